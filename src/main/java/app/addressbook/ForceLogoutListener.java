@@ -1,0 +1,17 @@
+package app.addressbook;
+
+import android.content.DialogInterface;
+
+import com.syriza.cmp.freecall.MainActivity;
+
+public class ForceLogoutListener implements DialogInterface.OnClickListener {
+	public ForceLogoutListener(MainActivity activity) {
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (MainActivity.isRunning()) {
+			MainActivity.instance.logout();
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package app.addressbook.ui;
+
+import android.content.DialogInterface;
+
+import account.AccountInfo;
+import app.addressbook.CallHelper;
+
+public class ContactSendListener implements DialogInterface.OnClickListener {
+
+    public final ContactDetailFragment controller;
+    public final String number;
+
+    public ContactSendListener(ContactDetailFragment controller, String number) {
+        this.controller = controller;
+        this.number     = number;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Item 0 dials with the account's country code, area code and local prefix in front,
+        // joined with no separators. Other items dial the number unchanged.
+        if (which == 0) {
+            AccountInfo info = CallHelper.getVoipSettings(controller.getActivity());
+            String _no = info.countryCode  + info.areaCode +info.localPrefix +number;
+            controller.placeCall(true, _no, "4", true);
+        } else {
+            controller.placeCall(false, number, "4", true);
+        }
+    }
+}

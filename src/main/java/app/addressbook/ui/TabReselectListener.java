@@ -1,0 +1,32 @@
+package app.addressbook.ui;
+
+import android.view.View;
+
+import com.syriza.cmp.addressbook.AddressGroupMemberActivity;
+import com.syriza.cmp.library.SwipeTouchListener.SwipeDirection;
+import com.syriza.cmp.library.SwipeTouchListener.SwipeListener;
+
+public class TabReselectListener implements SwipeListener {
+
+    public final AddressGroupMemberActivity activity;
+
+    public TabReselectListener(AddressGroupMemberActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSwipe(SwipeDirection direction) {
+        // Unlike TabSelectListener, this also requires searchEnabled and does not call
+        // onSearchLayoutShown when the bar appears.
+        if (direction.equals(SwipeDirection.TB) && activity.searchEnabled && activity
+                .searchLayout.getVisibility() == View.GONE) {
+
+            activity.searchLayout.setVisibility(View.VISIBLE);
+
+            // resume to normal
+            activity.searchKey = "";
+            // Reload after clearing the key so unfiltered members return.
+            activity.loadMembers( 1, 10, false);
+        }
+    }
+}

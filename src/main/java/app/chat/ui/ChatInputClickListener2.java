@@ -1,0 +1,20 @@
+package app.chat.ui;
+
+import android.view.View;
+
+import com.syriza.cmp.chat.AddChatMemberFragment;
+
+public class ChatInputClickListener2 implements View.OnClickListener {
+    public final AddChatMemberFragment owner;
+
+    public ChatInputClickListener2(AddChatMemberFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The filter is cleared first, so the search runs without the previous filter.
+        owner.filterView.clearFilter();
+        AddChatMemberFragment.performSearch(owner);
+    }
+}

@@ -1,0 +1,173 @@
+package app.contact.api;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import com.syriza.cmp.freecall.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.model.UserProfile2;
+import freecall.api.FreeCallBaseRequest;
+
+/**
+ * Queries the employees of a partner group or company and returns them as UserProfile2 objects.
+ */
+public class PartnerEmployeeRequest extends FreeCallBaseRequest {
+	public Context context4;
+	public String companyId;
+	public String employeeId;
+	public String userCampId;
+	public String partnerGroupId;
+	public String partnerCompanyId;
+	public String partnerEmployeeId;
+	public String searchName;
+	public String orderNumberStart;
+	public String orderNumberEnd;
+	public String language;
+	public interface PartnerEmployeeListener{
+		public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> employees);
+	}
+	public PartnerEmployeeRequest(
+		Context context,
+		String companyId, 
+		String employeeId, 
+		String userCampId,
+		String partnerGroupId,
+		String partnerCompanyId,
+		String partnerEmployeeId,
+		String searchName,
+		String orderNumberStart, 
+		String orderNumberEnd,
+		String language,
+		boolean isShowLoadingDialog
+	){
+		// Endpoint path relative to the address-book API base URL.
+		super(context, getAddressBookApiUrl(context), "PartnerDirectory/QueryPartnerEmployeeData", isShowLoadingDialog);
+		this.context4 = context;
+		this.companyId=companyId;
+		this.employeeId=employeeId;
+		this.userCampId=userCampId;
+		this.partnerGroupId=partnerGroupId;
+		this.partnerCompanyId=partnerCompanyId;
+		this.partnerEmployeeId=partnerEmployeeId;
+		this.searchName=searchName;
+		this.orderNumberStart=orderNumberStart;
+		this.orderNumberEnd=orderNumberEnd;
+		this.language=language;
+		task.timeout=40000;
+	}
+	/**
+	 * Must be set before the response arrives; with no listener the response is ignored.
+	 */
+	public PartnerEmployeeListener listener;
+	@Override
+	public 	void onResponse(Pair<Integer, String> result){
+		if (this.listener==null) {
+			return;
+		}
+		// Stays null for a non-200 status, a null result, any code other than "0" or a parse
+		// failure.
+		ArrayList<UserProfile2> employees = null;
+		if (result != null) {
+	        if(result.first == 200){
+	        	try{
+		        	JSONObject json = new JSONObject(result.second);
+		        	// code, message and data are required; a missing key throws and ends in the
+		        	// catch below.
+		        	String code = json.getString("code");
+		        	String message = json.getString("message");
+		            String dataString = json.getString("data");
+		            JSONArray data = null;
+		        	// An empty data string leaves data null.
+		        	if(dataString!=null && dataString.length()>0){
+		        		data = new JSONArray(dataString);
+		        	}
+        		
+		        	// Codes other than "0" are neither logged nor reported separately; the
+		        	// listener gets null.
+		        	if(code.equals("0")){
+		        		employees = new ArrayList<UserProfile2>();
+		        		if(data.length()>0){
+			        		for(int i = 0; i < data.length(); i++){
+			        			JSONObject item = data.getJSONObject(i);
+								// Every getString field is required, so one missing key aborts the
+								// whole list; optString fields default to an empty string.
+								String companyId = item.getString("CompanyId"); 
+								String companyName = item.getString("CompanyName"); 
+								String siteCode = item.getString("SiteCode"); 
+								String accountId = item.getString("AccountId"); 
+			        			String employeeId = item.getString("EmployeeId"); 
+								String chineseName = item.getString("ChineseName"); 
+								String englishName = item.getString("EnglishName");
+			        			String entGroupName = item.getString("EntGroupName"); 
+								String groupCode = item.getString("GroupCode"); 
+								String groupName = item.getString("GroupName");
+			        			String email = item.getString("Email");
+			        			String extensionNo = item.getString("ExtensionNo");
+			        			String mvpn = item.getString("MVPN");
+			        			String phone = item.getString("Phone");
+			        			String other1 = item.getString("Other1");
+			        			String other2 = item.getString("Other2");
+		                        String other3 = item.getString("Other3");
+			        			String ldapImageCode = item.getString("PersonalImage");
+			        			// The photo code is never taken from the response and is always
+			        			// empty here.
+			        			String photoCode = "";
+			        			String inContactList = item.getString("InContactList");
+			        			String searchName2 = item.getString("SearchName");
+			        			String jobName = item.getString("JobName");
+		                        String dataType = item.getString("DataType");
+			        			String contactInfo=item.optString("ContactInfo");
+			        			String ScmOpenFlag = item.optString("ScmOpenFlag");
+			        			String DesignOpenFlag = item.optString("DesignOpenFlag");
+			        			String sipAlias = item.optString("SipAlias");
+			        			String DScmOpenFlag = item.optString("DScmOpenFlag");
+			        			String DDesignOpenFlag = item.optString("DDesignOpenFlag");
+			        			String CompanyPhone = item.optString("CompanyPhone");
+			        			UserProfile2 user = new UserProfile2(companyId, companyName, siteCode, accountId, employeeId, chineseName, englishName, entGroupName, groupCode, groupName, email, extensionNo, mvpn, phone, other1, other2, other3, ldapImageCode, photoCode, inContactList, searchName2, jobName, dataType,contactInfo,ScmOpenFlag,DesignOpenFlag,sipAlias,DScmOpenFlag,DDesignOpenFlag,CompanyPhone);
+			        			// Unlike the directory query, the partner group fields are
+			        			// optional here and default to an empty string.
+			        			user.position=item.optString("PartnerGroupId");
+			        			user.officeLocation=item.optString("PartnerGroupName");
+			        			user.nickname=item.optString("AgentCymeRixId");
+			        			user.statusMessage=item.optString("AgentName");
+			        			user.extensionNosJson=item.optString("ExtensionNoInfo");
+			        			user.sipAccount=item.optString("DepartmentCombineData");
+			        			employees.add(user);	
+							}		
+		        		}	
+		        	}
+		            
+        		}catch(Exception e){
+        			listener.onEmployeesLoaded(this.context4, null);
+        			Log.e( "API_QueryPartnerEmployeeData",e.getLocalizedMessage(), e);
+        		}
+			} 
+		} 
+		// Reached whenever a listener is set, whatever the status or code.
+		listener.onEmployeesLoaded(this.context4, employees);
+	}
+	/**
+	 * Sends the ten query fields under the server's key names; the order-number bounds are sent as
+	 * strings.
+	 */
+	public void buildParams(){
+		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
+		params.add(new Pair<String, String>("CompanyId",companyId));
+        params.add(new Pair<String, String>("EmployeeId",employeeId));
+        params.add(new Pair<String, String>("UserCampId", userCampId));
+        params.add(new Pair<String, String>("PartnerGroupId", partnerGroupId));
+        params.add(new Pair<String, String>("PartnerCompanyId", partnerCompanyId));
+        params.add(new Pair<String, String>("PartnerEmployeeId", partnerEmployeeId));
+        params.add(new Pair<String, String>("SearchName", searchName));
+        params.add(new Pair<String, String>("OrderNumberStart", orderNumberStart));
+        params.add(new Pair<String, String>("OrderNumberEnd", orderNumberEnd) );
+        params.add(new Pair<String, String>("Language", language));
+        sendJsonRequest(params, context4.getResources().getString(R.string.loading_data), null);
+	}
+}

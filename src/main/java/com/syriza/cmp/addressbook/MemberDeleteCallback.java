@@ -1,0 +1,36 @@
+package com.syriza.cmp.addressbook;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import app.contact.api.EditGroupMemberRequest;
+
+import com.syriza.cmp.freecall.R;
+
+/**
+ * Removes the member at the captured position once the server confirms. On failure the list stays
+ * unchanged and a toast is shown.
+ */
+public class MemberDeleteCallback implements EditGroupMemberRequest.EditGroupMemberListener {
+
+    public final AddressGroupMemberActivity activity;
+    public final int position;
+
+    public MemberDeleteCallback(AddressGroupMemberActivity a, int pos) {
+        activity = a;
+        position = pos;
+    }
+
+    public void onComplete(Context context, boolean result) {
+        if (result) {
+            AddressGroupMemberActivity.MemberAdapter adapter = activity.memberAdapter;
+            adapter.members.remove(position);
+            adapter.notifyDataSetChanged();
+            // Records that the member list was modified.
+            activity.membersChanged = true;
+        } else {
+            Toast.makeText(activity.getApplicationContext(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.syriza.cmp.app;
+
+import app.ui.AnalyticsLogger;
+import app.ui.SessionStore;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import network.NetworkAlertListActivity;
+
+/**
+ * Base list activity that logs app open, foreground, background and close events for the current
+ * user while observing the process lifecycle.
+ */
+public class CMPMainListActivity extends NetworkAlertListActivity implements LifecycleObserver {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AnalyticsLogger.installCrashHandler(getApplicationContext());
+        // Only a fresh start logs an open. A recreation passes a non-null saved state and is not
+        // logged again.
+        if (savedInstanceState == null) {
+            String packageName = getPackageName();
+            // The freecall package uses the preference file of com.syriza.cmp, which is
+            // "com.syriza.cmp.preference.system".
+            if ("com.syriza.cmp.freecall".equals(packageName)) {
+                packageName = "com.syriza.cmp";
+            }
+            SharedPreferences settings = getSharedPreferences(packageName + ".preference.system",Context.MODE_PRIVATE);
+
+            // The user is loaded from preferences only while it is null. After that, an empty
+            // string stands for no saved user.
+            if (SessionStore.currentUser == null) {
+                SessionStore.currentUser = settings.getString("current_user","");
+            }
+            AnalyticsLogger.logOpenApp(this,SessionStore.currentUser,settings.getString("devicetoken",""));
+        }
+        // Registered on every create, even after recreation. onDestroy removes it once the close
+        // is logged.
+        ProcessLifecycleOwner.sInstance.mRegistry.addObserver(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        String packageName = getPackageName();
+        if ("com.syriza.cmp.freecall".equals(packageName)) {
+            packageName = "com.syriza.cmp";
+        }
+        SharedPreferences settings = getSharedPreferences(packageName + ".preference.system",Context.MODE_PRIVATE);
+        if (SessionStore.currentUser == null) {
+            SessionStore.currentUser = settings.getString("current_user","");
+        }
+        AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+
+        // Remove this observer from the process lifecycle
+        LifecycleRegistry lifecycle = ProcessLifecycleOwner.sInstance.mRegistry;
+        lifecycle.enforceMainThreadIfNeeded("removeObserver");
+        lifecycle.mObserverMap.e(this);
+    }
+
+    /**
+     * This is the process-wide ON_START, sent when the app comes to the foreground. Every
+     * registered instance logs it.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    private void onStartLifecycle()
+    {
+        String packageName = getPackageName();
+        if ("com.syriza.cmp.freecall".equals(packageName)) {
+            packageName = "com.syriza.cmp";
+        }
+        SharedPreferences settings = getSharedPreferences(packageName + ".preference.system",Context.MODE_PRIVATE);
+        Context context = getApplicationContext();
+        if (SessionStore.currentUser == null) {
+            SessionStore.currentUser = settings.getString("current_user","");
+        }
+        AnalyticsLogger.logActiveApp(context, SessionStore.currentUser);
+    }
+
+    /**
+     * This is the process-wide ON_STOP, sent when the app as a whole leaves the foreground.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    private void onStopLifecycle()
+    {
+        String packageName = getPackageName();
+        if ("com.syriza.cmp.freecall".equals(packageName)) {
+            packageName = "com.syriza.cmp";
+        }
+        SharedPreferences settings = getSharedPreferences(packageName + ".preference.system",Context.MODE_PRIVATE);
+        if (SessionStore.currentUser == null) {
+            SessionStore.currentUser = settings.getString("current_user","");
+        }
+        AnalyticsLogger.logBackgroundApp(this,SessionStore.currentUser);
+    }
+}
