@@ -42,11 +42,11 @@ public class SharedInfoStore
     {
       localBufferedWriter = new BufferedWriter(new FileWriter(localObject));
       JSONArray localJSONArray = new JSONArray();
-      localJSONArray.put(paramLoginInfo.userId);
       localJSONArray.put(paramLoginInfo.account);
-      localJSONArray.put(paramLoginInfo.token);
-      localJSONArray.put(paramLoginInfo.serverUrl);
-      localJSONArray.put(paramLoginInfo.displayName);
+      localJSONArray.put(paramLoginInfo.shortDescription);
+      localJSONArray.put(paramLoginInfo.longDescription);
+      localJSONArray.put(paramLoginInfo.companyName);
+      localJSONArray.put(paramLoginInfo.companyLogo);
       localBufferedWriter.write(localJSONArray.toString());
     }
     catch (Exception e)

@@ -420,10 +420,10 @@ public class LoginNewActivity extends Activity {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("login_sd", loginInfo.shortDescription);
             editor.putString("login_ld", loginInfo.longDescription);
-            editor.putString("login_company_logo", loginInfo.companyLogoPath);
+            editor.putString("login_company_logo", loginInfo.companyLogo);
             editor.putString("login_company_name", loginInfo.companyName);
-            editor.putString("login_account", loginInfo.loginAccount);
-            editor.putLong("login_date", loginInfo.loginDate);
+            editor.putString("login_account", loginInfo.account);
+            editor.putLong("login_date", loginInfo.date);
             editor.commit();
 
             applyCompanyInfo(bundle);
@@ -583,10 +583,10 @@ public class LoginNewActivity extends Activity {
             editor = preferences.edit();
             editor.putString("login_sd", loginInfo.shortDescription);
             editor.putString("login_ld", loginInfo.longDescription);
-            editor.putString("login_company_logo", loginInfo.companyLogoPath);
+            editor.putString("login_company_logo", loginInfo.companyLogo);
             editor.putString("login_company_name", loginInfo.companyName);
-            editor.putString("login_account", loginInfo.loginAccount);
-            editor.putLong("login_date", loginInfo.loginDate);
+            editor.putString("login_account", loginInfo.account);
+            editor.putLong("login_date", loginInfo.date);
             editor.commit();
 
             boolean finish = activity.ensureStoragePermission(loginInfo, true);

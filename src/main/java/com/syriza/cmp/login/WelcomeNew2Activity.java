@@ -136,8 +136,8 @@ public class WelcomeNew2Activity extends Activity {
                             currentPackage = "com.syriza.cmp";
                         }
                         SharedPreferences.Editor editor = getSharedPreferences(currentPackage + ".preference.system", MODE_PRIVATE).edit();
-                        editor.putString("login_sd", updatedInfo.sd);
-                        editor.putString("login_ld", updatedInfo.ld);
+                        editor.putString("login_sd", updatedInfo.shortDescription);
+                        editor.putString("login_ld", updatedInfo.longDescription);
                         editor.putString("login_company_logo", updatedInfo.companyLogo);
                         editor.putString("login_company_name", updatedInfo.companyName);
                         editor.putString("login_account", updatedInfo.account);
