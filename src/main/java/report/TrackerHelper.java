@@ -2,14 +2,12 @@ package report;
 
 import android.content.Context;
 
+import app.logging.ErrorLogSender;
 import app.stats.EventLogger;
 
 import java.util.Objects;
 
 import sync.SyncTask;
-
-import tracking.TrackingClient;
-import tracking.TrackingManager;
 
 public class TrackerHelper {
     public static AnalyticsService instance;
@@ -36,20 +34,21 @@ public class TrackerHelper {
         if (service != null) {
             // Instance must be an EventLogger, or this cast throws.
             EventLogger logger = (EventLogger) service;
-            logger.listener = null;
-            // Throws NullPointerException when the client is null, before any sync task is
+            logger.context = null;
+            // Throws NullPointerException when the store is null, before any sync task is
             // scheduled.
-            Objects.requireNonNull((TrackingClient) logger.client);
-            TrackingManager manager = TrackingManager.instance;
+            Objects.requireNonNull(logger.store);
+            ErrorLogSender manager = ErrorLogSender.instance;
             if (manager != null) {
                 Context context = manager.context;
                 if (context != null) {
                     new SyncTask(context, 2).schedule(100);
-                    new SyncTask(TrackingManager.instance.context, 1).schedule(800);
-                    new SyncTask(TrackingManager.instance.context, 0).schedule(100);
+                    new SyncTask(ErrorLogSender.instance.context, 1).schedule(800);
+                    new SyncTask(ErrorLogSender.instance.context, 0).schedule(100);
                 }
-                // Set whenever a manager exists, even when its context is null.
-                TrackingManager.instance.stopped = true;
+                // Set whenever a sender exists, even when its context is null: the sender then
+                // skips failed rows and stops once a tick has nothing to send.
+                ErrorLogSender.instance.retryFailed = true;
             }
             // The next getInstance call builds a fresh EventLogger.
             instance = null;

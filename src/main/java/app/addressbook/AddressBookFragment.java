@@ -51,7 +51,7 @@ import app.model.UserImageCache;
 import app.model.UserProfile2;
 import app.cymerix.FriendAuthorityLauncher;
 import app.call.MissedCallCountRequest;
-import app.db.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import freecall.api.PersonBySideCodeRequest;
 import freecall.api.QueryPersonRequest;
 

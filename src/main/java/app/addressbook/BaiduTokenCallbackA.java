@@ -37,6 +37,6 @@ public class BaiduTokenCallbackA implements RegisterDeviceRequest.RegisterDevice
 
         // Runs on failure too, so the result is always reported; the token is stored only on
         // success.
-        AccountRepository.reportPushRegistration(context, accountId, success, token);
+        CallHelper.reportPushRegistration(context, accountId, success, token);
     }
 }

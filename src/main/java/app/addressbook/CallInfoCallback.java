@@ -3,7 +3,7 @@ package app.addressbook;
 import android.content.Context;
 import android.os.Bundle;
 
-import contactinfo.ContactRecord;
+import app.model.ContactRecord;
 import freecall.api.QueryPersonRequest;
 
 /**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.syriza.cmp.freecall.MainActivity;
 
-import contactinfo.ContactRecord;
+import app.model.ContactRecord;
 import freecall.api.PersonBySideCodeRequest;
 
 /**

@@ -36,8 +36,8 @@ import org.linphone.dialer.views.AddressText;
 import org.linphone.dialer.views.EraseButton;
 
 import app.addressbook.ui.EditTextUtil;
-import app.data.AccountInfo;
-import app.data.CompanySide;
+import app.model.AccountInfo;
+import app.model.CompanySide;
 import app.data.DialPadRule;
 import app.push2.PushPreferences;
 import app.ui.AnalyticsLogger;

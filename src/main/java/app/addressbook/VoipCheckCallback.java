@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.account.AccountInfo;
+import app.model.AccountInfo;
 import app.ralrivio.SipAccounts;
 import app.push2.PushPreferences;
 import freecall.api.CheckAuthorizationRequest;

@@ -16,8 +16,8 @@ import app.model.CompanyInfo;
 import app.model.CompanyPhoneRule;
 import app.model.PhoneRule;
 import app.model.UserProfile2;
-import app.sip.CompanySide;
-import app.sip.ContactRecord;
+import app.model.CompanySide;
+import app.model.ContactRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

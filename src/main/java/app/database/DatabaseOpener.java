@@ -3,7 +3,7 @@ package app.database;
 import android.content.Context;
 
 import app.contacts.DownloadUtils;
-import app.storage.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 
 public class DatabaseOpener extends CallDatabaseHelper {
     /**

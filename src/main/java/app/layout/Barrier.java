@@ -3,7 +3,7 @@ package app.layout;
 import solver.EquationRow;
 import solver.EquationSystem;
 import solver.Variable;
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class Barrier extends WidgetGroup {
 	public int barrierType = 0;

@@ -13,10 +13,9 @@ import api.ApiResponse;
 import app.chat.db.ChatTable;
 import app.chat.db.ContentValuesUtil;
 import app.chat.db.SqlStringUtil;
-import app.tracker.log.ErrorLogTable;
+import app.tracker.log.LogCleaner;
 import app.tracker.log.LogUtils;
 import app.tracker.log.TrackerDbHelper;
-import model.ErrorLogRecord;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -50,7 +49,7 @@ public class ErrorLogSender extends Timer {
      * returns true after a batch is attempted, even if the send failed.
      */
     public final boolean sendErrorLogs() {
-        ChatTable chatTable = new ErrorLogTable(instance.context, 0);
+        ChatTable chatTable = new LogCleaner(instance.context, 0);
         h0_2[] entries = null;
         // Without retryFailed, rows never sent (null) and rows that failed ('N') are picked. With
         // retryFailed, only null rows are picked. Oldest _id first.
@@ -105,12 +104,12 @@ public class ErrorLogSender extends Timer {
                 if (i > 0) {
                     clause.append(" OR ");
                 }
-                SqlStringUtil.append(clause, "(", "_id", " = ");
+                SqlStringUtil.appendAll(clause, "(", "_id", " = ");
                 // The returned index drives the loop. For ids 5 and 9 the clause becomes "(_id =
                 // 5) OR (_id = 9)".
-                i = LogUtils.appendAndAdvance(clause, ((ErrorLogRecord) entries[i].a).id, ")", i, 1);
+                i = LogUtils.appendPair(clause, ((ErrorLogRecord) entries[i].a).id, ")", i, 1);
             }
-            chatTable.update2(ContentValuesUtil.create("sendstate", "I"), clause.toString(), null);
+            chatTable.update2(ContentValuesUtil.createValues("sendstate", "I"), clause.toString(), null);
         }
         String url = instance.context.getString(R.string.apptracker_api_url_clientlog) + "ClientLog/ErrorLogMulti";
         String password = instance.context.getString(R.string.apptracker_api_url_key_clientlog);
@@ -230,8 +229,8 @@ public class ErrorLogSender extends Timer {
                 if (i2 > 0) {
                     clause2.append(" OR ");
                 }
-                SqlStringUtil.append(clause2, "(", "_id", " = ");
-                i2 = LogUtils.appendAndAdvance(clause2, ((ErrorLogRecord) entries[i2].a).id, ")", i2, 1);
+                SqlStringUtil.appendAll(clause2, "(", "_id", " = ");
+                i2 = LogUtils.appendPair(clause2, ((ErrorLogRecord) entries[i2].a).id, ")", i2, 1);
             }
             values2 = new ContentValues();
             String str = "sendstate";

@@ -18,7 +18,6 @@ import app.tracker.log.LogCleaner;
 import app.tracker.log.LogUtils;
 import app.tracker.log.TrackerDbHelper;
 
-import model.ErrorLogRecord;
 import model.HistoryLogEntry;
 
 import java.io.BufferedOutputStream;
@@ -204,7 +203,7 @@ public class LogUploadTask extends TimerTask {
                         // exception while parsing counts as failure.
                         if (responseCode == 200) {
                             try {
-                                success = "0".equals(new ApiResponse(response, "1").code);
+                                success = "0".equals(new ApiResponse(response, "1").status);
                             } catch (Exception e) {
                                 success = false;
                             }
@@ -416,7 +415,7 @@ public class LogUploadTask extends TimerTask {
                         }
                         if (responseCode == 200) {
                             try {
-                                success = "0".equals(new ApiResponse(response, "1").code);
+                                success = "0".equals(new ApiResponse(response, "1").status);
                             } catch (Exception e) {
                                 success = false;
                             }

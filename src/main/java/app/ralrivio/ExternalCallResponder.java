@@ -16,7 +16,7 @@ import freecall.api.PersonBySideCodeRequest;
 
 import app.model.UserInfo2;
 
-import contacts.ContactRecord;
+import app.model.ContactRecord;
 
 /**
  * Routes a side-code lookup result for a call started from another app to a dial, a dialog or a

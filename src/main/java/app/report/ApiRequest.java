@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.HttpRequestTask2;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public abstract class ApiRequest implements HttpRequestTask2.StringCallback, Htt
         }
     }
 
-    public void sendJsonRequest(ArrayList<Pair<String, Object>> paramPairs, String progressMessage, ArrayList<KeyValuePair> headerPairs) {
+    public void sendJsonRequest(ArrayList<? extends Pair<String, ?>> paramPairs, String progressMessage, ArrayList<KeyValuePair> headerPairs) {
 
         String url = this.fullUrl;
         task.method = 1;
@@ -200,8 +200,8 @@ public abstract class ApiRequest implements HttpRequestTask2.StringCallback, Htt
         // Parameters are replaced by paramPairs, which must not be null because iterating it would
         // throw.
         task.params.clear();
-        for (Pair<String, Object> paramPair : paramPairs) {
-            task.params.add(paramPair);
+        for (Pair<String, ?> paramPair : paramPairs) {
+            task.params.add(new Pair<String, Object>(paramPair.first, paramPair.second));
         }
         if (serialExecution) {
             task.execute(url);

@@ -27,7 +27,7 @@ import app.chat.db.ChatTable;
 
 import util.Joiner;
 
-import records.ErrorLogRecord;
+import app.logging.ErrorLogRecord;
 
 public class EventLogger implements AnalyticsService {
 
@@ -70,14 +70,14 @@ public class EventLogger implements AnalyticsService {
 			k_2.a(preferences, "uuid", uuid);
 		}
 		ErrorLogRecord deviceInfo = new ErrorLogRecord();
-		deviceInfo.appVersionCode = version;
+		deviceInfo.appBuildVersion = version;
 		deviceInfo.appName = packageName;
-		deviceInfo.osVersion = Joiner.join(androidVersion, "(", androidSdk, ")");
+		deviceInfo.appOsVersion = Joiner.join(androidVersion, "(", androidSdk, ")");
 		deviceInfo.appPlatform = platform;
-		deviceInfo.appVersionName = versionName;
+		deviceInfo.appVersion = versionName;
 
-		deviceInfo.deviceBrand = manufacturer;
-		deviceInfo.deviceModel = model;
+		deviceInfo.phoneBrand = manufacturer;
+		deviceInfo.phoneModel = model;
 		deviceInfo.uuid = uuid;
 
 		app.logging.EventLogger store = (app.logging.EventLogger)new app.logging.EventLogger(deviceInfo);
@@ -162,8 +162,8 @@ public class EventLogger implements AnalyticsService {
 		}
 		// The row is inserted first and then the store is flushed, so the flush includes this
 		// event.
-		table.insert(values);
-		store.flush(context);
+		table.insert2(values);
+		store.scheduleFlush(context);
 	}
 
 	@Override

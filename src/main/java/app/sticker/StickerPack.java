@@ -15,7 +15,7 @@ import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.FileUtils;
 import com.syriza.cmp.library.HttpRequestTask;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

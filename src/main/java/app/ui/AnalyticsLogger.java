@@ -7,18 +7,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.stats.DefaultEventLogger;
-import db.BaseTable;
-import device.DeviceInfo;
+import app.chat.db.ChatTable;
+import app.logging.ErrorLogRecord;
+import app.stats.EventLogger;
+import app.tracker.log.LogCleaner;
 import report.AnalyticsService;
 import report.CrashReporter;
 import report.TrackerHelper;
-import storage.DeviceInfoTable;
-import tracker.AnalyticsTracker;
 
 /**
  * Static entry points over the shared tracker returned by TrackerHelper. The casts assume that
- * tracker is an AnalyticsTracker with a DefaultEventLogger.
+ * tracker is an app.stats.EventLogger whose store is an app.logging.EventLogger.
  */
 public class AnalyticsLogger
 {
@@ -28,9 +27,7 @@ public class AnalyticsLogger
     public static void installCrashHandler(Context context)
     {
         Context applicationContext = context.getApplicationContext();
-        TrackerHelper.Listener crashListener = new TrackerHelper.Listener()
-        {
-        };
+        TrackerHelper.Listener crashListener = new TrackerInit.ContextListener(applicationContext);
         TrackerHelper.getInstance(applicationContext);
 
         Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -90,24 +87,24 @@ public class AnalyticsLogger
             if (cause != null)
             {
                 message = message + ", exception:" + ex.toString() + ", cause:" + cause.toString();
-                ((AnalyticsTracker) t).reportTyped(tag, level, message);
+                ((EventLogger) t).reportTyped(tag, level, message);
             }
             else
             {
                 message = message + ", exception:" + ex.toString();
-                ((AnalyticsTracker) t).reportTyped(tag, level, message);
+                ((EventLogger) t).reportTyped(tag, level, message);
             }
         }
         else
         {
-            ((AnalyticsTracker) t).reportTyped(tag, level, message);
+            ((EventLogger) t).reportTyped(tag, level, message);
         }
     }
 
     public static void logEvent(Context context, String userId, String action, String keyword, String value)
     {
-        AnalyticsTracker t = (AnalyticsTracker) TrackerHelper.getInstance(context);
-        ((DefaultEventLogger) t.eventLogger).logEvent(t.context, userId, action, keyword, value);
+        EventLogger t = (EventLogger) TrackerHelper.getInstance(context);
+        ((app.logging.EventLogger) t.store).logEvent(t.context, userId, action, keyword, value);
     }
 
     /**
@@ -116,30 +113,30 @@ public class AnalyticsLogger
     public static void logEvents(Context context, String category, String[] actions, String[] labels, String[] values)
     {
         AnalyticsService t = TrackerHelper.getInstance(context);
-        ((AnalyticsTracker) t).logEvent(category, actions, labels, values, "");
+        ((EventLogger) t).logEvent(category, actions, labels, values, "");
     }
 
     public static void logEventsWithTag(Context context, String category, String[] actions, String[] labels, String[] values, String tag)
     {
         AnalyticsService t = TrackerHelper.getInstance(context);
-        ((AnalyticsTracker) t).logEvent(category, actions, labels, values, tag);
+        ((EventLogger) t).logEvent(category, actions, labels, values, tag);
     }
 
     /**
      * Inserts a device row, uploads, then logs OpenApp. Location is blanked, and the user id and
-     * token are written into the logger's own DeviceInfo object.
+     * token are written into the logger's own device record.
      */
     public static void logOpenApp(Context context, String userId, String deviceToken)
     {
-        AnalyticsTracker t = (AnalyticsTracker) TrackerHelper.getInstance(context);
+        EventLogger t = (EventLogger) TrackerHelper.getInstance(context);
         Context trackerContext = t.context;
-        DefaultEventLogger logger = (DefaultEventLogger) t.eventLogger;
-        DeviceInfo info = logger.deviceInfo;
+        app.logging.EventLogger logger = (app.logging.EventLogger) t.store;
+        ErrorLogRecord info = logger.deviceInfo;
         info.latitude = "";
         info.longitude = "";
         info.cymeRixId = userId;
         info.deviceToken = deviceToken;
-        BaseTable table = new DeviceInfoTable(trackerContext, 2);
+        ChatTable table = new LogCleaner(trackerContext, 2);
         ContentValues values = new ContentValues();
         // Milliseconds plus a numeric zone offset such as +0800. Locale.US keeps the digits ASCII
         // whatever the device locale.
@@ -156,9 +153,9 @@ public class AnalyticsLogger
         values.put("devicetoken", info.deviceToken);
         values.put("longitude", info.longitude);
         values.put("latitude", info.latitude);
-        table.insert(values);
-        logger.upload(trackerContext);
-        ((DefaultEventLogger) t.eventLogger).logEvent(t.context, userId, "OpenApp", "", "");
+        table.insert2(values);
+        logger.scheduleFlush(trackerContext);
+        ((app.logging.EventLogger) t.store).logEvent(t.context, userId, "OpenApp", "", "");
     }
     public static void logOpenView(Context context, String userId, String view)
     {

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import com.syriza.cmp.freecall.R;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Progress dialog whose static helpers return null rather than throw when the dialog cannot be
@@ -53,7 +53,7 @@ public class LoadingDialog extends ProgressDialog
                 ProgressBar v = (ProgressBar) dlg.findViewById(android.R.id.progress);
                 if (v != null)
                 {
-                    v.getIndeterminateDrawable().setColorFilter(ColorResolver.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                    v.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
                 }
             }
             catch (Exception e)
@@ -101,7 +101,7 @@ public class LoadingDialog extends ProgressDialog
                 ProgressBar v = (ProgressBar) dialog.findViewById(android.R.id.progress);
                 if (v != null)
                 {
-                    v.getIndeterminateDrawable().setColorFilter(ColorResolver.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                    v.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
                 }
                 return dialog;
             }
@@ -162,7 +162,7 @@ public class LoadingDialog extends ProgressDialog
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             // The bar is built here, so it can be tinted before show() without a lookup.
-            bar.getIndeterminateDrawable().setColorFilter(ColorResolver.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            bar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
             try
             {

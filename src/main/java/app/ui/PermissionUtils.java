@@ -9,9 +9,9 @@ import android.os.Build;
 
 import androidx.fragment.app.Fragment;
 
-import check.PermissionChecker;
-import request.PermissionRequester;
-import resolver.ColorResolver;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Used to request permissions in a platform independent manner
@@ -22,7 +22,7 @@ public class PermissionUtils {
 	 * Check whether a permission is granted.
 	 */
 	public static boolean hasPermission(Context context, String permission) {
-		return (PermissionChecker.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+		return (PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class PermissionUtils {
 	 */
 	public static boolean isPermissionGranted(Context context, String permission) {
 		if(isTargetSdkAtLeastM(context)) {
-			return (ColorResolver.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+			return (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
 		}
 		else {
 			return hasPermission(context, permission);
@@ -45,8 +45,8 @@ public class PermissionUtils {
 		// Returns true only if the permission is already granted. When it returns false, a request
 		// is in flight or a denial has been reported.
 		if(isTargetSdkAtLeastM(activity)) {
-			if(ColorResolver.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-				PermissionRequester.requestPermissions(activity, new String[] { permission }, requestCode);
+			if(ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
 				return false;
 			}
 			return true;
@@ -63,8 +63,8 @@ public class PermissionUtils {
 			else {
 				// Below API 23 the denial reaches the activity only if it implements
 				// PermissionResultListener. Otherwise no callback is made at all.
-				if(activity instanceof PermissionRequester.PermissionResultListener) {
-					((PermissionRequester.PermissionResultListener)activity).onRequestPermissionsResult(requestCode, new String[] { permission }, new int[] { PackageManager.PERMISSION_DENIED });
+				if(activity instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
+					((ActivityCompat.OnRequestPermissionsResultCallback)activity).onRequestPermissionsResult(requestCode, new String[] { permission }, new int[] { PackageManager.PERMISSION_DENIED });
 				}
 			}
 			return false;
@@ -76,7 +76,7 @@ public class PermissionUtils {
 	 */
 	public static boolean requestPermissionFromFragment(Context context, Fragment fragment, String permission, int requestCode) {
 		if(isTargetSdkAtLeastM(context)) {
-			if(ColorResolver.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 				/*
 				 * Request permission via fragment
 				 */

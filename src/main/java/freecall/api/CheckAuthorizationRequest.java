@@ -7,7 +7,7 @@ import com.syriza.cmp.freecall.R;
 
 import java.util.ArrayList;
 
-import model.AccountInfo;
+import app.model.AccountInfo;
 import app.model.KeyValuePair;
 
 import org.json.JSONObject;

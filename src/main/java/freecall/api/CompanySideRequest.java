@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.addressbook.CallHelper;
 import app.contacts.ContactTable;
-import model.CompanySide;
+import app.model.CompanySide;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

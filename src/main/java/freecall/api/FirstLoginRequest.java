@@ -14,8 +14,8 @@ import app.ralrivio.ServiceStarter;
 import app.ui.UserPreferences;
 import app.addressbook.PreferenceWriter;
 import app.push2.PushPreferences;
-import welcome.ConnectCallback;
-import welcome.RegisterCallback;
+import callbacks.ConnectCallback;
+import callbacks.RegisterCallback;
 
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import com.syriza.cmp.freecall.R;
 import app.addressbook.NameValueListUtil;
 import app.report.ApiRequest;
 
-public class FreeCallBaseRequest extends ApiRequest {
+public abstract class FreeCallBaseRequest extends ApiRequest {
 
 	public static String addressBookApiUrl, freeCallApiUrl, empApiUrl, smartHelperApiUrl;
 	public static String addressBookApiKey, freeCallApiKey, empApiKey, smartHelperApiKey;

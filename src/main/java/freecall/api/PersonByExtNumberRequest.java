@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.ralrivio.IncomingCallHandler;
 import app.ralrivio.IncomingCallHandler.SessionListener;
-import model.ContactRecord;
+import app.model.ContactRecord;
 
 /**
  * Looks up the person behind an extension. If the lookup succeeds, the incoming-call handler

@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.ContactRecord;
+import app.model.ContactRecord;
 
 /**
  * Same lookup as by extension, narrowed by side code. The result goes to the ResponseHandler

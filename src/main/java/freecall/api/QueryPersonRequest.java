@@ -9,7 +9,7 @@ import com.syriza.cmp.freecall.R;
 
 import java.util.ArrayList;
 
-import model.ContactRecord;
+import app.model.ContactRecord;
 import app.model.KeyValuePair;
 
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import com.syriza.cmp.addressbook.AddressBookDetailFragment2;
 import app.contact.api.AddContactApi;
 import app.contact.api.MyFriendListRequest;
 import app.contacts.ContactTable;
-import data.ContactRecord;
+import app.model.ContactRecord;
 import com.syriza.cmp.freecall.R;
 
 /**

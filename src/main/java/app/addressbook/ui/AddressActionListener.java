@@ -2,7 +2,7 @@ package app.addressbook.ui;
 
 import android.content.DialogInterface;
 
-import account.AccountInfo;
+import app.model.AccountInfo;
 import app.addressbook.CallHelper;
 import com.syriza.cmp.addressbook.AddressBookDetailFragment2;
 

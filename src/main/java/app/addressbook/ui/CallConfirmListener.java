@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.syriza.cmp.addressbook.AddressBookDetailFragment2;
 import app.addressbook.CallHelper;
-import data.AccountInfo;
+import app.model.AccountInfo;
 
 public class CallConfirmListener implements DialogInterface.OnClickListener {
         public final AddressBookDetailFragment2 contactFragment;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.contact.api.MyFriendListRequest;
-import call.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.contacts.ContactTable;
 import app.model.AddressBookContact;
 import com.syriza.cmp.addressbook.AddressGroupMemberActivity;

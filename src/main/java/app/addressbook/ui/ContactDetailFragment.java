@@ -29,8 +29,8 @@ import com.syriza.cmp.addressbook.AddressBookEditContactActivity;
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.FileUtils;
 
-import app.account.AccountInfo;
-import app.account.ContactRecord;
+import app.model.AccountInfo;
+import app.model.ContactRecord;
 import app.addressbook.CallHelper;
 import app.chat.ChatHelper;
 import app.contacts.ContactTable;

@@ -3,7 +3,7 @@ package app.addressbook.ui;
 import android.content.Context;
 
 import app.contact.api.MyFriendListRequest;
-import call.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.contacts.ContactTable;
 import app.model.AddressBookContact;
 import com.syriza.cmp.addressbook.AddressBookDetailFragment;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.syriza.cmp.addressbook.AddressBookPersonalFragment;
 import app.contacts.ContactTable;
 import freecall.api.QueryPersonRequest;
-import data.ContactRecord;
+import app.model.ContactRecord;
 
 public class ContactSaveCallback implements QueryPersonRequest.PersonListener {
     public final boolean update;

@@ -3,7 +3,7 @@ package app.addressbook.ui;
 import android.content.Context;
 
 import app.contacts.ContactTable;
-import person.ContactRecord;
+import app.model.ContactRecord;
 import freecall.api.QueryPersonRequest;
 
 /**

@@ -3,7 +3,7 @@ package app.addressbook.ui;
 import android.content.DialogInterface;
 
 import app.addressbook.CallHelper;
-import app.account.AccountInfo;
+import app.model.AccountInfo;
 
 import com.syriza.cmp.addressbook.AddressBookDetailFragment;
 

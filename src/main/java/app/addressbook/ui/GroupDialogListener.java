@@ -3,7 +3,7 @@ package app.addressbook.ui;
 import android.content.DialogInterface;
 
 import app.addressbook.CallHelper;
-import app.account.AccountInfo;
+import app.model.AccountInfo;
 
 /**
  * Dialog handler that places a call with the stored number, either with the VoIP prefix (option 0)

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import call.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.contact.api.RemoveContactRequest.RemoveContactListener;
 import app.contacts.ContactTable;
 import com.syriza.cmp.addressbook.AddressBookGroupDetailFragment;

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.Toast;
 
-import account.ContactRecord;
+import app.model.ContactRecord;
 import freecall.api.QueryPersonRequest;
 import com.syriza.cmp.freecall.R;
 

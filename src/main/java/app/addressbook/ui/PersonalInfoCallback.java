@@ -6,7 +6,7 @@ import com.syriza.cmp.addressbook.SearchFragment;
 
 import app.contacts.ContactTable;
 import freecall.api.QueryPersonRequest;
-import person.ContactRecord;
+import app.model.ContactRecord;
 
 /**
  * Callback for a person query; stores the returned record into ContactTable

@@ -3,7 +3,7 @@ package app.addressbook.ui;
 import android.content.Context;
 import android.widget.Toast;
 
-import call.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.contact.api.DeletePhonebookRequest;
 import app.contacts.ContactTable;
 import com.syriza.cmp.freecall.R;

@@ -58,7 +58,7 @@ import app.model.UserImageCache;
 import app.ui.AppUtil;
 import app.ui.CmpSignatureHolder;
 import app.ui.LoadingDialog;
-import app.util.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.util.CampFlags;
 import api.OpenDeptChatRequest;
 import api.OpenSingleChatRequest;

@@ -9,7 +9,7 @@ import app.addressbook.CallHelper;
 import app.config.UserSession;
 import app.model.ChatRoomItem;
 import freecall.api.QueryPersonRequest;
-import person.ContactRecord;
+import app.model.ContactRecord;
 
 /**
  * Decides how to place a call from a person lookup result. onPerson does nothing, and

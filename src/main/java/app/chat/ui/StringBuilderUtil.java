@@ -11,4 +11,9 @@ public final class StringBuilderUtil {
         sb.append(context.getString(resId));
         sb.append(suffix);
     }
+
+    /** Appends the three parts to sb in order. */
+    public static void append(StringBuilder sb, String first, String second, String third) {
+        sb.append(first).append(second).append(third);
+    }
 }

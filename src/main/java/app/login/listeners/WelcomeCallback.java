@@ -2,12 +2,12 @@ package app.login.listeners;
 
 import com.syriza.cmp.login.WelcomeNew2Activity;
 
-import app.auth.LogoutRequest;
+import app.auth.ProductInfoRequest;
 
 /**
- * WelcomeNew2Activity 的 LogoutCallback,持有 activity 參照,不實作任何方法。
+ * WelcomeNew2Activity 的 ProductInfoRequest ResultCallback,持有 activity 參照,不實作任何方法。
  */
-public class WelcomeCallback implements LogoutRequest.LogoutCallback {
+public class WelcomeCallback implements ProductInfoRequest.ResultCallback {
 
     public final WelcomeNew2Activity activity;
 

@@ -28,7 +28,7 @@ public class WelcomeImageListener implements HttpRequestTask.ResultListener {
             WelcomeNew2Activity activity = this.activity;
             int statusCode = response.first;
             byte[] companyLogo = response.second.second;
-            int LOADING_LOGO = WelcomeNew2Activity.defaultValue;
+            int LOADING_LOGO = 0;
             {
                 // Empty or non-200 payloads are ignored. The bitmap is saved even after the
                 // activity is destroyed; only the view update depends on it.

@@ -10,7 +10,7 @@ import api.BaseRequest;
 
 import app.sticker.StickerPack;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import api.BaseRequest;
 import app.sticker.CleanupTask;
 import app.sticker.StickerPack;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 

@@ -36,7 +36,7 @@ public class LogCleaner extends ChatTable
                 else
                 {
                     lastDate = null;
-                    min_loops = countRows();
+                    min_loops = count2();
                     // Otherwise rows are trimmed only above 60000, back to about 50000. For
                     // example, 65000 rows selects the oldest 15000.
                     if (min_loops <= 60000) {
@@ -67,7 +67,7 @@ public class LogCleaner extends ChatTable
                 else
                 {
                 	lastDate = null;
-                    min_loops = countRows();
+                    min_loops = count2();
                     if (min_loops <= 60000) {
                         return;
                     }
@@ -95,7 +95,7 @@ public class LogCleaner extends ChatTable
                 else
                 {
                 	lastDate = null;
-                    min_loops = countRows();
+                    min_loops = count2();
                     if (min_loops <= 60000) {
                         return;
                     }

@@ -36,8 +36,8 @@ import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.friend.FriendQRCodeTabHostActivity;
 import com.syriza.cmp.library.PhoneUtils;
 
-import account.AccountInfo;
-import account.ContactRecord;
+import app.model.AccountInfo;
+import app.model.ContactRecord;
 import app.contact.api.AddContactApi;
 import app.contact.api.CompanyEmployeeListRequest;
 import app.contact.api.PersonalSettingQuery;

@@ -29,12 +29,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.FileUtils;
 
-import account.AccountInfo;
-import account.ContactRecord;
+import app.model.AccountInfo;
+import app.model.ContactRecord;
 import app.contact.api.AddContactApi;
 import app.contact.api.PartnerDirectoryRequest;
 import app.addressbook.CallHelper;
-import calldb.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.chat.ChatHelper;
 import app.ui.AnalyticsLogger;
 import app.ui.AppUtil;
@@ -55,7 +55,7 @@ import app.addressbook.ui.DeferredRefreshTask;
 import app.addressbook.ui.DialogChoiceListener;
 import app.addressbook.ui.PhoneNumberCallback;
 import app.addressbook.ui.TabPageChangeListener2;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -48,7 +48,7 @@ import app.contact.api.UpdatePersonalSettingRequest;
 import app.contacts.ContactTable;
 import app.model.UserProfile2;
 import freecall.api.QueryPersonRequest;
-import record.ContactRecord;
+import app.model.ContactRecord;
 import app.addressbook.ui.PartnerSaveCallback;
 import app.addressbook.ui.PartnerSearchStateListener;
 import app.addressbook.ui.PartnerStateListener;

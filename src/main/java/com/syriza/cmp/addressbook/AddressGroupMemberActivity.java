@@ -46,7 +46,7 @@ import app.contacts.ContactTable;
 import app.model.AddressBookContact;
 import app.model.UserInfo;
 import app.model.UserProfile2;
-import records.ContactRecord;
+import app.model.ContactRecord;
 import freecall.api.QueryPersonRequest;
 import freecall.api.QueryPersonRequest.PersonListener;
 import app.ui.AppUtil;

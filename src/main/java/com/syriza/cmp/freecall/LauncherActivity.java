@@ -20,7 +20,7 @@ import app.login.listeners.BaseAuthActivity;
 import app.ralrivio.ServiceStarter;
 import com.baidu.android.pushservice.PushManager;
 import com.syriza.cmp.login.WelcomeNewActivity;
-import intent.IntentInspector;
+import app.intent.IntentInspector;
 import app.model.LoginInfo;
 import app.push2.PushPreferences;
 import app.ui.AnalyticsLogger;

@@ -40,8 +40,8 @@ import app.cymerix.UpdateRunnable;
 
 import app.chat.ChatHelper;
 
-import contacts.AccountInfo;
-import contacts.ContactRecord;
+import app.model.AccountInfo;
+import app.model.ContactRecord;
 
 import app.contacts.ContactTable;
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.model.Conversation;
 import app.config.UserSession;
 import app.ui.AppUtil;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.syriza.cmp.BaseFileProvider;
 import com.syriza.cmp.freecall.R;

@@ -32,12 +32,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.addressbook.NameValueListUtil;
 import app.config.PrefsUtil;
-import app.format.StringBuilderUtil;
+import app.chat.ui.StringBuilderUtil;
 import app.report.ApiRequest;
 import app.ui.AnalyticsLogger;
 import app.ui.AppUtil;
 import app.ui.SessionStore;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import org.apache.http.Consts;
 import org.apache.http.Header;
@@ -67,6 +67,8 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 	public String requestBody;
 	public ProgressDialog progressDialog = null;
 	public boolean showProgress = true;
+	/** A quiet request: no progress dialog is shown while it runs. */
+	public boolean grayLoading = false;
 	public boolean returnBytes = false;
 	public boolean multipart = false;
 	public StringCallback stringCallback = null;
@@ -775,7 +777,7 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 	public void onPreExecute() {
 		// A dialog appears only when showProgress is set and progressMessage is non-null. One
 		// still showing from an earlier run is dismissed first, so only one is visible.
-		if (showProgress) {
+		if (showProgress && !grayLoading) {
 			if (progressMessage != null) {
 				try {
 					if ((progressDialog != null) && progressDialog.isShowing()) {

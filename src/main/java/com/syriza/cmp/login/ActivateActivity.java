@@ -47,8 +47,8 @@ public class ActivateActivity extends Activity {
 
 
             ActivateRequest activateRequest = new ActivateRequest(this, account);
-            activateRequest.activateListener = new ActivateResultListener(this);
-            activateRequest.send();
+            activateRequest.resultListener = new ActivateResultListener(this);
+            activateRequest.start();
         }
     }
 

@@ -66,7 +66,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class LoginNewActivity extends Activity {
 
-    public static final int ZER0 = 0;
+    public static final int ZERO = 0;
     public byte[] logoBytes;
 
     public EditText accountInput;
@@ -391,7 +391,7 @@ public class LoginNewActivity extends Activity {
                 reader = new BufferedReader(new FileReader(file));
                 org.json.JSONArray array = new org.json.JSONArray(reader.readLine());
 
-                String loginAccount = array.optString(ZER0);
+                String loginAccount = array.optString(ZERO);
                 String loginShortDescription = array.optString(1);
                 String loginLongDescription = array.optString(2);
                 String companyName = array.optString(3);
@@ -542,7 +542,7 @@ public class LoginNewActivity extends Activity {
             String version = "2.0";
             final String SEPARATOR = ";;";
             String[] params = {user, companyID, chineseName, englishName, email, account};
-            StringBuilder sb = new StringBuilder(params[ZER0]);
+            StringBuilder sb = new StringBuilder(params[ZERO]);
             for(int i=1;i<params.length;i++) {
                 sb.append(SEPARATOR).append(params[i]);
             }

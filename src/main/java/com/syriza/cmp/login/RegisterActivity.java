@@ -196,7 +196,7 @@ public class RegisterActivity extends Activity {
                     headers.add(new KeyValuePair("ContainerName", "0004"));
                     // The params start with the AuthenticationCode pair and Roles=CMP, and the
                     // form pairs are appended after them in this order.
-                    ArrayList params = ListPairUtil.addHeaderAndCreateParams(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.authenticationCode), "Roles", "CMP");
+                    ArrayList params = ListPairUtil.addEntryPair(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
                     params.add(new Pair("Email", request.email));
                     params.add(new Pair("AgreementId", request.agreementId));
                     params.add(new Pair("Password", request.password));

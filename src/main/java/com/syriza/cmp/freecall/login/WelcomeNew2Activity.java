@@ -89,7 +89,7 @@ public class WelcomeNew2Activity extends com.syriza.cmp.login.WelcomeNew2Activit
 			
 			CheckAuthorizationRequest request = new CheckAuthorizationRequest(this, currentUser, false);
 			request.listener = new LoginCallback(this, currentUser);
-			request.send();
+			request.queryAuthorization();
 		}
 		
 		return true;

@@ -19,7 +19,7 @@ import com.syriza.cmp.library.FileUtils;
 import app.addressbook.ui.ContentValuesFactory;
 import app.config.PrefsUtil;
 import app.contacts.ContactTable;
-import app.database.CallDatabaseHelper;
+import database.CallDatabaseHelper;
 import app.model.AccountInfo;
 import app.model.CompanySide;
 import app.model.UserProfile2;
@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.linphone.LinphoneManager;
 import org.linphone.core.Core;
 
-public class AccountRepository {
+public class CallHelper {
 
 	/**
 	 * Process-wide caches filled lazily. A null list or settings object means either not loaded
@@ -250,10 +250,10 @@ public class AccountRepository {
 				String sipNumber = formatDialNumber(context, dialTypeCode, number);
 				// Cost type "2" is the value saveCallRecord stores and updateCallRecords filters
 				// on.
-				AccountRepository.reportDialType(context, category, dialTypeCode, sipNumber, "History", number, "2");
+				CallHelper.reportDialType(context, category, dialTypeCode, sipNumber, "History", number, "2");
 				startCall(context, sipNumber, number, receiverCompId, receiverId, chineseName, englishName, dialTypeCode);
 			} else {
-				AccountRepository.reportDialType(context, category, dialTypeCode, number, "History", number, "2");
+				CallHelper.reportDialType(context, category, dialTypeCode, number, "History", number, "2");
 				startCall(context, number, number, receiverCompId, receiverId, chineseName, englishName, dialTypeCode);
 			}
 		}
@@ -869,7 +869,7 @@ public class AccountRepository {
 
 	public static void reportLinkOpenFromOther(Context context, String api, String dialNumber,
 	                                           String message, String authId, String ipAddress, String from, String messageId) {
-		AccountRepository.reportLinkOpen(context, api, "LinkOpenFromOther", dialNumber,
+		CallHelper.reportLinkOpen(context, api, "LinkOpenFromOther", dialNumber,
 				message, authId, ipAddress, from, messageId);
 	}
 

@@ -1,0 +1,4 @@
+package com.syriza.cmp.library;
+
+public class FileUtils {
+}
