@@ -62,7 +62,7 @@ public class ActivateRequest extends ApiRequest {
                 String data = json.optString("data");
                 JSONObject item = data != null && data.length() > 0 ? new JSONObject(data) : null;
                 if ("0".equals(code) && item != null) {
-                    companyId = item.optString("CompanyId");
+                    companyId = item.optString("CompanyID");
                     info = new LoginInfo(item.optString("LoginShortDescription"),
                             item.optString("LoginLongDescription"),
                             item.optString("CompanyLogoPath"),

@@ -82,6 +82,9 @@ public class AccountCheckCallback implements AccountCheck.PasswordCheckCallback 
             }
         }
 
-        activity.completeWelcome();
+        // A variant that first checks its own services finishes the step itself.
+        if (!activity.isReady()) {
+            activity.completeWelcome();
+        }
     }
 }

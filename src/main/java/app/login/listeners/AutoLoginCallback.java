@@ -55,7 +55,10 @@ public class AutoLoginCallback implements JwtTokenTask.TokenResultListener {
             accountCheck.listener = new AccountCheckCallback(activity);
             accountCheck.start();
         } else if (!tokenRequired) {
-            activity.completeWelcome();
+            // A variant that first checks its own services finishes the step itself.
+            if (!activity.isReady()) {
+                activity.completeWelcome();
+            }
         } else {
             String text = activity.getString(R.string.login_failed);
             if (!TextUtils.isEmpty(errorMessage)) {

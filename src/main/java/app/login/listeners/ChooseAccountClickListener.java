@@ -21,7 +21,7 @@ public class ChooseAccountClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         LoginNewActivity activity = this.activity;
-        int HANDLE_LOGIN_RESULT = LoginNewActivity.ZER0;
+        int HANDLE_LOGIN_RESULT = LoginNewActivity.ZERO;
         {
             Intent intent = null;
             // API 23 added the overload without the alwaysPromptForAccount flag. On older

@@ -5,7 +5,7 @@ import com.syriza.cmp.login.LoginNewActivity;
 import app.account.AccountCallbacks;
 
 /**
- * 登入憑證結果 listener:成功時關閉進度,失敗時交給 LoginNewActivity 處理。
+ * 登入憑證結果 listener:取消時關閉進度,否則以帳號內存的資料交給 LoginNewActivity 登入。
  */
 public class LoginCredentialsListener implements AccountCallbacks.LoginCredentialsCallback {
 
@@ -16,15 +16,16 @@ public class LoginCredentialsListener implements AccountCallbacks.LoginCredentia
     }
 
     /**
-     * On success only the progress is dismissed. On failure the fields and message go to
-     * handleLoginResult with false, null and 0 for the rest.
+     * A cancelled pick only dismisses the progress. Otherwise the stored values go to
+     * handleLoginResult with false (the account exists already), no token and no message; null
+     * values make it report a failed login.
      */
     @Override
-    public void onCredentials(boolean isSuccess, final String shortDescription, final String longDescription, final String companyLogo, final String companyName, final String account, final String errorMessage) {
-        if (isSuccess) {
+    public void onCredentials(boolean cancelled, final String user, final String companyId, final String chineseName, final String englishName, final String email, final String account) {
+        if (cancelled) {
             activity.dismissProgress();
         } else {
-            LoginNewActivity.handleLoginResult(activity, false, null, 0, shortDescription, longDescription, companyLogo, companyName, account, null, errorMessage);
+            LoginNewActivity.handleLoginResult(activity, false, null, 0, user, companyId, chineseName, englishName, email, null, account);
         }
     }
 }

@@ -29,7 +29,7 @@ public class LoginImageListener implements HttpRequestTask.ResultListener {
             LoginNewActivity activity = this.activity;
             int statusCode = response.first;
             byte[] companyLogo = response.second.second;
-            int LOADING_LOGO = LoginNewActivity.ZER0;
+            int LOADING_LOGO = LoginNewActivity.ZERO;
             {
                 // Bytes are kept only for status 200 while the activity is alive. An empty array
                 // is stored but not decoded, so the view keeps its previous image.

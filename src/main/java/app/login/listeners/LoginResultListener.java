@@ -36,7 +36,7 @@ public class LoginResultListener implements ActivateRequest.LoginResultCallback 
         // ensureStoragePermission 回傳 false 時,setResult 後不 finish
         boolean shouldFinish = true;
         LoginNewActivity activity = this.activity;
-        int LOADING_LAST = LoginNewActivity.ZER0;
+        int LOADING_LAST = LoginNewActivity.ZERO;
         {
             if (null != info) {
 

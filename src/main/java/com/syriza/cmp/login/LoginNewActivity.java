@@ -10,7 +10,7 @@ import app.login.listeners.LoginAccountReceiver;
 import app.login.listeners.LoginActivityCallback;
 import app.login.listeners.LoginCredentialsListener;
 import app.login.listeners.LoginImageListener;
-import listeners.LoginResultListener;
+import app.login.listeners.LoginResultListener;
 import app.model.LoginInfo;
 import app.ui.LoadingDialog;
 import app.ui.PermissionUtils;

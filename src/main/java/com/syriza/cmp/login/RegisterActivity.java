@@ -194,8 +194,8 @@ public class RegisterActivity extends Activity {
                     request.listener = new RegisterActivityCallback(RegisterActivity.this);
                     ArrayList<KeyValuePair> headers = new ArrayList<>();
                     headers.add(new KeyValuePair("ContainerName", "0004"));
-                    // The params start with the AuthenticationCode pair and Roles=CMP, and the
-                    // form pairs are appended after them in this order.
+                    // The AuthenticationCode pair and Roles=CMP join the headers; the returned
+                    // params list starts empty and gets the form pairs in this order.
                     ArrayList params = ListPairUtil.addEntryPair(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
                     params.add(new Pair("Email", request.email));
                     params.add(new Pair("AgreementId", request.agreementId));

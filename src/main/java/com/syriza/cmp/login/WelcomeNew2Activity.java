@@ -311,7 +311,7 @@ public class WelcomeNew2Activity extends Activity {
                     request.listener = new WelcomeCallback(WelcomeNew2Activity.this);
                     ArrayList<KeyValuePair> headers = new ArrayList<>();
                     headers.add(new KeyValuePair("ContainerName", "0004"));
-                    ArrayList params = ListPairUtil.addHeaderAndCreateParams(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.authenticationCode), "Roles", "CMP");
+                    ArrayList params = ListPairUtil.addEntryPair(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
                     params.add(new Pair("ProductId", request.productId));
                     params.add(new Pair("CompanyId", request.companyId));
                     request.send(params, null, headers);
