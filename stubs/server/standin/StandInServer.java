@@ -85,7 +85,7 @@ public class StandInServer {
     }
 
     /** Starts the server once per process (tests and the start share it), from the seed file. */
-    public static synchronized StandInServer start() throws IOException {
+    public static synchronized StandInServer start() throws Exception {
         if (running == null) {
             String seed = new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8);
             StandInServer server = new StandInServer(new JSONObject(seed));

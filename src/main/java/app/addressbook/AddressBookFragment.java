@@ -395,9 +395,9 @@ public class AddressBookFragment extends ListFragment implements
 		final String dialNumber = record.dialNumber;
 				
 		try {
-			// Only dialType "1" uses the system dialer, after a confirmation dialog and only on
+			// Only costType "1" uses the system dialer, after a confirmation dialog and only on
 			// devices with a phone radio. "2" goes through CallHelper, and other types do nothing.
-			if ("1".equals(record.dialType)) {
+			if ("1".equals(record.costType)) {
 				if (isPhoneDevice) {
 					new AlertDialog.Builder(getActivity()).setMessage(dialNumber).setPositiveButton(
 							R.string.title_call,
@@ -408,7 +408,7 @@ public class AddressBookFragment extends ListFragment implements
 										int which) {
 									try {
 										CallHelper.reportDialType(getActivity(), userCampId, 
-												record.userId, dialNumber, "History", dialNumber, "1");
+												record.dialType, dialNumber, "History", dialNumber, "1");
 										
 										Intent intent = new Intent(
 												Intent.ACTION_CALL);
@@ -435,8 +435,8 @@ public class AddressBookFragment extends ListFragment implements
 							Toast.LENGTH_SHORT).show();	
 				}
 			}
-			else if ("2".equals(record.dialType)){
-				CallHelper.dialFromHistory(getActivity(),  userCampId, dialNumber, record.campId, record.companyId, record.receiverId, record.receiverCompanyId, record.userId);
+			else if ("2".equals(record.costType)){
+				CallHelper.dialFromHistory(getActivity(),  userCampId, dialNumber, record.receiverId, record.receiverCompanyId, record.chineseName, record.englishName, record.dialType);
 			}
 		} catch (ActivityNotFoundException e) {
 

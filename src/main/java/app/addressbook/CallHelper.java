@@ -164,7 +164,7 @@ public class CallHelper {
 						MailNoticeRequest mailRequest = new MailNoticeRequest(context, api, "QCall未接來電 / QCall missed call",
 								"您有一通QCall未接來電，請開啟APP查詢 / You have a QCall missed call, please open the APP to see details",
 								true, userId, false);
-						mailRequest.authListener = new NoOpAuthListener();
+						mailRequest.listener = new NoOpAuthListener();
 						mailRequest.sendMailNotice();
 					}
 				})
@@ -324,14 +324,14 @@ public class CallHelper {
 	 */
 	public static void showInviteDialog(Context context, boolean isToUserExisted, final String api, final String userId, final String receiverDisplayName) {
 		// invite him to use free call
-		final String content = StringUtils.format(receiverDisplayName,
+		final String content = StringUtils.concat(receiverDisplayName,
 				" 嘗試使用QCall與您連繫並邀請您使用QCall ! \n" +
 						" 安裝路徑：http://mobileapp.intranet.example/cmpapp/appdetail.html?APPName=QCall");
 		MailNoticeRequest mailRequest = new MailNoticeRequest(context, api,
 				"QCall邀請通知",
 				content,
 				isToUserExisted, userId, isToUserExisted);
-		mailRequest.authListener = new SendResultToaster(isToUserExisted);
+		mailRequest.listener = new SendResultToaster(isToUserExisted);
 		mailRequest.sendMailNotice();
 	}
 
@@ -766,8 +766,8 @@ public class CallHelper {
 	}
 
 	/**
-	 * Matches api against each account's mobile and extension against its extension, both ignoring
-	 * case. Either match is enough. With both empty, the result is false.
+	 * Matches api against each account's accountId and extension against its extensionNo, both
+	 * ignoring case. Either match is enough. With both empty, the result is false.
 	 */
 	public static boolean hasAccount(Context context, String api, String extension) {
 		if (accounts == null) {
@@ -782,8 +782,8 @@ public class CallHelper {
 			return false;
 		}
 		for (UserProfile2 account : accounts) {
-			if ((!noPhone && api.equalsIgnoreCase(account.mobile)) ||
-					(!noExt && extension.equalsIgnoreCase(account.extension))) {
+			if ((!noPhone && api.equalsIgnoreCase(account.accountId)) ||
+					(!noExt && extension.equalsIgnoreCase(account.extensionNo))) {
 				return true;
 			}
 		}
@@ -912,7 +912,7 @@ public class CallHelper {
 	 * the failure toast.
 	 */
 	public static void exportLogFile(final Context context) {
-		File dirPath = AppUtil.getDownloadDir();
+		File dirPath = AppUtil.getCampDownloadDir();
 		File file = new File(dirPath, "QCall_log.gz");
 		try {
 			Core core = LinphoneManager.getCore();
@@ -947,8 +947,8 @@ public class CallHelper {
 	 * Load accounts from database.
 	 */
 	public static void loadAccounts(Context context) {
-		// Column mapping: companyId fills username and accountId fills mobile, so hasAccount
-		// compares api with the accountId column.
+		// Each column fills the profile field of the same name, so hasAccount compares api with
+		// the accountId column.
 		CallDatabaseHelper dbHelper = new ContactTable(context, 10);
 		Cursor cursor = dbHelper.query(null, null, null, null);
 		ArrayList<UserProfile2> results = null;
@@ -962,9 +962,9 @@ public class CallHelper {
 				int i_ext = cursor.getColumnIndexOrThrow("extensionNo");
 				do {
 					UserProfile2 account = new UserProfile2();
-					account.username = cursor.getString(i_co_id);
-					account.mobile = cursor.getString(i_user);
-					account.extension = cursor.getString(i_ext);
+					account.companyId = cursor.getString(i_co_id);
+					account.accountId = cursor.getString(i_user);
+					account.extensionNo = cursor.getString(i_ext);
 					results.add(account);
 				} while (cursor.moveToNext());
 			}

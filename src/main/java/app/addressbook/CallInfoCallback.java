@@ -25,19 +25,19 @@ public class CallInfoCallback implements QueryPersonRequest.PersonWithExtrasList
 	@Override
 	public void onPersonLoaded(Context context, ContactRecord record, Bundle extras) {
 		// An unresolved lookup still opens a contact screen, with an empty id and no company.
-		if (record == null || record.userCampId == null) {
+		if (record == null || record.accountId == null) {
 			fragment.openContact(context, "", null);
 			return;
 		}
 		// A missing company also falls back to the empty contact, unlike CallInfoResponseListener.
 		if (record.companyId != null) {
-			fragment.openContact(context, record.userCampId, record.companyId);
+			fragment.openContact(context, record.accountId, record.companyId);
 			if (extras != null) {
 				String tableId = extras.getString("tableId");
 				if (tableId != null) {
 					// Runs only when the caller supplied a tableId and the contact was opened with
 					// a company.
-					AddressBookFragment.deleteCallRecord(fragment, tableId, record.userCampId, record.companyId);
+					AddressBookFragment.deleteCallRecord(fragment, tableId, record.accountId, record.companyId);
 				}
 			}
 		} else {

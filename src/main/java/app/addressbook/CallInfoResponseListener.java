@@ -20,14 +20,14 @@ public class CallInfoResponseListener implements PersonBySideCodeRequest.Respons
 	public void handleResponse(Context context, String address, ContactRecord record, Bundle extras) {
 		// A contact screen always opens. Without a resolved user it opens with an empty id and no
 		// company.
-		if (record != null && record.userCampId != null) {
-			fragment.openContact(context, record.userCampId, record.companyId);
+		if (record != null && record.accountId != null) {
+			fragment.openContact(context, record.accountId, record.companyId);
 			if (extras != null) {
 				String tableId = extras.getString("tableId");
 				// The call record is passed to deleteCallRecord only when the caller supplied a
 				// tableId.
 				if (tableId != null) {
-					AddressBookFragment.deleteCallRecord(fragment, tableId, record.userCampId, record.companyId);
+					AddressBookFragment.deleteCallRecord(fragment, tableId, record.accountId, record.companyId);
 				}
 			}
 		} else {

@@ -33,9 +33,9 @@ public class CallLogClickListener implements View.OnClickListener {
 		CallRecord callRecord = ContactTable.cursorToCallRecord(cursor);
 
 		AddressBookFragment fragment = adapter.fragment;
-		// Records flagged "1" can be called only on a phone device. Otherwise only the call_alert
+		// Records with cost type "1" can be called only on a phone device. Otherwise only the call_alert
 		// toast is shown.
-		if (fragment.isPhoneDevice || !"1".equals(callRecord.alertFlag)) {
+		if (fragment.isPhoneDevice || !"1".equals(callRecord.costType)) {
 			if (PermissionUtils.requestCallPhoneFromFragment(fragment.getActivity(), fragment)) {
 				fragment.placeCall(callRecord);
 			} else {

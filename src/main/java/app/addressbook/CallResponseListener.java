@@ -32,13 +32,13 @@ public class CallResponseListener implements PersonBySideCodeRequest.ResponseHan
 				// be tried again.
 				fragment.resolvingNumbers.remove(callNumber);
 			}
-			if (record != null && record.userCampId != null) {
-				CallHelper.updateCallRecords(context, callNumber, record.userCampId, record.companyId);
+			if (record != null && record.accountId != null) {
+				CallHelper.updateCallRecords(context, callNumber, record.accountId, record.companyId);
 				// Call records are updated even when the main screen is not running. The cache and
 				// on-screen resolve run only while it is.
 				if (MainActivity.isRunning()) {
-					CallHelper.cachePair(callNumber, record.userCampId, record.companyId);
-					AddressBookFragment.resolveContact(fragment, context, record.userCampId, record.companyId, callNumber);
+					CallHelper.cachePair(callNumber, record.accountId, record.companyId);
+					AddressBookFragment.resolveContact(fragment, context, record.accountId, record.companyId, callNumber);
 				}
 			}
 		}

@@ -32,11 +32,11 @@ public class ContactFetchListener implements PartnerDirectoryRequest.PartnerDire
 		if (fragment.updatingNumbers != null) {
 			fragment.updatingNumbers.remove(callNumber);
 		}
-		// Only the first partner's department and team are written. Further matches are ignored.
+		// Only the first partner's Chinese and English names are written. Further matches are ignored.
 		if (partners != null && partners.size() > 0) {
 			UserProfile2 partner = partners.get(0);
 			ContactTable dbHelper = new ContactTable(context, 0);
-			dbHelper.updateNamesByDialNumber(userId, partner.department, partner.team);
+			dbHelper.updateNamesByDialNumber(userId, partner.chineseName, partner.englishName);
 		}
 	}
 }

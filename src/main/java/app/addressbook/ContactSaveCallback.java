@@ -38,7 +38,7 @@ public class ContactSaveCallback implements CompanyEmployeeListRequest.CompanyEm
 		if (partners != null && partners.size() > 0) {
 			UserProfile2 partner = partners.get(0);
 			ContactTable dbHelper = new ContactTable(context, 0);
-			dbHelper.updateNamesByDialNumber(userId, partner.department, partner.team);
+			dbHelper.updateNamesByDialNumber(userId, partner.chineseName, partner.englishName);
 		}
 		// The error is shown even when employee data was also stored.
 		if (errorMessage != null) {

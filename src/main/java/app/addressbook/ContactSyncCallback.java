@@ -7,7 +7,7 @@ import com.syriza.cmp.freecall.MainActivity;
 
 import app.chat.db.ContentValuesUtil;
 import app.contact.api.CompanyEmployeeListRequest;
-import app.contacts.UserProfileDao;
+import app.contacts.PersonalInfoDao;
 import app.model.UserProfile2;
 import app.push2.PushPreferences;
 import app.ui.UserPreferences;
@@ -31,20 +31,21 @@ public class ContactSyncCallback implements CompanyEmployeeListRequest.CompanyEm
 			return;
 		}
 		UserProfile2 content = profiles.get(0);
-		CallDatabaseHelper dbHelper = new UserProfileDao(context);
+		CallDatabaseHelper dbHelper = new PersonalInfoDao(context);
 		String userId = activity.userInfo.cymeRixId;
-		String phone = content.accountId;
+		String phone = content.siteCode;
 		if (userId != null) {
-			// The first profile's accountId is written to the siteCode column of the current
+			// The first profile's siteCode is written to the siteCode column of the current
 			// user's row.
 			ContentValues values = ContentValuesUtil.createValues("siteCode", phone);
 			dbHelper.update(values, "cymeRixId=?", new String[]{userId});
 		}
 		UserPreferences prefs = new PushPreferences(context);
-		// Department and team are joined by two spaces and paired with the "my_contact_name" key.
-		String department = content.department + "  " + content.team;
+		// The Chinese and English names are joined by two spaces and paired with the
+		// "my_contact_name" key.
+		String department = content.chineseName + "  " + content.englishName;
 		com.baidu.android.pushservice.k_2.a(prefs.preferences, "my_contact_name", department);
-		String title = content.position;
+		String title = content.groupName;
 		com.baidu.android.pushservice.k_2.a(prefs.preferences, "my_contact_department", title);
 	}
 }

@@ -47,7 +47,7 @@ public class DeleteRecordsClickListener implements DialogInterface.OnClickListen
 					selection.append(String.valueOf(recordIds[i]));
 					selection.append("'");
 				}
-				deletedCount = dbHelper.deleteRows(selection.toString(), null);
+				deletedCount = dbHelper.delete(selection.toString(), null);
 			} else {
 				// Larger selections run in chunks of 500 with an inclusive end. For 1200 ids the
 				// chunks are 0-499, 500-999 and 1000-1199.
@@ -69,7 +69,7 @@ public class DeleteRecordsClickListener implements DialogInterface.OnClickListen
 						selection2.append("'");
 					}
 					// Counts from every chunk are summed for the toast.
-					deletedCount += dbHelper.deleteRows(selection2.toString(), null);
+					deletedCount += dbHelper.delete(selection2.toString(), null);
 					start += 500;
 					end += 500;
 				}

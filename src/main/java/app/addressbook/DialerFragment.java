@@ -179,7 +179,7 @@ public class DialerFragment extends Fragment {
 		// this runs.
 		AccountInfo accountInfo = CallHelper.getVoipSettings(getContext());
 		if (accountInfo != null) {
-			if (!(accountInfo.callAuthorized)) {
+			if (!(accountInfo.useVoip)) {
 				callButton.setVisibility(View.GONE);
 
 				new AlertDialog.Builder(getContext())

@@ -7,7 +7,7 @@ import com.syriza.cmp.freecall.MainActivity;
 
 import app.api.PersonalInfoRequest;
 import app.chat.db.ContentValuesUtil;
-import app.contacts.UserProfileDao;
+import app.contacts.PersonalInfoDao;
 import app.model.Group;
 
 import database.CallDatabaseHelper;
@@ -26,7 +26,7 @@ public class ProfileInsertCallback implements PersonalInfoRequest.PersonalInfoLi
 	public void onPersonalInfo(Context context, Group group) {
 		// A null group leaves the profile table unchanged.
 		if (group != null) {
-			CallDatabaseHelper dbHelper = new UserProfileDao(context);
+			CallDatabaseHelper dbHelper = new PersonalInfoDao(context);
 			ContentValues values = ContentValuesUtil.createValues("cymeRixId", activity.userInfo.cymeRixId);
 			values.put("email", group.email);
 			values.put("name", group.name);

@@ -7,7 +7,7 @@ import com.syriza.cmp.freecall.MainActivity;
 
 import app.api.PersonalInfoRequest;
 import app.chat.db.ContentValuesUtil;
-import app.contacts.UserProfileDao;
+import app.contacts.PersonalInfoDao;
 import app.model.Group;
 
 import database.CallDatabaseHelper;
@@ -26,7 +26,7 @@ public class ProfileUpdateCallback implements PersonalInfoRequest.PersonalInfoLi
 	public void onPersonalInfo(Context context, Group profile) {
 		// A null profile leaves the stored row unchanged.
 		if (profile != null) {
-			CallDatabaseHelper dbHelper = new UserProfileDao(context);
+			CallDatabaseHelper dbHelper = new PersonalInfoDao(context);
 			String userId = activity.userInfo.cymeRixId;
 			// Without a user id there is no row to match, so nothing is written.
 			if (userId != null) {

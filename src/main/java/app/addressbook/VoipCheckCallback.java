@@ -25,8 +25,8 @@ public class VoipCheckCallback implements CheckAuthorizationRequest.Listener {
     public void onResult(Context ctx, AccountInfo accountInfo, String errorCode) {
         // Ignored once MainActivity stops or when account info is missing.
         if (MainActivity.isRunning() && null != accountInfo) {
-            if (!accountInfo.voipAvailable) {
-                String message = accountInfo.errorMessage;
+            if (!accountInfo.useVoip) {
+                String message = accountInfo.canUseVoipContent;
                 // Stored SIP accounts are cleared first; the dialog cannot be cancelled, so the
                 // user must confirm.
                 SipAccounts.clear();
@@ -36,10 +36,10 @@ public class VoipCheckCallback implements CheckAuthorizationRequest.Listener {
                 new AlertDialog.Builder(activity).setIconAttribute(android.R.attr.alertDialogIcon)
                         .setTitle(R.string.alert_title_can_not_use_voip).setMessage(message)
                         .setPositiveButton(R.string.ok, new VoipUnavailableClickListener(activity)).setCancelable(false).show();
-            } else if (MainActivity.isDoNotDisturb(ctx) != accountInfo.callDnd) {
+            } else if (MainActivity.isDoNotDisturb(ctx) != accountInfo.doNotDisturb) {
                 PushPreferences settings = new PushPreferences(activity);
-                settings.setCallDnd(accountInfo.callDnd);
-                MainActivity.doNotDisturb = accountInfo.callDnd;
+                settings.setCallDnd(accountInfo.doNotDisturb);
+                MainActivity.doNotDisturb = accountInfo.doNotDisturb;
                 activity.updateDndIcon(MainActivity.doNotDisturb);
             }
         }

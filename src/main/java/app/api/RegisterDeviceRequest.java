@@ -40,7 +40,7 @@ public class RegisterDeviceRequest extends ApiRequest {
         // Proxy authentication errors are not shown to the user for this request.
         this.showProxyAuthErrors=false;
         // 60000 ms, a 60 second timeout.
-        task.timeout=60000;
+        task.readTimeout=60000;
         this.context29 = context;
         this.userId = userId;
         this.oldDeviceToken = oldDeviceToken;

@@ -668,7 +668,7 @@ public class ContactTable extends DatabaseOpener
 					value.put("sideCode", contactRec.sideCode);
 					value.put("sideCodeMVPN", contactRec.sideCodeMvpn);
 					value.put("canUseVOIP", contactRec.canUseVoip ? "1" : "0");
-					value.put("isRegisterApp", contactRec.registerApp ? "1" : "0");
+					value.put("isRegisterApp", contactRec.registeredApp ? "1" : "0");
 					value.put("isEffectiveAccount", contactRec.effectiveAccount ? "1" : "0");
 
 					values[i] = value;
@@ -1507,7 +1507,7 @@ public class ContactTable extends DatabaseOpener
 		values.put("sideCode", item.sideCode);
 		values.put("sideCodeMVPN", item.sideCodeMvpn);
 		values.put("canUseVOIP", item.canUseVoip ? "1" : "0");
-		values.put("isRegisterApp", item.registerApp ? "1" : "0");
+		values.put("isRegisterApp", item.registeredApp ? "1" : "0");
 		values.put("isEffectiveAccount", item.effectiveAccount ? "1" : "0");
 		
 		result = update(values, selection, selectionArgs);
@@ -1581,7 +1581,7 @@ public class ContactTable extends DatabaseOpener
 		item.sideCode = sideCode;
 		item.sideCodeMvpn = sideCodeMVPN;
 		item.canUseVoip = "1".equals(canCallOnPCMirror) ? true : false;
-		item.registerApp = "1".equals(registerapp) ? true : false;
+		item.registeredApp = "1".equals(registerapp) ? true : false;
 		item.effectiveAccount = "1".equals(effectiveaccount) ? true : false;
 		}
 		return item;

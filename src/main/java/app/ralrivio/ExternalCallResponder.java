@@ -43,23 +43,23 @@ public class ExternalCallResponder implements PersonBySideCodeRequest.ResponseHa
 			final String chineseName = intent.getStringExtra("P4");
 
 			// With no match, the event is still reported, with empty receiver fields.
-			if (contact == null || contact.userId == null) {
+			if (contact == null || contact.accountId == null) {
 				presenter.showWrongNumberDialog();
 				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, "", "", p1, intent.getExtras().toString());
 				return;
 			}
 
-			// Type 1 dials the contact's userId, and type 2 dials the formatted original number.
+			// Type 1 dials the contact's accountId, and type 2 dials the formatted original number.
 			// Any other value, null included, is treated as a wrong number.
 			if ("1".equals(dialType)) {
-				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, contact.userId, contact.userId, p1, intent.getExtras().toString());
-				if (!contact.inUse) {
-					CallHelper.showNotInUseDialog(context, contact.userId, account.currentUser, null);
+				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, contact.accountId, contact.accountId, p1, intent.getExtras().toString());
+				if (!contact.registeredApp) {
+					CallHelper.showNotInUseDialog(context, contact.accountId, account.currentUser, null);
 				} else {
-					if (!contact.employed) {
+					if (!contact.effectiveAccount) {
 						final String companyId = contact.companyId;
 						// the user picks another number to call instead
-						CallHelper.showConfirmDialog(context, contact.userId, account.currentUser, new CallHelper.ConfirmCallback() {
+						CallHelper.showNotEffectiveDialog(context, contact.accountId, account.currentUser, new CallHelper.ConfirmCallback() {
 							@Override
 							public void onConfirm(Context context, String newdialNumber) {
 								// The incoming intent is rewritten in place and passed on, so its
@@ -76,16 +76,16 @@ public class ExternalCallResponder implements PersonBySideCodeRequest.ResponseHa
 							}
 						}, false);
 					} else {
-						if (!contact.authorized) { // 无权限
+						if (!contact.canUseVoip) { // 无权限
 							Toast.makeText(context, R.string.freecalll_call_no_authorized_another, Toast.LENGTH_SHORT).show();
 						} else {
-							final String newdialNumber = contact.userId;
+							final String newdialNumber = contact.accountId;
 							intent.setData(Uri.parse("sip:" + newdialNumber));
 							intent.putExtra("ori_dialNumber", newdialNumber);
 							intent.putExtra("dialType", "1");
 
 							intent.putExtra("chineseName", chineseName);
-							intent.putExtra("receiverId", contact.userId);
+							intent.putExtra("receiverId", contact.accountId);
 							intent.putExtra("receiverCompanyId", contact.companyId);
 							CallHelper.reportDialType(context, account.currentUser, "1", newdialNumber, "OtherApp", dialNumber, "2");
 							presenter.authorizeAndDial(intent, newdialNumber);
@@ -95,7 +95,7 @@ public class ExternalCallResponder implements PersonBySideCodeRequest.ResponseHa
 
 			} else if ("2".equals(dialType)) {
 				String finalNumber = CallHelper.formatDialNumber(context, "2", dialNumber);
-				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, finalNumber, contact.userId, p1, intent.getExtras().toString());
+				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, finalNumber, contact.accountId, p1, intent.getExtras().toString());
 				intent.setData(Uri.parse("sip:" + finalNumber));
 				// Unlike type 1, ori_dialNumber keeps the number as received, not the formatted
 				// one.
@@ -103,14 +103,14 @@ public class ExternalCallResponder implements PersonBySideCodeRequest.ResponseHa
 				intent.putExtra("dialType", "2");
 
 				intent.putExtra("chineseName", chineseName);
-				intent.putExtra("receiverId", contact.userId);
+				intent.putExtra("receiverId", contact.accountId);
 				intent.putExtra("receiverCompanyId", contact.companyId);
 
 				CallHelper.reportDialType(context, account.currentUser, "2", finalNumber, "OtherApp", dialNumber, "2");
 				presenter.authorizeAndDial(intent, finalNumber);
 			} else {
 				presenter.showWrongNumberDialog();
-				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, "", contact.userId, p1, intent.getExtras().toString());
+				CallHelper.reportCallEvent(context, account.currentUser, "", dialNumber, "", contact.accountId, p1, intent.getExtras().toString());
 			}
 		}
 	}

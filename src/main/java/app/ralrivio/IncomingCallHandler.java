@@ -637,8 +637,8 @@ public class IncomingCallHandler {
                             // applied only while it still matches originalDialNumber, because a
                             // later placeOutgoingCall overwrites that field.
                             if (!MainActivity.isRunning()) { return; }
-                            if (contact != null && contact.found
-                                && originalDialNumber != null && originalDialNumber.equalsIgnoreCase(contact.personId)) {
+                            if (contact != null && contact.canUseVoip
+                                && originalDialNumber != null && originalDialNumber.equalsIgnoreCase(contact.accountId)) {
 
                                 // Receiver ids are filled only while one of them is still empty,
                                 // so the recursive reportCallRecord call takes the push branch and
@@ -646,12 +646,12 @@ public class IncomingCallHandler {
                                 if ((TextUtils.isEmpty(receiverCompanyId)
                                             || TextUtils.isEmpty(receiverId))
                                         && !TextUtils.isEmpty(contact.companyId)
-                                        && !TextUtils.isEmpty(contact.personId)) {
+                                        && !TextUtils.isEmpty(contact.accountId)) {
 
                                     receiverCompanyId = contact.companyId;
-                                    receiverId = contact.personId;
+                                    receiverId = contact.accountId;
                                     reportCallRecord(extras.getBoolean("ForMissedCall"));
-                                    CallHelper.updateCallRecords(context, originalDialNumber, contact.personId, contact.companyId);
+                                    CallHelper.updateCallRecords(context, originalDialNumber, contact.accountId, contact.companyId);
                                 }
                             }
                         }
@@ -668,16 +668,16 @@ public class IncomingCallHandler {
                             @Override
                             public void handleResponse(Context context, String number, ContactRecord contact, Bundle extras) {
                                 if (!MainActivity.isRunning()) { return; }
-                                if (contact != null && contact.found && number != null && number.equals(originalDialNumber)) {
+                                if (contact != null && contact.canUseVoip && number != null && number.equals(originalDialNumber)) {
                                     if ((TextUtils.isEmpty(receiverCompanyId)
                                             || TextUtils.isEmpty(receiverId))
                                             && !TextUtils.isEmpty(contact.companyId)
-                                            && !TextUtils.isEmpty(contact.personId)) {
+                                            && !TextUtils.isEmpty(contact.accountId)) {
 
                                         receiverCompanyId = contact.companyId;
-                                        receiverId = contact.personId;
+                                        receiverId = contact.accountId;
                                         reportCallRecord(extras.getBoolean("ForMissedCall"));
-                                        CallHelper.updateCallRecords(context, originalDialNumber, contact.personId, contact.companyId);
+                                        CallHelper.updateCallRecords(context, originalDialNumber, contact.accountId, contact.companyId);
                                     }
                                 }
                             }

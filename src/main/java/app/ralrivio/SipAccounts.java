@@ -76,7 +76,7 @@ public class SipAccounts {
             handler.receiverCompanyId = null;
             handler.isVideo = false;
 
-            if (!CallHelper.getVoipSettings(MainActivity.instance).encryptionEnabled) {
+            if (!CallHelper.getVoipSettings(MainActivity.instance).sipSrtpEnable) {
                 Core lc = LinphoneManager.getCore();
                 if (lc != null) {
                     // Media encryption is turned off only when the VoIP settings disable it.

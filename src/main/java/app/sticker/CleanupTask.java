@@ -48,7 +48,7 @@ public class CleanupTask extends AsyncTask<Pair<Context, ArrayList<StickerPack>>
                             if (shouldDelete) {
                                 // Any failed deletion turns the overall result false, but the loop
                                 // continues with the remaining folders.
-                                result &= FileUtils.deleteRecursively(f);
+                                result &= FileUtils.deleteDir(f);
                             }
                         }
                     }
@@ -58,7 +58,7 @@ public class CleanupTask extends AsyncTask<Pair<Context, ArrayList<StickerPack>>
                     if (f.isDirectory()) {
                         String name = f.getName();
                         if (!"_shop".equals(name) && !"_tab".equals(name) && !"_data".equals(name)) {
-                            result &= FileUtils.deleteRecursively(f);
+                            result &= FileUtils.deleteDir(f);
                         }
                     }
                 }

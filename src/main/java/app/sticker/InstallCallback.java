@@ -35,7 +35,7 @@ public class InstallCallback implements StickerPack.DownloadCallback {
                 // A failed unzip removes the partial extraction and reports false to the callback.
                 FileUtils.unzip(this.archive, this.extractDir);
             } catch (Exception e) {
-                FileUtils.deleteRecursively(this.extractDir);
+                FileUtils.deleteDir(this.extractDir);
                 result = false;
             }
             if (result) {

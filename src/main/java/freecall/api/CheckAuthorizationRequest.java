@@ -53,22 +53,22 @@ public class CheckAuthorizationRequest extends FreeCallBaseRequest {
                         parsed.accountId = item.getString("AccountID");
                         // Flags are true only for the exact string "1"; any other value reads as
                         // false.
-                        parsed.canUseVoip = "1".equals(item.getString("CanUseVOIP"));
-                        parsed.canCallOutLine = "1".equals(item.getString("CanCallOutLine"));
-                        parsed.canCallGlobalLine = "1".equals(item.getString("CanCallGlobalLine"));
+                        parsed.useVoip = "1".equals(item.getString("CanUseVOIP"));
+                        parsed.callOutLine = "1".equals(item.getString("CanCallOutLine"));
+                        parsed.callGlobalLine = "1".equals(item.getString("CanCallGlobalLine"));
                         parsed.companyId = item.getString("CompanyID");
-                        parsed.companyPbxCode = item.getString("CompanyPBXCode");
-                        parsed.companyPbxCodeForFreeCall = item.getString("CompanyPBXCodeForFreeCall");
+                        parsed.compBxCode = item.getString("CompanyPBXCode");
+                        parsed.compBxCodeFc = item.getString("CompanyPBXCodeForFreeCall");
 
                         // A missing or non-numeric length becomes 0 instead of failing the whole
                         // account parse.
                         try {
-                            parsed.extensionLength = Integer.parseInt(item.getString("CompanyExtentionLength"));
+                            parsed.comExtLen = Integer.parseInt(item.getString("CompanyExtentionLength"));
                         } catch (Exception e) {
-                            parsed.extensionLength = 0;
+                            parsed.comExtLen = 0;
                         }
 
-                        parsed.sideCode = item.getString("SideCode");
+                        parsed.comSiteCode = item.getString("SideCode");
                         parsed.callOutPrefixCode = item.getString("CallOutPrefixCode");
                         parsed.canUseVoipContent = item.getString("CanUseVOIPContent");
                         parsed.callOutPrefixCodeFlag = item.getString("CallOutPrefixCodeFlag");

@@ -62,7 +62,7 @@ public class CompanySideRequest extends FreeCallBaseRequest {
                             side.globalLinePrefixCode = item.getString("GlobalLinePrefixCode");
                             // Runs with the raw fields, which are nulled further down after
                             // insertion.
-                            side.applyPrefixes(side.replaceData, side.outLinePrefixCode, side.globalLinePrefixCode);
+                            side.parseReplaceData(side.replaceData, side.outLinePrefixCode, side.globalLinePrefixCode);
                             sides.add(side);
                         }
 

@@ -89,7 +89,7 @@ public class QueryPersonRequest extends FreeCallBaseRequest {
                         parsed.companyPbxCode = item.getString("CompanyPBXCode");
                         parsed.aliasAccount = item.getString("AliasAccount");
                         parsed.canCallFromPbx = "Y".equals(item.getString("IsCanCallFromPBX"));
-                        parsed.hasSettingPbx = "Y".equals(item.getString("IsHaveSettingPBX"));
+                        parsed.haveSettingPbx = "Y".equals(item.getString("IsHaveSettingPBX"));
                         parsed.sideCode = item.getString("SideCode");
                         parsed.sideCodeMvpn = item.getString("SideCodeMVPN");
                         parsed.registeredApp = "1".equals(item.getString("IsRegisterApp"));

@@ -14,7 +14,7 @@ import com.syriza.cmp.freecall.R;
 
 /**
  * On success it refreshes the menu, resyncs the friend list and upserts qcallInfo. The upsert
- * inserts when no account matches companyCode plus userCampId and updates otherwise. It then
+ * inserts when no account matches companyId plus accountId and updates otherwise. It then
  * returns Position, CompanyCode and EmployeeID with RESULT_OK. On failure no result is set. A
  * toast is shown either way.
  */
@@ -38,7 +38,7 @@ public class AddContactResultHandler implements AddContactApi.AddContactListener
             myFriendListRequest.sendRequest();
             if(null != contactFragment.qcallInfo){
                 ContactTable table = new ContactTable(context, 9);
-                ContactRecord  tmp = table.getAccount(contactFragment.qcallInfo.companyCode,contactFragment.qcallInfo.userCampId);
+                ContactRecord  tmp = table.getAccount(contactFragment.qcallInfo.companyId,contactFragment.qcallInfo.accountId);
                 if(null == tmp){
                     table.insertAccount(contactFragment.qcallInfo);
                 }else{
@@ -47,7 +47,7 @@ public class AddContactResultHandler implements AddContactApi.AddContactListener
             }
             Intent returnIntent = new Intent();
             returnIntent.putExtra("Position", contactFragment.position);
-            returnIntent.putExtra("CompanyCode", contactFragment.contact.companyCode);
+            returnIntent.putExtra("CompanyCode", contactFragment.contact.siteCode);
             returnIntent.putExtra("EmployeeID", contactFragment.contact.employeeId);
             activity.setResult(Activity.RESULT_OK, returnIntent);
         } else {

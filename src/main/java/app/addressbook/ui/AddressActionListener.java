@@ -18,11 +18,11 @@ public class AddressActionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Item 0 dials with the account's country code, area code and local prefix in front,
+        // Item 0 dials with the account's PBX code, site code and call-out prefix code in front,
         // joined with no separators. Other items dial the number unchanged.
         if (which == 0) {
             AccountInfo vinfo = CallHelper.getVoipSettings(fragment.getActivity());
-            String _no = vinfo.countryCode + vinfo.areaCode + vinfo.localPrefix + number;
+            String _no = vinfo.compBxCode + vinfo.comSiteCode + vinfo.callOutPrefixCode + number;
             fragment.callNumber(true, _no, "5", true);
         } else {
             fragment.callNumber(false, number, "5", true);

@@ -217,8 +217,8 @@ public class AddressBookSearchFragment extends ListFragment
 	{
 		// Add the contact to the ContactPage
 		final UserProfile2 item = (UserProfile2) l.getItemAtPosition(position);
-		// Same condition that shows the add button: remark "E" and not yet visible.
-		if (!item.isVisible() && item.remark.equals("E"))
+		// Same condition that shows the add button: dataType "E" and not yet in the contacts.
+		if (!item.isVisible() && item.dataType.equals("E"))
 		{
 			addContact(item);
 		}
@@ -377,7 +377,7 @@ public class AddressBookSearchFragment extends ListFragment
 				if (success)
 				{
 					// Marking the user visible hides its add button on the next redraw.
-					user.visibleFlag = "Y";
+					user.inContactList = "Y";
 					resultAdapter.notifyDataSetChanged();
 
 					// Force reload the contact list asynchronously
@@ -395,8 +395,8 @@ public class AddressBookSearchFragment extends ListFragment
 
 		// Check if the user account exists
 		ContactTable table = new ContactTable(getActivity(), 9);
-		String key = user.username;
-		String phone = user.mobile;
+		String key = user.companyId;
+		String phone = user.accountId;
 		// Computed before the query is sent and passed along with it.
 		boolean localUser = table.getAccount(key, phone) != null; // The user already exists?
 
@@ -457,11 +457,11 @@ public class AddressBookSearchFragment extends ListFragment
 			final ImageView actionBtn = (ImageView) v.findViewById(R.id.btn_action);
 
 			final UserProfile2 item = items.get(position);
-			txtNameCht.setText(item.department + "  " + item.team);
-			txtDepartment.setText(item.employeeNo);
+			txtNameCht.setText(item.chineseName + "  " + item.englishName);
+			txtDepartment.setText(item.groupName);
 
 			// Hide the action button in case where the user is already in contact list
-			if (!item.isVisible() && item.remark.equals("E"))
+			if (!item.isVisible() && item.dataType.equals("E"))
 			{
 				actionBtn.setVisibility(View.VISIBLE);
 			}
@@ -482,7 +482,7 @@ public class AddressBookSearchFragment extends ListFragment
 			});
 
 			TextView txtEditable = (TextView) v.findViewById(R.id.txtEditable);
-			if (item.remark.equals("E")) // employee or group
+			if (item.dataType.equals("E")) // employee or group
 			{
 				txtEditable.setText("");
 				// ARGB 0xFF808080, an opaque mid grey.
@@ -510,7 +510,7 @@ public class AddressBookSearchFragment extends ListFragment
 
 			// Case-insensitive unlike the checks above, so a lowercase "e" gets the user image but
 			// no description row or add button.
-			if (item.remark.equalsIgnoreCase("E"))
+			if (item.dataType.equalsIgnoreCase("E"))
 			{
 				contactImage.setImageResource(R.drawable.img_userdefaultimage_list);
 			}

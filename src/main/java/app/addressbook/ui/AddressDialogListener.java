@@ -18,9 +18,9 @@ public class AddressDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Item 0 puts the country code in front of label, not number, with no separator.
+        // Item 0 puts the contact's company PBX code in front of label, not number, with no separator.
         if (which == 0) {
-            String _no = fragment.qcallInfo.countryCode + label;
+            String _no = fragment.qcallInfo.companyPbxCode + label;
             fragment.callNumber(true, _no, "3", true);
         } else {
             // Other items dial number exactly as stored.

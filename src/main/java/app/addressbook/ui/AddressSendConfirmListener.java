@@ -18,13 +18,13 @@ public class AddressSendConfirmListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Item 0 dials with the account's country code, area code and local prefix in front of the
-        // number; any other item dials the number unchanged.
+        // Item 0 dials with the account's PBX code, site code and call-out prefix code in front of
+        // the number; any other item dials the number unchanged.
         if (which == 0) {
             AccountInfo  vinfo = CallHelper.getVoipSettings(fragment.getActivity());
             // The parts are joined with no separators, so each one must already be in dialable
             // form.
-            String _no = vinfo.countryCode  + vinfo.areaCode +vinfo.localPrefix +number;
+            String _no = vinfo.compBxCode + vinfo.comSiteCode + vinfo.callOutPrefixCode + number;
             fragment.dial(true, _no, "5", true);
         }
         else {

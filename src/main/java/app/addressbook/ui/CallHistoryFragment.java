@@ -118,13 +118,13 @@ public class CallHistoryFragment extends Fragment
 	}
 
     /**
-     * dialType "1" places a native call after a confirm dialog, and only on telephony devices. "2"
+     * costType "1" places a native call after a confirm dialog, and only on telephony devices. "2"
      * goes through CallHelper.dialFromHistory. Any other type does nothing.
      */
     public final void startCallAction(CallRecord record) {
         final String number = record.dialNumber;
         try {
-            if ("1".equals(record.dialType)) {
+            if ("1".equals(record.costType)) {
                 if (isPhoneCapable) {
                     new AlertDialog.Builder(getActivity()).setMessage(number)
                             .setPositiveButton(R.string.title_call, new DialogInterface.OnClickListener() {
@@ -133,7 +133,7 @@ public class CallHistoryFragment extends Fragment
                                     try {
                                         FragmentActivity context = CallHistoryFragment.this.getActivity();
                                         String employeeId = CallHistoryFragment.this.currentUser;
-                                        String companyCode = record.userCampId;
+                                        String companyCode = record.dialType;
                                         String number1 = number;
                                         String actionText = "History";
                                         // The report is sent before the call starts. recordDial
@@ -154,15 +154,15 @@ public class CallHistoryFragment extends Fragment
                     String alert = getString(R.string.call_alert);
                     Toast.makeText(getActivity(), alert, 0).show();
                 }
-            } else if ("2".equals(record.dialType)) {
+            } else if ("2".equals(record.costType)) {
                 FragmentActivity context = getActivity();
                 String employeeId = currentUser;
                 String extNo = number;
-                String companyCode = record.companyCode;
-                String destEmpId = record.employeeId;
-                String destCompanyId = record.receiverId;
-                String destCompanyName = record.receiverName;
-                String remark = record.userCampId;
+                String companyCode = record.receiverId;
+                String destEmpId = record.receiverCompanyId;
+                String destCompanyId = record.chineseName;
+                String destCompanyName = record.englishName;
+                String remark = record.dialType;
                 CallHelper.dialFromHistory(context, employeeId, extNo, companyCode, destEmpId,
                         destCompanyId, destCompanyName, remark);
             }
@@ -385,7 +385,7 @@ public class CallHistoryFragment extends Fragment
                     int position = (int) view.getTag();
                     Cursor clickedCursor = (Cursor) adapter.getItem(position);
                     final CallRecord callRecord = ContactTable.cursorToCallRecord(clickedCursor);
-                    if (!isPhoneCapable && "1".equals(callRecord.dialType)) {
+                    if (!isPhoneCapable && "1".equals(callRecord.costType)) {
                         String alert = getString(R.string.call_alert);
                         Toast.makeText(getActivity(), alert, Toast.LENGTH_SHORT).show();
                     } else if (PermissionUtils.requestCallPhoneFromFragment(getActivity(), CallHistoryFragment.this)) {

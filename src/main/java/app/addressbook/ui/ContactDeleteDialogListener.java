@@ -20,8 +20,8 @@ public class ContactDeleteDialogListener implements DialogInterface.OnClickListe
 
     public void onClick(DialogInterface dialog, int which) {
         if (which == 0) {
-            // The contact's department comes first and the stored prefix is appended after it.
-            String calleeNumber = contactsFragment.qcallContact.department + this.prefix;
+            // The contact's company PBX code comes first and the stored prefix is appended after it.
+            String calleeNumber = contactsFragment.qcallContact.companyPbxCode + this.prefix;
             contactsFragment.dial(true, calleeNumber, "2", true);
         } else {
             // Any other choice dials the plain number with the first flag false.

@@ -84,12 +84,12 @@ public class ContactDetailFragment extends Fragment {
 	   // LoginCallback; otherwise it runs at once.
 	   if (contact != null) {
 		  AccountInfo vo = CallHelper.getVoipSettings(getActivity());
-		  if (vo != null && vo.serviceOn && contact != null
-			 && contact.account != null && contact.account.length() > 0) {
+		  if (vo != null && vo.useVoip && contact != null
+			 && contact.campId != null && contact.campId.length() > 0) {
                 progressDialog = LoadingDialog.createSpinnerDialog(getActivity());
 			 // look up the contact's account before filling in the details
 			 QueryPersonRequest request = new QueryPersonRequest(getActivity(),
-				contact.account, companyId, userCampId, false);
+				contact.campId, companyId, userCampId, false);
 			 request.listener = new LoginCallback(this);
 			 request.queryPerson();
 		  } else {
@@ -299,77 +299,77 @@ public class ContactDetailFragment extends Fragment {
         ListView actionList = (ListView) getView()
                 .findViewById(R.id.addressbook_contact_detail_action);
 
-	   name.setText(textOrNoInfo(contact.chineseName) + "  " + contact.englishName);
+	   name.setText(textOrNoInfo(contact.nameCh) + "  " + contact.nameEng);
 	   // A contact without a company name shows the call_phone label instead.
-	   if (contact.companyName != null) {
+	   if (contact.comName != null) {
 		  enterpriseName.setText(getString(R.string.title_addressbook_personal)
-				+ " " + contact.companyName);
+				+ " " + contact.comName);
 	   } else {
 		  enterpriseName.setText(getString(R.string.call_phone));
 	   }
-	   name_chinese.setText(textOrNoInfo(contact.chineseName));
-	   name_english.setText(textOrNoInfo(contact.englishName));
-	   personal_phone.setText(textOrNoInfo(contact.phone));
-	   personal_account.setText(textOrNoInfo(contact.account));
-	   company_name.setText(textOrNoInfo(contact.companyName));
-	   company_tel.setText(textOrNoInfo(contact.companyTel));
-	   company_ext.setText(textOrNoInfo(contact.companyExt));
-	   company_fax.setText(textOrNoInfo(contact.companyFax));
-	   company_mail.setText(textOrNoInfo(contact.companyMail));
-	   company_title.setText(textOrNoInfo(contact.jobTitle));
-	   company_address.setText(textOrNoInfo(contact.companyAddress));
+	   name_chinese.setText(textOrNoInfo(contact.nameCh));
+	   name_english.setText(textOrNoInfo(contact.nameEng));
+	   personal_phone.setText(textOrNoInfo(contact.comMobile));
+	   personal_account.setText(textOrNoInfo(contact.campId));
+	   company_name.setText(textOrNoInfo(contact.comName));
+	   company_tel.setText(textOrNoInfo(contact.comPhone));
+	   company_ext.setText(textOrNoInfo(contact.comExtension));
+	   company_fax.setText(textOrNoInfo(contact.comFax));
+	   company_mail.setText(textOrNoInfo(contact.comEmail));
+	   company_title.setText(textOrNoInfo(contact.jobName));
+	   company_address.setText(textOrNoInfo(contact.comAddress));
 
 	   boolean qcallServiceOn = false;
         AccountInfo ai = CallHelper.getVoipSettings(getActivity());
-	   if (ai != null && ai.serviceOn) {
+	   if (ai != null && ai.useVoip) {
 		  qcallServiceOn = true;
 	   }
 	   // The qcall row appears only with the service on and a valid qcallInfo that has a non-empty
 	   // accountId.
-	   if (qcallServiceOn && qcallInfo != null && qcallInfo.valid
+	   if (qcallServiceOn && qcallInfo != null && qcallInfo.canUseVoip
 			 && qcallInfo.accountId != null && qcallInfo.accountId.length() > 0) {
 		  // update qcall info panel
 		  Integer headerTextColor = null;
-		  if (!qcallInfo.inUse) {
+		  if (!qcallInfo.registeredApp) {
 			 // Opaque gray header marks a qcall account that is not in use; null keeps the
 			 // binder's default colors.
 			 headerTextColor = new Integer(0xffacacac); // gray
 		  }
 		  String qcallId = getString(R.string.app_name_freecall);
 		  String header = qcallId;
-		  // The head is always the app name; the item is displayNumber when present, else
-		  // contact.account.
-		  if (qcallInfo.displayNumber != null && qcallInfo.displayNumber.length() > 0) {
-			 header = qcallInfo.displayNumber;
+		  // The head is always the app name; the item is aliasAccount when present, else
+		  // contact.campId.
+		  if (qcallInfo.aliasAccount != null && qcallInfo.aliasAccount.length() > 0) {
+			 header = qcallInfo.aliasAccount;
 			 addActionItem(R.drawable.img_icon_qcall, qcallId, header,
 				    headerTextColor);
 		  } else {
-			 addActionItem(R.drawable.img_icon_qcall, qcallId, contact.account,
+			 addActionItem(R.drawable.img_icon_qcall, qcallId, contact.campId,
 				    headerTextColor);
 		  }
 	   }
 	   // update action panel
-	   if (contact.phone != null && !contact.phone.isEmpty()) {
-		  addActionItem(R.drawable.img_phone, getString(R.string.addressbook_personal_phone), contact.phone, null);
+	   if (contact.comMobile != null && !contact.comMobile.isEmpty()) {
+		  addActionItem(R.drawable.img_phone, getString(R.string.addressbook_personal_phone), contact.comMobile, null);
 	   }
-	   if (contact.companyTel != null && !contact.companyTel.isEmpty()) {
+	   if (contact.comPhone != null && !contact.comPhone.isEmpty()) {
 		  // The extension is joined with a comma, e.g. "5550100" and "12" give "5550100,12".
-		  if (contact.companyExt != null && !contact.companyExt.isEmpty()) {
+		  if (contact.comExtension != null && !contact.comExtension.isEmpty()) {
             addActionItem(R.drawable.img_icon_mvpn, getString(R.string.addressbook_personal_company_tel),
-				    contact.companyTel + "," + contact.companyExt, null);
+				    contact.comPhone + "," + contact.comExtension, null);
 		  } else {
             addActionItem(R.drawable.img_icon_mvpn, getString(R.string.addressbook_personal_company_tel),
-				    contact.companyTel, null);
+				    contact.comPhone, null);
 		  }
 	   }
-	   if (contact.companyMail != null && !contact.companyMail.isEmpty()) {
+	   if (contact.comEmail != null && !contact.comEmail.isEmpty()) {
 		  addActionItem(R.drawable.img_icon_mail,
 				getString(R.string.addressbook_personal_company_mail),
-				contact.companyMail, null);
+				contact.comEmail, null);
 	   }
 
 	   // other fields
-        ArrayList<TagGroup> tags = contact.tagGroups;
+        ArrayList<TagGroup> tags = contact.otherAttributes;
 	   if (tags != null) {
 
 		  // Tags of type Phone or Email (any case) become action items; every other type becomes
@@ -401,8 +401,8 @@ public class ContactDetailFragment extends Fragment {
 	   }
 
 	   // update action panel again
-	   if (contact.account != null && !contact.account.isEmpty() ) {
-        addActionItem(R.drawable.img_icon_chat, getString(R.string.send_message), contact.account, null);
+	   if (contact.campId != null && !contact.campId.isEmpty() ) {
+        addActionItem(R.drawable.img_icon_chat, getString(R.string.send_message), contact.campId, null);
 	   }
 
 	   if (actionItems.isEmpty()) {
@@ -513,9 +513,9 @@ public class ContactDetailFragment extends Fragment {
                 } else if (R.drawable.img_icon_chat == icon) {
                     // Chat title falls back from Chinese name to English name to the account
                     // itself.
-                    String chatTo = contact.chineseName;
+                    String chatTo = contact.nameCh;
                     if (chatTo == null || chatTo.isEmpty()) {
-                        chatTo = contact.englishName;
+                        chatTo = contact.nameEng;
                         if (chatTo == null || chatTo.isEmpty()) {
                             chatTo = actionItem;
                         }
@@ -544,15 +544,15 @@ public class ContactDetailFragment extends Fragment {
 				    }
                 } else if (R.drawable.img_icon_qcall == icon) {
                     // make call
-                    String phoneNumber = contact.account;
-					// Dials contact.account. Nothing happens when qcallInfo is null.
+                    String phoneNumber = contact.campId;
+					// Dials contact.campId. Nothing happens when qcallInfo is null.
 					ContactRecord qci = qcallInfo;
 					if (qci != null) {
-					    if (qci.inUse) {
-						   if (qci.directDial) {
+					    if (qci.registeredApp) {
+						   if (qci.effectiveAccount) {
 							  placeCall(true, phoneNumber, "1", true);
 						   } else {
-							  CallHelper.queryQcallNumber(getActivity(), phoneNumber,
+							  CallHelper.showNotEffectiveDialog(getActivity(), phoneNumber,
 									userCampId, new SyncCallback (
 									      ContactDetailFragment.this), false);
 						   }
@@ -580,9 +580,9 @@ public class ContactDetailFragment extends Fragment {
 		  delete.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
-				// The contactId is read at click time, so it follows any contact replaced after an
+				// The phonebookId is read at click time, so it follows any contact replaced after an
 				// edit.
-				String member = contact.contactId;
+				String member = contact.phonebookId;
 				new AlertDialog.Builder(activity)
                             .setIconAttribute(android.R.attr.alertDialogIcon)
 					   .setTitle(R.string.delete_confirm)
@@ -608,19 +608,19 @@ public class ContactDetailFragment extends Fragment {
         Date now = new Date();
         String userCampId = fragment.userCampId;
         String companyId = fragment.contact.companyId;
-        String cnName = fragment.contact.chineseName;
-        String enName = fragment.contact.englishName;
+        String cnName = fragment.contact.nameCh;
+        String enName = fragment.contact.nameEng;
         if (cnName == null || cnName.length() <= 0) {
             if (enName == null || enName.length() <= 0) {
                 cnName = toNumber;
                 enName = null;
             } else {
-                cnName = fragment.contact.chineseName;
-                enName = fragment.contact.englishName;
+                cnName = fragment.contact.nameCh;
+                enName = fragment.contact.nameEng;
             }
         } else {
-            cnName = fragment.contact.chineseName;
-            enName = fragment.contact.englishName;
+            cnName = fragment.contact.nameCh;
+            enName = fragment.contact.nameEng;
         }
         String dialedDate = sdf.format(now);
         if (dialType.length() == 0) {
@@ -654,7 +654,7 @@ public class ContactDetailFragment extends Fragment {
             actionItem) {
         boolean called = false;
         AccountInfo vo = CallHelper.getVoipSettings(fragment.getActivity());
-        if (vo != null && vo.serviceOn && vo.callOn && vo.isActive()) {
+        if (vo != null && vo.useVoip && vo.callOutLine && vo.isOutboundEnabled()) {
             // 顯示選單
             String[] items = null;
             if (fragment.gsmAvailable) {
@@ -688,7 +688,7 @@ public class ContactDetailFragment extends Fragment {
             actionItem) {
         boolean called = false;
         AccountInfo vo = CallHelper.getVoipSettings(fragment.getActivity());
-        if (vo != null && vo.serviceOn && vo.callOn && vo.isActive()) {
+        if (vo != null && vo.useVoip && vo.callOutLine && vo.isOutboundEnabled()) {
             // 顯示選單
             String[] items = null;
             if (fragment.gsmAvailable) {
@@ -736,8 +736,8 @@ public class ContactDetailFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.error_message_no_network, Toast.LENGTH_SHORT).show();
                 } else {
                     CallHelper.reportDialType(getActivity(), userCampId, name, number, null, null, "2");
-                    CallHelper.startCallSimple(getActivity(), number, contact.account, contact.companyId, contact.chineseName,
-                            contact.englishName, name);
+                    CallHelper.startCallSimple(getActivity(), number, contact.campId, contact.companyId, contact.nameCh,
+                            contact.nameEng, name);
                 }
             }
         } else if (number != null && phoneType != null) {
@@ -755,7 +755,7 @@ public class ContactDetailFragment extends Fragment {
                         FileUtils.dialNumber(getActivity(), n);
                         // record history
                         ContactDetailFragment.recordCallHistory(ContactDetailFragment.this, n,
-                                phoneType, "1", contact.account, contact.companyId);
+                                phoneType, "1", contact.campId, contact.companyId);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getActivity(), getString(R.string.call_alert), Toast.LENGTH_SHORT).show();
                     }

@@ -21,7 +21,7 @@ public class ContactNameSavedCallback implements AddPhonebookRequest.AddPhoneboo
         // and RESULT_FIRST_USER + 2, but no contact extra. A null or empty result counts as
         // failure.
         if (result != null && !result.isEmpty()) {
-            activity.contact.companyCode = result;
+            activity.contact.phonebookId = result;
             Toast.makeText(activity.getApplicationContext(), R.string.add_success, Toast.LENGTH_SHORT).show();
             AddressBookEditContactActivity addrActivity = activity;
             Intent returnIntent = new Intent();

@@ -23,9 +23,9 @@ public class ContactSaveDialogListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int which) {
         if (which == 0) {
             AccountInfo voipSettings = CallHelper.getVoipSettings(contactsFragment.getActivity());
-            // Joins prefix, site code, country code and number in that order. For example, "9",
+            // Joins PBX code, site code, call-out prefix code and number in that order. For example, "9",
             // "12" and "34" with "5678" give "912345678". A null field becomes the text "null".
-            String number = voipSettings.prefix + voipSettings.siteCode + voipSettings.countryCode + data;
+            String number = voipSettings.compBxCode + voipSettings.comSiteCode + voipSettings.callOutPrefixCode + data;
             contactsFragment.dial(true, number, "4", true);
         } else {
             // Any choice other than 0 dials the raw number with the first flag false.

@@ -17,11 +17,11 @@ public class ContactSendListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Item 0 dials with the account's country code, area code and local prefix in front,
+        // Item 0 dials with the account's PBX code, site code and call-out prefix code in front,
         // joined with no separators. Other items dial the number unchanged.
         if (which == 0) {
             AccountInfo info = CallHelper.getVoipSettings(controller.getActivity());
-            String _no = info.countryCode  + info.areaCode +info.localPrefix +number;
+            String _no = info.compBxCode + info.comSiteCode + info.callOutPrefixCode + number;
             controller.placeCall(true, _no, "4", true);
         } else {
             controller.placeCall(false, number, "4", true);

@@ -55,8 +55,8 @@ public class GroupDetailCallback implements GroupInfoRequest.GroupInfoListener {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("AddressBookSource", AddressBookDetailActivity.AddressBookSource.COMPANY);
                         bundle.putString("DataType", fragment.group.dataType);
-                        bundle.putString("PartnerCompanyId", fragment.group.partnerCompanyId);
-                        bundle.putString("GroupCode", fragment.group.groupCode);
+                        bundle.putString("PartnerCompanyId", fragment.group.companyId);
+                        bundle.putString("GroupCode", fragment.group.groupCod);
                         bundle.putString("CompanyId", fragment.companyId);
                         bundle.putString("UserCampId", fragment.userCampId);
                         // savedStatus is optional and added only when present.

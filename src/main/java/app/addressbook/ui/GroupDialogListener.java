@@ -22,9 +22,9 @@ public class GroupDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         if (which == 0) {
             AccountInfo voipSettings = CallHelper.getVoipSettings(fragment.getActivity());
-            // Joins prefix, site code, country code and number in that order. A null field becomes
+            // Joins PBX code, site code, call-out prefix code and number in that order. A null field becomes
             // the text "null".
-            String phoneNumber = voipSettings.prefix + voipSettings.siteCode + voipSettings.countryCode + data;
+            String phoneNumber = voipSettings.compBxCode + voipSettings.comSiteCode + voipSettings.callOutPrefixCode + data;
             fragment.placeCall(true, phoneNumber, "5", true);
         } else {
             // Any choice other than 0 calls the raw number with the first flag false.

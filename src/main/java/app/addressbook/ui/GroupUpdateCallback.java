@@ -24,7 +24,7 @@ public class GroupUpdateCallback implements RemoveContactListener {
             // On success, remove this group's cached rows so the local list matches before the
             // screen closes.
             CallDatabaseHelper helper = new ContactTable(context, 6);
-            String _phonebookId = target.group.phonebookId;
+            String _phonebookId = target.group.employeeId;
             // A null phonebookId skips the local delete, but success is still reported and the
             // screen still closes.
             if (_phonebookId != null) {

@@ -20,11 +20,11 @@ public class PhoneCallDialogListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Item 0 dials qcall as numberPrefix followed by prefix; any other index dials the plain
+        // Item 0 dials qcall as companyPbxCode followed by prefix; any other index dials the plain
         // number over GSM.
         switch (which) {
             case 0:
-                String realNumber = host.qcallContact.numberPrefix+prefix;
+                String realNumber = host.qcallContact.companyPbxCode+prefix;
                 host.dial(true, realNumber, "3", true);
                 break;
             default:

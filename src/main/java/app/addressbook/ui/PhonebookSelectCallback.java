@@ -27,8 +27,8 @@ public class PhonebookSelectCallback implements CompanyEmployeeListRequest.Compa
         if (people != null && people.size() > 0) {
             // Delete before insert so this contact's children are replaced rather than duplicated.
             contactTable.deleteWhenPresent("parentLevel =?",
-                    new String[]{fragment.contact.contactId});
-            contactTable.insertEmployees(people, fragment.contact.contactId);
+                    new String[]{fragment.contact.employeeId});
+            contactTable.insertEmployees(people, fragment.contact.employeeId);
         }
     }
 }

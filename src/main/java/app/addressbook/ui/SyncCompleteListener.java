@@ -38,7 +38,7 @@ public class SyncCompleteListener implements CompanySettingRequest.CompanySettin
 							// The whole cache is cleared before inserting, so it ends up holding
 							// only this result. A null result leaves the old cache untouched.
 							ContactTable contactTable = new ContactTable(context, 4);
-							contactTable.clearRecords(null, null);
+							contactTable.delete(null, null);
 							contactTable.insertEmployees(result, "");
 						}
 

@@ -48,11 +48,11 @@ import app.event.CallbackRegistry;
 import app.model.ChatGroup;
 import app.model.ChatMember;
 import app.model.ChatRoomItem;
-import app.model.ContactItem;
+import app.model.AddressBookContact;
 import app.model.Group;
 import app.model.KeyValuePair;
 import app.model.ListItem;
-import app.model.MemberItem;
+import app.model.UserProfile2;
 import app.model.RecordSummary;
 import app.model.UserImageCache;
 import app.ui.AppUtil;
@@ -146,7 +146,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				ArrayList<ListItem> items1 = new ArrayList<ListItem>();
 				
 				ContactTable dbHelper = new ContactTable(fragmentA.getActivity(), 6);
-				ArrayList<ContactItem> friendRecords = dbHelper.getPhonebookList();
+				ArrayList<AddressBookContact> friendRecords = dbHelper.getPhonebookList();
 				if(friendRecords != null && friendRecords.size() > 0) {
 					// The helper chat room from onCreate is put first, but only when there is at
 					// least one phonebook record.
@@ -154,12 +154,12 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 						items1.add(fragmentA.firstChatRoom);
 					}
 					
-					for(ContactItem fRecord : friendRecords) {
-						String displayName = fRecord.name != null ? fRecord.name : fRecord.alias;
+					for(AddressBookContact fRecord : friendRecords) {
+						String displayName = fRecord.nameCh != null ? fRecord.nameCh : fRecord.nameEng;
 						// Type 4 rows get the friend marker in SuggestionAdapter.getView; all
 						// other records become type 8.
-						int type = "F".equals(fRecord.type) ? 4 : 8;
-						ListItem cDetails = new ListItem(displayName, fRecord.userId, fRecord.name + "  " + fRecord.alias, fRecord.countLabel, type);
+						int type = "F".equals(fRecord.dataType) ? 4 : 8;
+						ListItem cDetails = new ListItem(displayName, fRecord.campId, fRecord.nameCh + "  " + fRecord.nameEng, fRecord.comName, type);
 
 						items1.add(cDetails);
 					}
@@ -199,21 +199,21 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				ArrayList<ListItem> items = new ArrayList<ListItem>();
 				ArrayList<ListItem> tmpListItems  = new ArrayList<ListItem>();
 				
-				ArrayList<MemberItem> tmpMemberItems = new ContactTable(c, 4).getRootEmployees();
+				ArrayList<UserProfile2> tmpMemberItems = new ContactTable(c, 4).getTopLevelEmployees();
 				if(tmpMemberItems != null && tmpMemberItems.size() > 0) {
 					ArrayList<ListItem> tmpMemberListItems = new ArrayList<ListItem>();
 					
-					Iterator<MemberItem> iter = tmpMemberItems.iterator();
+					Iterator<UserProfile2> iter = tmpMemberItems.iterator();
 					while(iter.hasNext()) {
-						MemberItem cd = iter.next();
+						UserProfile2 cd = iter.next();
 						// "E" entries are members, the rest are groups
-						if(cd.type.equalsIgnoreCase("E")){
-							String department = cd.department != null ? cd.department : cd.team;
-							tmpMemberListItems.add(new ListItem(department, cd.mobile, cd.department + " " + cd.team, cd.employeeNo, 6));
+						if(cd.dataType.equalsIgnoreCase("E")){
+							String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
+							tmpMemberListItems.add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 6));
 						}
 						else{
-							String department = cd.department != null ? cd.department : cd.team;
-							tmpListItems. add(new ListItem(department, cd.mobile, cd.department + " " + cd.team, cd.employeeNo, 7, cd));
+							String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
+							tmpListItems. add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 7, cd));
 						}
 					}
 					if(tmpMemberListItems.size() > 0){
@@ -247,7 +247,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					}
 				}
 				else{
-					// Rooms listed here are type 7 without a MemberItem, so tapping one also just
+					// Rooms listed here are type 7 without a UserProfile2, so tapping one also just
 					// returns its room id.
 					ChatDbHelper helper = new ChatDbHelper(0);
 					String selection = "canchat = '1' and (sysmsgtype is null or sysmsgtype <> 'closed') and roomtype = '"
@@ -589,13 +589,13 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			break;
 		case 7:
 			
-			final MemberItem extra = (MemberItem) item.extra;
+			final UserProfile2 extra = (UserProfile2) item.extra;
 			if(extra == null){
 				finishWithChatRoom(item.id);
 			}
 			else{
 				final FragmentActivity actM = getActivity();								
-				GroupInfoRequest phonebookOpenGroupChatRequest = new GroupInfoRequest(actM, extra.type, extra.username, extra.groupCode, UserSession.userId, 2, true);
+				GroupInfoRequest phonebookOpenGroupChatRequest = new GroupInfoRequest(actM, extra.dataType, extra.companyId, extra.groupCod, UserSession.userId, 2, true);
 				phonebookOpenGroupChatRequest.showErrors = true;
 				phonebookOpenGroupChatRequest.listener = new GroupInfoRequest.GroupInfoListener(){
 					@Override
@@ -743,7 +743,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				// Shows the progress row while the first page of up to 50 partner employees loads.
 				searchAdapter.showItems(searchAdapter.defaultItems);
 				
-				MemberItem extraModify = (MemberItem)item.extra;
+				UserProfile2 extraModify = (UserProfile2)item.extra;
 				
 				FragmentActivity actA = getActivity();
 				if(actA != null){
@@ -751,7 +751,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					String groupCode  = "";
 					String userIdG    = UserSession.userId;
 					String employeeNo = extraModify.employeeId;
-					String userName   = extraModify.username;
+					String userName   = extraModify.companyId;
 					String searchUser = "";
 					String managerExt = "";
 					String pageNo = "1";
@@ -875,7 +875,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 	 * Returns null for null or empty input. The cached member and group results are cleared in
 	 * every case. Unlike loadItems, the group header carries no count.
 	 */
-	public final ArrayList<ListItem> buildResults(Context context, ArrayList<MemberItem> fetchedResults) {
+	public final ArrayList<ListItem> buildResults(Context context, ArrayList<UserProfile2> fetchedResults) {
 		ArrayList<ListItem> items = null;
 		this.memberResults = null;
 		this.groupResults = null;
@@ -884,17 +884,17 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 		
 			ArrayList<ListItem> tmpListItems  = new ArrayList<ListItem>();
 			ArrayList<ListItem> tmpListItems2 = new ArrayList<ListItem>();
-			Iterator<MemberItem> iterm = fetchedResults.iterator();
+			Iterator<UserProfile2> iterm = fetchedResults.iterator();
 			while(iterm.hasNext()) {
-				MemberItem cd = iterm.next();
-				if(cd.type.equalsIgnoreCase("E")) { 
-					String department = cd.department != null ? cd.department : cd.team;
-					tmpListItems. add(new ListItem(department, cd.mobile, cd.department + " " + cd.team, cd.employeeNo, 6));
+				UserProfile2 cd = iterm.next();
+				if(cd.dataType.equalsIgnoreCase("E")) { 
+					String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
+					tmpListItems. add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 6));
 				}
 				else
 				{ 
-					String department = cd.department != null ? cd.department : cd.team;
-					tmpListItems2. add(new ListItem(department, cd.mobile, cd.department + " " + cd.team, cd.employeeNo, 7, cd));
+					String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
+					tmpListItems2. add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 7, cd));
 				}
 			}
 			if(tmpListItems.size() > 0) {

@@ -54,18 +54,19 @@ public class CallConnectCallback implements QueryPersonRequest.PersonWithErrorLi
             ChatRoomItem chatRoom = fragment.chatRoom;
             // Nothing happens without a chat room.
             if(chatRoom != null){
-                // Calls go out only for an authorized person who is in use. With an account the
-                // number is dialed directly, otherwise the user confirms first.
-                if(person.authorized){
-                    if(person.inUse){
-                        if(person.hasAccount){
-                            fragment.dialPhoneCall(true, chatRoomId, "1", true, chatRoomId, person.dialNumber, chatRoom.getDisplayName(), notifyEnabled);
+                // Calls go out only for a person who can use VoIP and has registered the app. With
+                // an effective account the number is dialed directly, otherwise the user confirms
+                // first.
+                if(person.canUseVoip){
+                    if(person.registeredApp){
+                        if(person.effectiveAccount){
+                            fragment.dialPhoneCall(true, chatRoomId, "1", true, chatRoomId, person.accountId, chatRoom.getDisplayName(), notifyEnabled);
                         }
                         else{
                             // CallRetryCallback is built with the dial number as its second
                             // argument.
-                            CallRetryCallback retryListener = new CallRetryCallback(fragment, person.dialNumber, notifyEnabled);
-                            CallHelper.confirmAndCall(fragment.getActivity(), chatRoomId, UserSession.userId, retryListener, false);
+                            CallRetryCallback retryListener = new CallRetryCallback(fragment, person.accountId, notifyEnabled);
+                            CallHelper.showNotEffectiveDialog(fragment.getActivity(), chatRoomId, UserSession.userId, retryListener, false);
                         }
                     }
                     else{

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.contact.api.PartnerEmployeeRequest;
 import app.model.ListItem;
-import app.model.MemberItem;
+import app.model.UserProfile2;
 
 import java.util.ArrayList;
 
@@ -21,19 +21,19 @@ public class ContactListCallback implements PartnerEmployeeRequest.PartnerEmploy
     }
 
     @Override
-    public void onEmployeesLoaded(Context context, ArrayList<MemberItem> entries) {
+    public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> entries) {
         // Results are dropped once the fragment's view is gone.
         View root = listFragment.getView();
         if(root != null){
             ArrayList<ListItem> items = null;
             if(entries != null && entries.size() > 0){
                 items = new ArrayList<ListItem>();
-                for(MemberItem mItem : entries){
+                for(UserProfile2 mItem : entries){
                     // Falls back to the English name when the name is null. Every entry gets item
                     // type 10.
-                    String text = (mItem.name != null) ? mItem.name : mItem.englishName;
-                    String suggestionText = mItem.name + " " + mItem.englishName;
-                    ListItem listItem = new ListItem(text, mItem.userId, suggestionText, mItem.extra, 10);
+                    String text = (mItem.chineseName != null) ? mItem.chineseName : mItem.englishName;
+                    String suggestionText = mItem.chineseName + " " + mItem.englishName;
+                    ListItem listItem = new ListItem(text, mItem.accountId, suggestionText, mItem.groupName, 10);
                     items.add(listItem);
                 }
             }

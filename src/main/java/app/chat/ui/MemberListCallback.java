@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.contact.api.MyFriendListRequest;
 import app.contacts.ContactTable;
-import app.model.ContactItem;
+import app.model.AddressBookContact;
 import app.model.ListItem;
 
 import java.util.ArrayList;
@@ -25,18 +25,19 @@ public class MemberListCallback implements MyFriendListRequest.MyFriendListCallb
     }
 
     @Override
-    public void onListLoaded(Context context, ArrayList<ContactItem> myFriends) {
+    public void onListLoaded(Context context, ArrayList<AddressBookContact> myFriends) {
         // Results that arrive after the fragment's view is gone are dropped.
         View root = listFragment.getView();
         if(root != null){
             if(myFriends != null && myFriends.size() > 0){
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
-                for(ContactItem item : myFriends){
-                    String text = (item.displayName != null) ? item.displayName : item.name;
-                    // Type is 4 when gender is "F", otherwise 8, which includes a null gender.
-                    int ct = ("F".equals(item.gender)) ? 4 : 8;
-                    String suggestionText = item.displayName + "  " + item.name;
-                    ListItem lItem = new ListItem(text, item.userId, suggestionText, item.extra, ct);
+                for(AddressBookContact item : myFriends){
+                    String text = (item.nameCh != null) ? item.nameCh : item.nameEng;
+                    // Type is 4 when dataType is "F" (a friend), otherwise 8, which includes a null
+                    // dataType.
+                    int ct = ("F".equals(item.dataType)) ? 4 : 8;
+                    String suggestionText = item.nameCh + "  " + item.nameEng;
+                    ListItem lItem = new ListItem(text, item.campId, suggestionText, item.comName, ct);
                     items.add(lItem);
                 }
 

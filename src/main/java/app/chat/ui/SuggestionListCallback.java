@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.contact.api.PartnerDirectoryRequest;
 import app.model.ListItem;
-import app.model.MemberItem;
+import app.model.UserProfile2;
 
 import com.syriza.cmp.freecall.R;
 
@@ -25,7 +25,7 @@ public class SuggestionListCallback implements PartnerDirectoryRequest.PartnerDi
     }
 
     @Override
-    public void onPartnersLoaded(Context context, ArrayList<MemberItem> entries) {
+    public void onPartnersLoaded(Context context, ArrayList<UserProfile2> entries) {
         // Results that arrive after the view is gone are ignored.
         if(listFragment.getView() != null) {
             ArrayList<ListItem> items = null;
@@ -35,21 +35,21 @@ public class SuggestionListCallback implements PartnerDirectoryRequest.PartnerDi
                 memberEntries = new ArrayList<ListItem>();
                 ArrayList<ListItem> groupEntries = new ArrayList<ListItem>();
                 // "E" entries are listed as members, "C" entries as groups
-                for (MemberItem mItem : entries) {
+                for (UserProfile2 mItem : entries) {
                     // The comparison ignores case, so "e" and "c" match too. Entries of any other
                     // type are skipped.
-                    if (mItem.type.equalsIgnoreCase("E")) {
-                        String text = (mItem.name != null) ? mItem.name : mItem.englishName;
-                        String suggestionText = mItem.name + " " + mItem.englishName;
-                        String desc = mItem.title + " " + mItem.subtitle;
-                        ListItem listItem = new ListItem(text, mItem.userId, suggestionText, desc, 10);
+                    if (mItem.dataType.equalsIgnoreCase("E")) {
+                        String text = (mItem.chineseName != null) ? mItem.chineseName : mItem.englishName;
+                        String suggestionText = mItem.chineseName + " " + mItem.englishName;
+                        String desc = mItem.officeLocation + " " + mItem.companyName;
+                        ListItem listItem = new ListItem(text, mItem.accountId, suggestionText, desc, 10);
                         memberEntries.add(listItem);
-                    } else if (mItem.type.equalsIgnoreCase("C")) {
-                        String text = mItem.title;
-                        String suggestionText = mItem.title;
-                        String desc = mItem.subtitle;
-                        // Group items also carry the source MemberItem, unlike member items.
-                        ListItem listItem = new ListItem(text, mItem.userId, suggestionText, desc, 11, mItem);
+                    } else if (mItem.dataType.equalsIgnoreCase("C")) {
+                        String text = mItem.officeLocation;
+                        String suggestionText = mItem.officeLocation;
+                        String desc = mItem.companyName;
+                        // Group items also carry the source UserProfile2, unlike member items.
+                        ListItem listItem = new ListItem(text, mItem.accountId, suggestionText, desc, 11, mItem);
                         groupEntries.add(listItem);
                     }
                 }

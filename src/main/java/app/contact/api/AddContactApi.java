@@ -100,9 +100,9 @@ public class AddContactApi extends FreeCallBaseRequest {
                     item.put("CompanyId", companyId);
                     item.put("CampId", campId);
                     item.put("ContactCompanyId", profile.companyId);
-                    item.put("ContactCompanyCode", profile.accountId);
-                    item.put("ContactEmployeeId", profile.userKey);
-                    item.put("DataType", profile.remark);
+                    item.put("ContactCompanyCode", profile.siteCode);
+                    item.put("ContactEmployeeId", profile.employeeId);
+                    item.put("DataType", profile.dataType);
                     // The profile's position is sent as LineId, and null becomes "".
                     String lineId = profile.position;
                     if(lineId == null) lineId = "";

@@ -112,7 +112,7 @@ public class CompanyPhoneRuleRequest extends FreeCallBaseRequest
                 // stored set is replaced as a whole and never merged.
                 ContactTable table = new ContactTable(context , 1);
                 table.delete(null , null);
-                table.insertAll(rules);
+                table.insertList(rules);
             }
         }
     }

@@ -129,7 +129,7 @@ public class LocationBaseRequest extends FreeCallBaseRequest
                 // stored set is replaced whole and never merged.
                 ContactTable table = new ContactTable(context , 5);
                 table.delete(null , null);
-                table.insertAll(companies);
+                table.insertList(companies);
             }
         }    
     }

@@ -104,8 +104,8 @@ public class PersonalSettingQuery extends FreeCallBaseRequest{
                             String siteInfo = jsonData.optString("SiteInfo");
                             String siteExtension = jsonData.optString("ExtensionNoInfo");//站台分機號碼
                             String diffSip = jsonData.optString("DepartmentCombineData");
-                            result.siteInfo = siteInfo;
-                            result.extensionNos = siteExtension;
+                            result.siteInfoJson = siteInfo;
+                            result.extensionNosJson = siteExtension;
                             result.sipAccount = diffSip;
                         }
                     } catch (Exception e) {

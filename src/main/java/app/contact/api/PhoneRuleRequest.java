@@ -116,7 +116,7 @@ public class PhoneRuleRequest extends FreeCallBaseRequest
                 // stored set is replaced whole and never merged.
                 ContactTable table = new ContactTable(this.context , 8);
                 table.delete(null , null);
-                table.insertAll(rules);
+                table.insertList(rules);
             }
         }    
     }

@@ -72,8 +72,8 @@ public class QueryWhoBlackListApi extends FreeCallBaseRequest {
                                     String userExtension = item.getString("ExtensionNumber");
                                     UserProfile2 content = new UserProfile2();
                                     content.companyId = _companyId;
-                                    content.userCampId = userCampId;
-                                    content.userExtension = userExtension;
+                                    content.accountId = userCampId;
+                                    content.extensionNo = userExtension;
                                     blackList.add(content);
                                 }
                             }
@@ -92,7 +92,7 @@ public class QueryWhoBlackListApi extends FreeCallBaseRequest {
             ContactTable contactTable = new ContactTable(context, 10);
             contactTable.insertList(accounts);
 
-            CallHelper.blackListAccounts = accounts;
+            CallHelper.accounts = accounts;
         }
     }
 }

@@ -93,7 +93,7 @@ public class DeleteCategoryMappingTask extends BaseRequest
                     adapter.deletedPacks.add(0, pack);
                 }
 
-                FileUtils.delete(StickerPack.getStorageDir(context, pack.category, false));
+                FileUtils.deleteDir(StickerPack.getStorageDir(context, pack.category, false));
 
                 // drop the pack from the locally cached list as well
                 String id = pack.category.id;

@@ -214,7 +214,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		if(contact != null) {
 			loadLocationPrefs();
 			loadQCallContact(getActivity());
-			logOpenView(getActivity(), currentUserCampId, "Company", currentUserCampId, contact.mobile);
+			logOpenView(getActivity(), currentUserCampId, "Company", currentUserCampId, contact.accountId);
 		} else {
 			final Bundle bundle = getActivity().getIntent().getExtras();
 			if (bundle != null) {
@@ -266,7 +266,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 										loadQCallContact(context);
 									}
 									if(contact != null) {
-										logOpenView(context, currentUserCampId, "Company", currentUserCampId, contact.mobile);
+										logOpenView(context, currentUserCampId, "Company", currentUserCampId, contact.accountId);
 									} else {
 										logOpenView(context, currentUserCampId, "Company", currentUserCampId, "");
 									}
@@ -353,7 +353,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 						// no_info.
 						scheduleRefresh(true);
 						if(contact != null) {
-							logOpenView(context, currentUserCampId, "Company", currentUserCampId, contact.mobile);
+							logOpenView(context, currentUserCampId, "Company", currentUserCampId, contact.accountId);
 						} else {
 							logOpenView(context, currentUserCampId, "Company", currentUserCampId, "");
 						}
@@ -381,7 +381,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 	}
 
 	public void loadLocationPrefs(){
-		companyCode = contact.accountId;
+		companyCode = contact.siteCode;
 		if(qcallAvailable) {
 			UserPreferences prefs = new UserPreferences(getActivity());
 			String location = prefs.preferences.getString("setting_location","Unknow Location,");
@@ -429,7 +429,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 								ContactTable contactTable = new ContactTable(getActivity(), 4);
 								// An existing row is updated and reported as already saved, even
 								// if the update changed no rows.
-								UserProfile2 personalInfo = contactTable.getEmployee(contact.userKey,"");
+								UserProfile2 personalInfo = contactTable.getEmployee(contact.employeeId,"");
 								int rows;
 								boolean isSaved = true;
 								if(personalInfo != null) {
@@ -445,12 +445,12 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 										Toast.makeText(getActivity(), getString(R.string.addressbook_offline_saved), Toast.LENGTH_SHORT).show();
 									}
 									CompanyEmployeeListRequest request;
-									// Remark "E" only stores the VoIP account. Other contacts are
-									// re-fetched by userKey to complete the saved entry.
-									if(!contact.remark.equals("E")) {
+									// Data type "E" only stores the VoIP account. Other contacts are
+									// re-fetched by employeeId to complete the saved entry.
+									if(!contact.dataType.equals("E")) {
 										request = new CompanyEmployeeListRequest(getActivity(),companyId,AddressBookTabHostActivity.getCurrentUserId(getActivity()),
-												null,null,null,contact.userKey,contact.username,
-												0,0,contact.remark,true);
+												null,null,null,contact.employeeId,contact.companyId,
+												0,0,contact.dataType,true);
 										request.listener = new PhonebookSelectCallback(AddressBookDetailFragment.this, contactTable);
 										request.sendRequest();
 									} else {
@@ -487,7 +487,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 												String companyCode = AddressBookTabHostActivity.getCompanyId(appContext);
 												ArrayList<UserProfile2> users = new ArrayList<UserProfile2>();
 												// The visible flag is what isContactSaved checks.
-												contact.visibleFlag= "Y";
+												contact.inContactList= "Y";
 												users.add(contact);
 												AddContactApi addApi = new AddContactApi(appContext, companyCode, userId, users);
 												addApi.listener = new AddResultCallback2(AddressBookDetailFragment.this, appContext);
@@ -519,16 +519,16 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 				{
 					// The server is updated first. Both local tables and the activity result
 					// change only when the update succeeds.
-					UpdatePersonalSettingRequest req = new UpdatePersonalSettingRequest(getActivity(), contact.username, contact.mobile, UserProfile2.parseAttachments(contactInfo), true);
+					UpdatePersonalSettingRequest req = new UpdatePersonalSettingRequest(getActivity(), contact.companyId, contact.accountId, UserProfile2.parseAttachments(contactInfo), true);
 					req.listener = new UpdatePersonalSettingRequest.UpdatePersonalSettingCallback(){
 						@Override
 						public void onUpdated(Context context, boolean success) {
 							if(success) {
 								//更新界面
-								contact.attachmentsJson = contactInfo;
+								contact.contactInfoString = contactInfo;
 								//更新通讯录数据库记录
-								new ContactTable(context,3).updateContactInfo(contact.mobile, contactInfo);
-								new ContactTable(context,4).updateContactInfo(contact.mobile, contactInfo);
+								new ContactTable(context,3).updateContactInfo(contact.accountId, contactInfo);
+								new ContactTable(context,4).updateContactInfo(contact.accountId, contactInfo);
 
 								final Activity activity = getActivity();
 								if (activity != null) {
@@ -651,17 +651,17 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 					return;
 				}
 				CallHelper.reportDialType(getActivity(), currentUserCampId, typeName, phoneNo, null, null, "2");
-				// Without a nickname, mobile, department and team describe the callee. Otherwise
+				// Without a nickname, accountId, Chinese and English name describe the callee. Otherwise
 				// the nickname and status are used.
 				if (contact.getNicknameOrEmpty().isEmpty())
 				{
-					CallHelper.startCallSimple(getActivity(), phoneNo, contact.mobile,
-							contact.username, contact.department, contact.team, typeName);
+					CallHelper.startCallSimple(getActivity(), phoneNo, contact.accountId,
+							contact.companyId, contact.chineseName, contact.englishName, typeName);
 				}
 				else
 				{
 					CallHelper.startCallSimple(getActivity(), phoneNo, contact.getNicknameOrEmpty(),
-							contact.username, contact.getStatusOrEmpty(), "", typeName);
+							contact.companyId, contact.getStatusOrEmpty(), "", typeName);
 				}
 			}
 		}
@@ -679,7 +679,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 								{
 									CallHelper.reportDialType(getActivity(), currentUserCampId, typeName, phoneNo, null, null, "1");
 									PhoneUtils.makeCall(getActivity(), phoneNo);
-									saveCallRecord(AddressBookDetailFragment.this, phoneNo, typeName, "1", contact.mobile, contact.username); //保存拨打记录
+									saveCallRecord(AddressBookDetailFragment.this, phoneNo, typeName, "1", contact.accountId, contact.companyId); //保存拨打记录
 								}catch (ActivityNotFoundException e){
 									Toast.makeText(getActivity(), getString(R.string.call_alert), Toast.LENGTH_SHORT).show();
 								}
@@ -695,17 +695,17 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
 		Date date=new Date();
 		String userCampId = AddressBookTabHostActivity.getCurrentUserId(fragment.getActivity());
-		String companyId = fragment.contact.username;
-		String employeeId = fragment.contact.accountId;
-		String userId = fragment.contact.userKey;
-		String chnName = ((fragment.contact.department != null && fragment.contact.department.length() > 0) ?
-				fragment.contact.department : (fragment.contact.team != null && fragment.contact.team.length() > 0) ? fragment.contact.department : dialNumber);
-		// With a department, the English name is the team. Otherwise it is the team if non-empty,
-		// else null.
-		String engName = ((fragment.contact.department != null && fragment.contact.department.length() > 0) ?
-				fragment.contact.team : (fragment.contact.team != null && fragment.contact.team.length() > 0) ? fragment.contact.team : null);
+		String companyId = fragment.contact.companyId;
+		String employeeId = fragment.contact.siteCode;
+		String userId = fragment.contact.employeeId;
+		String chnName = ((fragment.contact.chineseName != null && fragment.contact.chineseName.length() > 0) ?
+				fragment.contact.chineseName : (fragment.contact.englishName != null && fragment.contact.englishName.length() > 0) ? fragment.contact.chineseName : dialNumber);
+		// With a Chinese name, the English name is used as is. Otherwise it is the English name if
+		// non-empty, else null.
+		String engName = ((fragment.contact.chineseName != null && fragment.contact.chineseName.length() > 0) ?
+				fragment.contact.englishName : (fragment.contact.englishName != null && fragment.contact.englishName.length() > 0) ? fragment.contact.englishName : null);
 		String dialledDate=sdf.format(date);
-		String dataType = fragment.contact.remark;
+		String dataType = fragment.contact.dataType;
 		String dirtype = "1";
 		String rectype = "0";
 		// An empty cost type is stored as "1".
@@ -716,8 +716,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		String disName = null;
 		CallDatabaseHelper call_db;
 		call_db = new ContactTable(fragment.getActivity(), 0);
-		// Columns are filled from differently named contact fields: companyId from username,
-		// companyCode from accountId and employeeId from userKey.
+		// Columns are filled from differently named contact fields: companyCode from siteCode.
 		ContentValues values = ContentValuesFactory.buildContentValues("userCampId", userCampId, "companyId", companyId);
 		values.put("companyCode", employeeId);
 		values.put("employeeId", userId);
@@ -737,16 +736,16 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 	}
 
 	/**
-	 * The account is looked up in local table 9 by username and mobile first, and fetched from the
+	 * The account is looked up in local table 9 by companyId and accountId first, and fetched from the
 	 * server only when missing.
 	 */
 	public final void loadQCallContact(Context context) {
 		AccountInfo info = CallHelper.getVoipSettings(context);
-		if(info != null && info.enabled && contact != null && contact.mobile != null
-				&& contact.mobile.length() > 0) {
+		if(info != null && info.useVoip && contact != null && contact.accountId != null
+				&& contact.accountId.length() > 0) {
 			// 取一次QCallContact
 			ContactTable contactTable = new ContactTable(context,9);
-			ContactRecord qcallAccount = contactTable.getAccount(contact.username, contact.mobile);
+			ContactRecord qcallAccount = contactTable.getAccount(contact.companyId, contact.accountId);
 			if(qcallAccount != null) {
 				qcallContact = qcallAccount;
 				scheduleRefresh(true);
@@ -769,7 +768,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 						} else {
 							if(contact != null) {
 								ContactTable contactTable = new ContactTable(context,4);
-								String userKey = contact.userKey;
+								String userKey = contact.employeeId;
 								int exist = 0;
 								if(userKey != null) {
 									Cursor cursor = contactTable.query(null,
@@ -806,19 +805,20 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 					}
 
 				};
-				QueryPersonRequest request = new QueryPersonRequest(context, contact.mobile, companyId, currentUserCampId, false);
+				QueryPersonRequest request = new QueryPersonRequest(context, contact.accountId, companyId, currentUserCampId, false);
 				request.listener = listener;
 				request.sendRequest();
 			}
 		} else {
-			// VoIP disabled or no mobile: the view is still refreshed so the basic rows appear.
+			// VoIP disabled or no accountId: the view is still refreshed so the basic rows appear.
 			scheduleRefresh(true);
 		}
 	}
 
 	/**
 	 * null maps to "" but "" and the text "null" map to the no_info string. So at the name line
-	 * the team is shown only when department is null. An empty department shows no_info.
+	 * the English name is shown only when the Chinese name is null. An empty Chinese name shows
+	 * no_info.
 	 */
 	public final String getDisplayText(final String text)
 	{
@@ -850,13 +850,13 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 	}
 
 	/**
-	 * Own account means currentUserCampId equals contact.mobile, ignoring case.
+	 * Own account means currentUserCampId equals contact.accountId, ignoring case.
 	 */
 	public final boolean isOwnAccount()
 	{
 		if (contact != null)
 		{
-			String myCamp = contact.mobile;
+			String myCamp = contact.accountId;
 			return currentUserCampId.equalsIgnoreCase(myCamp);
 		}
 		return false;
@@ -871,16 +871,16 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 
 	}
 	/**
-	 * Inserts or updates the VoIP account keyed by companyId and campId.
+	 * Inserts or updates the VoIP account keyed by companyId and accountId.
 	 */
 	public final void toggleFavorite(Context context) {
 		if(qcallContact != null) {
 			ContactTable contactTable = new ContactTable(context,9);
-			ContactRecord qcall = contactTable.getAccount(qcallContact.companyId, qcallContact.campId);
+			ContactRecord qcall = contactTable.getAccount(qcallContact.companyId, qcallContact.accountId);
 			if(qcall == null)
 				contactTable.insertAccount(qcallContact);
 			else
-				contactTable.updateAccount(qcallContact);
+				contactTable.updateAccountInfo(qcallContact);
 		}
 	}
 
@@ -900,24 +900,24 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		TextView tvContactName = (TextView)getView().findViewById(R.id.tvName);
 		TextView tvCompanyName = (TextView)getView().findViewById(R.id.tvEnterpriseName);
 
-		String contactName = getDisplayText(contact.department);
-		// The displayed name falls back to team only when getDisplayText returned "".
-		tvContactName.setText(contactName.length() == 0? getDisplayText(contact.team) : contactName);
+		String contactName = getDisplayText(contact.chineseName);
+		// The displayed name falls back to the English name only when getDisplayText returned "".
+		tvContactName.setText(contactName.length() == 0? getDisplayText(contact.englishName) : contactName);
 		tvCompanyName.setText(getDisplayText(contact.sipAccount));
 		// The options menu depends on contact and ownership, so it is rebuilt once the contact is
 		// known.
 		getActivity().invalidateOptionsMenu();
 		String empty = "".trim();
 		// 解析数据
-		String extNumber = contact.extension.trim();
-		String mvpn = contact.tel.trim();
-		String phone = contact.fax.trim();
-		String other1 = contact.gender.trim();
-		String other2 = contact.birthday.trim();
-		String other3 = contact.hireDate.trim();
-		// The nickname, when present, replaces mobile as the number shown and as the qcall dial
+		String extNumber = contact.extensionNo.trim();
+		String mvpn = contact.mvpn.trim();
+		String phone = contact.phone.trim();
+		String other1 = contact.other1.trim();
+		String other2 = contact.other2.trim();
+		String other3 = contact.other3.trim();
+		// The nickname, when present, replaces accountId as the number shown and as the qcall dial
 		// number.
-		String number = contact.getNicknameOrEmpty().isEmpty() ? contact.mobile : contact.getNicknameOrEmpty();
+		String number = contact.getNicknameOrEmpty().isEmpty() ? contact.accountId : contact.getNicknameOrEmpty();
 		email = contact.email;
 		String[] actionItemTitles = {
 				getString(R.string.call_extnumber),
@@ -934,19 +934,19 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		actionList = new ArrayList<HashMap<String, Object>>();
 		// 第一项，qcall联系人
 		AccountInfo info = CallHelper.getVoipSettings(getActivity());
-		if(info != null && info.enabled) {
-			// The VoIP row appears only for a registered account with a non-empty qcallId.
-			// Non-friends get a distinct text colour.
-			if(qcallContact != null && qcallContact.registered) {
-				if(qcallContact.qcallId != null && qcallContact.qcallId.length() > 0) {
+		if(info != null && info.useVoip) {
+			// The VoIP row appears only for an account that can use VoIP and has a non-empty
+			// accountId. Users who have not registered the app get a distinct text colour.
+			if(qcallContact != null && qcallContact.canUseVoip) {
+				if(qcallContact.accountId != null && qcallContact.accountId.length() > 0) {
 					HashMap<String, Object> qcallItem = new HashMap<String, Object>();
 					qcallItem.put("image", R.drawable.img_icon_qcall);
 					qcallItem.put("actionHead", getString(R.string.app_name_freecall));
 					if(contact.getNicknameOrEmpty().isEmpty())
 					{
-						if(qcallContact.displayNumber != null && qcallContact.displayNumber.length() > 0)
+						if(qcallContact.aliasAccount != null && qcallContact.aliasAccount.length() > 0)
 						{
-							qcallItem.put("actionItem", qcallContact.displayNumber);
+							qcallItem.put("actionItem", qcallContact.aliasAccount);
 						}
 						else
 						{
@@ -957,7 +957,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 					{
 						qcallItem.put("actionItem", number);
 					}
-					if(!qcallContact.friend)
+					if(!qcallContact.registeredApp)
 						qcallItem.put("textColor",new Integer(-5460820));
 					actionList.add(qcallItem);
 				}
@@ -1026,7 +1026,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 				if("Skype".equalsIgnoreCase(att.type)) {
 					mItem.put("image", R.drawable.img_skype);
 				} else {
-					if(att.isOther()) {
+					if(att.isDescription()) {
 						mItem.put("image", R.drawable.img_others);
 					} else {
 						if("SiteExtension".equalsIgnoreCase(att.type)) {
@@ -1129,24 +1129,24 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 						String pendingAttCode = (String) item.get(ActionAdapter.ITEM_KEY_ATTR_CODE);
 						if(pendingAttCode == null) {
 							ChatHelper chatHelper = new ChatHelper(getActivity());
-							chatHelper.startChat(contact.mobile, contact.department);
-							CallHelper.reportChatDial(getActivity(), currentUserCampId, contact.mobile);
+							chatHelper.startChat(contact.accountId, contact.chineseName);
+							CallHelper.reportChatDial(getActivity(), currentUserCampId, contact.accountId);
 						}
 					} else if (R.drawable.img_icon_qcall == image){
 						String phoneNo = defPhoneNumber;
-						// Friends with calling enabled are dialled. Friends without it get a
-						// confirm dialog, and non-friends an add-friend dialog. Nothing happens
+						// Registered users with an effective account are dialled. Other registered
+						// users get the not-effective dialog, the rest the invite dialog. Nothing happens
 						// while qcallContact is null.
 						if(qcallContact != null) {
-							if (qcallContact.friend) {
-								if (qcallContact.callEnabled) {
+							if (qcallContact.registeredApp) {
+								if (qcallContact.effectiveAccount) {
 									dial(true, phoneNo, "1", true);
 								} else {
-									CallHelper.showQCallConfirmDialog(getActivity(), phoneNo, currentUserCampId,
+									CallHelper.showNotEffectiveDialog(getActivity(), phoneNo, currentUserCampId,
 											new ContactImportCallback(AddressBookDetailFragment.this), false);
 								}
 							} else {
-								CallHelper.showAddFriendDialog(getActivity(), phoneNo, currentUserCampId, null);
+								CallHelper.showNotInUseDialog(getActivity(), phoneNo, currentUserCampId, null);
 							}
 						}
 					}
@@ -1181,8 +1181,8 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 									}
 									// Site extensions are dialled as the contact's site prefix
 									// plus the number. dialQcallDirect then prepends
-									// qcallContact.sitePrefix. For example, site prefix "8",
-									// sitePrefix "9" and number "1234" give "981234".
+									// qcallContact.companyPbxCode. For example, site prefix "8",
+									// PBX code "9" and number "1234" give "981234".
 									if(isSiteExtension){
 										// Site Prefix + 分机号
 										String siteCode = (String) item.get(ActionAdapter.ITEM_KEY_ATTR_SITE);
@@ -1254,7 +1254,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 			Fragment callHistoryFragment = new CallHistoryFragment();
 			Bundle arguments = new Bundle();
 			arguments.putString("CurrentUser", currentUserCampId);
-			arguments.putString("CAMPIdToQuery", contact.mobile);
+			arguments.putString("CAMPIdToQuery", contact.accountId);
 			callHistoryFragment.setArguments(arguments);
 			pagerAdapter = new DetailPagerAdapter(getChildFragmentManager(), listFragment, callHistoryFragment);
 		}
@@ -1373,10 +1373,10 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 	{
 		boolean isDialed = false;
 		AccountInfo info = CallHelper.getVoipSettings(fragment.getActivity());
-		// A VoIP choice needs an enabled, registered and logged-in account. The GSM choice is
-		// offered only when the device has a phone.
-		if(info != null && info.enabled && info.hasAccount // voip账号
-				&& info.isLoggedIn()) { //登录成功
+		// A VoIP choice needs VoIP, outside-line calling and a PBX code on the account. The GSM
+		// choice is offered only when the device has a phone.
+		if(info != null && info.useVoip && info.callOutLine
+				&& info.isOutboundEnabled()) {
 
 			// 多个选项
 			final String[] phoneOptions;
@@ -1413,17 +1413,17 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		boolean isDialed = false;
 		AccountInfo info = CallHelper.getVoipSettings(fragment.getActivity());
 		ContactRecord qCallAccount;
-		if(info != null && info.enabled) {
+		if(info != null && info.useVoip) {
 			qCallAccount = fragment.qcallContact;
-			if(qCallAccount != null && qCallAccount.registered && qCallAccount.isActive()) {
+			if(qCallAccount != null && qCallAccount.canUseVoip && qCallAccount.canCallFromPbx) {
 				// VoIP options are offered only for a colleague in the same company: companyId is
-				// compared with contact.username. Otherwise the number falls through to a plain
+				// compared with contact.companyId. Otherwise the number falls through to a plain
 				// GSM dial below.
-				if(fragment.companyId != null && fragment.companyId.equals(fragment.contact.username))
+				if(fragment.companyId != null && fragment.companyId.equals(fragment.contact.companyId))
 				{
 					// 分机号加上qcall分机前辍
-					String dialNumber = fragment.qcallContact != null && fragment.qcallContact.extensionPrefix != null
-							? fragment.qcallContact.extensionPrefix + _prevClickNumber : _prevClickNumber;
+					String dialNumber = fragment.qcallContact != null && fragment.qcallContact.sideCode != null
+							? fragment.qcallContact.sideCode + _prevClickNumber : _prevClickNumber;
 					final String message = dialNumber;
 					String qcallString = fragment.getString(R.string.freecalll_call_qcall);
 					String[] phoneOptions;
@@ -1462,11 +1462,11 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		boolean isDialed = false;
 		AccountInfo info = CallHelper.getVoipSettings(fragment.getActivity());
 		ContactRecord qCallAccount;
-		if(info != null && info.enabled) {
+		if(info != null && info.useVoip) {
 			qCallAccount = fragment.qcallContact;
-			if(qCallAccount != null && qCallAccount.registered && qCallAccount.isActive()) {
+			if(qCallAccount != null && qCallAccount.canUseVoip && qCallAccount.canCallFromPbx) {
 				//补充拨号
-				String dialNumber = fragment.qcallContact.sitePrefix + phoneNumber;
+				String dialNumber = fragment.qcallContact.companyPbxCode + phoneNumber;
 				fragment.dial(true, dialNumber, "2", true);
 			}
 		}
@@ -1482,17 +1482,17 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		boolean isDialed = false;
 		AccountInfo info = CallHelper.getVoipSettings(fragment.getActivity());
 		ContactRecord qCallAccount;
-		if(info != null && info.enabled) {
+		if(info != null && info.useVoip) {
 			qCallAccount = fragment.qcallContact;
-			if(qCallAccount != null && qCallAccount.registered && qCallAccount.isActive()) {
-				if(fragment.companyId != null && fragment.companyId.equals(fragment.contact.username))
+			if(qCallAccount != null && qCallAccount.canUseVoip && qCallAccount.canCallFromPbx) {
+				if(fragment.companyId != null && fragment.companyId.equals(fragment.contact.companyId))
 				{
-					// MVPN dialling reads contact.tel again rather than using the phoneNumber
+					// MVPN dialling reads contact.mvpn again rather than using the phoneNumber
 					// argument.
-					String userCode = fragment.contact.tel.trim();
+					String userCode = fragment.contact.mvpn.trim();
 					// MVPN号加上qcall MVPN前辍
-					String dialNumber = fragment.qcallContact != null && fragment.qcallContact.mvpnPrefix != null
-							? fragment.qcallContact.mvpnPrefix + userCode : userCode;
+					String dialNumber = fragment.qcallContact != null && fragment.qcallContact.sideCodeMvpn != null
+							? fragment.qcallContact.sideCodeMvpn + userCode : userCode;
 					final String message = dialNumber;
 					String qcallString = fragment.getString(R.string.freecalll_call_qcall);
 					String[] phoneOptions;
@@ -1530,8 +1530,8 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 	{
 		boolean isDialed = false;
 		AccountInfo info = CallHelper.getVoipSettings(fragment.getActivity());
-		if(info != null && info.enabled && info.hasAccount // voip账号
-				&& info.isLoggedIn()) { //登录成功
+		if(info != null && info.useVoip && info.callOutLine
+				&& info.isOutboundEnabled()) {
 
 			// 多个选项
 			final String[] phoneOptions;
@@ -1604,7 +1604,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 			}
 		}
 		if(phoneRule != null){
-			dialOut = phoneRule.targetPrefix;
+			dialOut = phoneRule.tPrefix;
 		}
 		return dialOut;
 	}

@@ -177,7 +177,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         if (contact != null) {
             loadQcallInfo(getActivity());
 
-            trackPersonalDetail(getActivity(), userCampId, "Partner", userCampId, contact.mobile);
+            trackPersonalDetail(getActivity(), userCampId, "Partner", userCampId, contact.accountId);
         } else {
 
             Intent intent = getActivity().getIntent();
@@ -210,7 +210,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                             }
 
                             if (contact != null)
-                                trackPersonalDetail(context, userCampId, "Partner", userCampId, contact.mobile);
+                                trackPersonalDetail(context, userCampId, "Partner", userCampId, contact.accountId);
                             else
                                 trackPersonalDetail(context, userCampId, "Partner", userCampId, "");
                         }
@@ -223,12 +223,12 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
     }
 
     /**
-     * True only when the contact's mobile matches the current user id, ignoring case. A null
-     * mobile never counts as the user's own card.
+     * True only when the contact's accountId matches the current user id, ignoring case. A null
+     * accountId never counts as the user's own card.
      */
     public final boolean isOwnCard() {
         if (contact != null) {
-            String mobile = contact.mobile;
+            String mobile = contact.accountId;
 
             if (mobile == null) {
                 return false;
@@ -262,7 +262,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                 ArrayList<UserProfile2> itemsAfterExecute = new ArrayList<>();
 
                 // The flag is set on the shown contact itself before the request is sent.
-                contact.visibleFlag = "Y";
+                contact.inContactList = "Y";
                 itemsAfterExecute.add(contact);
 
                 AddContactApi addContact = new AddContactApi(activity, companyId, userCampId, itemsAfterExecute);
@@ -286,7 +286,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         AccountInfo voip = CallHelper.getVoipSettings(detailFragment.getActivity());
         boolean supported = false;
 
-        if (voip != null && voip.isVoipSupported && voip.isOutboundSupported && voip.isVoipEnabled()) {
+        if (voip != null && voip.useVoip && voip.callOutLine && voip.isOutboundEnabled()) {
             // 如果本地用户有权使用vos，其他用户也有权使用vos，提示用户选择vos还是GSM外呼，
             // 如果手机不支持GSM外呼，取消单选框，默认 vos 外呼
             String[] items;
@@ -316,7 +316,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         AccountInfo voip = CallHelper.getVoipSettings(detailFragment.getActivity());
         boolean supported = false;
 
-        if (voip != null && voip.isVoipSupported && voip.isOutboundSupported && voip.isVoipEnabled()) {
+        if (voip != null && voip.useVoip && voip.callOutLine && voip.isOutboundEnabled()) {
             // 如果本地用户有权使用vos，其他用户也有权使用vos，提示用户选择vos还是GSM外呼，
             // 如果手机不支持GSM外呼，取消单选框，默认 vos 外呼
             String[] items;
@@ -345,16 +345,16 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
     public static boolean showExtCallChoice(AddressBookDetailFragment2 detailFragment, String head, String number, String extension) {
         AccountInfo voip = CallHelper.getVoipSettings(detailFragment.getActivity());
         boolean supported = false;
-        // This needs an active account with forwarding set, which is stricter than
-        // showPhoneDialog. For example, forwardingPhone "6" and extension "1234" produce "61234"
+        // This needs a VoIP account with PBX settings, which is stricter than showPhoneDialog.
+        // For example, side code "6" and extension "1234" produce "61234"
         // for the VoIP choice, while the GSM choice keeps `number`.
         ContactRecord qcallInfo = detailFragment.qcallInfo;
-        if (voip != null && voip.isVoipSupported && qcallInfo != null && qcallInfo.active && qcallInfo.isQcallActive()
-                && qcallInfo.forwardingPhoneSet) {
+        if (voip != null && voip.useVoip && qcallInfo != null && qcallInfo.canUseVoip && qcallInfo.canCallFromPbx
+                && qcallInfo.haveSettingPbx) {
             // 如果本地用户有权使用vos，其他用户也有权使用vos，提示用户选择vos还是GSM外呼，
             // 如果手机不支持GSM外呼，取消单选框，默认 vos 外呼
-            if (qcallInfo != null && qcallInfo.forwardingPhone != null) {
-                extension = qcallInfo.forwardingPhone + extension;
+            if (qcallInfo != null && qcallInfo.sideCode != null) {
+                extension = qcallInfo.sideCode + extension;
             }
 
             String[] items;
@@ -384,13 +384,13 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         AccountInfo voip = CallHelper.getVoipSettings(detailFragment.getActivity());
         boolean supported = false;
         ContactRecord qcallInfo = detailFragment.qcallInfo;
-        if (voip != null && voip.isVoipSupported && qcallInfo != null && qcallInfo.active && qcallInfo.isQcallActive()
-                && qcallInfo.forwardingPhoneSet) {
+        if (voip != null && voip.useVoip && qcallInfo != null && qcallInfo.canUseVoip && qcallInfo.canCallFromPbx
+                && qcallInfo.haveSettingPbx) {
             // 如果本地用户有权使用vos，其他用户也有权使用vos，提示用户选择vos还是GSM外呼，
             // 如果手机不支持GSM外呼，取消单选框，默认 vos 外呼
-            String mvpnNumber = detailFragment.contact.tel.trim();
-            if (qcallInfo != null && qcallInfo.mvpnForwardingPhone != null) {
-                mvpnNumber = qcallInfo.mvpnForwardingPhone + mvpnNumber;
+            String mvpnNumber = detailFragment.contact.mvpn.trim();
+            if (qcallInfo != null && qcallInfo.sideCodeMvpn != null) {
+                mvpnNumber = qcallInfo.sideCodeMvpn + mvpnNumber;
             }
 
             String[] items;
@@ -421,10 +421,10 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
     public static boolean sendSiteExtensionCall(AddressBookDetailFragment2 detailFragment, String head, String number) {
         AccountInfo voip = CallHelper.getVoipSettings(detailFragment.getActivity());
         ContactRecord qcallInfo = detailFragment.qcallInfo;
-        if (voip != null && voip.isVoipSupported && qcallInfo != null && qcallInfo.active && qcallInfo.isQcallActive()
-                && qcallInfo.forwardingPhoneSet) {
+        if (voip != null && voip.useVoip && qcallInfo != null && qcallInfo.canUseVoip && qcallInfo.canCallFromPbx
+                && qcallInfo.haveSettingPbx) {
             // 如果本地用户有权使用vos，其他用户也有权使用vos，默认vos 外呼
-            number = detailFragment.qcallInfo.siteForwardingPhone + number;
+            number = detailFragment.qcallInfo.companyPbxCode + number;
 
             detailFragment.callNumber(true, number, "2", true);
         }
@@ -442,23 +442,23 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         String user = detailFragment.userCampId;
 
         UserProfile2 contact = detailFragment.contact;
-        String companyId = contact.username;
-        String empCampId = contact.accountId;
-        String empId = contact.userKey;
+        String companyId = contact.companyId;
+        String empCampId = contact.siteCode;
+        String empId = contact.employeeId;
         String enterprise = null;
-        String dpt = contact.department;
+        String dpt = contact.chineseName;
 
-        // When neither department nor team is set, the dialled number is stored as the name so the
+        // When neither Chinese nor English name is set, the dialled number is stored as the name so the
         // history row still has a label.
         if (dpt != null && dpt.length() > 0) {
             enterprise = dpt;
-            dpt = contact.team;
+            dpt = contact.englishName;
         } else {
-            dpt = contact.team;
+            dpt = contact.englishName;
 
             if (dpt != null && dpt.length() > 0) {
-                enterprise = contact.department;
-                dpt = contact.team;
+                enterprise = contact.chineseName;
+                dpt = contact.englishName;
             } else {
                 enterprise = number;
                 dpt = null;
@@ -467,7 +467,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
 
         String date2 = date;
 
-        String remark = contact.remark;
+        String remark = contact.dataType;
 
         // if callType is omitted, default to GSM
         if (callType.length() == 0) {
@@ -516,15 +516,15 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
 
                 CallHelper.reportDialType(getActivity(), userCampId, typeString, number, null, null, "2");
 
-                // Without a nickname, the call screen gets the mobile, department and team. With
+                // Without a nickname, the call screen gets the accountId, Chinese and English name. With
                 // one, it gets the nickname and status.
                 if (contact.getNicknameOrEmpty().isEmpty()) {
 
-                    CallHelper.startCallSimple(getActivity(), number, contact.mobile, contact.username, contact.department,
-                            contact.team, typeString);
+                    CallHelper.startCallSimple(getActivity(), number, contact.accountId, contact.companyId, contact.chineseName,
+                            contact.englishName, typeString);
                 } else {
 
-                    CallHelper.startCallSimple(getActivity(), number, contact.getNicknameOrEmpty(), contact.username,
+                    CallHelper.startCallSimple(getActivity(), number, contact.getNicknameOrEmpty(), contact.companyId,
                             contact.getStatusOrEmpty(), "", typeString);
                 }
 
@@ -545,10 +545,10 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                         try {
 
                             CallHelper.reportDialType(getActivity(), userCampId, TYPESTRING, NUMBER, null, null, "1");
-                            FileUtils.saveNumber(getActivity(), NUMBER);
+                            FileUtils.dialNumber(getActivity(), NUMBER);
                             // Calls confirmed on this path are always recorded with cost type "1".
                             saveCallHistory(AddressBookDetailFragment2.this, NUMBER, TYPESTRING, "1",
-                                    contact.mobile, contact.username);
+                                    contact.accountId, contact.companyId);
 
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(getActivity(), getString(R.string.call_alert), Toast.LENGTH_SHORT).show();
@@ -595,7 +595,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         } else {
             for (UserProfile2.SiteInfo info : contact.getSiteInfos()) {
                 if (info.code.equalsIgnoreCase(name)) {
-                    answer = info.siteCode;
+                    answer = info.prefix;
                     break;
                 }
             }
@@ -609,11 +609,11 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
 
         AccountInfo voip = CallHelper.getVoipSettings(context);
         // A locally cached account is used first, and the remote query runs only when none is
-        // found. Without VoIP support or a mobile number, qcallInfo stays unchanged and the screen
+        // found. Without VoIP support or an accountId, qcallInfo stays unchanged and the screen
         // is refreshed as is.
-        if (voip != null && voip.isVoipSupported && contact != null && contact.mobile != null && contact.mobile.length() > 0) {
+        if (voip != null && voip.useVoip && contact != null && contact.accountId != null && contact.accountId.length() > 0) {
             ContactTable helper = new ContactTable(context, 9);
-            ContactRecord info = helper.getAccount(contact.username, contact.mobile);
+            ContactRecord info = helper.getAccount(contact.companyId, contact.accountId);
             if (info != null) {
                 qcallInfo = info;
                 if (view != null) {
@@ -624,7 +624,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
 
                 progressDialog = LoadingDialog.createSpinnerDialog(context);
 
-                QueryPersonRequest query = new QueryPersonRequest(context, contact.mobile, companyId, userCampId, false);
+                QueryPersonRequest query = new QueryPersonRequest(context, contact.accountId, companyId, userCampId, false);
                 query.listener = new QueryPersonRequest.PersonWithErrorListener() {
                     @Override
                     public void onPersonFailed(Context context, ContactRecord contactInfo, String errorMessage) {
@@ -671,8 +671,8 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
     public final String getCompanyPhone(ContactTable helper) {
         String name = companyId;
         String pwd = companyCode;
-        String companyCampId = contact.username;
-        String ownerCampId = contact.accountId;
+        String companyCampId = contact.companyId;
+        String ownerCampId = contact.siteCode;
         String result = null;
 
         // All four keys are needed for the lookup. If any of them is null, the query is skipped.
@@ -685,11 +685,11 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
             }
         }
 
-        // When the lookup gives nothing, the contact's own sortOrder is used with its separators
+        // When the lookup gives nothing, the contact's own companyPhone is used with its separators
         // normalised to ",". The result is never null, so callers can put it in front of a number.
         if (result == null || result.length() == 0) {
 
-            result = contact.sortOrder;
+            result = contact.companyPhone;
 
             if (result == null) {
                 result = "";
@@ -784,11 +784,11 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
             TextView tvName = (TextView) view.findViewById(R.id.tvName);
             TextView tvEnterpriseName = (TextView) view.findViewById(R.id.tvEnterpriseName);
 
-            String enterpriseName = textOrNoInfo(contact.department);
-            // The team is used only when department is null. An empty department already reads as
-            // no_info here and is kept.
+            String enterpriseName = textOrNoInfo(contact.chineseName);
+            // The English name is used only when the Chinese name is null. An empty Chinese name
+            // already reads as no_info here and is kept.
             if (enterpriseName.length() == 0) {
-                enterpriseName = textOrNoInfo(contact.team);
+                enterpriseName = textOrNoInfo(contact.englishName);
             }
             tvName.setText(enterpriseName);
             tvEnterpriseName.setText(textOrNoInfo(contact.sipAccount));
@@ -799,16 +799,16 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
 
         // These profile fields are trimmed without a null check, so they must be non-null whenever
         // a contact is shown.
-        String extensionNumber = contact.extension.trim();
-        String phone = contact.sortOrder.trim(); // companyPhone
-        String other = contact.fax.trim(); // phone
-        String otherType = contact.gender.trim(); // otherType
-        String otherType2 = contact.birthday.trim(); // otherType2
-        String otherType3 = contact.hireDate.trim(); // otherType3
+        String extensionNumber = contact.extensionNo.trim();
+        String phone = contact.companyPhone.trim(); // companyPhone
+        String other = contact.phone.trim(); // phone
+        String otherType = contact.other1.trim(); // otherType
+        String otherType2 = contact.other2.trim(); // otherType2
+        String otherType3 = contact.other3.trim(); // otherType3
         String mobile;
         if (contact.getNicknameOrEmpty().isEmpty()) {
 
-            mobile = contact.mobile;
+            mobile = contact.accountId;
         } else {
             mobile = contact.getNicknameOrEmpty();
         }
@@ -828,8 +828,8 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         String companyPhone = phone;
 
         // show qcall
-        if (voip != null && voip.isVoipSupported && qcallInfo != null && qcallInfo.active) {
-            String qcallPhone = qcallInfo.qcallNumber;
+        if (voip != null && voip.useVoip && qcallInfo != null && qcallInfo.canUseVoip) {
+            String qcallPhone = qcallInfo.accountId;
 
             if (qcallPhone != null && qcallPhone.length() > 0) {
                 HashMap<String, Object> item = new HashMap<String, Object>();
@@ -837,8 +837,8 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                 item.put("actionHead", getString(R.string.app_name_freecall));
 
                 if (contact.getNicknameOrEmpty().isEmpty()) {
-                    if (qcallInfo.nickName != null && qcallInfo.nickName.length() > 0) {
-                        item.put("actionItem", qcallInfo.nickName);
+                    if (qcallInfo.aliasAccount != null && qcallInfo.aliasAccount.length() > 0) {
+                        item.put("actionItem", qcallInfo.aliasAccount);
                     } else {
                         item.put("actionItem", mobile);
                     }
@@ -847,8 +847,8 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                     item.put("actionItem", mobile);
                 }
 
-                if (!qcallInfo.online) {
-                    // This is an opaque grey in ARGB, used to show the account as offline.
+                if (!qcallInfo.registeredApp) {
+                    // This is an opaque grey in ARGB, used when the person has not registered the app.
                     item.put("textColor", new Integer(0xffacacac));
                 }
 
@@ -869,12 +869,12 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                 companyPhone = getCompanyPhone(cm);
 
                 for (UserProfile2.ExtensionNo extension : extensions) {
-                    if (extension.value != null && extension.value.length() > 0) {
+                    if (extension.number != null && extension.number.length() > 0) {
                         HashMap<String, Object> item = new HashMap<String, Object>();
-                        item.put("phoneNumber", companyPhone + extension.value);
+                        item.put("phoneNumber", companyPhone + extension.number);
                         item.put("image", iconResIds[i]);
-                        item.put("actionHead", extension.key);
-                        item.put("actionItem", extension.value);
+                        item.put("actionHead", extension.name);
+                        item.put("actionItem", extension.number);
 
                         actionItems.add(item);
                     }
@@ -991,22 +991,22 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                     if (attCode == null) {
                         ChatHelper chat = new ChatHelper(activity);
 
-                        chat.startChat(contact.mobile, contact.department);
-                        CallHelper.reportChatDial(activity, userCampId, contact.mobile);
+                        chat.startChat(contact.accountId, contact.chineseName);
+                        CallHelper.reportChatDial(activity, userCampId, contact.accountId);
                     }
 
                 } else if (R.drawable.img_icon_qcall == id) {
-                    // The VoIP row dials the nickname or the mobile number, not qcallNumber.
+                    // The VoIP row dials the nickname or the mobile number, not the QCall account.
                     // Nothing happens while qcallInfo is null.
                     final String qcallNumber = MOBILE;
 
                     if (qcallInfo != null) {
-                        if (qcallInfo.online) {
+                        if (qcallInfo.registeredApp) {
 
-                            if (qcallInfo.callRoleGranted) {
+                            if (qcallInfo.effectiveAccount) {
                                 callNumber(true, qcallNumber, "1", true);
                             } else {
-                                CallHelper.dialWithCheck(activity, qcallNumber, userCampId, new PhoneNumberCallback(
+                                CallHelper.showNotEffectiveDialog(activity, qcallNumber, userCampId, new PhoneNumberCallback(
                                         AddressBookDetailFragment2.this), false);
                             }
                         } else {
@@ -1108,7 +1108,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
             Fragment logFragment = new CallHistoryFragment();
             Bundle args = new Bundle();
             args.putString("CurrentUser", userCampId);
-            args.putString("CAMPIdToQuery", contact.mobile);
+            args.putString("CAMPIdToQuery", contact.accountId);
             logFragment.setArguments(args);
 
             pagerAdapter = new TabPagerFragment.DetailPagerAdapter(getChildFragmentManager(), detailFragment, logFragment);

@@ -66,10 +66,10 @@ public class AddressBookGroupDetailFragment extends Fragment {
 	}
 
 	/**
-	 * Only the exact value "Y" in visibleFlag counts as being in the address book.
+	 * Only the exact value "Y" in inContactList counts as being in the address book.
 	 */
 	public final boolean isInAddressBook() {
-		return group != null && group.visibleFlag.equals("Y");
+		return group != null && group.inContactList.equals("Y");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class AddressBookGroupDetailFragment extends Fragment {
 
 			// Fetches group info for this group; the response is handled by GroupDetailCallback,
 			// not in this method.
-			GroupInfoRequest request = new GroupInfoRequest(getActivity(), group.groupId, group.companyId, group.companyCode, userCampId, 2, false);
+			GroupInfoRequest request = new GroupInfoRequest(getActivity(), group.dataType, group.companyId, group.groupCod, userCampId, 2, false);
 			request.silent = true;
             request.groupInfoCallback = new GroupDetailCallback(this);
             request.start();
@@ -107,10 +107,10 @@ public class AddressBookGroupDetailFragment extends Fragment {
 			TextView department = (TextView) getView().findViewById(R.id.addressbook_groupdetail_department);
 			TextView email = (TextView) getView().findViewById(R.id.addressbook_groupdetail_action_email);
 
-			name.setText(textOrNoInfo(group.firstName) + "   " + textOrNoInfo(group.lastName));
+			name.setText(textOrNoInfo(group.chineseName) + "   " + textOrNoInfo(group.englishName));
 			enterprise.setText(textOrNoInfo(group.companyName));
 			company.setText(textOrNoInfo(group.companyName));
-			department.setText(textOrNoInfo(group.department));
+			department.setText(textOrNoInfo(group.groupName));
 			email.setText(textOrNoInfo(group.email));
 
 			// Use the theme's list selector as background of the action items
@@ -220,7 +220,7 @@ public class AddressBookGroupDetailFragment extends Fragment {
                         request.employeeListCallback = new ContactLoadCallback(this, contactTable, empId);
                         request.start();
                     } else {
-                        group = contactTable.findByEmployeeId(empId);
+                        group = contactTable.getEmployeeById(empId);
                         populateViews();
                     }
                 }
@@ -271,7 +271,7 @@ public class AddressBookGroupDetailFragment extends Fragment {
 				String company_id = this.companyId;
 				ArrayList<UserProfile2> contactsToAdd = new ArrayList<UserProfile2>();
 				// The flag is set to "Y" before the upload so the profile is sent as visible.
-				this.group.visibleFlag = "Y";
+				this.group.inContactList = "Y";
 				contactsToAdd.add(this.group);
 
 				AddContactApi addContactTask = new AddContactApi(activity, company_id, profileCode, contactsToAdd);

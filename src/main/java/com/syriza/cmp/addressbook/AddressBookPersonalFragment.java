@@ -148,13 +148,13 @@ public class AddressBookPersonalFragment extends ListFragment {
 		AddressBookContact person = (AddressBookContact) mList.getItemAtPosition(position);
 		// "P" opens the phonebook detail, and "F" goes through the friend authority check. Any
 		// other type is looked up as an employee.
-		if (person.type.equals("P")) {
-			QueryPhonebookDetailApi request = new QueryPhonebookDetailApi(this.activity, companyId, AppUtil.getDefaultLocale(), person.code,true);
+		if (person.dataType.equals("P")) {
+			QueryPhonebookDetailApi request = new QueryPhonebookDetailApi(this.activity, companyId, AppUtil.getDefaultLocale(), person.phonebookId,true);
 			request.showLoading = true;
 			request.listener = new QueryPhonebookDetailApi.PhonebookDetailListener() {
 									@Override
 									public void onPhonebookDetailReceived(Context context, AddressBookContact contact) {
-										if (contact != null && contact.code != null) {
+										if (contact != null && contact.phonebookId != null) {
 											Bundle args = new Bundle();
 											args.putString("CompanyId", companyId);
 											args.putString("UserCampId", userCampId);
@@ -168,19 +168,19 @@ public class AddressBookPersonalFragment extends ListFragment {
 									}
 								};
 			request.showLoadingState();
-		}else if("F".equals(person.type)){
-			new FriendAuthorityLauncher(this).checkAuthority(userCampId, person.userId, REQUEST_FRIEND_SCAN_PERSON);
+		}else if("F".equals(person.dataType)){
+			new FriendAuthorityLauncher(this).checkAuthority(userCampId, person.campId, REQUEST_FRIEND_SCAN_PERSON);
 		}
 		else{
 			String employeeCode="";
 			String searchName="";
 			// For "E" (any case) the code is an exact employee code. For any other type the code
 			// is used as a name search.
-			if (person.type.equalsIgnoreCase("E")) {
+			if (person.dataType.equalsIgnoreCase("E")) {
 				searchName = "";
-				employeeCode = person.code;
+				employeeCode = person.phonebookId;
 			}else{
-				searchName = person.code;
+				searchName = person.phonebookId;
 			}
 			// An employee of the user's own company, compared case-insensitively, is looked up in
 			// the employee list. Anyone else is looked up through the partner request.
@@ -195,9 +195,9 @@ public class AddressBookPersonalFragment extends ListFragment {
 						if(persons!=null&&persons.size()>0){
 							UserProfile2 profile = persons.get(0);
 							openContactDetail(AddressBookPersonalFragment.this, profile);
-							if ("E".equals(profile.type)) {
+							if ("E".equals(profile.dataType)) {
 								String userCampId1 = profile.companyId;
-								String phone = profile.phone;
+								String phone = profile.accountId;
 								ContactTable table = new ContactTable(getActivity(), 9);
 								Object account = table.getAccount(userCampId1, phone);
                                 boolean isContact = (account != null);
@@ -219,7 +219,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 				employeeListRequest.showLoading = true;
 				employeeListRequest.loadEmployees();
 			} else {
-				PartnerEmployeeRequest request2 = new PartnerEmployeeRequest(activity, companyId, "", userCampId, person.partnerId,person.companyId, employeeCode,
+				PartnerEmployeeRequest request2 = new PartnerEmployeeRequest(activity, companyId, "", userCampId, person.partnerGroupId,person.companyId, employeeCode,
 						searchName, "", "", AppUtil.getDefaultLocale(), true);
 				request2.listener = new PartnerEmployeeRequest.PartnerEmployeeListener() {
 					@Override
@@ -251,7 +251,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 			intent1.putExtra("UserCampId", f.userCampId);
 			intent1.putExtra("CompanyId", f.companyId);
 			intent1.putExtra("AddressBookSource", source);
-			intent1.putExtra("AddressBookType", profile.type);
+			intent1.putExtra("AddressBookType", profile.dataType);
 			intent1.putExtra("AddressBookSavedStatus", AddressBookDetailActivity.AddressBookSavedStatus.N);
 			intent1.putExtra("EnableDelete", true);
 			intent1.putExtra(UserProfile2.class.getName(), profile);
@@ -558,19 +558,19 @@ public class AddressBookPersonalFragment extends ListFragment {
 			context = c;
 		}
 		/**
-		 * Case-insensitive substring match, using Locale.US, on name, alias or department. Null
+		 * Case-insensitive substring match, using Locale.US, on nameCh, nameEng or comName. Null
 		 * fields never match. For example, "ann" matches "Joanne".
 		 */
 		public void filterContacts(String search) {
 
 			ArrayList<AddressBookContact> filtered = new ArrayList<AddressBookContact>();
 			for (AddressBookContact p : allContacts) {
-				boolean match = (p.name != null
-						&& p.name.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US))) ||
-						(p.alias != null &&
-								p.alias.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US))) ||
-						(p.department != null
-								&& p.department.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US)));
+				boolean match = (p.nameCh != null
+						&& p.nameCh.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US))) ||
+						(p.nameEng != null &&
+								p.nameEng.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US))) ||
+						(p.comName != null
+								&& p.comName.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US)));
 				if (match) filtered.add(p);
 			}
 			// An empty result shows the no-data text. The next successful load switches back to
@@ -621,14 +621,14 @@ public class AddressBookPersonalFragment extends ListFragment {
 			ImageView contactImage = (ImageView) convertView.findViewById(R.id.imageContact);
 			CheckBox checkBox=(CheckBox)convertView.findViewById(R.id.checkBox1);
 			AddressBookContact c = filteredContacts.get(position);
-			String cname = c.name +"  " + c.alias;
+			String cname = c.nameCh +"  " + c.nameEng;
 			name.setText(cname);
-			dept.setText(c.department);
+			dept.setText(c.comName);
 
 			View friend = convertView.findViewById(R.id.tv_friend);
-			if("F".equals(c.type)){
+			if("F".equals(c.dataType)){
 				friend.setVisibility(View.VISIBLE);
-				Bitmap imageBitmap = UserImageCache.getBitmap(c.userId);
+				Bitmap imageBitmap = UserImageCache.getBitmap(c.campId);
 				if(imageBitmap==null) {
 					contactImage.setImageResource(R.drawable.img_userdefaultimage_list);
 				}else{

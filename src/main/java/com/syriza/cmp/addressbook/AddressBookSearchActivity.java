@@ -309,8 +309,8 @@ public class AddressBookSearchActivity extends ListActivity {
 
             UserProfile2 contact = contacts.get(position);
 
-            nameTextView.setText(contact.department + "  " + contact.team);
-            departmentTextView.setText(contact.employeeNo);
+            nameTextView.setText(contact.chineseName + "  " + contact.englishName);
+            departmentTextView.setText(contact.groupName);
 
             imageView.setImageResource(R.drawable.img_userdefaultimage_list);
 

@@ -139,9 +139,9 @@ public class AddressBookSearchFragment extends ListFragment {
         if(item.dataType.equals("E")) {
             // For the user's own entry the personal setting is fetched first. If that returns
             // null, the list row is shown instead.
-            if(item.campId.equalsIgnoreCase(userCampId)) {
+            if(item.accountId.equalsIgnoreCase(userCampId)) {
                 PersonalSettingQuery request = new PersonalSettingQuery(
-                        getActivity(), item.partnerCompanyId, item.campId, true);
+                        getActivity(), item.companyId, item.accountId, true);
                 request.listener = new PersonalSettingQuery.PersonalSettingListener() {
                     @Override
                     public void onSettingReceived(Context context, UserProfile2 profile) {
@@ -166,8 +166,8 @@ public class AddressBookSearchFragment extends ListFragment {
             Bundle args = new Bundle();
             args.putSerializable("AddressBookSource", AddressBookDetailActivity.AddressBookSource.COMPANY);
     	    args.putString("DataType", item.dataType);
-            args.putString("PartnerCompanyId", item.partnerCompanyId);
-            args.putString("GroupCode", item.groupCode);
+            args.putString("PartnerCompanyId", item.companyId);
+            args.putString("GroupCode", item.groupCod);
             args.putString("CompanyId", companyId);
             args.putString("UserCampId", userCampId);
             // Search results are marked as not saved locally, while the default list is marked as
@@ -409,7 +409,7 @@ public class AddressBookSearchFragment extends ListFragment {
         }
 
         /**
-         * The campId match ignores case, and only the first matching row changes. A null or empty
+         * The accountId match ignores case, and only the first matching row changes. A null or empty
          * id changes nothing.
          */
         public void updateItemNote(String userCampId, String note) {
@@ -418,8 +418,8 @@ public class AddressBookSearchFragment extends ListFragment {
             }
 
             for(UserProfile2 item : items) {
-                if(userCampId.equalsIgnoreCase(item.campId)) {
-                    item.contactInfo = note;
+                if(userCampId.equalsIgnoreCase(item.accountId)) {
+                    item.contactInfoString = note;
                     return;
                 }
             }
@@ -459,8 +459,8 @@ public class AddressBookSearchFragment extends ListFragment {
             CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.checkBox1);
 
             UserProfile2 item = items.get(position);
-            m_statusName.setText(item.name + "  " + item.title);
-            m_statement.setText(item.department);
+            m_statusName.setText(item.chineseName + "  " + item.englishName);
+            m_statement.setText(item.groupName);
 
             val_status.setVisibility(View.VISIBLE);
             // The tag is reset on every bind, so case 0 of ItemActionClickListener reads the row
@@ -542,7 +542,7 @@ public class AddressBookSearchFragment extends ListFragment {
         public void onClick(final View v) {
     		final int actions;
     		if(item.dataType.equals("E")) {
-                if(item.isContact()) {
+                if(item.isVisible()) {
                     actions = R.array.addressbook_offline_action_employee_isContact;
                 } else {
                     actions = R.array.addressbook_offline_action_employee;
@@ -593,12 +593,12 @@ public class AddressBookSearchFragment extends ListFragment {
                                             companyId,
                                             userCampId,
                                             null, null, null,
-                                            employee.employeeId, employee.partnerCompanyId,
+                                            employee.employeeId, employee.companyId,
                                             0, 0, employee.dataType, false);
                 	                request.callback = new GroupListRefresher(adapter, table, employee);
                 	                request.loadEmployees();
                                 } else {
-                                    syncContactDetails(employee.partnerCompanyId, employee.campId, false);
+                                    syncContactDetails(employee.companyId, employee.accountId, false);
                                 }
                             } else {
                                 // When the record already existed, the "saved already" toast is
@@ -643,7 +643,7 @@ public class AddressBookSearchFragment extends ListFragment {
         api.execute();
 
         // Details are synced right away, without waiting for AddContactApi to finish.
-        syncContactDetails(contact.partnerCompanyId, contact.campId, false);
+        syncContactDetails(contact.companyId, contact.accountId, false);
     }
 
     /**
@@ -691,7 +691,7 @@ public class AddressBookSearchFragment extends ListFragment {
 
         final ContactTable table = new ContactTable(
                 getActivity(), 4);
-        this.contactAdapter.setItems(table.getRootEmployees());
+        this.contactAdapter.setItems(table.getTopLevelEmployees());
 
         // To clear the load more view
         if(listView != null && listView.getFooterViewsCount() > 0) {
@@ -727,14 +727,14 @@ public class AddressBookSearchFragment extends ListFragment {
         }
         // Employee details are refreshed only if the account is already stored.
         if(item.dataType.equals("E")) {
-            syncContactDetails(item.partnerCompanyId, item.campId, true);
+            syncContactDetails(item.companyId, item.accountId, true);
         }
         ContactTable contactsTable = new ContactTable(this.getActivity(), 6);
-		// savedInContacts is set on the item itself before it is passed in the intent.
+		// inContactList is set on the item itself before it is passed in the intent.
 		if (contactsTable.hasCampaignEntry(item)) {
-			item.savedInContacts = "Y";
+			item.inContactList = "Y";
 		} else {
-			item.savedInContacts = "N";
+			item.inContactList = "N";
 		}
         i.putExtra(UserProfile2.class.getName(), item);
         // Request code 10 is handled in onActivityResult.
@@ -1095,7 +1095,7 @@ public class AddressBookSearchFragment extends ListFragment {
     	// level "2" sends every stored row with a non-empty parentLevel. Only level 2, an empty
     	// contact list, or a null reply closes the progress dialog.
     	if(dataLevel.equals("1")){
-    		contacts = table.getRootEmployees();
+    		contacts = table.getTopLevelEmployees();
     	} else {
     		contacts = table.queryEmployees("parentLevel != '' ", null);
     	}
@@ -1119,7 +1119,7 @@ public class AddressBookSearchFragment extends ListFragment {
             // fields put before the failure.
             for(final UserProfile2 contact : contacts) {
             	JSONObject contactdetail = new JSONObject();
-                contactdetail.put("ContactCompanyId", contact.partnerCompanyId);
+                contactdetail.put("ContactCompanyId", contact.companyId);
                 contactdetail.put("ContactEmployeeId", contact.employeeId);
                 contactdetail.put("DataType", contact.dataType);
                 contactdetail.put("DataLevel", dataLevel);

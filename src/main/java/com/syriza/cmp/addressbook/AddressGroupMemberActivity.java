@@ -302,7 +302,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 				// On success the row flips to visible, which hides its add button, and the friend
 				// list is requested again.
 				if (success) {
-					user.visibleFlag = "Y";
+					user.inContactList = "Y";
 					adapter.notifyDataSetChanged();
 					MyFriendListRequest ready = new MyFriendListRequest(context, companyId, userCampId, null,
 							true);
@@ -316,7 +316,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 		};
 		addContactApi.sendRequest();
 		// The local sync starts at once and does not wait for the add result.
-		syncPerson(user.username, user.mobile, false);
+		syncPerson(user.companyId, user.accountId, false);
 	}
 
 	@Override
@@ -350,9 +350,9 @@ public class AddressGroupMemberActivity extends ListActivity {
 
 						UserProfile2 user = (UserProfile2) adapter.getItem(pos);
 
-						if (empCompanyId.equals(user.accountId)) {
-							if (empId.equals(user.userKey)) {
-								user.visibleFlag = "Y";
+						if (empCompanyId.equals(user.siteCode)) {
+							if (empId.equals(user.employeeId)) {
+								user.inContactList = "Y";
 							}
 						}
 					}
@@ -577,20 +577,20 @@ public class AddressGroupMemberActivity extends ListActivity {
 			args.putSerializable("AddressBookSource", source);
 
 			UserProfile2 user = (UserProfile2) listView.getItemAtPosition(position);
-			syncPerson(user.username, user.mobile, false);
+			syncPerson(user.companyId, user.accountId, false);
 
 			// The visible flag is recomputed from the local table on every tap, so the detail
 			// screen gets the current saved state.
 			if (new ContactTable(this, 6).hasCampaignEntry(user)) {
 				// if already added set visible flag
-				user.visibleFlag = "Y";
+				user.inContactList = "Y";
 			} else {
-				user.visibleFlag = "N";
+				user.inContactList = "N";
 			}
 
 			args.putSerializable(UserProfile2.class.getName(), user);
-			args.putString("CompanyCode", user.accountId);
-			args.putString("EmployeeID", user.userKey);
+			args.putString("CompanyCode", user.siteCode);
+			args.putString("EmployeeID", user.employeeId);
 
 			final Intent intent = new Intent(this, AddressBookDetailActivity.class);
 
@@ -610,7 +610,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 
 						@Override
 						public void onPhonebookDetailReceived(Context context, AddressBookContact contact) {
-							if (contact != null && contact.name != null) {
+							if (contact != null && contact.nameCh != null) {
 								Bundle args = new Bundle();
 								args.putString("UserCampId", userCampId);
 								args.putString("CompanyId", companyId);
@@ -643,10 +643,10 @@ public class AddressGroupMemberActivity extends ListActivity {
 								if (list != null && list.size() > 0) {
 									UserProfile2 userProfile = list.get(0);
 									openMemberDetail(AddressGroupMemberActivity.this, userProfile);
-									// Only an employee with remark "E" is refreshed, and
+									// Only an employee with dataType "E" is refreshed, and
 									// syncPerson skips it unless it is already stored locally.
-									if ("E".equals(userProfile.remark)) {
-										syncPerson(userProfile.username, userProfile.mobile, true);
+									if ("E".equals(userProfile.dataType)) {
+										syncPerson(userProfile.companyId, userProfile.accountId, true);
 									}
 								}
 							}
@@ -701,8 +701,8 @@ public class AddressGroupMemberActivity extends ListActivity {
 				UserProfile2 user = (UserProfile2) listView.getItemAtPosition(position);
 				args.putSerializable(UserProfile2.class.getName(), user);
 				args.putSerializable("AddressBookSource", AddressBookSource.PARTNER);
-				args.putString("CompanyCode", user.accountId);
-				args.putString("EmployeeID", user.userKey);
+				args.putString("CompanyCode", user.siteCode);
+				args.putString("EmployeeID", user.employeeId);
 				args.putInt("Position", position);
 
 				final Intent intent = new Intent(this, AddressBookDetailActivity.class);
@@ -719,17 +719,17 @@ public class AddressGroupMemberActivity extends ListActivity {
 	public static void openMemberDetail(AddressGroupMemberActivity activity, UserProfile2 userProfile) {
 
 		AddressBookSource source = AddressBookSource.COMPANY;
-		// The profile's username is compared with this screen's companyId, ignoring case. A
+		// The profile's companyId is compared with this screen's companyId, ignoring case. A
 		// different company opens the detail as a partner record. Case-insensitive equality is
 		// required because a null companyId throws here.
-		if (!activity.companyId.equalsIgnoreCase(userProfile.username)) {
+		if (!activity.companyId.equalsIgnoreCase(userProfile.companyId)) {
 			source = AddressBookSource.PARTNER;
 		}
 		Intent intent = new Intent(activity, AddressBookDetailActivity.class);
 		intent.putExtra("UserCampId", activity.userCampId);
 		intent.putExtra("CompanyId", activity.companyId);
 		intent.putExtra("AddressBookSource", source);
-		intent.putExtra("AddressBookType", userProfile.remark);
+		intent.putExtra("AddressBookType", userProfile.dataType);
 		intent.putExtra("AddressBookSavedStatus", AddressBookSavedStatus.Y);
 		intent.putExtra("EnableDelete", false);
 		intent.putExtra(UserProfile2.class.getName(), userProfile);
@@ -909,11 +909,11 @@ public class AddressGroupMemberActivity extends ListActivity {
 				if (groupMemberType == GroupMemberType.PartnerMember) {
 					textDepartment.setText(item.getDepartment());
 				} else {
-					if (user.extension != null) {
+					if (user.extensionNo != null) {
 						// For example, extension "123" shows as "ext.123". Partner members always
 						// show their department instead.
 						textDepartment.setText(new StringBuilder().append("ext.")
-								.append(user.extension).toString());
+								.append(user.extensionNo).toString());
 					} else {
 						textDepartment.setText(item.getDepartment());
 					}

@@ -29,9 +29,9 @@ public class DeleteContactsClickListener implements DialogInterface.OnClickListe
         ContactTable contactTable = new ContactTable(fragment.searchFragment.getActivity(), 4);
         // The action mode is closed and the list reloaded only when at least one row was deleted;
         // otherwise the action mode stays open and a failure toast is shown.
-        if (contactTable.deleteContacts(selected, true) > 0) {
+        if (contactTable.deleteEmployees(selected, true) > 0) {
             actionMode.finish();
-            fragment.searchFragment.contactAdapter.setContacts(contactTable.getAllContacts());
+            fragment.searchFragment.contactAdapter.setContacts(contactTable.getTopLevelEmployees());
             Toast.makeText(fragment.searchFragment.getActivity(), fragment.searchFragment.getActivity().getString(R.string.delete_success), Toast.LENGTH_LONG)
                     .show();
         } else

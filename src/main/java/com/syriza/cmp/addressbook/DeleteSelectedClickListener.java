@@ -65,16 +65,16 @@ public class DeleteSelectedClickListener implements DialogInterface.OnClickListe
             // Selected positions are ListView positions held as long and cast to int. Each row
             // must be an AddressBookContact or the cast throws.
             AddressBookContact contact = (AddressBookContact) listView.getItemAtPosition((int) selectedPositions[i]);
-            if ("F".equals(contact.sourceType)) {
-                ids.add(contact.friendUserId);
-            } else if ("P".equals(contact.sourceType)) {
-                partnerCompanyIds.add(contact.contactId);
+            if ("F".equals(contact.dataType)) {
+                ids.add(contact.campId);
+            } else if ("P".equals(contact.dataType)) {
+                partnerCompanyIds.add(contact.phonebookId);
             } else {
                 UserProfile2 item = new UserProfile2();
-                item.username = contact.name;
-                item.accountId = null;
-                item.userKey = contact.contactId;
-                item.position = contact.position;
+                item.companyId = contact.companyId;
+                item.siteCode = null;
+                item.employeeId = contact.phonebookId;
+                item.position = contact.partnerGroupId;
                 items.add(item);
             }
         }

@@ -26,8 +26,8 @@ public class GroupListRefresher implements EmployeeListRequest.EmployeeListCallb
 		// A null or empty result keeps the previously stored children instead of clearing them.
 		if (list != null && list.size() > 0) {
 			// Replace the stored children of the parent with the loaded list
-			contactTable.deleteWhere("parentLevel =?", new String[]{parentUser.levelId});
-			contactTable.insertContacts(list, parentUser.levelId);
+			contactTable.delete("parentLevel =?", new String[]{parentUser.employeeId});
+			contactTable.insertEmployees(list, parentUser.employeeId);
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class SearchFragment extends ListFragment {
 	public int scrollTop = 0;
 
 	/**
-	 * Holds rows for both people (remark "E") and companies (remark "C"). Row views are recycled,
+	 * Holds rows for both people (dataType "E") and companies (dataType "C"). Row views are recycled,
 	 * so each branch sets every view state it relies on.
 	 */
 	public class ContactResultAdapter extends BaseAdapter {
@@ -156,13 +156,13 @@ public class SearchFragment extends ListFragment {
 			ImageView imageFavorite = (ImageView) v
 					.findViewById(R.id.imageFavorite);
 
-			// remark is dereferenced directly, so every row needs a non-null remark.
-			if (item.remark.equals("E")) {
+			// dataType is dereferenced directly, so every row needs a non-null dataType.
+			if (item.dataType.equals("E")) {
 				// Contact view
 				imageContact.setImageResource(R.drawable.img_userdefaultimage_list);
-				txtNameCht.setText(item.department);
+				txtNameCht.setText(item.chineseName);
 				txtDepartment.setText(item.officeLocation);
-				txtCompany.setText(item.displayName);
+				txtCompany.setText(item.companyName);
 				txtCompany.setVisibility(View.VISIBLE);
 				// Hidden first so a recycled company row does not leave its heart showing. It is
 				// shown again only for people not yet added in personal mode.
@@ -180,11 +180,11 @@ public class SearchFragment extends ListFragment {
 						});
 					}
 				}
-			} else if (item.remark.equals("C")) {
+			} else if (item.dataType.equals("C")) {
 				// Company view
 				imageContact.setImageResource(R.drawable.img_group_new);
 				txtNameCht.setText(item.officeLocation);
-				txtDepartment.setText(item.displayName);
+				txtDepartment.setText(item.companyName);
 				txtCompany.setVisibility(View.GONE);
 				imageFavorite.setVisibility(View.VISIBLE);
 				imageFavorite.setTag(position);
@@ -217,7 +217,7 @@ public class SearchFragment extends ListFragment {
 								RemovePartnerFavoriteApi delFavJdoc = new RemovePartnerFavoriteApi(
 										getActivity(), item.position,
 										companyId, userCampId,
-										item.username, AppUtil.getDefaultLocale(),
+										item.companyId, AppUtil.getDefaultLocale(),
 										true);
 								// The callback gets the row position so it can update that slot on
 								// success.
@@ -248,7 +248,7 @@ public class SearchFragment extends ListFragment {
 									companyCode = userGroup[1];
 								}
 
-								AddPartnerFavoriteApi addFavJdoc = new AddPartnerFavoriteApi(getActivity(), item.position, companyId, companyCode, userCampId, item.username, AppUtil.getDefaultLocale(), true);
+								AddPartnerFavoriteApi addFavJdoc = new AddPartnerFavoriteApi(getActivity(), item.position, companyId, companyCode, userCampId, item.companyId, AppUtil.getDefaultLocale(), true);
 								addFavJdoc.listener = new FavoriteAddCallback(SearchFragment.this, item, position);
 								ArrayList params = new ArrayList();
 								params.add(new Pair("CompanyGroupId", addFavJdoc.companyGroupId));
@@ -376,13 +376,13 @@ public class SearchFragment extends ListFragment {
 		Bundle bundle = new Bundle();
 		// A company row opens its member list. A person row opens the detail screen, or in
 		// personal mode adds the person if not added yet.
-		if (item.remark.equals("C")) {
+		if (item.dataType.equals("C")) {
 			bundle.putSerializable("AddressBookSource", AddressBookDetailActivity.AddressBookSource.COMPANY);
 			bundle.putSerializable("AddressBookSavedStatus", AddressBookDetailActivity.AddressBookSavedStatus.N);
 			bundle.putSerializable("GroupMemberType", AddressGroupMemberActivity.GroupMemberType.PartnerMember);
 			bundle.putString("CompanyId", companyId);
 			bundle.putString("PartnerGroupId", item.position);
-			bundle.putString("PartnerCompanyId", item.username);
+			bundle.putString("PartnerCompanyId", item.companyId);
 			bundle.putString("UserCampId", userCampId);
 
 			if (personalContactMode) {
@@ -392,7 +392,7 @@ public class SearchFragment extends ListFragment {
 			Intent intent = new Intent(getActivity(), AddressGroupMemberActivity.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
-		} else if (item.remark.equals("E")) {
+		} else if (item.dataType.equals("E")) {
 			if (personalContactMode) {
 				// add user
 				if (!item.isVisible()) {
@@ -406,8 +406,8 @@ public class SearchFragment extends ListFragment {
 				bundle.putSerializable(UserProfile2.class.getName(), user);
 				bundle.putSerializable("AddressBookSource", AddressBookDetailActivity.AddressBookSource.PARTNER);
 
-				bundle.putString("CompanyCode", user.accountId);
-				bundle.putString("EmployeeID", user.userKey);
+				bundle.putString("CompanyCode", user.siteCode);
+				bundle.putString("EmployeeID", user.employeeId);
 				bundle.putInt("Position", position);
 				Intent intent = new Intent(getActivity(), AddressBookDetailActivity.class);
 				intent.putExtras(bundle);
@@ -508,9 +508,9 @@ public class SearchFragment extends ListFragment {
 			@Override
 			public void onAddResult(Context context, boolean success) {
 				if (success) {
-					// On success the row is redrawn with visibleFlag "Y" and the friend list is
+					// On success the row is redrawn with inContactList "Y" and the friend list is
 					// fetched again.
-					contact.visibleFlag = "Y";
+					contact.inContactList = "Y";
 					resultAdapter.notifyDataSetChanged();
 					MyFriendListRequest getMyFriend = new MyFriendListRequest(context, companyId, userCampId, null, true);
 					getMyFriend.listener = new AddPersonalContactCallback(SearchFragment.this);
@@ -522,8 +522,8 @@ public class SearchFragment extends ListFragment {
 		};
 		request.addContacts();
 
-		String name = contact.username;
-		String number = contact.mobile;
+		String name = contact.companyId;
+		String number = contact.accountId;
 
 		ContactTable contactTable = new ContactTable(getActivity(), 9);
 		// added is true when the local table already has an account for this name and number.

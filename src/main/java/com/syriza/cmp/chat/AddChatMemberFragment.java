@@ -453,7 +453,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                         "",
                         UserSession.accountId,
                         mentionInfo.position,
-                        mentionInfo.username,
+                        mentionInfo.companyId,
                         "", "", "1", "50", AppUtil.getDefaultLocale(), false);
                 request.forceRefresh = true;
                 request.listener = new MemberSearchCallback(this);
@@ -504,24 +504,24 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
     }
 
     /**
-     * Keeps only employees whose remark is "E" (compared ignoring case); remark must not be null.
+     * Keeps only employees whose dataType is "E" (compared ignoring case); it must not be null.
      * Returns null for a null or empty input list or when nothing qualifies, so callers must check
-     * for null. The display name falls back to team when department is null.
+     * for null. The display name falls back to the English name when the Chinese name is null.
      */
     public final ArrayList<UserProfile> toChatMembers(ArrayList<UserProfile2> employees) {
         ArrayList<UserProfile> unionMembers = null;
         if (employees != null && employees.size() > 0) {
             unionMembers = new ArrayList<>();
             for (UserProfile2 employee : employees) {
-                if (employee.remark.equalsIgnoreCase("E")) {
+                if (employee.dataType.equalsIgnoreCase("E")) {
                     unionMembers.add(new UserProfile(
-                            employee.department == null ? employee.team : employee.department,
-                            employee.mobile,
+                            employee.chineseName == null ? employee.englishName : employee.chineseName,
+                            employee.accountId,
                             (new StringBuilder())
-                                    .append(employee.department).append(' ')
-                                    .append(employee.team)
+                                    .append(employee.chineseName).append(' ')
+                                    .append(employee.englishName)
                                     .toString(),
-                            employee.employeeNo, 6));
+                            employee.groupName, 6));
                 }
             }
         }
@@ -815,10 +815,10 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 ArrayList<UserProfile> members = new ArrayList<>();
                 for (UserProfile2 employee : employees) {
                     members.add(new UserProfile(
-                            employee.department == null ? employee.team : employee.department,
-                            employee.mobile,
-                            employee.department + " " + employee.team,
-                            employee.employeeNo, 6));
+                            employee.chineseName == null ? employee.englishName : employee.chineseName,
+                            employee.accountId,
+                            employee.chineseName + " " + employee.englishName,
+                            employee.groupName, 6));
                 }
                 suggestions.addAll(members);
             }
@@ -833,15 +833,15 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 for (AddressBookContact contact : contacts) {
                     // Nickname wins over name. Relation "F" gives type 4, which getView marks with
                     // the friend badge; all other contacts get type 8.
-                    String name = contact.nickname == null ? contact.name : contact.nickname;
-                    int role = "F".equals(contact.relation) ?
+                    String name = contact.nameCh == null ? contact.nameEng : contact.nameCh;
+                    int role = "F".equals(contact.dataType) ?
                             4 : 8;
-                    suggestions.add(new UserProfile(name, contact.mobile,
+                    suggestions.add(new UserProfile(name, contact.campId,
                             (new StringBuilder())
-                                    .append(contact.nickname).append("  ")
-                                    .append(contact.name)
+                                    .append(contact.nameCh).append("  ")
+                                    .append(contact.nameEng)
                                     .toString(),
-                            contact.memberNo, role));
+                            contact.comName, role));
                 }
             }
             if (suggestions.size() == 0) {

@@ -50,14 +50,14 @@ public class GroupSearchCallback implements PartnerDirectoryRequest.PartnerDirec
             ArrayList<UserProfile> groups = new ArrayList<>();
             String key;
             for (UserProfile2 pp : partners) {
-                // remark must be non-null. "E" entries become members and "C" entries become
-                // groups, ignoring case; any other remark is dropped.
-                if (pp.remark.equalsIgnoreCase("E")) {
-                    key = pp.department == null ? pp.team : pp.department;
-                    // key falls back to team when department is null.
-                    persons.add(new UserProfile(key, pp.userId, pp.department + " " + pp.team, pp.officeLocation + " " + pp.displayName, 10));
-                } else if (pp.remark.equalsIgnoreCase("C")) {
-                    groups.add(new UserProfile(pp.officeLocation, pp.userId, pp.officeLocation, pp.displayName, 11, pp));
+                // dataType must be non-null. "E" entries become members and "C" entries become
+                // groups, ignoring case; any other dataType is dropped.
+                if (pp.dataType.equalsIgnoreCase("E")) {
+                    key = pp.chineseName == null ? pp.englishName : pp.chineseName;
+                    // key falls back to the English name when the Chinese name is null.
+                    persons.add(new UserProfile(key, pp.accountId, pp.chineseName + " " + pp.englishName, pp.officeLocation + " " + pp.companyName, 10));
+                } else if (pp.dataType.equalsIgnoreCase("C")) {
+                    groups.add(new UserProfile(pp.officeLocation, pp.accountId, pp.officeLocation, pp.companyName, 11, pp));
                 }
             }
 
@@ -83,7 +83,7 @@ public class GroupSearchCallback implements PartnerDirectoryRequest.PartnerDirec
             }
         }
 
-        // If every remark was neither "E" nor "C", results is an empty list, not null, so setItems
+        // If every dataType was neither "E" nor "C", results is an empty list, not null, so setItems
         // gets no rows instead of resetItems being called.
         if (results != null) {
             // show the popup

@@ -44,10 +44,10 @@ public class MemberSearchCallback implements PartnerEmployeeRequest.PartnerEmplo
             // filtered result
             String key;
             for (UserProfile2 pp : partnerEmployees) {
-                // key falls back to team when department is null. Type 10 matches the member rows
-                // of the partner directory search.
-                key = pp.department == null ? pp.team : pp.department;
-                results.add(new UserProfile(key, pp.userId, pp.department + " " + pp.team, pp.employeeNo, 10));
+                // key falls back to the English name when the Chinese name is null. Type 10 matches
+                // the member rows of the partner directory search.
+                key = pp.chineseName == null ? pp.englishName : pp.chineseName;
+                results.add(new UserProfile(key, pp.accountId, pp.chineseName + " " + pp.englishName, pp.groupName, 10));
             }
         }
 

@@ -40,12 +40,12 @@ public class MessageSearchCallback implements MyFriendListRequest.MyFriendListCa
 
         ArrayList<UserProfile> uplist = new ArrayList<>();
         for (AddressBookContact em : messageContacts) {
-            // display falls back to department when name is null. The subtitle joins name and
-            // department with two spaces.
-            String display = em.name == null ? em.department : em.name;
-            // kind "F" gives type 4; any other kind, null included, gives type 8.
-            int type = "F".equals(em.kind) ? 4 : 8;
-            uplist.add(new UserProfile(display, em.userId, em.name + "  " + em.department, em.extra, type));
+            // display falls back to the English name when the Chinese name is null. The subtitle
+            // joins both names with two spaces.
+            String display = em.nameCh == null ? em.nameEng : em.nameCh;
+            // dataType "F" gives type 4; any other value, null included, gives type 8.
+            int type = "F".equals(em.dataType) ? 4 : 8;
+            uplist.add(new UserProfile(display, em.campId, em.nameCh + "  " + em.nameEng, em.comName, type));
         }
         // Saved only when query is null, and only after a non-empty result arrived while the popup
         // was open.

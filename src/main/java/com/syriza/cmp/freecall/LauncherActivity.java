@@ -155,11 +155,11 @@ public class LauncherActivity extends BaseAuthActivity {
 			// A null voipSettings after the load is reported as a connection failure.
 			if (CallHelper.voipSettings != null) {
 				// start service here
-				if (CallHelper.voipSettings.voipEnabled) {
+				if (CallHelper.voipSettings.useVoip) {
 					new ServiceStarter().startWhenReady(this, new LauncherRetryListener(this));
 				}
 				else {
-					String errorMess = CallHelper.voipSettings.errorMessage;
+					String errorMess = CallHelper.voipSettings.canUseVoipContent;
 					if (TextUtils.isEmpty(errorMess))
 						errorMess = getString(R.string.alert_message_can_not_use_voip);
 					

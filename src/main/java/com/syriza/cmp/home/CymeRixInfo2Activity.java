@@ -127,7 +127,7 @@ implements TabHost.OnTabChangeListener {
 
 		// The local lookup or remote query runs only for a non-empty userId with VOIP enabled;
 		// otherwise the page is filled from the intent extras alone.
-		if (userId != null && userId.length() > 0 && (account != null && account.enabled)) {
+		if (userId != null && userId.length() > 0 && (account != null && account.useVoip)) {
 			ContactTable contactTable = new ContactTable(this, 9);
 			ContactRecord existingContact = null;
 			if (userId != null) {
@@ -216,7 +216,7 @@ implements TabHost.OnTabChangeListener {
 					this, currentUser, callNumber,
 					accountNumber, null, null, type);
 			CallHelper.startCallSimple(
-					this, accountNumber, userId, userInfo.accountNumber, userName, "", callNumber);
+					this, accountNumber, userId, userInfo.companyId, userName, "", callNumber);
 		}
 	}
 	
@@ -284,14 +284,14 @@ implements TabHost.OnTabChangeListener {
 		if (userId != null && userId.length() > 0) {
 			// 用來判斷是否有使用 VOIP 服務
 			AccountInfo account = CallHelper.getVoipSettings(CymeRixInfo2Activity.this);
-			if (account != null && account.enabled && userInfo != null && userInfo.registered) {
-				String qcallNumber = userInfo.qcallNumber;
+			if (account != null && account.useVoip && userInfo != null && userInfo.canUseVoip) {
+				String qcallNumber = userInfo.accountId;
 				if (qcallNumber != null && qcallNumber.length() > 0) {
 					qcallDataMap.put("image", R.drawable.img_icon_qcall);
 					qcallDataMap.put("actionHead", getString(R.string.app_name_freecall));
 					qcallDataMap.put("actionItem", userId);
 					// 如果通話功能不開啟則灰色字
-					if (!userInfo.qcallEnabled) {
+					if (!userInfo.registeredApp) {
 						qcallDataMap.put("textColor", new Integer(-5460820));
 					}
 					
@@ -381,14 +381,14 @@ implements TabHost.OnTabChangeListener {
 						//查詢使用者服務
 						if(userInfo != null){
 							// 有使用服務帳號
-							if(userInfo.qcallEnabled){
+							if(userInfo.registeredApp){
 								// 有開啟通話功能
-								if(userInfo.confirmRequired){
+								if(userInfo.effectiveAccount){
 									// 選擇電話撥打方式
 									startCall(true, accountNumber, "1", true);
 								}else{
 									// 通話功能不須確認，直接撥號
-									CallHelper.startCallChecked(CymeRixInfo2Activity.this, accountNumber, currentUser,
+									CallHelper.showNotEffectiveDialog(CymeRixInfo2Activity.this, accountNumber, currentUser,
 											new ReloadCallback(CymeRixInfo2Activity.this), false);
 								}
 							}else{

@@ -30,7 +30,7 @@ public class SaveFileCallback implements ChatFileHelper.TransferListener {
 	public void onFinished(boolean success) {
 		if (success) {
 			try {
-				FileUtils.copyFileTo(targetFile, descriptor.getFileDescriptor());
+				FileUtils.copyToDescriptor(targetFile, descriptor.getFileDescriptor());
 				Toast.makeText(context, R.string.save_file_success, Toast.LENGTH_SHORT).show();
 
 			} catch (IOException copyEx) {

@@ -31,13 +31,13 @@ public class ContactSearchCallback implements MyFriendListRequest.MyFriendListCa
                     String dataType;
                     int accountType;
                     for (AddressBookContact contact : contacts) {
-                        String userKey = contact.name != null ? contact.name : contact.nickname;
+                        String userKey = contact.nameCh != null ? contact.nameCh : contact.nameEng;
                         dataType = contact.dataType;
                         // Same mapping as loadPhonebookSuggestions: "F" becomes 4 and anything
                         // else 8.
                         accountType = "F".equals(dataType) ? 4 : 8;
-                        items.add(new UserProfile(userKey, contact.userId, contact.name
-                                + "  " + contact.nickname, contact.address, accountType));
+                        items.add(new UserProfile(userKey, contact.campId, contact.nameCh
+                                + "  " + contact.nameEng, contact.comName, accountType));
                     }
 
                     owner.suggestionAdapter.setItems(items);

@@ -11,7 +11,7 @@ import app.model.UserProfile2;
 import java.util.ArrayList;
 
 /**
- * Builds the partner drop-down. Entries with remark "E" become members (type 10), "C" become
+ * Builds the partner drop-down. Entries with dataType "E" become members (type 10), "C" become
  * groups (type 11), and all others are dropped.
  */
 public class MemberSearchCallback implements PartnerDirectoryRequest.PartnerDirectoryListener {
@@ -37,21 +37,21 @@ public class MemberSearchCallback implements PartnerDirectoryRequest.PartnerDire
                     ArrayList<UserProfile> memberList = new ArrayList<>();
                     ArrayList<UserProfile> groupList = new ArrayList<>();
                     for (UserProfile2 profile : userProfiles) {
-                        if (profile.remark.equalsIgnoreCase("E")) {
-                            String isManager = (profile.department == null)
-                                    ? profile.team : profile.department;
+                        if (profile.dataType.equalsIgnoreCase("E")) {
+                            String isManager = (profile.chineseName == null)
+                                    ? profile.englishName : profile.chineseName;
                             // For example, office "Floor 3" and display name "Support" give "Floor
                             // 3 Support".
-                            address = profile.officeLocation + " " + profile.displayName;
+                            address = profile.officeLocation + " " + profile.companyName;
 
-                            memberList.add(new UserProfile(isManager, profile.mobile, profile.department
-                                    + " " + profile.team, address, 10));
+                            memberList.add(new UserProfile(isManager, profile.accountId, profile.chineseName
+                                    + " " + profile.englishName, address, 10));
 
-                        } else if (profile.remark.equalsIgnoreCase("C")) {
+                        } else if (profile.dataType.equalsIgnoreCase("C")) {
                             // The raw profile travels along as extra; onItemClick reads it to
                             // request that group's members.
-                            groupList.add(new UserProfile(profile.officeLocation, profile.mobile,
-                                    profile.officeLocation, profile.displayName,
+                            groupList.add(new UserProfile(profile.officeLocation, profile.accountId,
+                                    profile.officeLocation, profile.companyName,
                                     11, profile));
                         }
                     }

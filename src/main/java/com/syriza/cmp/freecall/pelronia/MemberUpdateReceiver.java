@@ -11,9 +11,9 @@ import parcel.ParcelData;
  * Redraws the add-member lists when an update names a user shown in them.
  */
 public class MemberUpdateReceiver implements ResultCallback {
-	public final AddChatMemberFragment panel;
+	public final TeamMemberListFragment panel;
 
-	public MemberUpdateReceiver(AddChatMemberFragment panel) {
+	public MemberUpdateReceiver(TeamMemberListFragment panel) {
 		this.panel = panel;
 	}
 
@@ -23,7 +23,7 @@ public class MemberUpdateReceiver implements ResultCallback {
 		boolean update = false;
 		// Suggestions redraw only while the popup shows in search mode 2, and only when a matching
 		// item has account type 2, 3 or 4.
-		if (this.panel.filterView.isPopupShowing() && this.panel.suggestionAdapter.fragment.searchMode == 2) {
+		if (this.panel.filterView.isPopupShowing() && this.panel.searchMode == 2) {
 			update = false;
 			if (!(userid == null || userid.length() == 0)) {
 				for (UserProfile item : this.panel.suggestionAdapter.currentItems) {

@@ -23,12 +23,12 @@ public class PopupMemberCallback implements PartnerEmployeeRequest.PartnerEmploy
 			if (employees != null && employees.size() > 0) {
 				profiles = new ArrayList<UserProfile>();
 				for (UserProfile2 employee : employees) {
-					String team = employee.department;
-					// Falls back to team when department is null.
+					String team = employee.chineseName;
+					// Falls back to the English name when the Chinese name is null.
 					if (team == null) {
-						team = employee.team;
+						team = employee.englishName;
 					}
-					profiles.add(new UserProfile(team, employee.mobile, employee.department + " " + employee.team, employee.employeeNo, 10));
+					profiles.add(new UserProfile(team, employee.accountId, employee.chineseName + " " + employee.englishName, employee.groupName, 10));
 				}
 			}
 

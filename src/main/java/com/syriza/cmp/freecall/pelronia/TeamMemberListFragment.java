@@ -470,7 +470,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 
 		if (searchMode == 2) {
 			// Registered under hashCode() so that onDestroy can release the same entry.
-			CallbackRegistry.getInstance().requestWithCallback(this.hashCode(), new DownloadUtils(TeamMemberListFragment.this));
+			CallbackRegistry.getInstance().requestWithCallback(this.hashCode(), new MemberUpdateReceiver(TeamMemberListFragment.this));
 		}
 
 	}
@@ -641,21 +641,21 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 
 
 	/**
-	 * Keeps only remark "E" entries, as type 6 rows. Returns null for null or empty input, but an
-	 * empty list when nothing qualifies. Example: department "Sales" and team "East" give name
-	 * "Sales" and text "Sales East". With no department, the team becomes the name.
+	 * Keeps only dataType "E" entries, as type 6 rows. Returns null for null or empty input, but an
+	 * empty list when nothing qualifies. Example: Chinese name "Wang" and English name "Ann" give
+	 * name "Wang" and text "Wang Ann". With no Chinese name, the English name becomes the name.
 	 */
 	public final ArrayList<UserProfile> toSuggestions(ArrayList<UserProfile2> userProfiles) {
 		ArrayList<UserProfile> items = null;
 		if (userProfiles != null && userProfiles.size() > 0) {
 			items = new ArrayList<UserProfile>();
 			for (UserProfile2 profile : userProfiles) {
-				if (profile.remark.equalsIgnoreCase("E")) {
-					String isManager = (profile.department == null)
-							? profile.team : profile.department;
+				if (profile.dataType.equalsIgnoreCase("E")) {
+					String isManager = (profile.chineseName == null)
+							? profile.englishName : profile.chineseName;
 
-					items.add(new UserProfile(isManager, profile.mobile, profile.department
-							+ " " + profile.team, profile.employeeNo,
+					items.add(new UserProfile(isManager, profile.accountId, profile.chineseName
+							+ " " + profile.englishName, profile.groupName,
 							6));
 				}
 			}
@@ -678,7 +678,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			int accountType;
 			String dataType = null;
 			for (AddressBookContact contact : contacts) {
-				String userKey = contact.name != null ? contact.name : contact.nickname;
+				String userKey = contact.nameCh != null ? contact.nameCh : contact.nameEng;
 				dataType = contact.dataType;
 				// Data type "F" becomes type 4, which shows the friend badge, and everything else
 				// becomes type 8. ContactSearchCallback uses the same mapping.
@@ -687,8 +687,8 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 				} else {
 					accountType = 8;
 				}
-				items.add(new UserProfile(userKey, contact.userId, contact.name + "  " + contact.nickname,
-						contact.address, accountType));
+				items.add(new UserProfile(userKey, contact.campId, contact.nameCh + "  " + contact.nameEng,
+						contact.comName, accountType));
 			}
 
 		}
@@ -721,11 +721,11 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			ArrayList<UserProfile> selectedList = null;
 			selectedList = new ArrayList<UserProfile>();
 			for (UserProfile2 profile : list) {
-				String isManager = (profile.department == null)
-						? profile.team : profile.department;
+				String isManager = (profile.chineseName == null)
+						? profile.englishName : profile.chineseName;
 
-				selectedList.add(new UserProfile(isManager, profile.mobile, profile.department
-						+ " " + profile.team, profile.employeeNo,
+				selectedList.add(new UserProfile(isManager, profile.accountId, profile.chineseName
+						+ " " + profile.englishName, profile.groupName,
 						6));
 			}
 			items.addAll(selectedList);
@@ -822,7 +822,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 				FragmentActivity activity = getActivity();
 				if (activity != null) {
 					String providerCode = profile.position;
-					String userNo = profile.username;
+					String userNo = profile.companyId;
 					String locale = AppUtil.getDefaultLocale();
 					PartnerEmployeeRequest responseRequest = new PartnerEmployeeRequest(activity, authToken, "", userAccount, providerCode, userNo, "", "", "1", "50", locale, false);
 					responseRequest.showErrors = true;
