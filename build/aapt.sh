@@ -2,7 +2,7 @@
 # Unpacks the AndroidX AARs onto the class paths and makes R with Debian's aapt (generate-sources).
 set -eu
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p "$t/generated-sources/aapt" "$t/aapt" "$t/classes" "$t/test-classes" "$t/exploded"
 res=(-S src/main/res)
 pkgs=com.google.firebase

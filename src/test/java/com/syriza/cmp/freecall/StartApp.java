@@ -24,8 +24,10 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+
     @Test
     public void start() throws Exception {
+        String buildDir = System.getProperty("start.dir", "target");
         Activity top = new Host().launch(LauncherActivity.class);
         System.out.println("Screen: " + top.getClass().getName());
         View root = top.getWindow().getDecorView();
@@ -35,10 +37,10 @@ public class StartApp {
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(buildDir + "/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Window written to target/start.png");
+        System.out.println("Window written to " + buildDir + "/start.png");
     }
 
     static void printTexts(View view) {
