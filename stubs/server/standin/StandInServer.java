@@ -63,6 +63,8 @@ public class StandInServer {
         public final int status;
         public final String body;
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** A binary body (a picture), sent instead of body when set. */
+        public byte[] bytes;
 
         public Response(int status, String body) {
             this.status = status;
@@ -82,6 +84,8 @@ public class StandInServer {
     public StandInServer(JSONObject seed) {
         this.state = seed;
         LogEndpoints.register(this);
+        AuthEndpoints.register(this);
+        MainEndpoints.register(this);
     }
 
     /** Starts the server once per process (tests and the start share it), from the seed file. */
@@ -161,7 +165,7 @@ public class StandInServer {
         } catch (Exception e) {
             response = new Response(500, "{\"message\":\"" + e + "\"}");
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.bytes != null ? response.bytes : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         for (Map.Entry<String, String> header : response.headers.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import app.chat.ChatRoomManager;
 import app.model.Conversation2;
-import app.util.Joiner;
+import util.Joiner;
 import app.util.StringUtils;
 
 import org.json.JSONArray;

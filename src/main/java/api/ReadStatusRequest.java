@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import app.chat.ChatRoomManager;
 import app.chat.db.ChatDbHelper;
-import app.util.Joiner;
+import util.Joiner;
 import app.util.StringUtils;
 
 import org.json.JSONArray;

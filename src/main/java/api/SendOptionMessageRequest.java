@@ -11,7 +11,7 @@ import app.chat.ui.ChatWindowFragment.ChatRoomOptionListener;
 import app.chat.ui.ChatWindowFragment.MessageAdapter;
 import app.config.UserSession;
 import app.model.Conversation;
-import app.model.Conversation2;
+import app.model.ChatStore;
 import app.model.Member;
 import app.util.StringUtils;
 
@@ -64,13 +64,13 @@ public class SendOptionMessageRequest extends BaseRequest {
 			// Any error marks the message failed, whatever the status code, because the error is
 			// checked before the status.
 			if (error != null) {
-				Conversation2.markMessageFailed(listener.rowId, listener.conversationId);
+				ChatStore.markMessageFailed(listener.rowId, listener.conversationId);
 
                 ChatWindowFragment fragment = listener.fragment;
                 MessageAdapter adapter = fragment.messageAdapter;
                 // Requerying from the adapter's last sent date makes the failed state appear in
                 // the list.
-                adapter.changeCursor(Conversation2.queryMessagesFrom(fragment.chatRoom, adapter.getLastSentDate()));
+                adapter.changeCursor(ChatStore.queryMessagesFrom(fragment.chatRoom, adapter.getLastSentDate()));
 
 				// Without an attached activity the toast and log are skipped, but the failed mark
 				// and refresh still happen.

@@ -34,7 +34,7 @@ public class NetworkAlertFragmentActivity extends FragmentActivity
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The panel is added once and
         // kept across restarts.
         ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(-1, -2);
-        addContentView(this.alertPanel.view, localLayoutParams);
+        addContentView(this.alertPanel.v, localLayoutParams);
       }
       // Reset so the first broadcast after each start always updates the panel.
       this.networkState = State.UNKNOWN;

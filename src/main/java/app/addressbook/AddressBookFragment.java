@@ -1,5 +1,7 @@
 package app.addressbook;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -696,8 +698,8 @@ public class AddressBookFragment extends ListFragment implements
 			}
 			else{
 				Resources res = context.getResources();
-				c0.c_2 rbd = new c0.b_2(res, bm);
-				rbd.b(true);
+				RoundedBitmapDrawable rbd = RoundedBitmapDrawableFactory.create(res, bm);
+				rbd.setCircular(true);
 				img.setImageDrawable(rbd);
 			}
 			

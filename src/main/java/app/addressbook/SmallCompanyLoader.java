@@ -50,7 +50,7 @@ public class SmallCompanyLoader implements CompanySettingRequest.CompanySettingC
                     }
                 }
             };
-            request.silent = true;
+            request.showErrors = false;
             request.sendRequest();
         } else {
             // A false settings result marks the download done without fetching anything.

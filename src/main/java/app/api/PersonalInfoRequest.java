@@ -87,14 +87,14 @@ public class PersonalInfoRequest extends ApiRequest {
                     }
                     // The literal string "null" is treated like a missing photo. Without a photo
                     // the listener receives null, not the parsed info.
-                    if(personalInfo.photo!=null && !"null".equals(personalInfo.photo)) {
-                        String s = AppUtil.stripQuery(personalInfo.photo);
+                    if(personalInfo.photoUrl!=null && !"null".equals(personalInfo.photoUrl)) {
+                        String s = AppUtil.stripQuery(personalInfo.photoUrl);
                         s = s.substring(s.lastIndexOf('/') + 1, s.length());
                         ImageDownloadTask downloadTask = new ImageDownloadTask(context27, personalInfo.userId, s);
                         // The callback delivers the info once the download ends, so nothing is
                         // reported here.
                         downloadTask.listener = new PhotoDownloadCallback(this);
-                        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, personalInfo.photo);
+                        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, personalInfo.photoUrl);
                     }
                     else{
                         listener.onPersonalInfo(context27, null);

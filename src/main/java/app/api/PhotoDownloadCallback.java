@@ -32,7 +32,7 @@ public class PhotoDownloadCallback implements ImageDownloadTask.DownloadListener
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] imageBytes = baos.toByteArray();
-                    request.personalInfo.photoBytes = imageBytes;
+                    request.personalInfo.photo = imageBytes;
                 }
                 request.listener.onPersonalInfo(request.context27, request.personalInfo);
             }

@@ -37,7 +37,7 @@ public class ReadStatusHandler extends AbstractCallbackDispatcher {
 					String user = info.getString("FromUser");
 					String whoReadLatestModifyDate = info.getString("WhoReadLatestModifyDate");
 					int readCount = info.getInt("ReadCount");
-					String currentUser =UserSession.currentUserId;
+					String currentUser =UserSession.userId;
 					// When there is no current user, every entry goes to the read_status branch.
 					if(currentUser!=null && !currentUser.equalsIgnoreCase(user)){
 						ArrayList<String> msgList = rMap.get(conversationId);

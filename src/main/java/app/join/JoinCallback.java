@@ -35,7 +35,7 @@ public class JoinCallback extends StatusCallback {
         SyncCallback syncCallback = ((SyncCallback) l);
         if (!success) {
             syncCallback.owner.disconnect();
-            ChatRoomManager.logConnectionError(syncCallback.owner.context, UserSession.logTag, "processJoin MobileJoin Failed " + reason);
+            ChatRoomManager.logConnectionError(syncCallback.owner.context, UserSession.userId, "processJoin MobileJoin Failed " + reason);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.model;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
@@ -131,8 +133,8 @@ public class ContactItem {
                 if (bmp == null)
                     imageView.setImageResource(R.drawable.img_userdefaultimage_list);
                 else {
-                    c0.c_2 rounded = new c0.b_2(context.getResources(), bmp);
-                    rounded.b(true);
+                    RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(context.getResources(), bmp);
+                    rounded.setCircular(true);
                     imageView.setImageDrawable(rounded);
                 }
             } else

@@ -82,6 +82,17 @@ public class UserInfo implements Parcelable, ContactItem {
     @Override
     public String getSurname() { return surname; }
 
+    /** Group member lists carry the member's department in nickname. */
+    @Override
+    public String getDepartment() {
+        return nickname;
+    }
+
+    @Override
+    public String getDisplayInfo() {
+        return surname;
+    }
+
     public void setVerified(boolean v) {
         this.verified = v;
     }

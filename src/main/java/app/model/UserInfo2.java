@@ -13,6 +13,8 @@ public class UserInfo2 {
 	public String chineseName;
 	public String englishName;
     public String currentUser;
+    /** The signed-in user's id, the key of the personal info row; the same as currentUser. */
+    public String cymeRixId;
 
 	/**
 	 * The argument is not used.
@@ -39,6 +41,7 @@ public class UserInfo2 {
         if (SessionStore.currentUser == null)
             SessionStore.currentUser = prefs.getString("current_user", "");
         user.currentUser = SessionStore.currentUser;
+        user.cymeRixId = user.currentUser;
         user.companyId = prefs.getString("companyid", "");
         user.email = prefs.getString("email", "");
         user.chineseName = prefs.getString("chinese_name", "");

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import camp.CampFlags;
+import flags.CampFlags;
 
 public class UserProfile implements Parcelable {
     public String displayName;
@@ -45,8 +45,8 @@ public class UserProfile implements Parcelable {
             this.accountType = 4;
         }
         // The avatar loads only for a non-empty id that is not already cached.
-        if (userId != null && userId.length() > 0 && !AvatarCache.contains(userId)) {
-            AvatarCache.load(userId);
+        if (userId != null && userId.length() > 0 && !UserImageCache.isCached(userId)) {
+            UserImageCache.startDownload(userId);
         }
     }
 

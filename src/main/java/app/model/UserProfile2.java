@@ -6,12 +6,14 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 
+import app.ui.ContactItem;
+
 /**
  * One directory entry (employee, partner or group) as returned by the Directory APIs and stored
  * in the employee and employeeOffline tables. Fields are named after the table columns; the
  * JSON keys are the same names starting with a capital letter.
  */
-public class UserProfile2 implements Serializable {
+public class UserProfile2 implements Serializable, ContactItem {
     private static final long serialVersionUID = 1L;
 
     public String companyId;
@@ -136,6 +138,78 @@ public class UserProfile2 implements Serializable {
 
     public String getStatusOrEmpty() {
         return statusMessage == null ? "" : statusMessage;
+    }
+
+    /*
+     * As a ContactItem the entry fills a group member the way EditGroupMemberRequest sends it:
+     * title is the data type, mobile the company id, city the CAMP account, fax the partner group
+     * and the id the employee id.
+     */
+
+    @Override
+    public String getId() {
+        return employeeId;
+    }
+
+    @Override
+    public String getSurname() {
+        return chineseName;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return englishName;
+    }
+
+    @Override
+    public String getNickname() {
+        return nickname;
+    }
+
+    @Override
+    public String getAddress() {
+        return officeLocation;
+    }
+
+    @Override
+    public String getCity() {
+        return accountId;
+    }
+
+    @Override
+    public String getTitle() {
+        return dataType;
+    }
+
+    @Override
+    public String getMobile() {
+        return companyId;
+    }
+
+    @Override
+    public String getEmail() {
+        return email;
+    }
+
+    @Override
+    public String getFax() {
+        return position;
+    }
+
+    /** A directory entry is not a confirmed group member yet. */
+    @Override
+    public boolean isVerified() {
+        return false;
+    }
+
+    @Override
+    public String getDepartment() {
+        return groupName;
+    }
+
+    @Override
+    public String getDisplayInfo() {
+        return chineseName;
     }
 
     /**

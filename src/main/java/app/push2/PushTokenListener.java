@@ -1,6 +1,6 @@
 package app.push2;
 
-import ui.UserSession;
+import app.config.UserSession;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,13 +49,13 @@ public class PushTokenListener implements OnCompleteListener<String> {
 
                 SharedPreferences prefs = PrefsUtil.openPrefs(companyId, ".preference.system", ctx,
                         Context.MODE_PRIVATE);
-                String currentUser = UserSession.currentUser;
+                String currentUser = UserSession.userId;
 
                 // Falls back to the stored user and caches it in UserSession, so later callbacks
                 // skip the preference read.
                 if (currentUser == null) {
                     currentUser = prefs.getString("current_user", "");
-                    UserSession.currentUser = currentUser;
+                    UserSession.userId = currentUser;
                 }
                 // The previously stored token, empty when none exists; it is sent alongside the
                 // new one.

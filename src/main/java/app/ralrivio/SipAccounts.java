@@ -85,19 +85,19 @@ public class SipAccounts {
                 }
             }
         }
-        String remoteNumber = room.sipNumber + "@callcenter.example";
+        String remoteNumber = room.dialNumber + "@callcenter.example";
         List<Pair<String, String>> headerList = new ArrayList<>();
-        headerList.add(new Pair<>("x-PelroNiaID", room.meetId));
+        headerList.add(new Pair<>("x-PelroNiaID", room.roomId));
         headerList.add(new Pair<>("x-PelroNiaRoomType", room.roomType));
         headerList.add(new Pair<>("x-PelroNiaTeamName", room.teamName));
-        headerList.add(new Pair<>("x-PelroNiaCreateName", room.creatorName));
+        headerList.add(new Pair<>("x-PelroNiaCreateName", room.createName));
         if (room.conversationId == null) {
             // Writes back into the room, so the x-ConversationID header is always sent, empty when
             // none was set.
             room.conversationId = "";
         }
         headerList.add(new Pair<>("x-ConversationID", room.conversationId));
-        LinphoneManager.getCallManager().newOutgoingCall_CustomHeader(remoteNumber, room.teamName, room.isVideoEnabled(), true, headerList);
+        LinphoneManager.getCallManager().newOutgoingCall_CustomHeader(remoteNumber, room.teamName, room.isVideo(), true, headerList);
     }
 
     public static void deleteFirstAccount() {

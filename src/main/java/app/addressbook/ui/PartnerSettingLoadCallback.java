@@ -27,7 +27,7 @@ public class PartnerSettingLoadCallback implements GroupDetailRequest.GroupDetai
         // Assigned before the null check, so a null result also replaces the stored setup info.
         activity.setupInfo = result;
         if (result != null) {
-            activity.titleText.setText(result.title);
+            activity.titleText.setText(result.partnerCompanyGroupName);
             // Values longer than two characters display "N"; shorter ones show as-is.
             if (result.primaryValue.length() > 2) {
                 activity.primaryText.setText("N");

@@ -1,5 +1,7 @@
 package app.chat.ui;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -46,8 +48,8 @@ import app.contacts.PersonalInfoDao;
 import app.contacts.SecretaryResumeDao;
 import app.event.CallbackRegistry;
 import app.model.ChatGroup;
-import app.model.ChatMember;
-import app.model.ChatRoomItem;
+import app.model.Member;
+import app.model.ContactItem;
 import app.model.AddressBookContact;
 import app.model.Group;
 import app.model.KeyValuePair;
@@ -59,7 +61,7 @@ import app.ui.AppUtil;
 import app.ui.CmpSignatureHolder;
 import app.ui.LoadingDialog;
 import database.CallDatabaseHelper;
-import app.util.CampFlags;
+import flags.CampFlags;
 import api.OpenDeptChatRequest;
 import api.OpenSingleChatRequest;
 
@@ -236,12 +238,12 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					tmpGroupItems = new ArrayList<ListItem>();
 					ChatDbHelper helper = new ChatDbHelper(0);
 					String selection = "canchat = '1' and (sysmsgtype is null or sysmsgtype <> 'closed') and groupname is not null and groupname <>'' ";
-					ArrayList<ChatRoomItem> chatRoomItems = helper.queryChatRooms(selection);
+					ArrayList<ContactItem> chatRoomItems = helper.queryChatRooms(selection);
 					
 					if(chatRoomItems.size() > 0){
-						Iterator<ChatRoomItem> iter = chatRoomItems.iterator();
+						Iterator<ContactItem> iter = chatRoomItems.iterator();
 						while(iter.hasNext()){
-							ChatRoomItem crm = iter.next();
+							ContactItem crm = iter.next();
 							tmpGroupItems.add(new ListItem(crm.displayName, crm.defaultName, 5, crm.groupId, crm.countLabel));
 						}
 					}
@@ -252,12 +254,12 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					ChatDbHelper helper = new ChatDbHelper(0);
 					String selection = "canchat = '1' and (sysmsgtype is null or sysmsgtype <> 'closed') and roomtype = '"
 							         + roomType + "'";
-					ArrayList<ChatRoomItem> chatRoomItems = helper.queryChatRooms(selection);
+					ArrayList<ContactItem> chatRoomItems = helper.queryChatRooms(selection);
 					
 					if(chatRoomItems.size() > 0 ){
-						Iterator<ChatRoomItem> iter = chatRoomItems.iterator();
+						Iterator<ContactItem> iter = chatRoomItems.iterator();
 						while(iter.hasNext()){
-							ChatRoomItem crm = iter.next();
+							ContactItem crm = iter.next();
 							tmpGroupItems.add(new ListItem(crm.getDisplayName(), crm.defaultName, 7, crm.groupId, crm.countLabel));
 						}
 					}
@@ -621,17 +623,17 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			     				
 			                     String groupId = record.id;
 			                     String status  = record.status;
-			                     // With status "N", the user's whereClause is prefixed, e.g. "X"
+			                     // With status "N", the user's condition is prefixed, e.g. "X"
 			                     // and "G1" give "X AND G1".
 			                     if(status != null && status.equalsIgnoreCase("N")){
 			                    	 Group phonebookData = new PersonalInfoDao(getActivity()).findByUserId(UserSession.userId);
-			                    	 if(phonebookData != null && phonebookData.whereClause != null){
-			                    		 groupId = phonebookData.whereClause + " AND " + groupId;
+			                    	 if(phonebookData != null && phonebookData.condition != null){
+			                    		 groupId = phonebookData.condition + " AND " + groupId;
 			                    	 }
 			                     }
 			     				
 			                     String userGroupType = record.subtitle;
-			                     ArrayList<ChatMember> members = record.items;
+			                     ArrayList<Member> members = record.items;
 			                     FragmentActivity actD = getActivity();
 			                     if(actD != null && ChatRoomManager.ensureConnected(actD)) {
 			                    	 showProgress();
@@ -1070,8 +1072,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					}
 					else {
 						Resources resources = context.getResources();
-						c0.c_2 cbd = new c0.b_2(resources, pic);
-						cbd.b(true);
+						RoundedBitmapDrawable cbd = RoundedBitmapDrawableFactory.create(resources, pic);
+						cbd.setCircular(true);
 						imgView.setImageDrawable(cbd);
 					}
 					if(listItem.type == 4){

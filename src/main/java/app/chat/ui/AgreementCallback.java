@@ -31,7 +31,7 @@ public class AgreementCallback implements QueryFsRoomMembersTask.CallbackWithPar
     public void onResult(Context context, final ArrayList<ParcelData> parcels) {
         if(parcels != null){
             if(parcels.size() > 0){
-                PelroNiaHelper.openTeamMemberList(context, UserSession.userId, UserSession.accountId, resultCallback, parcels, false);
+                PelroNiaHelper.openTeamMemberList(context, UserSession.userId, UserSession.companyId, resultCallback, parcels, false);
             }
             else{
                 ownerFragment.loadData(context, true);

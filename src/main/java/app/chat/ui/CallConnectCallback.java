@@ -7,7 +7,7 @@ import com.syriza.cmp.freecall.R;
 
 import app.addressbook.CallHelper;
 import app.config.UserSession;
-import app.model.ChatRoomItem;
+import app.model.ContactItem;
 import freecall.api.QueryPersonRequest;
 import app.model.ContactRecord;
 
@@ -51,7 +51,7 @@ public class CallConnectCallback implements QueryPersonRequest.PersonWithErrorLi
         else{
             String chatRoomId = this.chatRoomId;
             boolean notifyEnabled = this.notifyEnabled;
-            ChatRoomItem chatRoom = fragment.chatRoom;
+            ContactItem chatRoom = fragment.chatRoom;
             // Nothing happens without a chat room.
             if(chatRoom != null){
                 // Calls go out only for a person who can use VoIP and has registered the app. With

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.model.ChatRoomItem;
+import app.model.ContactItem;
 import app.ui.ChoiceDialog;
 
 import com.syriza.cmp.freecall.R;
@@ -23,9 +23,9 @@ public class ChatRoomLongClickListener implements AdapterView.OnItemLongClickLis
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
         // Other items get no dialog, but the press is still consumed.
-        if (item instanceof ChatRoomItem) {
+        if (item instanceof ContactItem) {
             ChatRoomFragment f = fragment;
-            ChatRoomItem room = (ChatRoomItem) item;
+            ContactItem room = (ContactItem) item;
             Activity fa = f.getActivity();
             ChoiceDialog dialog = new ChoiceDialog(fa);
             dialog.addItem(fa.getResources(), R.string.action_bar_delete, android.R.drawable.ic_menu_delete, R.id.action_delete);

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.model.ChatRoomItem;
+import app.model.ContactItem;
 
 import java.util.Comparator;
 
@@ -13,8 +13,8 @@ public class ChatRoomTimeComparator implements Comparator {
 
     @Override
     public int compare(Object object1, Object object2) {
-        ChatRoomItem item1 = (ChatRoomItem) object1;
-        ChatRoomItem item2 = (ChatRoomItem) object2;
+        ContactItem item1 = (ContactItem) object1;
+        ContactItem item2 = (ContactItem) object2;
         int result = -1;
         // Within the same favorite state, equal dates compare as 1. A null item sorts before a
         // non-null one, and two nulls compare as 0.

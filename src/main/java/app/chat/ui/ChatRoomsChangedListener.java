@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import app.model.Conversation2;
+import app.model.ChatStore;
 import app.ui.ResultCallback;
 
 /**
@@ -24,7 +24,7 @@ public class ChatRoomsChangedListener implements ResultCallback {
             // Only a non-empty ID list containing this room triggers a refresh. Messages are
             // requeried from the adapter's last loaded sent date.
             if (arrayList != null && arrayList.size() > 0 && arrayList.contains(fragment.chatRoom.groupId)) {
-                fragment.messageAdapter.changeCursor(Conversation2.queryMessagesFrom(fragment.chatRoom,
+                fragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(fragment.chatRoom,
                         fragment.messageAdapter.getLastSentDate()));
             }
         }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import api.MessageDeleteRequest;
 import app.chat.ChatRoomManager;
 import app.config.UserSession;
-import app.model.ChatRoomItem;
+import app.model.ContactItem;
 import app.model.ChatStore;
 import app.ui.ChoiceDialog;
 import app.ui.LoadingDialog;
@@ -22,9 +22,9 @@ import com.syriza.cmp.freecall.R;
  */
 public class DeleteChatRoomAction implements ChoiceDialog.ChoiceListener {
     public final ChatRoomFragment fragment;
-    public final ChatRoomItem room;
+    public final ContactItem room;
 
-    public DeleteChatRoomAction(ChatRoomFragment fragment, ChatRoomItem room) {
+    public DeleteChatRoomAction(ChatRoomFragment fragment, ContactItem room) {
         this.fragment = fragment;
         this.room = room;
     }
@@ -39,7 +39,7 @@ public class DeleteChatRoomAction implements ChoiceDialog.ChoiceListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ChatRoomFragment f = fragment;
-                        ChatRoomItem room = DeleteChatRoomAction.this.room;
+                        ContactItem room = DeleteChatRoomAction.this.room;
                         FragmentActivity fa = f.getActivity();
                         // The request carries the current connection id, so without a connection
                         // only a failure toast is shown.

@@ -33,7 +33,7 @@ public class DeleteChatRoomClickListener implements DialogInterface.OnClickListe
         // Without a live connection nothing is sent and only the failure toast appears.
         if(ChatRoomManager.ensureConnected(activity)){
             fragment.showProgressDialog();
-            MessageDeleteRequest request = new MessageDeleteRequest(activity, ChatRoomManager.getInstance(activity).getConnectionId(), fragment.chatRoom.groupId, UserSession.userId, UserSession.userName, fragment.chatRoom.name, ChatStore.getMembersWithNames(fragment.chatRoom.groupId, UserSession.userId, UserSession.userName), fragment.canSend, fragment.chatRoom.type, fragment.chatRoom.alias);
+            MessageDeleteRequest request = new MessageDeleteRequest(activity, ChatRoomManager.getInstance(activity).getConnectionId(), fragment.chatRoom.groupId, UserSession.userId, UserSession.userName, fragment.chatRoom.displayName, ChatStore.getMembersWithNames(fragment.chatRoom.groupId, UserSession.userId, UserSession.userName), fragment.canSend, fragment.chatRoom.type, fragment.chatRoom.alias);
             MessageDeleteRequest.DeleteListener listener = new MessageDeleteRequest.DeleteListener() {
                 @Override
                 public void onDeleteResult(int statusCode, Bundle result, String error) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import api.LeaveGroupRequest;
 import app.chat.ChatRoomManager;
 import app.config.UserSession;
-import app.model.ChatMember;
+import app.model.Member;
 import app.model.ChatStore;
 import app.model.KeyValuePair;
 import util.JsonHelper;
@@ -43,7 +43,7 @@ public class ExitChatRoomClickListener implements DialogInterface.OnClickListene
         // Without a live connection nothing is sent and the failure toast is shown instead.
         if(ChatRoomManager.ensureConnected(activity)){
             fragment.showProgressDialog();
-            LeaveGroupRequest request = new LeaveGroupRequest(activity, ChatRoomManager.getInstance(activity).getConnectionId(), fragment.chatRoom.groupId, UserSession.userId, UserSession.userName, fragment.chatRoom.name, ChatStore.getMembersWithNames(fragment.chatRoom.groupId, UserSession.userId, UserSession.userName), fragment.chatRoom.type);
+            LeaveGroupRequest request = new LeaveGroupRequest(activity, ChatRoomManager.getInstance(activity).getConnectionId(), fragment.chatRoom.groupId, UserSession.userId, UserSession.userName, fragment.chatRoom.displayName, ChatStore.getMembersWithNames(fragment.chatRoom.groupId, UserSession.userId, UserSession.userName), fragment.chatRoom.type);
             LeaveGroupRequest.LeaveListener listener = new LeaveGroupRequest.LeaveListener() {
                 @Override
                 public void onLeaveResult(int statusCode, Bundle result, String error) {
@@ -86,7 +86,7 @@ public class ExitChatRoomClickListener implements DialogInterface.OnClickListene
             // members starts as the array returned after adding groupName. Each member is then
             // appended as an object with Name and UserId.
             JSONArray members = JsonHelper.addParamAndCreateArray(params, new Pair<>("groupName", request.groupName));
-            for (ChatMember member : request.members) {
+            for (Member member : request.members) {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("Name", member.name);

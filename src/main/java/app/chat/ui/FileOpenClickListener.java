@@ -10,7 +10,7 @@ import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.ChatFileHelper;
 import com.syriza.cmp.library.DownloadBundleCallback;
 
-import app.model.Conversation3;
+import app.model.Conversation;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class FileOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Conversation3 conv = (Conversation3) v.getTag();
+        Conversation conv = (Conversation) v.getTag();
         Bundle opts = ActivityOptions.makeScaleUpAnimation(v, 0, 0,
                 v.getWidth(), v.getHeight()).toBundle();
         Activity activity = holder.activity;

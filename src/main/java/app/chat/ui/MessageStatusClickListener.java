@@ -51,9 +51,9 @@ public class MessageStatusClickListener implements View.OnClickListener {
             isAudio = record.isVideo();
             isAudioOnly = record.isAudioOnly();
             audioSize = record.fileSize;
-            if (record.question != null) {
-                question = record.question.toJson();
-                questionText = record.question.text;
+            if (record.questions != null) {
+                question = record.questions.toJson();
+                questionText = record.questions.helperText;
             }
         }
 

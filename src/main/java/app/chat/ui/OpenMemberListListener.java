@@ -3,7 +3,7 @@ package app.chat.ui;
 import android.content.Intent;
 import android.view.View;
 
-import app.model.ChatRoomItem;
+import app.model.ContactItem;
 
 import com.syriza.cmp.chat.ChatMemberListActivity;
 
@@ -17,7 +17,7 @@ public class OpenMemberListListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ChatWindowFragment f = fragment;
-        ChatRoomItem room = f.chatRoom;
+        ContactItem room = f.chatRoom;
         boolean can = f.canSend;
         // Only opens for a loaded room where the user can send.
         if (room != null && can) {

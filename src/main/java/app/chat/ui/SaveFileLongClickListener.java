@@ -15,14 +15,14 @@ import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.ChatFileHelper;
 import com.syriza.cmp.library.DownloadOpenCallback;
 
-import app.model.Conversation3;
+import app.model.Conversation;
 import app.ui.PermissionUtils;
 
 import java.io.File;
 
 /**
  * Long-press menu for image messages, offering save and share. The view's tag must be the
- * message's Conversation3.
+ * message's Conversation.
  */
 public class SaveFileLongClickListener implements View.OnLongClickListener {
     public final ChatWindowFragment.MessageAdapter holder;
@@ -39,7 +39,7 @@ public class SaveFileLongClickListener implements View.OnLongClickListener {
             String imageTitle = null;
             // With no tag or no message id, no menu is shown, but the long press is still
             // consumed.
-            Conversation3 conv = (Conversation3) v.getTag();
+            Conversation conv = (Conversation) v.getTag();
             if (conv != null) {
                 messageId = conv.messageId;
                 imageUrl = conv.url;

@@ -14,7 +14,7 @@ import com.syriza.cmp.library.ChatFileHelper;
 import com.syriza.cmp.library.DownloadSaveCallback;
 import com.syriza.cmp.library.FileUtils;
 
-import app.model.Conversation3;
+import app.model.Conversation;
 import app.ui.PermissionUtils;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class ShareFileLongClickListener implements View.OnLongClickListener {
             String messageId = null;
             String imageUrl = null;
             String imageTitle = null;
-            Conversation3 conv = (Conversation3) v.getTag();
+            Conversation conv = (Conversation) v.getTag();
             if (conv != null) {
                 messageId = conv.messageId;
                 imageUrl = conv.url;

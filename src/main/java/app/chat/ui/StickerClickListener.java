@@ -13,7 +13,7 @@ import com.syriza.cmp.sticker.EmoticonPanel3;
 import com.syriza.cmp.sticker.StickerDetailActivity;
 
 import app.emoticon.ShowStickerPageRunnable;
-import app.model.Conversation3;
+import app.model.Conversation;
 import app.sticker.StickerPack;
 import app.ui.KeyboardUtils;
 
@@ -32,7 +32,7 @@ public class StickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final Conversation3 conv = (Conversation3) v.getTag();
+        final Conversation conv = (Conversation) v.getTag();
         Activity activity = holder.activity;
 
         // Determine if the sticker pack is already downloaded locally

@@ -25,7 +25,7 @@ public class UserStatusCallback implements ResultCallback {
         for(ListItem item : searchAdapter.currentItems){
             // Only items of type 2, 3 or 4 are checked, matched by id ignoring case. The list
             // redraws only on a match.
-            if((item.type == 4 || item.type == 3 || item.type == 2)  && userId.equalsIgnoreCase(item.id)){
+            if((item.type == 4 || item.type == 3 || item.type == 2)  && userId.equalsIgnoreCase(item.uId)){
                 exists = true;
                 break;
             }

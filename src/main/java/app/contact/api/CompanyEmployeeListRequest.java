@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.model.UserProfile2;
 import app.ui.AppUtil;
 import freecall.api.FreeCallBaseRequest;
-import util.CampFlags;
+import flags.CampFlags;
 
 /**
  * This class handles API "Directory/QueryCompanyEmployeeData"
@@ -64,7 +64,7 @@ public class CompanyEmployeeListRequest extends FreeCallBaseRequest {
 			boolean showProgress) {
 		super(ctx, getAddressBookApiUrl(ctx), "Directory/QueryCompanyEmployeeData", showProgress);
 		// 60-second timeout for this query
-		connection.timeout = 60000;
+		task.readTimeout = 60000;
 		this.context = ctx;
 		this.companyId = companyId;
 		this.userCampId = userCampId;

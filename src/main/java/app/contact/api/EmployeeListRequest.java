@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.model.UserProfile2;
 import app.ui.AppUtil;
 import freecall.api.FreeCallBaseRequest;
-import types.CampFlags;
+import flags.CampFlags;
 
 /**
  * Queries "Directory/QueryCompanyEmployeeData" and reports the parsed employees through callback.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.model.Member;
 import app.model.RecordSummary;
 import app.ui.AppUtil;
-import app.util.CampFlags;
+import flags.CampFlags;
 import freecall.api.FreeCallBaseRequest;
 
 /**

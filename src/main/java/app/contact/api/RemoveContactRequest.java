@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.FavoriteContact;
+import app.model.UserProfile2;
 import app.ui.AppUtil;
 import app.ui.LoadingDialog;
 import freecall.api.FreeCallBaseRequest;
@@ -32,7 +32,7 @@ public class RemoveContactRequest extends FreeCallBaseRequest
     public String companyId = "";
     public String campId = "";
 
-    public ArrayList<FavoriteContact> contacts;
+    public ArrayList<UserProfile2> contacts;
 
     /**
      * Receive notifications when the request completes, successfully or return any error.
@@ -45,7 +45,7 @@ public class RemoveContactRequest extends FreeCallBaseRequest
 
     /**
      * favoriteList must not be null. The shallow clone keeps later adds or removes on the caller's
-     * list out of the payload, but the FavoriteContact objects are shared. Null ids become empty
+     * list out of the payload, but the UserProfile2 objects are shared. Null ids become empty
      * strings, so every entry still carries both keys.
      */
     public RemoveContactRequest(Context context, String company_id, String camp_id, ArrayList favoriteList)
@@ -61,7 +61,7 @@ public class RemoveContactRequest extends FreeCallBaseRequest
         if(camp_id != null)
             this.campId = camp_id;
 
-        this.contacts = (ArrayList<FavoriteContact>) favoriteList.clone();
+        this.contacts = (ArrayList<UserProfile2>) favoriteList.clone();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class RemoveContactRequest extends FreeCallBaseRequest
 
         if(contacts != null && contacts.size() > 0)
         {
-            for(FavoriteContact contact: contacts)
+            for(UserProfile2 contact: contacts)
             {
                 JSONObject data = new JSONObject();
 
@@ -132,11 +132,10 @@ public class RemoveContactRequest extends FreeCallBaseRequest
                 {
                     data.put("CompanyId", companyId);
                     data.put("CampId", campId);
-                    // username is sent as the contact's company id, accountId as its company code,
-                    // userKey as the employee id and position as the line id.
-                    data.put("ContactCompanyId", contact.username);
-                    data.put("ContactCompanyCode", contact.accountId);
-                    data.put("ContactEmployeeId", contact.userKey);
+                    // The entry's siteCode is its company code and position its line id.
+                    data.put("ContactCompanyId", contact.companyId);
+                    data.put("ContactCompanyCode", contact.siteCode);
+                    data.put("ContactEmployeeId", contact.employeeId);
                     data.put("LineId", contact.position);
                 } 
                 catch (JSONException e)

@@ -24,7 +24,7 @@ public class CallStartListener implements AddMembersToPelroNia.Callback {
     public void onResult(Context context, boolean result, MeetingRoom team, String message) {
         if (result) {
             // Logs video or audio start with the room number before the call is placed.
-            PelroNiaHelper.logPelroNiaEvent(context, ownerId, team.isVideoCall() ? "StartVideo" : "StartAudio", "2", "DialNumber", team.roomNumber, "");
+            PelroNiaHelper.logPelroNiaEvent(context, ownerId, team.isVideo() ? "StartVideo" : "StartAudio", "2", "DialNumber", team.dialNumber, "");
             SipAccounts.startTeamCall(team);
         } else {
             // A returned message is both shown and logged. Without one, a generic failure text is

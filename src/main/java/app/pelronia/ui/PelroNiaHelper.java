@@ -85,8 +85,8 @@ public class PelroNiaHelper {
         it.putExtra("CompanyId", ownerCompany);
         it.putExtra("team_id", team.teamId);
         it.putExtra("team_name", team.teamName);
-        it.putExtra("team_create_name", team.teamCreateName);
-        it.putExtra("team_room_type", team.teamRoomType);
+        it.putExtra("team_create_name", team.createName);
+        it.putExtra("team_room_type", team.roomType);
         it.putExtra("conversation_id", team.conversationId);
         it.putExtra("members", members);
         context.startActivity(it);

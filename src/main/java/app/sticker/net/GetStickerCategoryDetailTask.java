@@ -11,7 +11,7 @@ import api.BaseRequest;
 
 import app.sticker.StickerPack;
 
-import text.StringConcat;
+import app.util.StringUtils;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class GetStickerCategoryDetailTask extends BaseRequest
     public GetStickerCategoryDetailTask(Context context, String userId, String folderName, boolean progress)
     {
         // userId and folderName are concatenated into the query as given, with no URL encoding.
-        super(context, BaseRequest.getBaseUrl(context), StringConcat.concat("Sticker/GetStickerCategoryMobileDetail?userId=", userId, "&folderName=", folderName), progress);
+        super(context, BaseRequest.getBaseUrl(context), StringUtils.concat("Sticker/GetStickerCategoryMobileDetail?userId=", userId, "&folderName=", folderName), progress);
     }
 
     @Override

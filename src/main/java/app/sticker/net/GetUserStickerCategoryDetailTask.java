@@ -11,7 +11,7 @@ import api.BaseRequest;
 
 import app.sticker.StickerPack;
 
-import text.StringConcat;
+import app.util.StringUtils;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class GetUserStickerCategoryDetailTask extends BaseRequest
 
     public GetUserStickerCategoryDetailTask(Context context, String userId, String categoryId, boolean progress)
     {
-        super(context, BaseRequest.getBaseUrl(context), StringConcat.concat("Sticker/GetUserStickerCategoryMobileDetail?userId=", userId, "&categoryId=", categoryId), progress);
+        super(context, BaseRequest.getBaseUrl(context), StringUtils.concat("Sticker/GetUserStickerCategoryMobileDetail?userId=", userId, "&categoryId=", categoryId), progress);
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.addressbook.CallHelper;
 import app.addressbook.PushNotificationHelper;
 import app.ralrivio.IncomingCallHandler;
 import app.config.PrefsUtil;
-import model.UserInfo;
+import app.model.UserInfo2;
 import app.ui.AnalyticsLogger;
 
 import android.content.Context;
@@ -226,7 +226,7 @@ public class LinphoneActivity {
 			IncomingCallHandler handler = MainActivity.instance.sipService;
 			final Intent intent = new Intent(MainActivity.instance, CallOutgoingActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			UserInfo userInfo2 = MainActivity.instance.userInfo;
+			UserInfo2 userInfo2 = MainActivity.instance.userInfo;
 			intent.putExtra("CompanyId", userInfo2.companyId);
 			intent.putExtra("CurrentUser", userInfo2.currentUser);
 			intent.putExtra("OUT_GOING_CALL_DIAL_TYPE", IncomingCallHandler.dialType);

@@ -34,7 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.friend.FriendQRCodeTabHostActivity;
-import com.syriza.cmp.library.PhoneUtils;
+import com.syriza.cmp.library.FileUtils;
 
 import app.model.AccountInfo;
 import app.model.ContactRecord;
@@ -678,7 +678,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 								try
 								{
 									CallHelper.reportDialType(getActivity(), currentUserCampId, typeName, phoneNo, null, null, "1");
-									PhoneUtils.makeCall(getActivity(), phoneNo);
+									FileUtils.dialNumber(getActivity(), phoneNo);
 									saveCallRecord(AddressBookDetailFragment.this, phoneNo, typeName, "1", contact.accountId, contact.companyId); //保存拨打记录
 								}catch (ActivityNotFoundException e){
 									Toast.makeText(getActivity(), getString(R.string.call_alert), Toast.LENGTH_SHORT).show();

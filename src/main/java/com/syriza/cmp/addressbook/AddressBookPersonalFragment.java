@@ -54,8 +54,8 @@ import app.addressbook.ui.ListScrollTracker;
 import app.addressbook.ui.TabBarScrollListener;
 import app.addressbook.ui.TabBarShowListener;
 import app.contacts.ContactTable;
-import graphics.RoundBitmapDrawable;
-import graphics.RoundDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import app.model.AddressBookContact;
 import app.model.UserImageCache;
 import app.model.UserProfile2;
@@ -633,8 +633,8 @@ public class AddressBookPersonalFragment extends ListFragment {
 					contactImage.setImageResource(R.drawable.img_userdefaultimage_list);
 				}else{
 					Resources resources = context.getResources();
-					RoundDrawable roundedBitmapDrawable = new RoundBitmapDrawable(resources, imageBitmap);
-					roundedBitmapDrawable.setRounded(true);
+					RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, imageBitmap);
+					roundedBitmapDrawable.setCircular(true);
 					contactImage.setImageDrawable(roundedBitmapDrawable);
 				}
 			}else {

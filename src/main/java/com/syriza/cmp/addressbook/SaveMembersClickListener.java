@@ -49,7 +49,7 @@ public class SaveMembersClickListener implements View.OnClickListener {
             ArrayList<ContactItem> selected = new ArrayList<>();
             // Only the selected items are sent.
             for (ContactItem item : adaptor.members) {
-                if(item.isSelected()){
+                if(item.isVerified()){
                     selected.add(item);
                 }
             }

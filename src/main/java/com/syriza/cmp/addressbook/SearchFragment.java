@@ -240,7 +240,7 @@ public class SearchFragment extends ListFragment {
 										.findByUserId(userId);
 								String[] userGroup = null;
 								if (group != null) {
-									userGroup = new String[] { group.id, group.name };
+									userGroup = new String[] { group.userId, group.name };
 								}
 								// companyCode becomes the name of the user's stored group. If
 								// there is none, the previous value is sent.

@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -45,7 +44,7 @@ public class CMPMainActivity extends NetworkAlertBaseActivity implements Lifecyc
         }
         // Added on every create, including recreation. onDestroy removes it again after logging
         // the close.
-        ProcessLifecycleOwner.sInstance.mRegistry.addObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
@@ -62,9 +61,7 @@ public class CMPMainActivity extends NetworkAlertBaseActivity implements Lifecyc
         AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
 
         // Remove this observer from the process lifecycle
-        LifecycleRegistry lifecycle = ProcessLifecycleOwner.sInstance.mRegistry;
-        lifecycle.enforceMainThreadIfNeeded("removeObserver");
-        lifecycle.mObserverMap.e(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     /**

@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -44,7 +43,7 @@ public class CMPMainListActivity extends NetworkAlertListActivity implements Lif
         }
         // Registered on every create, even after recreation. onDestroy removes it once the close
         // is logged.
-        ProcessLifecycleOwner.sInstance.mRegistry.addObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
@@ -61,9 +60,7 @@ public class CMPMainListActivity extends NetworkAlertListActivity implements Lif
         AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
 
         // Remove this observer from the process lifecycle
-        LifecycleRegistry lifecycle = ProcessLifecycleOwner.sInstance.mRegistry;
-        lifecycle.enforceMainThreadIfNeeded("removeObserver");
-        lifecycle.mObserverMap.e(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     /**

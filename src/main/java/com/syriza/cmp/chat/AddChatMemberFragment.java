@@ -52,8 +52,8 @@ import app.model.UserProfile;
 import app.model.UserProfile2;
 import api.OpenGroupChatRequest;
 import flags.ModeFlags;
-import drawable.BitmapRoundedDrawable;
-import drawable.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -204,8 +204,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                     if (chActivity != null) {
                         PartnerDirectoryRequest pdirRequest = new PartnerDirectoryRequest(
                                 chActivity,
-                                UserSession.serverAddress,
-                                UserSession.accountId, query, "1", "50", AppUtil.getDefaultLocale(), false);
+                                UserSession.companyId,
+                                UserSession.userId, query, "1", "50", AppUtil.getDefaultLocale(), false);
                         pdirRequest.forceRefresh = true;
 
                         pdirRequest.callback = new GroupSearchCallback(owner, query);
@@ -247,8 +247,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                             // Server search
                             CompanyEmployeeListRequest companyRequest = new CompanyEmployeeListRequest(
                                     activity,
-                                    UserSession.serverAddress,
-                                    UserSession.accountId,
+                                    UserSession.companyId,
+                                    UserSession.userId,
                                     query, null, null, null, false);
                             companyRequest.forceRefresh = true;
                             companyRequest.listener = new ContactSearchCallback(fragment);
@@ -449,9 +449,9 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 PartnerEmployeeRequest request;
                 request = new PartnerEmployeeRequest(
                         activity,
-                        UserSession.serverAddress,
+                        UserSession.companyId,
                         "",
-                        UserSession.accountId,
+                        UserSession.userId,
                         mentionInfo.position,
                         mentionInfo.companyId,
                         "", "", "1", "50", AppUtil.getDefaultLocale(), false);
@@ -493,7 +493,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
             OpenGroupChatRequest request = new OpenGroupChatRequest(
                     fragment.getActivity(),
                     ChatRoomManager.getInstance(activity).getConnectionId(),
-                    UserSession.accountId,
+                    UserSession.userId,
                     members);
             request.failMessageRes = R.string.fail_startchat;
             request.resultCallback = new ChatRoomCreateCallback(fragment);
@@ -597,7 +597,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 imgchatPeople.setImageResource(R.drawable.img_userdefaultimage_list);
             } else {
                 Resources res = context.getResources();
-                RoundedDrawable drawable = new BitmapRoundedDrawable(res, bitmap);
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(res, bitmap);
                 drawable.setCircular(true);
                 imgchatPeople.setImageDrawable(drawable);
             }
@@ -763,7 +763,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                                 imgchatPeople.setImageResource(R.drawable.img_userdefaultimage_list);
                             } else {
                                 Resources res = context.getResources();
-                                RoundedDrawable drawable = new BitmapRoundedDrawable(res, bitmap);
+                                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(res, bitmap);
                                 drawable.setCircular(true);
                                 imgchatPeople.setImageDrawable(drawable);
                             }
@@ -852,7 +852,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     MyFriendListRequest request = new MyFriendListRequest(
-                            activity, UserSession.serverAddress, UserSession.accountId, null, false);
+                            activity, UserSession.companyId, UserSession.userId, null, false);
                     request.forceRefresh = true;
                     request.callback = new MessageSearchCallback(AddChatMemberFragment.this, null);
                     request.sendRequest();

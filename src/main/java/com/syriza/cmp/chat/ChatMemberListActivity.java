@@ -1,5 +1,7 @@
 package com.syriza.cmp.chat;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.app.ActionBar;
 import android.app.ListActivity;
 import android.content.Context;
@@ -87,8 +89,8 @@ public class ChatMemberListActivity extends ListActivity {
 			if (userImage == null) {
 				imgChatPeople.setImageResource(R.drawable.img_userdefaultimage_list);
 			} else {
-				c0.c_2 roundPic = new c0.b_2(context.getResources(), userImage);
-				roundPic.b(true);
+				RoundedBitmapDrawable roundPic = RoundedBitmapDrawableFactory.create(context.getResources(), userImage);
+				roundPic.setCircular(true);
 				imgChatPeople.setImageDrawable(roundPic);
 			}
 			txtChatMemberName.setText(member.name);

@@ -1,5 +1,7 @@
 package com.syriza.cmp.chat;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
@@ -135,8 +137,8 @@ public class ChatMemberPanel extends FrameLayout {
 				if (userImage == null) {
 					((ImageView) pvh.itemView).setImageResource(R.drawable.img_userdefaultimage_list);
 				} else {
-					c0.c_2 roundPic = new c0.b_2(context.getResources(), userImage);
-					roundPic.b(true);
+					RoundedBitmapDrawable roundPic = RoundedBitmapDrawableFactory.create(context.getResources(), userImage);
+					roundPic.setCircular(true);
 					((ImageView) pvh.itemView).setImageDrawable(roundPic);
 				}
 				// The tag carries the member's userId, so the one shared listener can tell which

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.chat.ChatRoomManager;
-import app.model.Conversation2;
+import app.model.ChatStore;
 import network.NetworkAlertFragmentActivity;
 import app.chat.ui.ChatWindowFragment;
 
@@ -44,7 +44,7 @@ public class ChatWindowActivity extends NetworkAlertFragmentActivity {
         if (bundle != null) {
             String roomId = bundle.getString("ChatRoomID");
             if (roomId != null) {
-                if (Conversation2.getInboxItem(roomId) != null) {
+                if (ChatStore.getInboxItem(roomId) != null) {
                     FragmentManager fm = getSupportFragmentManager();
                     // After re-creation the fragment manager restores the tagged fragment. Reusing
                     // it avoids adding a second chat fragment.

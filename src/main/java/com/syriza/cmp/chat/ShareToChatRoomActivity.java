@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syriza.cmp.freecall.R;
-import com.syriza.cmp.library.BitmapUtils;
+import com.syriza.cmp.library.ChatFileHelper;
 import com.syriza.cmp.library.FileTypeUtils;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import model.ContactItem;
+import app.model.ContactItem;
 
 import app.chat.db.ChatTable2;
 
@@ -177,14 +177,14 @@ public class ShareToChatRoomActivity extends Activity {
         if ( mimeType != null && mimeType.startsWith("image/")) {
             // file URIs are decoded by path; other schemes go through the ContentResolver.
             if ( "file".equalsIgnoreCase(imageUri.getScheme()) ) {
-                bitmap = BitmapUtils.decodeFile(imageUri.getPath());
+                bitmap = ChatFileHelper.decodeSampledFromPath(imageUri.getPath());
             } else {
                 ParcelFileDescriptor pfd = null;
                 try {
                     pfd = getContentResolver().openFileDescriptor(imageUri, "r");
                 } catch (FileNotFoundException e) {  }
                 if ( pfd != null ) {
-                    bitmap = BitmapUtils.decodeFileDescriptor(pfd.getFileDescriptor());
+                    bitmap = ChatFileHelper.decodeSampledFromDescriptor(pfd.getFileDescriptor());
                     try {
                         // Closed right after decoding; a failure to close is ignored.
                         pfd.close();

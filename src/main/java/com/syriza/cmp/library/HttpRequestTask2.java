@@ -419,7 +419,7 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 	 */
 	@Override
 	public Object doInBackground(Object[] params) {
-		String u = requestUrl = ((String[]) params)[0];
+		String u = requestUrl = (String) params[0];
 		// Cancelled before any connection exists, the result is null.
 		if (isCancelled()) {
 			return null;

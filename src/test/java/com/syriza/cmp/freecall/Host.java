@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +35,8 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric creates no manifest provider: ProcessLifecycleOwner needs its initializer.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
     public Activity launch(Class<? extends Activity> cls) {

@@ -1,5 +1,7 @@
 package com.syriza.cmp.freecall.pelronia;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -113,8 +115,8 @@ public class TeamMemberListActivity extends ListActivity {
             if (bm == null) {
                 image.setImageResource(R.drawable.img_userdefaultimage_list);
             } else {
-                c0.c_2 dr = new c0.b_2(this.context.getResources(), bm);
-                dr.b(true);
+                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(this.context.getResources(), bm);
+                dr.setCircular(true);
                 image.setImageDrawable(dr);
             }
             // value fills the name line and name fills the id line.

@@ -9,7 +9,7 @@ import app.chat.ui.StringBuilderUtil;
 import app.contacts.ContactTable;
 import app.event.CallbackRegistry;
 import app.model.AddressBookContact;
-import model.AvatarCache;
+import app.model.UserImageCache;
 import app.model.UserProfile;
 import app.model.UserProfile2;
 import app.pelronia.ui.ConfirmClickListener;
@@ -39,8 +39,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
-import drawable.BitmapRoundedDrawable;
-import drawable.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.InstantAutoCompleteTextView;
@@ -160,12 +160,12 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			// member.value holds the display name.
 			ParcelData member = members.get(position);
 
-			Bitmap avatar = AvatarCache.getBitmap(member.name);
+			Bitmap avatar = UserImageCache.getBitmap(member.name);
 			if (avatar == null) {
 				imgView.setImageResource(R.drawable.img_userdefaultimage_list);
 			} else {
 				Resources resources = context.getResources();
-				RoundedDrawable roundedBitmap = new BitmapRoundedDrawable(resources, avatar);
+				RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(resources, avatar);
 				roundedBitmap.setCircular(true);
 				imgView.setImageDrawable(roundedBitmap);
 			}
@@ -405,12 +405,12 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 						// Person rows look up the avatar by userId and fall back to the default
 						// image. Type 4, a phone book entry of data type "F", also shows the
 						// friend badge.
-						Bitmap avatar = AvatarCache.getBitmap(suggestion.userId);
+						Bitmap avatar = UserImageCache.getBitmap(suggestion.userId);
 						if (avatar == null) {
 							imgView.setImageResource(R.drawable.img_userdefaultimage_list);
 						} else {
 							Resources resources = context.getResources();
-							RoundedDrawable roundedBitmap = new BitmapRoundedDrawable(resources, avatar);
+							RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(resources, avatar);
 							roundedBitmap.setCircular(true);
 							imgView.setImageDrawable(roundedBitmap);
 						}

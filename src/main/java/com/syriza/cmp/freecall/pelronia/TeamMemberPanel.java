@@ -1,5 +1,7 @@
 package com.syriza.cmp.freecall.pelronia;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -89,8 +91,8 @@ public class TeamMemberPanel extends FrameLayout {
                 if (bm == null) {
                     imageView.setImageResource(R.drawable.img_userdefaultimage_list);
                 } else {
-                    c0.c_2 dr = new c0.b_2(context.getResources(), bm);
-                    dr.b(true);
+                    RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(context.getResources(), bm);
+                    dr.setCircular(true);
                     imageView.setImageDrawable(dr);
                 }
 

@@ -1,0 +1,106 @@
+package com.syriza.cmp.freecall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.syriza.cmp.login.LoginNewActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.service.LinphoneService;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contacts.PersonalInfoDao;
+import app.push2.PushPreferences;
+import app.ui.SessionStore;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /**
+     * Starts from the state sign-in leaves (LoginNewActivity.handleLoginResult's preferences and
+     * a ready SIP service) and launches the app until the main screen is up.
+     */
+    static MainActivity signedIn(Host host, boolean callDnd) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syriza.cmp.preference.system", Context.MODE_PRIVATE).edit()
+                .putString("current_user", "U1001").putString("companyid", "C001")
+                .putString("chinese_name", "Alice").putString("english_name", "Alice Chen")
+                .putString("email", "alice@example.com").putString("login_account", "alice").commit();
+        SessionStore.currentUser = "U1001";
+        new PushPreferences(app).setCallDnd(callDnd);
+        host.startService(new Intent(app, LinphoneService.class));
+        Activity top = host.launch(LauncherActivity.class);
+        for (int i = 0; i < 5 && !(top instanceof MainActivity); i++) {
+            top = host.settle();
+        }
+        return (MainActivity) top;
+    }
+
+    @Test
+    public void mainScreenSyncsTheUserAndShowsDndAndTheOfflinePanel() {
+        Host host = new Host();
+        MainActivity main = signedIn(host, true);
+        host.settle();
+
+        // The profile row and the own directory entry's name and department are stored.
+        assertNotNull(new PersonalInfoDao(main).findByUserId("U1001"));
+        PushPreferences prefs = new PushPreferences(main);
+        assertEquals("Alice  Alice Chen", prefs.preferences.getString("my_contact_name", ""));
+        assertEquals("Sales", prefs.preferences.getString("my_contact_department", ""));
+
+        // The do-not-disturb icon follows the account's setting each time the screen shows.
+        View dnd = main.findViewById(R.id.dnd_icon);
+        assertEquals(View.VISIBLE, dnd.getVisibility());
+        prefs.setCallDnd(false);
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        assertEquals(View.GONE, dnd.getVisibility());
+
+        // Losing the network shows the panel; getting it back hides it.
+        View panel = (View) main.findViewById(R.id.text).getParent();
+        assertEquals(View.GONE, panel.getVisibility());
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        host.settle();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void aPasswordChangedElsewhereAsksToSignInAgainAndLogsOut() throws Exception {
+        Host host = new Host();
+        MainActivity main = signedIn(host, false);
+        host.settle();
+        JSONObject account = StandInServer.running.find("accounts", "UserID", "U1001");
+        String modified = account.getString("PasswordModifyDate");
+        try {
+            account.put("PasswordModifyDate", "2026-03-01 08:00:00");
+            host.stack.get(host.stack.size() - 1).pause().resume();
+            host.settle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Activity top = host.settle();
+
+            assertTrue(main.isFinishing() || main.isDestroyed());
+            assertTrue(String.valueOf(top), top instanceof LoginNewActivity);
+            assertEquals(LinphoneService.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            account.put("PasswordModifyDate", modified);
+        }
+    }
+}
