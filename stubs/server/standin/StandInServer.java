@@ -86,6 +86,13 @@ public class StandInServer {
         LogEndpoints.register(this);
         AuthEndpoints.register(this);
         MainEndpoints.register(this);
+        PushEndpoints.register(this);
+        VersionEndpoints.register(this);
+        CallEndpoints.register(this);
+        ChatEndpoints.register(this);
+        AddressBookEndpoints.register(this);
+        FriendEndpoints.register(this);
+        StickerEndpoints.register(this);
     }
 
     /** Starts the server once per process (tests and the start share it), from the seed file. */
@@ -159,7 +166,7 @@ public class StandInServer {
             }
             synchronized (this) {
                 received.add(request);
-                Handler handler = routes.get(request.path);
+                Handler handler = routes.containsKey(request.path) ? routes.get(request.path) : prefixRoute(request.path);
                 response = handler == null ? new Response(404, "{\"message\":\"no such endpoint\"}") : handler.handle(request);
             }
         } catch (Exception e) {
@@ -174,6 +181,17 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** For paths holding ids: the handler of the longest route ending in "/" that starts the path. */
+    Handler prefixRoute(String path) {
+        String best = null;
+        for (String key : routes.keySet()) {
+            if (key.endsWith("/") && path.startsWith(key) && (best == null || key.length() > best.length())) {
+                best = key;
+            }
+        }
+        return best == null ? null : routes.get(best);
     }
 
     static String readAll(InputStream in) throws IOException {

@@ -130,11 +130,11 @@ public class InboxUnreadDateRequest extends BaseRequest {
 			// ClassCastException here.
 			UnreadListener listener = (UnreadListener) callback;
 			if (statusCode == 200 && error == null) {
-				ChatRoomManager.onInboxRefreshed(listener.owner.inbox);
+				ChatRoomManager.onInboxRefreshed(listener.owner.adapter);
 			} else {
 				// On failure onInboxRefreshed is not called, so the refreshing flag has to be
 				// cleared here.
-				listener.owner.inbox.refreshing = false;
+				listener.owner.adapter.refreshing = false;
 				ChatRoomManager.logApiError(requestContext, UserSession.userId, "API_GetInBoxUnReadFirstMessageDateList " + error);
 			}
 		}

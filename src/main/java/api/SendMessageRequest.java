@@ -30,6 +30,8 @@ public class SendMessageRequest extends BaseRequest {
 	public String fileName;
 
 	public SendMessageCallback callback;
+	/** Hears a file or audio message's result (SendFileCallback, SendAudioCallback). */
+	public SendMessageListener listener;
 
 	public SendMessageRequest(String path, Context context, String connectionId, String userId, String userName, String roomId, String groupName, String messageText, String messageType, ArrayList<Member> members, int retryCount) {
 		super(context, BaseRequest.getApiHostUrl(context), path, false);
@@ -78,10 +80,17 @@ public class SendMessageRequest extends BaseRequest {
 				}
 			}
 		}
+		if (listener != null) {
+			listener.onSendResult(statusCode, error);
+		}
 	}
 
     /**
      * A marker type only; onResponse accepts nothing but ChatRoomSendListener.
      */
     public interface SendMessageCallback {    }
+
+    public interface SendMessageListener {
+        void onSendResult(int statusCode, String error);
+    }
 }

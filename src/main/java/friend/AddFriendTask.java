@@ -90,8 +90,8 @@ public class AddFriendTask extends ApiRequest {
             // callback's result intent.
             if (numResults > 0) {
                 Toast.makeText(context, R.string.addressbook_personal_add_success, Toast.LENGTH_SHORT).show();
-                Activity activity = callback.fragment.getActivity();
-                activity.setResult(Activity.RESULT_OK, callback.resultIntent);
+                Activity activity = callback.scanFragment.getActivity();
+                activity.setResult(Activity.RESULT_OK, callback.scanIntent);
                 activity.finish();
             } else {
                 Toast.makeText(context, R.string.add_fail, Toast.LENGTH_SHORT).show();

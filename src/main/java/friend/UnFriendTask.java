@@ -84,28 +84,28 @@ public class UnFriendTask extends ApiRequest {
             if (numResults != 0) {
                 // Adds this response's count to the fragment's running total before choosing the
                 // next step.
-                AddressBookPersonalFragment.addDeletedCount(callback.deleteHandler.fragment, numResults);
+                AddressBookPersonalFragment.addScrollOffset(callback.owner.owner, numResults);
                 // Both pending lists empty means the whole delete run is over. Close the dialog,
                 // show the total, finish the activity and refresh the list. Otherwise friends are
                 // handled before contacts.
-                if (callback.contactList.size() == 0 && callback.friendList.size() == 0) {
-                    callback.deleteHandler.fragment.progressDialog.dismiss();
+                if (callback.items.size() == 0 && callback.ids.size() == 0) {
+                    callback.owner.owner.progressDialog.dismiss();
                     // Appends the running total to the delete_count text. For example, a total of
                     // 5 shows that text followed by "5".
-                    Toast.makeText(context, context.getString(R.string.delete_count) + callback.deleteHandler.fragment.deletedCount, Toast.LENGTH_LONG).show();
-                    callback.activity.finish();
-                    callback.deleteHandler.fragment.refreshList();
-                } else if (callback.friendList.size() > 0) {
-                    AddressBookPersonalFragment.deleteFriends(callback.deleteHandler.fragment, context, callback.activity, callback.friendList, callback.contactList);
-                } else if (callback.contactList.size() > 0) {
-                    AddressBookPersonalFragment.deleteContacts(callback.deleteHandler.fragment, context, callback.activity, callback.contactList);
+                    Toast.makeText(context, context.getString(R.string.delete_count) + callback.owner.owner.scrollOffset, Toast.LENGTH_LONG).show();
+                    callback.actionMode.finish();
+                    callback.owner.owner.reloadContacts();
+                } else if (callback.ids.size() > 0) {
+                    AddressBookPersonalFragment.runBatchOperation(callback.owner.owner, context, callback.actionMode, callback.ids, callback.items);
+                } else if (callback.items.size() > 0) {
+                    AddressBookPersonalFragment.runBatchAction(callback.owner.owner, context, callback.actionMode, callback.items);
                 }
             } else {
                 // A zero count ends the whole run, even when friends or contacts remain in the
                 // lists.
-                callback.deleteHandler.fragment.progressDialog.dismiss();
+                callback.owner.owner.progressDialog.dismiss();
                 Toast.makeText(context, context.getString(R.string.delete_fail), Toast.LENGTH_LONG).show();
-                callback.activity.finish();
+                callback.actionMode.finish();
             }
         }
     }

@@ -56,6 +56,9 @@ public class SyncTask extends TimerTask {
         }
     }
 
+    /** Sent rows kept in each log table before they are cleaned out. */
+    public static final int KEEP_SENT = 100;
+
     public final Context context;
     public final int kind;
     private Timer timer;
@@ -78,6 +81,8 @@ public class SyncTask extends TimerTask {
         try {
             while (sendBatch()) {
             }
+            // Sent rows are kept until more than KEEP_SENT pile up; then LogCleaner drops them.
+            new LogCleaner(context, kind).cleanOldLogs(KEEP_SENT);
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {

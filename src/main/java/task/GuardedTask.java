@@ -3,7 +3,7 @@ package task;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import connection.ConnectionState;
-import team.TeamMemberListFragment;
+import com.syriza.cmp.freecall.pelronia.TeamMemberListFragment;
 
 /**
  * Provide default implementation for

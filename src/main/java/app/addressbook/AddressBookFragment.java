@@ -111,12 +111,12 @@ public class AddressBookFragment extends ListFragment implements
 			// Only the layout's listener sets consumed. The list gets its own listener, so its
 			// scrolling and clicks keep working.
 			swipeListener.consumed = true;
-			swipeListener.listener = new LayoutSwipeListener(this);
+			swipeListener.listener = new ToolbarVisibilityListener(this);
 			contentLayout.setOnTouchListener(swipeListener);
 			SwipeTouchListener swipeListener2 = new SwipeTouchListener();
-			swipeListener2.listener = new ListSwipeListener(this);
+			swipeListener2.listener = new ScrollVisibilityListener(this);
 			listView.setOnTouchListener(swipeListener2);
-			listView.setOnScrollListener(new HistoryScrollListener(this));
+			listView.setOnScrollListener(new ListScrollListener(this));
 		}
 
 	}
@@ -192,7 +192,7 @@ public class AddressBookFragment extends ListFragment implements
 		CursorLoader.CursorFactory cursorFactory = new CursorLoader.CursorFactory() {
 			
 			@Override
-			public Cursor loadCursor(Context context, Bundle args) {
+			public Cursor create(Context context, Bundle args) {
 				CallDatabaseHelper helper = new ContactTable(context, 0);
 				Cursor cursor = null;
 				
@@ -275,7 +275,7 @@ public class AddressBookFragment extends ListFragment implements
 					Bundle extra = new Bundle();
 					extra.putString("tableId", tableId);
 					PersonBySideCodeRequest request = new PersonBySideCodeRequest(getContext(), companyId, extNumber, sidecode, extra, true);
-					request.showProgress = true;
+					request.task.showProgress = true;
 					request.listener = new CallInfoResponseListener(this);
 					request.sendRequest();
 				}
@@ -291,7 +291,7 @@ public class AddressBookFragment extends ListFragment implements
 					
 					QueryPersonRequest request = new QueryPersonRequest(getContext(), loginId, companyId, userCampId, true);
 					request.extras = extra;
-					request.showProgress = true;
+					request.task.showProgress = true;
 					request.listener = new CallInfoCallback(this);
 					request.queryPerson();
 				}
@@ -326,7 +326,7 @@ public class AddressBookFragment extends ListFragment implements
 		}
 		else {
 			PartnerEmployeeByCampRequest request = new PartnerEmployeeByCampRequest(context, companyId, userCampId, loginId, AppUtil.getDefaultLocale(), true);
-			request.partnerEmployeeListener = new PartnerEmployeeByCampRequest.PartnerEmployeeByCampListener() {
+			request.listener = new PartnerEmployeeByCampRequest.PartnerEmployeeByCampListener() {
 				
 				@Override
 				public void onPartnersLoaded(Context context,
@@ -360,9 +360,9 @@ public class AddressBookFragment extends ListFragment implements
 			ArrayList<Pair> params = new ArrayList<>();
 			params.add(new Pair("CompanyId", request.companyId));
 			params.add(new Pair("UserCampId", request.userCampId));
-			params.add(new Pair("PartnerCampId", request.partnerCampId));
+			params.add(new Pair("PartnerCampId", request.searchName));
 			params.add(new Pair("Language", request.language));
-			request.postRequest(params, request.context.getResources().getString(R.string.loading_data), null);
+			request.sendJsonRequest(params, request.context.getResources().getString(R.string.loading_data), null);
 		}
 	}
 	
@@ -465,7 +465,7 @@ public class AddressBookFragment extends ListFragment implements
 		// sent either way.
 		if (MainActivity.isRunning()) {
 			//Remove missed call badge when requested.
-			MainActivity.instance.sipService.clearMissedCalls();
+			MainActivity.instance.sipService.resetMissedCalls();
 			MainActivity.instance.setCallBadge(0);
 		}
 		
@@ -492,7 +492,7 @@ public class AddressBookFragment extends ListFragment implements
 		if (fragment.companyId != null && receiverCompanyId != null && !fragment.companyId.equalsIgnoreCase(receiverCompanyId)) {
 			PartnerDirectoryRequest request = new PartnerDirectoryRequest(context, fragment.companyId, fragment.userCampId, receiverId, "1", "1", AppUtil.getDefaultLocale(), false);
 			ContactFetchListener listener = new ContactFetchListener(fragment, receiverId, callNumber);
-			request.contactListener = listener;
+			request.listener = listener;
 			request.buildParams();
 		}
 		else {
@@ -514,6 +514,7 @@ public class AddressBookFragment extends ListFragment implements
 	
 	public class CallHistoryAdapter extends CursorAdapter {
 		public View.OnClickListener actionClickListener;
+		public final AddressBookFragment fragment = AddressBookFragment.this;
 		
 		public CallHistoryAdapter(Context context, Cursor c,
 				int flags) {

@@ -184,7 +184,7 @@ public class CallHistoryFragment extends Fragment implements TabHost.OnTabChange
 
 		if (MainActivity.isRunning()) {
 			// Only while MainActivity runs, because MainActivity.instance is used.
-			IncomingCallHandler.refresh(MainActivity.instance, null);
+			IncomingCallHandler.logMissedCalls(MainActivity.instance, null);
 		}
 
 		// Read again on every resume because they can change while the screen is away.

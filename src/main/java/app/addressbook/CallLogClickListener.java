@@ -41,7 +41,7 @@ public class CallLogClickListener implements View.OnClickListener {
 			} else {
 				// Kept on the fragment while the call permission check does not pass yet, instead
 				// of calling now.
-				fragment.pendingCallRecord = callRecord;
+				fragment.lastCallRecord = callRecord;
 			}
 		} else {
 			Toast.makeText(fragment.getActivity(), fragment.getString(R.string.call_alert), Toast.LENGTH_SHORT).show();

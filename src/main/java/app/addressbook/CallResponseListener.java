@@ -27,10 +27,10 @@ public class CallResponseListener implements PersonBySideCodeRequest.ResponseHan
 		// Without extras there is no call number, so nothing is removed or stored.
 		if (extras != null) {
 			String callNumber = extras.getString("CallNumber");
-			if (fragment.resolvingNumbers != null) {
+			if (fragment.pendingNumbers2 != null) {
 				// The number leaves the pending list whatever the result, so a failed lookup can
 				// be tried again.
-				fragment.resolvingNumbers.remove(callNumber);
+				fragment.pendingNumbers2.remove(callNumber);
 			}
 			if (record != null && record.accountId != null) {
 				CallHelper.updateCallRecords(context, callNumber, record.accountId, record.companyId);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class ContactFetchListener implements PartnerDirectoryRequest.PartnerDirectoryListener {
 	/**
-	 * The fragment's updatingNumbers holds this call number until the load answers.
+	 * The fragment's pendingContacts holds this id until the load answers.
 	 */
 	public final AddressBookFragment fragment;
 	public final String callNumber;
@@ -29,8 +29,8 @@ public class ContactFetchListener implements PartnerDirectoryRequest.PartnerDire
 	public void onPartnersLoaded(Context context, ArrayList<UserProfile2> partners) {
 		// Removed before the result is checked, so a failed or empty load does not keep the number
 		// pending.
-		if (fragment.updatingNumbers != null) {
-			fragment.updatingNumbers.remove(callNumber);
+		if (fragment.pendingContacts != null) {
+			fragment.pendingContacts.remove(callNumber);
 		}
 		// Only the first partner's Chinese and English names are written. Further matches are ignored.
 		if (partners != null && partners.size() > 0) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class ContactSaveCallback implements CompanyEmployeeListRequest.CompanyEmployeeListCallback {
 	/**
-	 * The pending number in updatingNumbers is released through this fragment.
+	 * The pending id in pendingContacts is released through this fragment.
 	 */
 	public final AddressBookFragment fragment;
 	public final String callNumber;
@@ -31,8 +31,8 @@ public class ContactSaveCallback implements CompanyEmployeeListRequest.CompanyEm
 	public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> partners, String errorMessage) {
 		// Released before checking the result, so an empty or failed load does not leave the
 		// number pending.
-		if (fragment.updatingNumbers != null) {
-			fragment.updatingNumbers.remove(callNumber);
+		if (fragment.pendingContacts != null) {
+			fragment.pendingContacts.remove(callNumber);
 		}
 		// Only the first employee is used. An empty list leaves the stored names untouched.
 		if (partners != null && partners.size() > 0) {

@@ -391,25 +391,14 @@ public class DialerFragment extends Fragment {
 		// 查询公司信息
 		DialPadRuleRequest request = new DialPadRuleRequest(getContext(), this.companyId,
 				showLoading);
-		// When saved, the response is shown as rules. A failure with no body hides the header row;
-		// a failure with a body leaves the row as it is.
-		request.listener = new DialPadRuleRequest.DialPadRuleListener() {
-			@Override
-			public void onSent(Context context, boolean saved, String jsonString) {
-				if (saved) {
-					showPhoneRules(new DialPadRule(jsonString));
-				} else {
-					if (jsonString == null) {
-						headerContainer.setVisibility(View.GONE);
-					}
-				}
-			}
-		};
+		// The request stores the rules and shows them here through PhoneRuleCallback; a failure
+		// sets firstLoad again so the next view asks once more.
+		request.listener = new PhoneRuleCallback(this);
 
 		ArrayList<Pair<String, String>> pairs = new ArrayList<>();
 		pairs.add(new Pair<>("QueryerCompanyID", request.companyId));
 
-		request.send(pairs, request.context.getResources().getString(
+		request.sendJsonRequest(pairs, request.context.getResources().getString(
 				R.string.loading_data), null);
 	}
 
@@ -544,5 +533,14 @@ public class DialerFragment extends Fragment {
 
 	static {
 		REQUEST_CODE = 0;
+	}
+
+	/** DialPadRuleRequest's listener: the dialer the fetched rules are shown on. */
+	public static class PhoneRuleCallback implements DialPadRuleRequest.DialPadRuleListener {
+		public final DialerFragment fragment;
+
+		public PhoneRuleCallback(DialerFragment fragment) {
+			this.fragment = fragment;
+		}
 	}
 }

@@ -17,9 +17,9 @@ public class ListScrollListener implements AbsListView.OnScrollListener {
 	public void onScroll(AbsListView view2, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Leaving row 0, or having no child view, always clears the flag.
 		if (firstVisibleItem != 0 || fragment.listView.getChildAt(0) == null) {
-			fragment.reloading = false;
+			fragment.isReloading = false;
 		} else if (fragment.listView.getChildAt(0).getTop() == 0) {
-			fragment.reloading = true;
+			fragment.isReloading = true;
 		}
 	}
 

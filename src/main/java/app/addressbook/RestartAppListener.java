@@ -15,7 +15,7 @@ public class RestartAppListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (MainActivity.isRunning()) {
 			MainActivity activity = MainActivity.instance;
-			SipAccounts.clearAccount();
+			SipAccounts.deleteFirstAccount();
 			activity.serviceManager.clearServices();
 			LauncherActivity.relaunch(activity, false);
 		}

@@ -19,7 +19,7 @@ public class ScrollVisibilityListener implements SwipeTouchListener.SwipeListene
 	public void onSwipe(SwipeTouchListener.SwipeDirection direction) {
 		// Needs the list at its top, tracked by ListScrollListener, as well as a hidden progress
 		// bar before it starts a refresh.
-		if (direction.equals(SwipeTouchListener.SwipeDirection.TB) && fragment.reloading) {
+		if (direction.equals(SwipeTouchListener.SwipeDirection.TB) && fragment.isReloading) {
 			if (fragment.progressBar.getVisibility() == View.GONE) {
 				fragment.progressBar.setVisibility(View.VISIBLE);
 				AddressBookFragment.refreshCallHistory(fragment);

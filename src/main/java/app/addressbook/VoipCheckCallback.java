@@ -29,7 +29,7 @@ public class VoipCheckCallback implements CheckAuthorizationRequest.Listener {
                 String message = accountInfo.canUseVoipContent;
                 // Stored SIP accounts are cleared first; the dialog cannot be cancelled, so the
                 // user must confirm.
-                SipAccounts.clear();
+                SipAccounts.deleteFirstAccount();
                 if (TextUtils.isEmpty(message)) {
                     message = activity.getString(R.string.alert_message_can_not_use_voip);
                 }

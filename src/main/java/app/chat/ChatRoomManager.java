@@ -6,6 +6,7 @@ import app.callback.CallbackRegistry;
 import app.callback.HubConnection;
 import app.callback.HubProxy;
 import app.callback.JsonCallback;
+import app.chat.ui.ChatRoomFragment;
 import app.config.UserSession;
 import app.event.ClientCallHandler;
 import app.event.ReadStatusHandler;
@@ -144,11 +145,11 @@ public class ChatRoomManager {
             // Each subscription uses the handler registered under the same name in the
             // constructor, so those names must stay in step.
             HubProxy proxy = manager.hub = conn.createHubProxy("socialHub");
-            ((CallbackRegistry) proxy).subscribe("receiveMessage", (JsonCallback) manager.handlers.get("receiveMessage"));
-            ((CallbackRegistry) manager.hub).subscribe("MobileJoinResult", (JsonCallback) manager.handlers.get("MobileJoinResult"));
-            ((CallbackRegistry) manager.hub).subscribe("pushStateChange", (JsonCallback) manager.handlers.get("pushStateChange"));
-            ((CallbackRegistry) manager.hub).subscribe("updateRead", (JsonCallback) manager.handlers.get("updateRead"));
-            ((CallbackRegistry) manager.hub).subscribe("blockStatusChanged", (JsonCallback) manager.handlers.get("blockStatusChanged"));
+            ((CallbackRegistry) proxy).addCallback("receiveMessage", (JsonCallback) manager.handlers.get("receiveMessage"));
+            ((CallbackRegistry) manager.hub).addCallback("MobileJoinResult", (JsonCallback) manager.handlers.get("MobileJoinResult"));
+            ((CallbackRegistry) manager.hub).addCallback("pushStateChange", (JsonCallback) manager.handlers.get("pushStateChange"));
+            ((CallbackRegistry) manager.hub).addCallback("updateRead", (JsonCallback) manager.handlers.get("updateRead"));
+            ((CallbackRegistry) manager.hub).addCallback("blockStatusChanged", (JsonCallback) manager.handlers.get("blockStatusChanged"));
 
             // The state and error handlers are cleared, and this connection is marked active
             // before its transport starts.
@@ -180,6 +181,18 @@ public class ChatRoomManager {
     public static void logConnectionError(Context context, String userId, String msg) {
         AnalyticsLogger.logError(context, 2, userId,
                 StringUtils.concat("[signalr] fail to create connection, Error:", msg), null);
+    }
+
+    public static void logApiError(Context context, String userId, String msg) {
+        AnalyticsLogger.logError(context, 2, userId, StringUtils.concat("[chat api] ", msg), null);
+    }
+
+    /**
+     * The server's read dates are in: the room list shows them and may refresh again.
+     */
+    public static void onInboxRefreshed(ChatRoomFragment.ChatListAdapter inbox) {
+        inbox.refreshing = false;
+        inbox.fragment.loadData(inbox.fragment.getActivity(), false);
     }
 
     /**
@@ -258,8 +271,8 @@ public class ChatRoomManager {
                 task.execute(null, null);
             } else {
                 MessageListRequest task = new MessageListRequest(context, UserSession.userId, lastDate, false);
-                task.listener = new TeamInfoCallback(this);
-                task.execute(null, null);
+                task.callback = new TeamInfoCallback(this);
+                task.sendRequest(null, null);
             }
         }
     }

@@ -12,12 +12,11 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
-import app.content.ColorResolver;
-import app.res.ColorStateListXml;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 @SuppressLint("RestrictedAPI")
 public final class ColorStateCompat {
@@ -82,7 +81,7 @@ public final class ColorStateCompat {
           XmlResourceParser parser = res.getXml(id);
 
           try {
-            stateList = ColorStateListXml.inflate(res, parser, context.getTheme());
+            stateList = ColorStateListInflaterCompat.createFromXml(res, parser, context.getTheme());
           } catch (Exception e) {
             // On failure stateList stays null and the framework lookup below is used instead.
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
@@ -105,7 +104,6 @@ public final class ColorStateCompat {
             return stateList;
           }
         } else {
-          Object resolverLock = ColorResolver.lock;
           if (Build.VERSION.SDK_INT >= 23) {
             return context.getColorStateList(id);
           } else {
@@ -117,7 +115,7 @@ public final class ColorStateCompat {
   }
 
   public static Drawable getDrawable(Context context, int resId) {
-    return q0_2.d().f(context, resId);
+    return ResourceManagerInternal.get().getDrawable(context, resId);
   }
 
   public static class CachedColorState {

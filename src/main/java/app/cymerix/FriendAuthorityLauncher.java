@@ -1,6 +1,7 @@
 package app.cymerix;
 
 import app.api.UserProfileRequest;
+import app.model.CymeRixInfo;
 import app.model.KeyValuePair;
 import app.addressbook.ui.ListPairUtil;
 import app.ui.CmpSignatureHolder;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.home.CymeRixInfo2Activity;
+import com.syriza.cmp.home.CymeRixInfoActivity;
 
 import java.util.ArrayList;
 
@@ -99,14 +101,44 @@ public class FriendAuthorityLauncher implements UserProfileRequest.UserProfileLi
 
         ArrayList<KeyValuePair> containers = new ArrayList<>();
         containers.add(new KeyValuePair("ContainerName", "0004"));
-        ArrayList params = ListPairUtil.addAndCreatePairs(containers,
-                new KeyValuePair("AuthenticationCode", CmpSignatureHolder.signature), "Roles", "CMP");
+        ArrayList params = ListPairUtil.addEntryPair(containers,
+                new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
         // The user ids are read back from the built task, so the params must be added after
         // construction.
         params.add(new Pair("UserId", task.userId));
-        params.add(new Pair("FriendUserId", task.friendUserId));
-        task.sendRequest(params, null, containers);
+        params.add(new Pair("FriendUserId", task.password));
+        task.sendJsonRequest(params, null, containers);
     }
+    /**
+     * The authority check answered: the dialog closes and, when the profile may be seen, a
+     * profile screen opens with it: a friend ("Y") or one's own account ("M") gets the full
+     * profile with calls and history (CymeRixInfo2Activity), anyone else the profile card that
+     * shows the relation (CymeRixInfoActivity). A null profile opens nothing.
+     */
+    @Override
+    public void onUserProfile(Context context, CymeRixInfo info) {
+        cancelled = true;
+        task = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (info != null) {
+            Bundle args = new Bundle();
+            args.putString("UserId", info.userId);
+            args.putString("Email", info.email);
+            args.putString("UserName", info.name);
+            args.putString("CompanyName", info.companyName);
+            args.putString("UserPhoto", info.photo);
+            if ("Y".equals(info.friendStatus) || "M".equals(info.friendStatus)) {
+                openProfile(context, args);
+            } else {
+                args.putString("UserDescription", info.description);
+                args.putString("FriendStatus", info.friendStatus);
+                context.startActivity(new Intent(context, CymeRixInfoActivity.class).putExtras(args));
+            }
+        }
+    }
+
     public FriendAuthorityLauncher(Activity activity) {
         this.context = this.activity = activity;
     }

@@ -9,11 +9,13 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import app.ui.ContactItem;
+
 /**
  * A personal address book entry: a row of the MyContact table / MyFriendList response, or the
  * full phonebook detail from QueryPhonebookDetail. Fields are named after the JSON keys.
  */
-public class AddressBookContact implements Parcelable {
+public class AddressBookContact implements Parcelable, ContactItem {
     public String companyId;
     public String phonebookId;
     public String ownerCampId;
@@ -194,4 +196,75 @@ public class AddressBookContact implements Parcelable {
             return new AddressBookContact[size];
         }
     };
+
+    /*
+     * ContactItem, for the group member pickers: laid out as UserProfile2 does, so a member made
+     * from either (UserInfo(ContactItem)) carries the same fields: title the data type, mobile the
+     * company id, city the CAMP account, fax the partner group, id the phonebook id.
+     */
+
+    @Override
+    public String getId() {
+        return phonebookId;
+    }
+
+    @Override
+    public String getSurname() {
+        return nameCh;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return nameEng;
+    }
+
+    @Override
+    public String getNickname() {
+        return null;
+    }
+
+    @Override
+    public String getAddress() {
+        return comAddress;
+    }
+
+    @Override
+    public String getCity() {
+        return campId;
+    }
+
+    @Override
+    public String getTitle() {
+        return dataType;
+    }
+
+    @Override
+    public String getMobile() {
+        return companyId;
+    }
+
+    @Override
+    public String getEmail() {
+        return comEmail;
+    }
+
+    @Override
+    public String getFax() {
+        return partnerGroupId;
+    }
+
+    @Override
+    public boolean isVerified() {
+        return false;
+    }
+
+    @Override
+    public String getDepartment() {
+        return comName;
+    }
+
+    @Override
+    public String getDisplayInfo() {
+        return nameCh;
+    }
 }

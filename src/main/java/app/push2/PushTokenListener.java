@@ -14,7 +14,7 @@ import app.addressbook.PushNotificationHelper;
 
 import freecall.api.DeviceTokenUpdateRequest;
 
-import intent.IntentInspector;
+import app.intent.IntentInspector;
 import app.config.PrefsUtil;
 
 //  Registers the new push token for the current user
@@ -71,9 +71,9 @@ public class PushTokenListener implements OnCompleteListener<String> {
                                 currentUser, deviceToken, token, 1);
                         // The stored token is replaced only after this callback reports success.
                         request.listener = new RegisterResultCallback(token, currentUser);
-                        request.mode = "-1";
-                        request.execute();
-                        new DeviceTokenUpdateRequest(ctx, "2", "27", currentUser, deviceToken, token, 1).execute();
+                        request.invalidTokenPlatforms = "-1";
+                        request.sendRequest();
+                        new DeviceTokenUpdateRequest(ctx, "2", "27", currentUser, deviceToken, token, 1).sendRequest();
                     }
                 }
             }

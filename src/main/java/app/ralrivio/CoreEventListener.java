@@ -49,7 +49,7 @@ public class CoreEventListener extends CoreListenerStub {
             if (cstate == Call.State.OutgoingProgress) {
                 if (LinphoneActivity.isInstanciated()) {
                     //report call start
-                    CallHelper.reportCallStatus(MainActivity.instance, MainActivity.instance.userInfo.id, "StartCall", call.getRemoteAddress().getUsername(), call.getCallLog().getCallId());
+                    CallHelper.reportCallStatus(MainActivity.instance, MainActivity.instance.userInfo.currentUser, "StartCall", call.getRemoteAddress().getUsername(), call.getCallLog().getCallId());
                 }
             }
         }
@@ -128,7 +128,7 @@ public class CoreEventListener extends CoreListenerStub {
             // state and message are joined with a comma, and a null message is written as "null".
             if (LinphoneActivity.isInstanciated()) {
                 //report call end
-                CallHelper.reportCallStatus(MainActivity.instance, MainActivity.instance.userInfo.id, "EndCall", cstate.toString() + "," + message, call.getCallLog().getCallId());
+                CallHelper.reportCallStatus(MainActivity.instance, MainActivity.instance.userInfo.currentUser, "EndCall", cstate.toString() + "," + message, call.getCallLog().getCallId());
             }
         }
         else if (cstate == Call.State.OutgoingRinging || cstate == Call.State.OutgoingEarlyMedia) {
@@ -185,7 +185,7 @@ public class CoreEventListener extends CoreListenerStub {
 
                 MainActivity activity = MainActivity.instance;
                 //report register status
-                AnalyticsLogger.logEvent(activity, activity.userInfo.id, "RegisterStatus", cstate.toString(), message);
+                AnalyticsLogger.logEvent(activity, activity.userInfo.currentUser, "RegisterStatus", cstate.toString(), message);
             }
         }
     }

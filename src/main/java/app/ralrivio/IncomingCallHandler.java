@@ -461,7 +461,7 @@ public class IncomingCallHandler {
             if ("5".equals(type) || "4".equals(type)|| "6".equals(type)) {
                 pendingIntent = newCall;
                 CheckOutLineRequest request = new CheckOutLineRequest(context, userInfo.currentUser, number, true);
-                request.listener = new CheckOutLineListener(this);
+                request.listener = new CallScreenBinder(this);
                 ArrayList<KeyValuePair> m = new ArrayList<>();
                 m.add(new KeyValuePair("Roles", "QCall"));
                 ArrayList<Pair<String, String>> args = new ArrayList<>();
@@ -472,7 +472,7 @@ public class IncomingCallHandler {
             else if ("7".equals(type)) {
                 pendingIntent = newCall;
                 CheckGlobalLineRequest request = new CheckGlobalLineRequest(context, userInfo.currentUser, number, true);
-                request.listener = new SessionListener(this);
+                request.listener = new CallServiceBinder(this);
                 ArrayList<KeyValuePair> m = new ArrayList<>();
                 m.add(new KeyValuePair("Roles", "QCall"));
                 ArrayList<Pair<String, String>> args = new ArrayList<>();
@@ -687,11 +687,10 @@ public class IncomingCallHandler {
                     else {
                         PersonByExtNumberRequest request = new PersonByExtNumberRequest(MainActivity.instance, userInfo.companyId,
                                 originalDialNumber, extras, false);
-                        request.listener = new PersonByExtNumberRequest.PersonListener() {
-                        };
+                        request.listener = new SessionListener(this);
                         ArrayList<Pair<String, String>> args = new ArrayList<>();
                         args.add(new Pair<>("CompanyId", request.companyId));
-                        args.add(new Pair<>("ExtensionNumber", request.extensionNumber));
+                        args.add(new Pair<>("ExtensionNumber", request.extNumber));
                         request.sendJsonRequest(args, request.context.getResources().getString(R.string.loading_data), null);
                     }
                 }
@@ -713,6 +712,18 @@ public class IncomingCallHandler {
                 .setMessage(R.string.alert_message_call_wrong_number_external_app)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /**
+     * The extension lookup's listener: PersonByExtNumberRequest fills in the receiver of the
+     * handler's pending call and reports the call record again.
+     */
+    public static class SessionListener implements PersonByExtNumberRequest.PersonListener {
+        public final IncomingCallHandler handler;
+
+        public SessionListener(IncomingCallHandler handler) {
+            this.handler = handler;
+        }
     }
 
     /**

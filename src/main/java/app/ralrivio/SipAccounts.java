@@ -71,7 +71,7 @@ public class SipAccounts {
         if (MainActivity.isRunning()) {
             IncomingCallHandler handler = MainActivity.instance.sipService;
             IncomingCallHandler.dialType = "";
-            handler.number = null;
+            handler.originalDialNumber = null;
             handler.receiverId = null;
             handler.receiverCompanyId = null;
             handler.isVideo = false;

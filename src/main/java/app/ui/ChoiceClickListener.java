@@ -15,7 +15,7 @@ public class ChoiceClickListener
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     ChoiceDialog.ChoiceItem localObject = owner.adapter.items.get(paramInt);
-    ChoiceDialog.ChoiceListener listener = owner.listener;
+    ChoiceDialog.OnChoiceListener listener = owner.listener;
     if (listener != null)
       listener.onChoiceSelected(localObject.id);
   }

@@ -48,14 +48,14 @@ public class ChoiceDialog {
 			// below builds the platform dialog from the same title, adapter and Cancel button.
 			dialog = new androidx.appcompat.app.AlertDialog.Builder(context)
 				.setTitle(titleText)
-		        .setAdapter(adapter, new OC_ClickListener(this))
+		        .setAdapter(adapter, new ChoiceClickListener(this))
 		        .setNegativeButton(R.string.cancel, null)
 		        .create();
         }
         catch (Exception e) {
         	dialog = new AlertDialog.Builder(context)
 				.setTitle(titleText)
-		        .setAdapter(adapter, new OC_SelectListener(this))
+		        .setAdapter(adapter, new ChoiceSelectListener(this))
 		        .setNegativeButton(R.string.cancel, null)
 		        .create();
         }

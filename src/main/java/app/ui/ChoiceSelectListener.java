@@ -15,7 +15,7 @@ public class ChoiceSelectListener
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     ChoiceDialog.ChoiceItem localObject = this.owner.adapter.items.get(paramInt);
-    ChoiceDialog.ChoiceListener listener = this.owner.listener;
+    ChoiceDialog.OnChoiceListener listener = this.owner.listener;
     if (listener != null)
       listener.onChoiceSelected(localObject.id);
   }

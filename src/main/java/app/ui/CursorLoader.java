@@ -28,6 +28,17 @@ public class CursorLoader extends AsyncLoader<Cursor> {
 		this.args = null;
 	}
 	
+	/** Runs the factory in the background; the cursor is filled here and watched for changes. */
+	@Override
+	public Cursor loadInBackground() {
+		Cursor result = factory.create(getContext(), args);
+		if(result != null) {
+			result.getCount();
+			result.registerContentObserver(observer);
+		}
+		return result;
+	}
+	
 	@Override
 	public void deliverResult(Cursor result) {
 		// After a reset nobody will take ownership of the cursor, so it is closed here.

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import appconfig.RetryPolicy;
+import app.net.RetryPolicy;
 
 /**
  * Listeners for update prompts. marketListener is a static slot for the current redirect listener.

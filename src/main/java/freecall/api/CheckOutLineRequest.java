@@ -55,13 +55,13 @@ public class CheckOutLineRequest extends FreeCallBaseRequest {
             // The listener must be a CallScreenBinder or this cast throws.
             CallScreenBinder binder = (CallScreenBinder) this.listener;
             if (isConform) {
-                IncomingCallHandler handler = binder.handler;
-                handler.placeCall(handler.pendingNumber);
+                IncomingCallHandler handler = binder.presenter;
+                handler.placeOutgoingCall(handler.pendingIntent);
             } else {
-                binder.handler.showAlert(context.getString(R.string.alert_message_no_permission_outline), 1);
+                binder.presenter.showToast(context.getString(R.string.alert_message_no_permission_outline), 1);
             }
-            // Cleared on both paths, and only after placeCall has read it.
-            binder.handler.pendingNumber = null;
+            // Cleared on both paths, and only after placeOutgoingCall has read it.
+            binder.presenter.pendingIntent = null;
         }
     }
 }

@@ -28,7 +28,7 @@ public class DeviceTokenUpdateRequest extends FreeCallBaseRequest {
 		super(context, getEmpApiUrl(context), "QCall/DeviceTokenUpdate");
 		this.showProxyAuthErrors = false;
 		// 1000 * 60 = 60,000 ms, a one-minute timeout.
-		task.timeout = 1000 * 60;
+		task.readTimeout = 1000 * 60;
 		callerContext = context;
 		this.userId = userId;
 		this.oldDeviceToken = oldDeviceToken;
@@ -76,7 +76,7 @@ public class DeviceTokenUpdateRequest extends FreeCallBaseRequest {
 	}
 	
 	public void sendRequest() {
-		List<Pair<String, String>> paramList = new ArrayList<Pair<String, String>>();
+		ArrayList<Pair<String, String>> paramList = new ArrayList<Pair<String, String>>();
 		paramList.add(new Pair<String, String>("UserId", userId));
 		paramList.add(new Pair<String, String>("OldDeviceToken", oldDeviceToken));
 		paramList.add(new Pair<String, String>("NewDeviceToken", newDeviceToken));

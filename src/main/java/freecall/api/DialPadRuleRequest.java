@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import app.addressbook.DialerFragment;
 import app.addressbook.DialerFragment.PhoneRuleCallback;
-import model.DialPadRule;
+import app.data.DialPadRule;
 
 import org.json.JSONObject;
 

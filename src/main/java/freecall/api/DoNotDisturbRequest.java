@@ -63,9 +63,9 @@ public class DoNotDisturbRequest extends FreeCallBaseRequest {
             // The local preference only follows holder.enabled after the server accepted it. On
             // failure, the switch is set back to the opposite of holder.enabled.
             if (success) {
-                new PushPreferences(context).setDoNotDisturb(holder.enabled);
+                new PushPreferences(context).setCallDnd(holder.enabled);
                 holder.activity.setResult(Activity.RESULT_OK);
-                AnalyticsLogger.logEvent(context, holder.accountId, "OpenView", "DoNotDisturb", holder.enabled ? "1" : "0");
+                AnalyticsLogger.logEvent(context, holder.key, "OpenView", "DoNotDisturb", holder.enabled ? "1" : "0");
             } else {
                 Toast.makeText(context, R.string.update_fail, Toast.LENGTH_SHORT).show();
                 ((SwitchPreference) holder.preference).setChecked(!holder.enabled);

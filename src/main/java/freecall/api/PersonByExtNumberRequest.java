@@ -80,12 +80,12 @@ public class PersonByExtNumberRequest extends FreeCallBaseRequest {
 			// Continues only while the app is in the foreground and the extension is still the
 			// handler's pending one. The handler must lack a company or account, and the response
 			// must supply both. extraBundle must be non-null here.
-			if(MainActivity.isInForeground() && info != null && info.canUseVoip && number != null && number.equals(handler.pendingExtNumber)
-					&& (TextUtils.isEmpty(handler.companyId) || TextUtils.isEmpty(handler.accountId)) && !TextUtils.isEmpty(info.companyId)
+			if(MainActivity.isInForeground() && info != null && info.canUseVoip && number != null && number.equals(handler.originalDialNumber)
+					&& (TextUtils.isEmpty(handler.receiverCompanyId) || TextUtils.isEmpty(handler.receiverId)) && !TextUtils.isEmpty(info.companyId)
 					&& !TextUtils.isEmpty(info.accountId)) {
-				handler.companyId = info.companyId;
-				handler.accountId = info.accountId;
-				handler.continueCall(bundle.getBoolean("ForMissedCall"));
+				handler.receiverCompanyId = info.companyId;
+				handler.receiverId = info.accountId;
+				handler.reportCallRecord(bundle.getBoolean("ForMissedCall"));
 			}
 		}
 	}

@@ -84,7 +84,7 @@ public class PersonBySideCodeRequest extends FreeCallBaseRequest {
 	 * resources.
 	 */
 	public void sendRequest() {
-		List<Pair<String, String>> paramList = new ArrayList<Pair<String, String>>();
+		ArrayList<Pair<String, String>> paramList = new ArrayList<Pair<String, String>>();
 		paramList.add(new Pair<String, String>("CompanyID", companyId));
 		paramList.add(new Pair<String, String>("ExtensionNumber", extNumber));
 		paramList.add(new Pair<String, String>("SideCode", sideCode));

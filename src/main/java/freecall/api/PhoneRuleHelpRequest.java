@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.syriza.cmp.freecall.FreeCallPhoneRuleActivity.PhoneRuleAdapter;
 import com.syriza.cmp.freecall.FreeCallPhoneRuleActivity.PhoneRuleHelpCallback;
 
-import model.PhoneRuleList;
+import phonerule.PhoneRuleList;
 
 import org.json.JSONObject;
 

@@ -255,15 +255,15 @@ public class AddressBookSearchFragment extends ListFragment
 
 			if (accountName == null)
 			{
-				accountName = AddressBookTabHostActivity.getAccountName(getActivity());
-				serverUrl = AddressBookTabHostActivity.getServerUrl(getActivity());
+				accountName = AddressBookTabHostActivity.getCurrentUserId(getActivity());
+				serverUrl = AddressBookTabHostActivity.getCompanyId(getActivity());
 			}
 
 			// Async retrieve the employee list
 			currentTask = new EmployeeListRequest(activity, serverUrl, accountName, key, null, null, null, null, pageOffset,
 					pageSize, null, false);
 			currentTask.dataTypeIndex = 1;
-			currentTask.showProgress = true;
+			currentTask.task.showProgress = true;
 			currentTask.callback = new EmployeeListRequest.EmployeeListCallback()
 			{
 				@Override
@@ -335,7 +335,7 @@ public class AddressBookSearchFragment extends ListFragment
 				}
 			};
 
-			currentTask.sendRequest();
+			currentTask.loadEmployees();
 		}
 		else
 		{
@@ -382,7 +382,7 @@ public class AddressBookSearchFragment extends ListFragment
 
 					// Force reload the contact list asynchronously
 					MyFriendListRequest request = new MyFriendListRequest(context, serverUrl, accountName, null, true);
-					request.listener = new ChatOpenCallback(AddressBookSearchFragment.this);
+					request.listener = new PartnerAddCallback(AddressBookSearchFragment.this);
 					request.sendRequest();
 				}
 				else
@@ -391,7 +391,7 @@ public class AddressBookSearchFragment extends ListFragment
 				}
 			}
 		};
-		request.sendRequest();
+		request.addContacts();
 
 		// Check if the user account exists
 		ContactTable table = new ContactTable(getActivity(), 9);
@@ -402,9 +402,9 @@ public class AddressBookSearchFragment extends ListFragment
 
 		// Asynchronously check if the user account exists.
 		QueryPersonRequest query = new QueryPersonRequest(getActivity(), phone, serverUrl, accountName, false);
-		query.showProgress = false;
-		query.listener = new ChatCreateCallback(AddressBookSearchFragment.this, localUser);
-		query.sendRequest();
+		query.task.showProgress = false;
+		query.listener = new ContactSaveCallback2(AddressBookSearchFragment.this, localUser);
+		query.queryPerson();
 	};
 
 	public class SearchResultAdapter extends BaseAdapter
@@ -567,8 +567,8 @@ public class AddressBookSearchFragment extends ListFragment
 
 		if (accountName == null)
 		{
-			accountName = AddressBookTabHostActivity.getAccountName(getActivity());
-			serverUrl = AddressBookTabHostActivity.getServerUrl(getActivity());
+			accountName = AddressBookTabHostActivity.getCurrentUserId(getActivity());
+			serverUrl = AddressBookTabHostActivity.getCompanyId(getActivity());
 		}
 
 		if (searchContainer == null)

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.addressbook.CallHelper;
 import app.contacts.ContactTable;
 import app.model.CallRecord;
-import util.FactoryCursorLoader;
+import app.ui.CursorLoader;
 import app.ui.PermissionUtils;
 import com.syriza.cmp.freecall.R;
 import database.CallDatabaseHelper;
@@ -83,7 +83,7 @@ public class CallHistoryFragment extends Fragment
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 		// Returns null unless both campId and currentUser are non-empty. A null cursor leaves the
 		// placeholder row showing.
-		FactoryCursorLoader.CursorFactory factory = new FactoryCursorLoader.CursorFactory() {
+		CursorLoader.CursorFactory factory = new CursorLoader.CursorFactory() {
 			@Override
 			public Cursor create(Context context, Bundle data) {
 				if (campId != null && campId.length() > 0) {
@@ -104,7 +104,7 @@ public class CallHistoryFragment extends Fragment
 				return null;
 			}
 		};
-		FactoryCursorLoader loader = new FactoryCursorLoader(getActivity(), factory, null);
+		CursorLoader loader = new CursorLoader(getActivity(), factory, null);
 		return loader;
 	}
 

@@ -373,23 +373,23 @@ public class ContactDetailFragment extends Fragment {
 	   if (tags != null) {
 
 		  // Tags of type Phone or Email (any case) become action items; every other type becomes
-		  // rows in the others panel. tag.type and tag.values must be non-null.
+		  // rows in the others panel. tag.groupType and tag.tags must be non-null.
 		  for (TagGroup tag : tags) {
 
-			 if (tag.type.equalsIgnoreCase("Phone")) {
-                    for (String value : tag.values) {
+			 if (tag.groupType.equalsIgnoreCase("Phone")) {
+                    for (String value : tag.tags) {
                         addActionItem(R.drawable.img_icon_mvpn, getString(R.string.call_phone), value, null);
 				    }
-			 } else if (tag.type.equalsIgnoreCase("Email")) {
-                    for (String value : tag.values) {
+			 } else if (tag.groupType.equalsIgnoreCase("Email")) {
+                    for (String value : tag.tags) {
                         addActionItem(R.drawable.img_icon_mail, getString(R.string.send_mail), value, null);
 				    }
 			 } else {
-				    if (tag.values.size() > 0) {
+				    if (tag.tags.size() > 0) {
 					   hasOtherInfo = true;
 				    }
-				    for (String e : tag.values) {
-					   addOtherInfoRow(tag.label, e);
+				    for (String e : tag.tags) {
+					   addOtherInfoRow(tag.groupName, e);
 				    }
 			 }
 		  }

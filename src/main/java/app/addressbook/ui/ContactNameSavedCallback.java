@@ -26,8 +26,8 @@ public class ContactNameSavedCallback implements AddPhonebookRequest.AddPhoneboo
             AddressBookEditContactActivity addrActivity = activity;
             Intent returnIntent = new Intent();
             returnIntent.putExtra("update", true);
-            addrActivity.resultActivity.setResult(Activity.RESULT_FIRST_USER + 2, returnIntent);
-            addrActivity.resultActivity.finish();
+            addrActivity.activity.setResult(Activity.RESULT_FIRST_USER + 2, returnIntent);
+            addrActivity.activity.finish();
         } else {
             Toast.makeText(activity.getApplicationContext(), R.string.add_fail, Toast.LENGTH_SHORT).show();
         }

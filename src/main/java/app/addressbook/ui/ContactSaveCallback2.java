@@ -14,7 +14,7 @@ public class ContactSaveCallback2 implements QueryPersonRequest.PersonListener {
 
     public final boolean updateMode;
 
-    public ContactSaveCallback2(AddContactFragment contact, boolean updateMode){
+    public ContactSaveCallback2(AddressBookSearchFragment contact, boolean updateMode){
         this.updateMode = updateMode;
     }
 

@@ -24,8 +24,8 @@ public class ContactUpdateCallback implements UpdatePhonebookApi.UpdatePhonebook
             Intent returnIntent = new Intent();
             returnIntent.putExtra("update", true);
             returnIntent.putExtra(AddressBookContact.class.getName(), contact);
-            activity.resultActivity.setResult(Activity.RESULT_FIRST_USER + 2, returnIntent);
-            activity.resultActivity.finish();
+            activity.activity.setResult(Activity.RESULT_FIRST_USER + 2, returnIntent);
+            activity.activity.finish();
         } else {
             Toast.makeText(activity.getApplicationContext(), R.string.update_fail, Toast.LENGTH_SHORT).show();
         }

@@ -21,7 +21,7 @@ public class EditGroupMemberClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        activity.searchHelper.reset();
+        activity.suggestionAdapter.suggestions.clear();
         AddressBookEditGroupMemberActivity.searchMembers(activity);
     }
 }

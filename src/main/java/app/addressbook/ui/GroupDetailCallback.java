@@ -31,7 +31,7 @@ public class GroupDetailCallback implements GroupInfoRequest.GroupInfoListener {
     }
 
     @Override
-    public void onGroupLoaded(Context context, final RecordSummary record) {
+    public void onResult(Context context, final RecordSummary record) {
         if (fragment.getView() != null && record != null) {
             int memberCount = 0;
             // A null or empty title means zero members. Any other title must be a decimal integer,

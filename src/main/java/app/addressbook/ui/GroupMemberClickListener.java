@@ -25,9 +25,9 @@ public class GroupMemberClickListener implements View.OnClickListener {
         }
 
         ChatTracker.track(activity);
-        activity.reloadGroup();
+        activity.showLoading();
         // The trimmed query is stored before the first page, items 1 through 10, is requested.
-        activity.searchText = EditTextUtil.getTrimmedText(activity.searchEdit);
-        activity.loadPage(1, 10, true);
+        activity.searchKeyword = EditTextUtil.getTrimmedText(activity.searchEditText);
+        activity.loadPartnerMembers(1, 10, true);
     }
 }

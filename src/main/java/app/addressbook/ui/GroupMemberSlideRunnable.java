@@ -17,12 +17,12 @@ public class GroupMemberSlideRunnable implements Runnable {
     @Override
     public void run() {
 
-        activity.searchKeyText.setText(activity.searchKey);
+        activity.searchEditText.setText(activity.searchKeyword);
         // Starts one full bar height above its resting place and slides down. The bar must already
         // be measured, or a height of 0 gives no movement.
-        Animation slide = new TranslateAnimation(0.0f, 0.0f, -activity.searchKeyBar.getMeasuredHeight(), 0.0f);
+        Animation slide = new TranslateAnimation(0.0f, 0.0f, -activity.searchBar.getMeasuredHeight(), 0.0f);
         slide.setDuration(1000L);
-        activity.searchKeyBar.startAnimation(slide);
-        activity.searchKeyBar.setVisibility(View.VISIBLE);
+        activity.searchBar.startAnimation(slide);
+        activity.searchBar.setVisibility(View.VISIBLE);
     }
 }

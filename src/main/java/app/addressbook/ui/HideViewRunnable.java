@@ -18,10 +18,10 @@ public class HideViewRunnable implements Runnable {
 		Animation animation;
 		// Slides the banner up by its measured height over one second. An unmeasured banner has
 		// height 0 and does not move.
-		animation = new TranslateAnimation(0, 0, 0, -activity.bannerView.getMeasuredHeight());
+		animation = new TranslateAnimation(0, 0, 0, -activity.searchBar.getMeasuredHeight());
 		animation.setDuration(1000);
-		activity.bannerView.startAnimation(animation);
+		activity.searchBar.startAnimation(animation);
 		// GONE is set right after the animation starts, not when it ends.
-		activity.bannerView.setVisibility(View.GONE);
+		activity.searchBar.setVisibility(View.GONE);
 	}
 }

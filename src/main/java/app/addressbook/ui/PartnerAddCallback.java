@@ -17,9 +17,9 @@ import java.util.ArrayList;
  */
 public class PartnerAddCallback implements MyFriendListRequest.MyFriendListCallback {
 
-    public final AddContactFragment fragment;
+    public final AddressBookSearchFragment fragment;
 
-    public PartnerAddCallback(AddContactFragment fragment){
+    public PartnerAddCallback(AddressBookSearchFragment fragment){
         this.fragment = fragment;
     }
 

@@ -258,7 +258,7 @@ public class PartnerSearchFragment extends ListFragment {
 
         // position and n travel as strings; the company group id is always null here.
         searchTask = new EnjoinGroupListRequest(getActivity(), companyId, currentUser, null, searchName, String.valueOf(position), String.valueOf(n), AppUtil.getDefaultLocale(), false);
-        searchTask.callback = new EnjoinGroupListRequest.EnjoinGroupListListener() {
+        searchTask.callback = new EnjoinGroupListRequest.EnjoinGroupCallback() {
             @Override
             public void onGroupListLoaded(Context context, ArrayList<CompanyGroupSetupInfo> items) {
                 loadFinished = true;
@@ -310,12 +310,12 @@ public class PartnerSearchFragment extends ListFragment {
         // n as strings.
         ArrayList params = new ArrayList<>();
         params.add(new Pair("CompanyId", searchTask.companyId));
-        params.add(new Pair("UserCampId", searchTask.userCampId));
-        params.add(new Pair("CompanyGroupId", searchTask.companyGroupId));
-        params.add(new Pair("SearchName", searchTask.searchName));
-        params.add(new Pair("OrderNumberStart", searchTask.orderNumberStart));
-        params.add(new Pair("OrderNumberEnd", searchTask.orderNumberEnd));
-        params.add(new Pair("Language", searchTask.language));
+        params.add(new Pair("UserCampId", searchTask.employeeId));
+        params.add(new Pair("CompanyGroupId", searchTask.partnerCompanyId));
+        params.add(new Pair("SearchName", searchTask.companyGroupName));
+        params.add(new Pair("OrderNumberStart", searchTask.companyName));
+        params.add(new Pair("OrderNumberEnd", searchTask.searchName));
+        params.add(new Pair("Language", searchTask.searchCompanyId));
         searchTask.sendJsonRequest(params, searchTask.context.getResources().getString(R.string.loading_data), null);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.contact.api.CompanyEmployeeListRequest;
 import app.contact.api.CompanySettingRequest;
-import com.syriza.cmp.addressbook.AddressBookFragment;
+import com.syriza.cmp.addressbook.AddressBookSearchFragment;
 import app.contacts.ContactTable;
 import app.model.UserProfile2;
 
@@ -16,9 +16,9 @@ import java.util.ArrayList;
  */
 public class SyncCompleteListener implements CompanySettingRequest.CompanySettingCallback {
 
-		public final AddressBookFragment addressBookFragment;
+		public final AddressBookSearchFragment addressBookFragment;
 
-		public SyncCompleteListener(AddressBookFragment frament) {
+		public SyncCompleteListener(AddressBookSearchFragment frament) {
 			this.addressBookFragment = frament;
 		}
 
@@ -47,7 +47,7 @@ public class SyncCompleteListener implements CompanySettingRequest.CompanySettin
 						addressBookFragment.dismissSyncDialog();
 					}
 				};
-				employeeListRequest.showProgress = true;
+				employeeListRequest.task.showProgress = true;
 				employeeListRequest.sendRequest();
 			}
 			else {

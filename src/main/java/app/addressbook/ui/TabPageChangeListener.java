@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syriza.cmp.addressbook.AddressBookPersonalFragment;
-import com.syriza.cmp.addressbook.ContactSearchFragment;
+import com.syriza.cmp.addressbook.AddressBookSearchFragment;
 import com.syriza.cmp.addressbook.ContactTabHostFragment;
 
 // Page change listener for Tab
@@ -47,11 +47,11 @@ public class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener 
                 fragment = this.pagerFragment.pagerAdapter.fragments[arg0];
             }
             if (fragment != null) {
-                // Slot 0 must hold a ContactSearchFragment, or the cast throws ClassCastException.
-                ContactSearchFragment searchFragment = (ContactSearchFragment) fragment;
+                // Slot 0 must hold an AddressBookSearchFragment, or the cast throws ClassCastException.
+                AddressBookSearchFragment searchFragment = (AddressBookSearchFragment) fragment;
                 // Reload only while the search fragment is attached to an activity.
                 if (searchFragment.getActivity() != null) {
-                    searchFragment.reload();
+                    searchFragment.resetSearchView();
                 }
             }
         } else if (arg0 == 1) {
@@ -59,7 +59,7 @@ public class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener 
                 fragment = this.pagerFragment.pagerAdapter.fragments[arg0];
             }
             if (fragment != null) {
-                ((AddressBookPersonalFragment) fragment).reload();
+                ((AddressBookPersonalFragment) fragment).reloadContacts();
             }
         }
 

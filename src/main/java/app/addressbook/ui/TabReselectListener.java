@@ -18,15 +18,15 @@ public class TabReselectListener implements SwipeListener {
     public void onSwipe(SwipeDirection direction) {
         // Unlike TabSelectListener, this also requires searchEnabled and does not call
         // onSearchLayoutShown when the bar appears.
-        if (direction.equals(SwipeDirection.TB) && activity.searchEnabled && activity
-                .searchLayout.getVisibility() == View.GONE) {
+        if (direction.equals(SwipeDirection.TB) && activity.searchBar != null && activity
+                .searchBar.getVisibility() == View.GONE) {
 
-            activity.searchLayout.setVisibility(View.VISIBLE);
+            activity.searchBar.setVisibility(View.VISIBLE);
 
             // resume to normal
-            activity.searchKey = "";
+            activity.searchKeyword = "";
             // Reload after clearing the key so unfiltered members return.
-            activity.loadMembers( 1, 10, false);
+            activity.loadPartnerMembers( 1, 10, false);
         }
     }
 }

@@ -18,16 +18,16 @@ public class TabSelectListener implements SwipeListener {
     public void onSwipe(SwipeDirection direction) {
         // Only a top-to-bottom swipe while the search bar is hidden reveals it. Further swipes do
         // nothing once it is visible.
-        if (direction.equals(SwipeDirection.TB) && activity.searchLayout.getVisibility
+        if (direction.equals(SwipeDirection.TB) && activity.searchBar.getVisibility
                 () == View.GONE) {
 
-            activity.searchLayout.setVisibility(View.VISIBLE);
-            activity.onSearchLayoutShown();
+            activity.searchBar.setVisibility(View.VISIBLE);
+            activity.searchEditText.requestFocus();
 
             // resume to normal
-            activity.searchKey = "";
+            activity.searchKeyword = "";
             // Reload after clearing the key so the list shows unfiltered members again.
-            activity.loadMembers( 1, 10, false);
+            activity.loadPartnerMembers( 1, 10, false);
         }
     }
 }

@@ -6,9 +6,9 @@ import app.model.ChatStore;
 import app.ui.ResultCallback;
 
 public class ChatRoomRefreshCallback implements ResultCallback {
-    public final ChatFragment fragment;
+    public final ChatWindowFragment fragment;
 
-    public ChatRoomRefreshCallback(ChatFragment fragment) {
+    public ChatRoomRefreshCallback(ChatWindowFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -20,7 +20,7 @@ import com.syriza.cmp.freecall.R;
  * Delete choice for a chat room. It asks for confirmation, then sends a delete request; Cancel
  * does nothing.
  */
-public class DeleteChatRoomAction implements ChoiceDialog.ChoiceListener {
+public class DeleteChatRoomAction implements ChoiceDialog.OnChoiceListener {
     public final ChatRoomFragment fragment;
     public final ContactItem room;
 
@@ -66,7 +66,7 @@ public class DeleteChatRoomAction implements ChoiceDialog.ChoiceListener {
                                 room.alias);
                             request.listener = new DeleteRoomResultCallback(f);
                             // Same failure text as the disconnected case.
-                            request.failMessageRes = R.string.fail_deletechatroom;
+                            request.errorResId = R.string.fail_deletechatroom;
                             request.submit();
                         }
                         else {

@@ -61,7 +61,7 @@ public class DeleteChatRoomClickListener implements DialogInterface.OnClickListe
             };
             request.listener = listener;
             request.errorResId = R.string.fail_deletechatroom;
-            request.start();
+            request.submit();
         }
         else{
             Toast.makeText(activity, R.string.fail_deletechatroom, Toast.LENGTH_SHORT).show();

@@ -23,7 +23,7 @@ import app.config.UserSession;
 import app.model.Member;
 import app.model.ChatStore;
 import app.model.KeyValuePair;
-import util.JsonHelper;
+import app.addressbook.ui.JsonArrayUtil;
 
 /**
  * Leaves the current chat room. On success, the local conversation and its file folder are
@@ -85,7 +85,7 @@ public class ExitChatRoomClickListener implements DialogInterface.OnClickListene
             params.add(new Pair("userName", request.userName));
             // members starts as the array returned after adding groupName. Each member is then
             // appended as an object with Name and UserId.
-            JSONArray members = JsonHelper.addParamAndCreateArray(params, new Pair<>("groupName", request.groupName));
+            JSONArray members = JsonArrayUtil.collectPair(params, new Pair<>("groupName", request.groupName));
             for (Member member : request.members) {
                 JSONObject object = new JSONObject();
                 try {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.chat.ChatHelper;
-import app.chat.MessageTextFormatter;
+import message.MessageTextFormatter;
 import app.config.UserSession;
 import app.model.ChatStore;
 import app.model.Conversation;
@@ -23,9 +23,9 @@ import com.syriza.cmp.freecall.R;
  * Handles a new-message notice while this chat fragment is open.
  */
 public class IncomingMessageCallback implements ResultCallback {
-    public final ChatFragment fragment;
+    public final ChatWindowFragment fragment;
 
-    public IncomingMessageCallback(ChatFragment fragment) {
+    public IncomingMessageCallback(ChatWindowFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -83,11 +83,11 @@ public class IncomingMessageCallback implements ResultCallback {
                             2);
                     }
                     NetworkAlertPanel alertPanel = fragment.statusListener;
-                    Spannable message = MessageTextFormatter.toSpannable(receiverCtx, latestMessage, alertPanel.messageText.getTextSize(), 0);
-                    alertPanel.messageText.setText(message);
+                    Spannable message = MessageTextFormatter.toSpannable(receiverCtx, latestMessage, alertPanel.textView.getTextSize(), 0);
+                    alertPanel.textView.setText(message);
                     alertPanel.show();
                     // Hide the alert again after ten seconds
-                    alertPanel.panelView.postDelayed(new PanelHideTask(alertPanel), 10000L);
+                    alertPanel.v.postDelayed(new PanelHideTask(alertPanel), 10000L);
                 }
 
                 if (fragment.isSecretChat) {
@@ -100,7 +100,7 @@ public class IncomingMessageCallback implements ResultCallback {
                                 fragment.optionPanel.getChatMessageQuestionDate());
                         if (messageRecord != null) {
                             if (fragment.optionPanel.getVisibility() == View.VISIBLE) {
-                                fragment.optionPanel.showQuestion(messageRecord.date, messageRecord.question, null);
+                                fragment.optionPanel.showQuestion(messageRecord.fromUserName, messageRecord.questions, null);
                             }
                             fragment.messageAdapter.notifyDataSetChanged();
                         }

@@ -2,9 +2,7 @@ package app.chat.ui;
 
 import android.view.MenuItem;
 
-import popup.OptionsMenuCallback;
-
-public class OptionsMenuForwarder implements OptionsMenuCallback {
+public class OptionsMenuForwarder implements OptionMenuPopup.OptionItemSelectedListener {
     public final ChatWindowFragment fragment;
 
     public OptionsMenuForwarder(ChatWindowFragment fragment) {

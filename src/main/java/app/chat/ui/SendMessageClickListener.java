@@ -29,9 +29,9 @@ import org.json.JSONObject;
  * its members and room settings.
  */
 public class SendMessageClickListener implements DialogInterface.OnClickListener {
-    public final ChatFragment adapter;
+    public final ChatWindowFragment adapter;
 
-    public SendMessageClickListener(ChatFragment adapter) {
+    public SendMessageClickListener(ChatWindowFragment adapter) {
         this.adapter = adapter;
     }
 

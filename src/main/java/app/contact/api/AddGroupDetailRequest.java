@@ -28,6 +28,7 @@ public class AddGroupDetailRequest extends FreeCallBaseRequest {
 	public ArrayList<UserInfo> addedContacts;
 	public ArrayList<UserInfo> removedContacts;
 	public interface AddGroupDetailListener{
+		public void onGroupCreated(Context context, String result);
 	}
 	public AddGroupDetailListener listener;
 	public AddGroupDetailRequest(Context context7, String companyId, String groupId, String userCampId, String language, ArrayList<UserInfo> addedContacts, ArrayList<UserInfo> removedContacts, boolean isShowLoadingDialog){

@@ -4,20 +4,17 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.FavoriteAddCallback;
-
 import app.ui.AppUtil;
 import freecall.api.FreeCallBaseRequest;
 
 import org.json.JSONObject;
 
 /**
- * Adds a partner to favourites. The listener must also implement FavoriteAddCallback, since the
- * result is delivered through that cast.
+ * Adds a partner to favourites and reports whether the server accepted it.
  */
 public class AddPartnerFavoriteApi extends FreeCallBaseRequest {
     public static interface AddPartnerFavoriteListener {
-
+        public void onAddResult(Context context, boolean success);
     }
     public Context context;
     public AddPartnerFavoriteListener listener;
@@ -75,7 +72,7 @@ public class AddPartnerFavoriteApi extends FreeCallBaseRequest {
                     }
                 }
             }
-            ((FavoriteAddCallback) listener).onFavoriteAddResult(context, result);
+            listener.onAddResult(context, result);
 
         }
     }

@@ -18,6 +18,7 @@ public class AddPhonebookRequest extends FreeCallBaseRequest {
 	public Context context3;
 	public AddressBookContact phonebook;
 	public interface AddPhonebookListener{
+		public void onNameResult(Context context, String result);
 	}
 	public AddPhonebookListener listener;
 	public AddPhonebookRequest(Context context3, AddressBookContact phonebook,  boolean isShowLoadingDialog){

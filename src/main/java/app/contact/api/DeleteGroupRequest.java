@@ -114,6 +114,6 @@ public class DeleteGroupRequest extends FreeCallBaseRequest
         params.add(new Pair<String , Object>("Language" , language));
 
         String progressMessage = context.getResources().getString(R.string.process_message_delete);
-        sendRequest(params , progressMessage , null);
+        sendJsonRequest(params , progressMessage , null);
     }
 }

@@ -191,6 +191,6 @@ public class EditGroupMemberRequest extends FreeCallBaseRequest
         // context must be set, because the progress message is loaded from its resources.
         String progressMessage = context.getResources().getString(R.string.process_message_handle);
 
-        this.sendRequest(params , progressMessage , null);
+        this.sendJsonRequest(params , progressMessage , null);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import app.addressbook.ui.PartnerGroupPage;
 
 import java.util.ArrayList;
 
@@ -32,12 +31,12 @@ public class EnjoinGroupListRequest extends FreeCallBaseRequest {
 	public String searchCompanyId;
 
 	/**
-	 * onResponse casts this to PartnerGroupPage.GroupListCallback, so the assigned object must
-	 * implement it.
+	 * Receives the parsed groups, or null on any failure.
 	 */
 	public EnjoinGroupCallback callback;
 
 	public static interface EnjoinGroupCallback {
+		public void onGroupListLoaded(Context context, ArrayList<CompanyGroupSetupInfo> groups);
 	}
 
 	public EnjoinGroupListRequest(Context context, String companyId, String employeeId, String partnerCompanyId, String companyGroupName, String companyName, String searchName, String searchCompanyId, boolean showErrors) {
@@ -111,13 +110,13 @@ public class EnjoinGroupListRequest extends FreeCallBaseRequest {
 					}
 
 				} catch (Exception ex) {
-					((PartnerGroupPage.GroupListCallback) callback).onGroupListLoaded(context, null);
+					callback.onGroupListLoaded(context, null);
 					Log.e("API_QueryEnjoinCompanyGroupList", ex.getLocalizedMessage(), ex);
 				}
 			}
 
 			// raise the result for return
-			((PartnerGroupPage.GroupListCallback) callback).onGroupListLoaded(context, data);
+			callback.onGroupListLoaded(context, data);
 		}
 	}
 

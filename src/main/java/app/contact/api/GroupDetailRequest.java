@@ -5,7 +5,6 @@ import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
 
-import app.addressbook.ui.PartnerSettingLoadCallback;
 import app.model.CompanyGroupSetupInfo;
 import app.model.GroupSetupItem;
 
@@ -30,12 +29,12 @@ public class GroupDetailRequest extends FreeCallBaseRequest {
 	public String employeeId;
 
 	/**
-	 * onResponse casts this to PartnerSettingLoadCallback, so the assigned object must implement
-	 * that interface or a ClassCastException is thrown.
+	 * Receives the group's setup, or null on any failure.
 	 */
 	public GroupDetailCallback callback;
 
 	public static interface GroupDetailCallback {
+		public void onDetailLoaded(Context context, CompanyGroupSetupInfo result);
 	}
 
 	public GroupDetailRequest(Context context, String companyId, String companyGroupId, String partnerCompanyId, String employeeId, boolean showErrors) {
@@ -119,13 +118,13 @@ public class GroupDetailRequest extends FreeCallBaseRequest {
 					}
 
 				} catch (Exception ex) {
-					((PartnerSettingLoadCallback) callback).onGroupDetailLoaded(context, null);
+					callback.onDetailLoaded(context, null);
 					Log.e("API_QueryCompanyGroupDetail", ex.getLocalizedMessage(), ex);
 				}
 			}
 
 			// raise the result for return
-			((PartnerSettingLoadCallback) callback).onGroupDetailLoaded(context, data);
+			callback.onDetailLoaded(context, data);
 		}
 	}
 

@@ -223,6 +223,6 @@ public class GroupInfoRequest extends FreeCallBaseRequest
         params.add(new Pair<String , Object>("Language" , language));
 
         String progressMessage = context.getResources().getString(R.string.loading_data);
-        sendRequest(params , progressMessage , null);
+        sendJsonRequest(params , progressMessage , null);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.AddressGroupMemberActivity;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -24,11 +22,11 @@ public class GroupMemberListRequest extends FreeCallBaseRequest {
 	public boolean isAuthMemberQuery;
 	
 	/**
-	 * Empty marker type; onResponse casts listener to
-	 * AddressGroupMemberActivity.GroupMemberListHandler, so anything assigned must also implement
-	 * that or the cast throws.
+	 * Receives the parsed members, or null on any failure.
 	 */
-	public interface GroupMemberListCallback {}
+	public interface GroupMemberListCallback {
+		public void onMembersLoaded(Context context, ArrayList<UserInfo> members);
+	}
 	public GroupMemberListCallback listener;
 	
 	public GroupMemberListRequest(Context ctx, String _method, String companyId, String searchKey, 
@@ -100,13 +98,13 @@ public class GroupMemberListRequest extends FreeCallBaseRequest {
 							}
 						}
 					} catch (Exception e) {
-						((AddressGroupMemberActivity.GroupMemberListHandler) listener).onMembersLoaded(context, null);
+						listener.onMembersLoaded(context, null);
 						Log.e("API_AddressBookContactGroupMemberList", e.getLocalizedMessage(), e);
 					}
 				}
 			}
 			
-			((AddressGroupMemberActivity.GroupMemberListHandler) listener).onMembersLoaded(context, memberList);
+			listener.onMembersLoaded(context, memberList);
 		}
 	}
 

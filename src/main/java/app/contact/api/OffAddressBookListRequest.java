@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.AddressBookLoader;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -25,10 +23,11 @@ public class OffAddressBookListRequest extends FreeCallBaseRequest {
 	public JSONObject searchParams;
 	
 	/**
-	 * Empty marker type; onResponse casts listener to AddressBookLoader.OfflineListHandler, so the
-	 * assigned object must implement it.
+	 * Receives the parsed list, or null on any failure or an empty list.
 	 */
-	public interface OffAddressBookCallback {}
+	public interface OffAddressBookCallback {
+		public void onListLoaded(Context context, ArrayList<UserProfile2> list);
+	}
 	public OffAddressBookCallback listener;
 	
 	public OffAddressBookListRequest(Context ctx, String companyId, String campId, 
@@ -124,13 +123,13 @@ public class OffAddressBookListRequest extends FreeCallBaseRequest {
 							}
 						}
 					} catch (Exception e) {
-						((AddressBookLoader.OfflineListHandler) listener).onOfflineListLoaded(context, null);
+						listener.onListLoaded(context, null);
 						Log.e("API_AddressBookListOffline", e.getLocalizedMessage(), e);
 					}
 				}
 			}
 			
-			((AddressBookLoader.OfflineListHandler) listener).onOfflineListLoaded(context, addrBookList);
+			listener.onListLoaded(context, addrBookList);
 		}
 	}
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.AddressBookEditContactActivity;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -23,11 +21,11 @@ public class OtherAttributeListRequest extends FreeCallBaseRequest {
 	public String employeeId;
 	
 	/**
-	 * Empty marker type; onResponse casts listener to
-	 * AddressBookEditContactActivity.OtherAttributeListHandler, so the assigned object must
-	 * implement it.
+	 * Receives the parsed attributes, or null on any failure.
 	 */
-	public interface OtherAttributeListCallback {}
+	public interface OtherAttributeListCallback {
+		public void onResult(Context context, ArrayList<OtherAttributeInfo> list);
+	}
 	public OtherAttributeListCallback listener;
 	
 	public OtherAttributeListRequest(Context ctx, String companyId, String employeeId, 
@@ -71,12 +69,12 @@ public class OtherAttributeListRequest extends FreeCallBaseRequest {
 						}
 					} catch (Exception e) {
 						Log.e("API_AddressBookContactOtherAttributeList", e.getLocalizedMessage(), e);
-						((AddressBookEditContactActivity.OtherAttributeListHandler) listener).onAttributesLoaded(context, null);
+						listener.onResult(context, null);
 					}
 				}
 			}
 			
-			((AddressBookEditContactActivity.OtherAttributeListHandler) listener).onAttributesLoaded(context, addrBookList);
+			listener.onResult(context, addrBookList);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class PartnerDirectoryRequest extends FreeCallBaseRequest {
 		this.orderNumberStart=orderNumberStart;
 		this.orderNumberEnd=orderNumberEnd;
 		this.language=language;
-		task.timeout=40000;
+		task.readTimeout=40000;
 	}
 	@Override
 	public 	void onResponse(Pair<Integer, String> result){

@@ -59,7 +59,7 @@ public class PartnerEmployeeRequest extends FreeCallBaseRequest {
 		this.orderNumberStart=orderNumberStart;
 		this.orderNumberEnd=orderNumberEnd;
 		this.language=language;
-		task.timeout=40000;
+		task.readTimeout=40000;
 	}
 	/**
 	 * Must be set before the response arrives; with no listener the response is ignored.

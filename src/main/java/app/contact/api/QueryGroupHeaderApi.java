@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.GroupHeaderCallback;
-
 import app.model.Member;
 import app.model.Registration;
 import freecall.api.FreeCallBaseRequest;
@@ -16,12 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches one group's header and member list as a Registration. The listener must implement
- * GroupHeaderCallback.
+ * Fetches one group's header and member list as a Registration.
  */
 public class QueryGroupHeaderApi extends FreeCallBaseRequest {
     public static interface GroupHeaderListener {
-
+        public void onGroupHeaderLoaded(Context context, Registration registration);
     }
     public GroupHeaderListener listener;
     public Context context;
@@ -102,13 +99,13 @@ public class QueryGroupHeaderApi extends FreeCallBaseRequest {
                             }
                         }
                     }catch(Exception e) {
-                        ((GroupHeaderCallback)listener).onGroupHeaderReceived(context, null);
+                        listener.onGroupHeaderLoaded(context, null);
                         Log.e("API_AddressBookContactGroupDetail", e.getLocalizedMessage(), e);
                     }
                 }
             }
 
-            ((GroupHeaderCallback)listener).onGroupHeaderReceived(context, result);
+            listener.onGroupHeaderLoaded(context, result);
         }
     }
 }

@@ -150,9 +150,9 @@ public class RemoveContactRequest extends FreeCallBaseRequest
 
         params.add(new Pair<String , Object>("ContactList" , favoriteArray));
 
-        this.sendRequest(params , null , null);
+        this.sendJsonRequest(params , null , null);
 
-        // The dialog is created after sendRequest returns. progressDialog stays null when
+        // The dialog is created after sendJsonRequest returns. progressDialog stays null when
         // showLoadingDialog is false.
         if(showLoadingDialog) 
             progressDialog = LoadingDialog.showSimple(context , updateMessage);

@@ -4,20 +4,17 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.FavoriteRemoveCallback;
-
 import app.ui.AppUtil;
 import freecall.api.FreeCallBaseRequest;
 
 import org.json.JSONObject;
 
 /**
- * Removes a partner from favourites. The listener must also implement FavoriteRemoveCallback,
- * since the result is delivered through that cast.
+ * Removes a partner from favourites and reports whether the server accepted it.
  */
 public class RemovePartnerFavoriteApi extends FreeCallBaseRequest {
     public static interface RemovePartnerFavoriteListener {
-
+        public void onRemoveResult(Context context, boolean success);
     }
     public Context context;
     public RemovePartnerFavoriteListener listener;
@@ -73,7 +70,7 @@ public class RemovePartnerFavoriteApi extends FreeCallBaseRequest {
                     }
                 }
             }
-            ((FavoriteRemoveCallback) listener).onFavoriteRemoveResult(context, result);
+            listener.onRemoveResult(context, result);
 
         }
     }

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import app.addressbook.ui.PartnerSettingUpdateCallback;
 import app.model.CompanyGroupSetupInfo;
 import app.ui.AppUtil;
 import freecall.api.FreeCallBaseRequest;
@@ -19,10 +18,11 @@ public class UpdateCompanyGroupSetupRequest extends FreeCallBaseRequest {
 	public CompanyGroupSetupInfo setup;
 	
 	/**
-	 * Empty marker type; onResponse casts listener to PartnerSettingUpdateCallback, so the
-	 * assigned object must implement it.
+	 * Receives whether the server stored the setup.
 	 */
-	public interface CompanyGroupSetupCallback {}
+	public interface CompanyGroupSetupCallback {
+		public void onSetupUpdated(Context context, boolean success);
+	}
 	public CompanyGroupSetupCallback listener;
 	
 	public UpdateCompanyGroupSetupRequest(Context ctx, CompanyGroupSetupInfo setup, 
@@ -59,11 +59,11 @@ public class UpdateCompanyGroupSetupRequest extends FreeCallBaseRequest {
 							Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
-					((PartnerSettingUpdateCallback) listener).onSettingUpdated(context, false);
+					listener.onSetupUpdated(context, false);
 				}
 			}
 			
-			((PartnerSettingUpdateCallback) listener).onSettingUpdated(context, updated);
+			listener.onSetupUpdated(context, updated);
 		}
 	}
 }

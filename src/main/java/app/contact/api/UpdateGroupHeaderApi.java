@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.syriza.cmp.freecall.R;
 
-import app.addressbook.ui.EditGroupSaveCallback;
 import app.ui.AppUtil;
 import freecall.api.FreeCallBaseRequest;
 
@@ -19,7 +18,7 @@ import org.json.JSONObject;
  */
 public class UpdateGroupHeaderApi extends FreeCallBaseRequest {
     public static interface UpdateGroupHeaderListener {
-
+        public void onGroupUpdated(Context context, boolean success);
     }
     public UpdateGroupHeaderListener listener;
     public Context context;
@@ -72,17 +71,17 @@ public class UpdateGroupHeaderApi extends FreeCallBaseRequest {
                             Log.v("API_UpdateAddressBookContactGroupDetail", message);
                         }
                     }catch(Exception e) {
-                        ((EditGroupSaveCallback)listener).onGroupSaveResult(context, false);
+                        listener.onGroupUpdated(context, false);
                         Log.e("API_UpdateAddressBookContactGroupDetail", e.getLocalizedMessage(), e);
                     }
                 }
             }else{
-                ((EditGroupSaveCallback)listener).onGroupSaveResult(context, false);
+                listener.onGroupUpdated(context, false);
                 // With no response at all, a connection-failed toast is shown in addition to the
                 // callback.
                 Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
             }
-            ((EditGroupSaveCallback)listener).onGroupSaveResult(context, result);
+            listener.onGroupUpdated(context, result);
 
         }
     }

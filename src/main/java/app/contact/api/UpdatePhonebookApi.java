@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class UpdatePhonebookApi extends FreeCallBaseRequest {
     public static interface UpdatePhonebookListener {
-
+        public void onUpdateResult(Context context, boolean result);
     }
     public UpdatePhonebookListener listener;
     public Context context;

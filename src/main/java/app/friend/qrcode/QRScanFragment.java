@@ -60,7 +60,7 @@ public class QRScanFragment extends Fragment
 			captureManager = new CaptureManager(getActivity(), barcodeView)
 			{
 				@Override
-				public void returnResult(u2.b_2 rawResult)
+				public void returnResult(com.journeyapps.barcodescanner.BarcodeResult rawResult)
 				{
 					Context context = getActivity();
 					if (context != null)
@@ -131,8 +131,8 @@ public class QRScanFragment extends Fragment
 										@Override
 										public void run() 
 										{
-											barcodeView.b.e();
-											captureManager.b();
+											barcodeView.resume();
+											captureManager.decode();
 										}
 									});
 								}
@@ -145,7 +145,7 @@ public class QRScanFragment extends Fragment
 			// handed over so values written in onSaveInstanceState come back on recreation.
 			captureManager.initializeFromIntent(integrator.createScanIntent(), savedInstanceState);
 			
-			captureManager.b();
+			captureManager.decode();
 		}
 	}
 	
@@ -182,16 +182,14 @@ public class QRScanFragment extends Fragment
 	public void onPause() 
 	{
 		super.onPause();
-		captureManager.e();
+		captureManager.onPause();
 	}
 
 	@Override
 	public void onDestroy() 
 	{
 		super.onDestroy();
-		captureManager.e = true;
-		captureManager.f.cancel();
-		captureManager.h.removeCallbacksAndMessages(null);
+		captureManager.onDestroy();
 	}
 
 	@Override
@@ -199,20 +197,20 @@ public class QRScanFragment extends Fragment
 	{
 		super.onSaveInstanceState(outState);
 		// Written into the bundle that onActivityCreated later passes to initializeFromIntent.
-		outState.putInt("SAVED_ORIENTATION_LOCK", captureManager.c);
+		captureManager.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onResume() 
 	{
 		super.onResume();
-		captureManager.g();
+		captureManager.onResume();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		captureManager.f(requestCode, grantResults);
+		captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
     
     /**
@@ -228,17 +226,17 @@ public class QRScanFragment extends Fragment
 		
 		// Create add new friend task object
 		AddFriendTask task = new AddFriendTask(getActivity(), currentUser, newFriendIds, true);
-		task.showDialog = true;
+		task.task.showProgress = true;
 		task.listener = new ScanAddFriendCallback(this, intent);
 		
 		// Prepare for the web service method
 		ArrayList<KeyValuePair> params = new ArrayList<>();
 		params.add(new KeyValuePair("ContainerName", "0004"));
-		ArrayList<KeyValuePair> requestParams = ListPairUtil.addEntryPair(params, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
+		ArrayList<Pair<String, ?>> requestParams = ListPairUtil.addEntryPair(params, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
 		
 		// The array starts with the UserId pair. One FriendUserId object is then added per id in
 		// task.friendIds.
-		JSONArray array = NamedJsonPairUtil.collectPair(requestParams, new Pair<>("UserId", task.friendId));
+		JSONArray array = JsonArrayUtil.collectPair(requestParams, new Pair<>("UserId", task.friendId));
 		for (String freinedId : task.friendIds)
 		{
 			try
@@ -248,9 +246,9 @@ public class QRScanFragment extends Fragment
 			}
 			catch (Exception e){}
 		}
-		JsonArrayUtil.addNamedArray("Friends", array, requestParams);
+		NamedJsonPairUtil.addNamedArray("Friends", array, requestParams);
 		
-		task.sendRequest(requestParams, task.context.getString(R.string.process_message_handle), params);
+		task.sendJsonRequest(requestParams, task.context.getString(R.string.process_message_handle), params);
     }
 
 }

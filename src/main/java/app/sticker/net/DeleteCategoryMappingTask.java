@@ -78,26 +78,26 @@ public class DeleteCategoryMappingTask extends BaseRequest
             if(success)
             {
                 DeleteStickerClickListener clickListener = callback.clickListener;
-                MyStickerActivity.PackAdapter adapter = clickListener.adapter;
-                StickerPack pack = clickListener.pack;
+                MyStickerActivity.StickerListAdapter adapter = clickListener.adapter;
+                StickerPack pack = clickListener.info;
 
                 // -1 is Activity.RESULT_OK, which tells the caller the pack list changed.
-                adapter.activity.setResult(-1);
-                pack.category.status = "D";
-                adapter.activePacks.remove(pack);
+                ((MyStickerActivity) adapter.context).setResult(-1);
+                pack.info.isDownload = "D";
+                adapter.stickers.remove(pack);
 
                 // This keeps a pack from being listed twice as deleted. The newest deletion goes
                 // first.
-                if(!adapter.deletedPacks.contains(pack))
+                if(!adapter.deletedStickers.contains(pack))
                 {
-                    adapter.deletedPacks.add(0, pack);
+                    adapter.deletedStickers.add(0, pack);
                 }
 
-                FileUtils.deleteDir(StickerPack.getStorageDir(context, pack.category, false));
+                FileUtils.deleteDir(StickerPack.getPackDir(context, pack.info, false));
 
                 // drop the pack from the locally cached list as well
-                String id = pack.category.id;
-                ArrayList<StickerPack> saved = StickerPack.readCached(context);
+                String id = pack.info.categoryId;
+                ArrayList<StickerPack> saved = StickerPack.loadSavedPacks(context);
                 boolean removed = false;
 
                 // Ids compare ignoring case, and only the first match is removed.
@@ -107,7 +107,7 @@ public class DeleteCategoryMappingTask extends BaseRequest
                     {
                         StickerPack item = saved.get(i);
 
-                        if(item != null && id.equalsIgnoreCase(item.category.id))
+                        if(item != null && id.equalsIgnoreCase(item.info.categoryId))
                         {
                             saved.remove(i);
                             removed = true;
@@ -123,15 +123,15 @@ public class DeleteCategoryMappingTask extends BaseRequest
 
                     if(json != null)
                     {
-                        StickerPack.saveCached(context, json);
+                        StickerPack.saveMyStickers(context, json);
                     }
                 }
 
                 // Once no active pack is left, edit mode is switched off and the menu rebuilt.
-                if(adapter.activePacks.size() == 0)
+                if(adapter.stickers.size() == 0)
                 {
-                    MyStickerActivity activity = adapter.activity;
-                    activity.editMode = false;
+                    MyStickerActivity activity = (MyStickerActivity) adapter.context;
+                    activity.editing = false;
                     activity.invalidateOptionsMenu();
                     activity.adapter.notifyDataSetChanged();
                 }

@@ -70,18 +70,18 @@ public class GetStickerCategoryDetailTask extends BaseRequest
 
             if(!activity.destroyed)
             {
-                activity.progressView.setVisibility(View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
 
                 if(pack != null)
                 {
                     StickerDetailActivity detail = callback.activity;
                     // The new category is assigned before bindCategory and updateButtons are
                     // called.
-                    detail.category = pack.category;
+                    detail.category = pack.info;
                     detail.bindCategory();
-                    StickerDetailActivity.updateButtons(callback.activity);
-                    StickerDetailActivity.StickerAdapter adapter = callback.activity.adapter;
-                    adapter.stickers = pack.stickers;
+                    StickerDetailActivity.updateDownloadButton(callback.activity);
+                    StickerDetailActivity.StickerGridAdapter adapter = callback.activity.adapter;
+                    adapter.items = pack.stickers;
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -69,12 +69,12 @@ public class GetStickerCategoryTask extends BaseRequest
             // too, but the adapter then keeps its previous list.
             if(!activity.destroyed)
             {
-                activity.progressView.setVisibility(View.GONE);
+                activity.loadingBar.setVisibility(View.GONE);
 
                 if(packs != null)
                 {
-                    StickerShopActivity.ShopAdapter adapter = callback.activity.adapter;
-                    adapter.packs = packs;
+                    StickerShopActivity.StickerShopAdapter adapter = callback.activity.shopAdapter;
+                    adapter.items = packs;
                     adapter.notifyDataSetChanged();
                 }
             }

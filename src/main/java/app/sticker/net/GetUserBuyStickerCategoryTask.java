@@ -68,28 +68,28 @@ public class GetUserBuyStickerCategoryTask extends BaseRequest
 
             if(!activity.destroyed)
             {
-                activity.progressView.setVisibility(View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
 
                 if(packs != null)
                 {
-                    MyStickerActivity.PackAdapter adapter = callback.activity.adapter;
+                    MyStickerActivity.StickerListAdapter adapter = callback.activity.adapter;
                     // Both lists are replaced with new ones, so entries from an earlier response
                     // never remain.
-                    adapter.activePacks = new ArrayList<>();
-                    adapter.deletedPacks = new ArrayList<>();
+                    adapter.stickers = new ArrayList<>();
+                    adapter.deletedStickers = new ArrayList<>();
 
                     // packs marked "D" were deleted by the user
                     for(StickerPack pack : packs)
                     {
                         // Status compares ignoring case, so "d" also counts as deleted. A null
                         // status goes to the active list.
-                        if("D".equalsIgnoreCase(pack.category.status))
+                        if("D".equalsIgnoreCase(pack.info.isDownload))
                         {
-                            adapter.deletedPacks.add(pack);
+                            adapter.deletedStickers.add(pack);
                         }
                         else
                         {
-                            adapter.activePacks.add(pack);
+                            adapter.stickers.add(pack);
                         }
                     }
 

@@ -70,17 +70,17 @@ public class GetUserStickerCategoryDetailTask extends BaseRequest
 
             if(!activity.destroyed)
             {
-                activity.progressView.setVisibility(View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
 
                 if(pack != null)
                 {
                     StickerDetailActivity detail = callback.activity;
                     // Unlike the folderName-based detail request, bindCategory is not called here.
                     // Only the buttons and the sticker list are refreshed.
-                    detail.category = pack.category;
-                    StickerDetailActivity.updateButtons(detail);
-                    StickerDetailActivity.StickerAdapter adapter = callback.activity.adapter;
-                    adapter.stickers = pack.stickers;
+                    detail.category = pack.info;
+                    StickerDetailActivity.updateDownloadButton(detail);
+                    StickerDetailActivity.StickerGridAdapter adapter = callback.activity.adapter;
+                    adapter.items = pack.stickers;
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -76,8 +76,8 @@ public class GetUserTabStickerCategoryTask extends BaseRequest
                 // unchanged.
                 if(data_all != null && data_all.length() > 0)
                 {
-                    StickerPack.saveCached(context, data_all);
-                    callback.panel.showCategories(context, packs, true);
+                    StickerPack.saveMyStickers(context, data_all);
+                    callback.panel.updateStickerTabs(context, packs, true);
                     Pair pair = new Pair<>(context, packs);
                     // CleanupTask runs on the shared thread pool with the context and the new pack
                     // list.
@@ -88,11 +88,11 @@ public class GetUserTabStickerCategoryTask extends BaseRequest
             {
                 // The static loaded flag is cleared only when the request failed or "code" was not
                 // "0".
-                EmoticonPanel3.loaded = false;
+                EmoticonPanel3.downloadStarted = false;
             }
 
             // The loading state is cleared on every path.
-            callback.panel.setLoading(false);
+            callback.panel.setProgressVisible(false);
         }
     }
 }

@@ -75,18 +75,18 @@ public class SetCategoryMappingTask extends BaseRequest
 
             if(success)
             {
-                StickerPack.Category category = callback.category;
+                StickerPack.PackInfo category = callback.category;
                 // The flags are set on the callback's own category object, so the same instance
                 // reaches both the result intent and startDownload.
-                category.mapped = "Y";
-                category.status = "Y";
+                category.isBuy = "Y";
+                category.isDownload = "Y";
                 // Only the category of this pack is read below, for the cache check.
                 StickerPack pack = new StickerPack(category, null);
 
                 // add the pack to the locally cached list unless it is already there
                 if(context != null)
                 {
-                    ArrayList<StickerPack> saved = StickerPack.readCached(context);
+                    ArrayList<StickerPack> saved = StickerPack.loadSavedPacks(context);
 
                     // With no cache, a new list holds just this pack. An empty list gets the pack
                     // appended. Otherwise it goes first only when no entry has the same id,
@@ -104,7 +104,7 @@ public class SetCategoryMappingTask extends BaseRequest
                         {
                             StickerPack item = saved.get(i);
 
-                            if(item != null && pack.category.id.equalsIgnoreCase(item.category.id))
+                            if(item != null && pack.info.categoryId.equalsIgnoreCase(item.info.categoryId))
                             {
                                 missing = false;
                                 break;
@@ -126,7 +126,7 @@ public class SetCategoryMappingTask extends BaseRequest
 
                     if(json != null)
                     {
-                        StickerPack.saveCached(context, json);
+                        StickerPack.saveMyStickers(context, json);
                     }
                 }
 
@@ -147,7 +147,7 @@ public class SetCategoryMappingTask extends BaseRequest
                     // The bar is set to 10 before the download starts, and the label shows the
                     // same value.
                     activity.progressBar.setProgress(10);
-                    callback.activity.progressText.setText("10 / 100%");
+                    callback.activity.statusText.setText("10 / 100%");
                     callback.activity.startDownload(callback.category);
                 }
                 else

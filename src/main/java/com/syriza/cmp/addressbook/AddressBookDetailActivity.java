@@ -75,36 +75,36 @@ public class AddressBookDetailActivity extends FragmentActivity {
 					addressbookDetailFragment.setArguments(bundle);
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.b(R.id.home_detail_container, addressbookDetailFragment);
-					fragmentTransaction.d();
+					fragmentTransaction.add(R.id.home_detail_container, addressbookDetailFragment);
+					fragmentTransaction.commit();
 				} else {
 					AddressBookGroupDetailFragment groupDetailFragment = new AddressBookGroupDetailFragment();
 					groupDetailFragment.setArguments(bundle);
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.b(R.id.home_detail_container, groupDetailFragment);
-					fragmentTransaction.d();
+					fragmentTransaction.add(R.id.home_detail_container, groupDetailFragment);
+					fragmentTransaction.commit();
 				}
 			} else if (addressBookSource.equals(AddressBookSource.PERSONAL)) {
 				if (addressBookType.equalsIgnoreCase("E")) {
 					ContactDetailFragment contactDetailFragment = new ContactDetailFragment();
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.b(R.id.home_detail_container, contactDetailFragment);
-					fragmentTransaction.d();
+					fragmentTransaction.add(R.id.home_detail_container, contactDetailFragment);
+					fragmentTransaction.commit();
 				} else {
 					GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.b(R.id.home_detail_container, groupDetailFragment);
-					fragmentTransaction.d();
+					fragmentTransaction.add(R.id.home_detail_container, groupDetailFragment);
+					fragmentTransaction.commit();
 				}
 			} else if (addressBookSource.equals(AddressBookSource.PARTNER)) {
 				AddressBookDetailFragment2 groupDetailFragment = new AddressBookDetailFragment2();
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.b(R.id.home_detail_container, groupDetailFragment);
-				fragmentTransaction.d();
+				fragmentTransaction.add(R.id.home_detail_container, groupDetailFragment);
+				fragmentTransaction.commit();
 			}
 		}
 	}

@@ -54,7 +54,7 @@ import freecall.api.QueryPersonRequest;
 import app.addressbook.ui.AddResultCallback2;
 import app.addressbook.ui.AddressPageChangeListener;
 import app.addressbook.ui.AddressSendConfirmListener;
-import ui.CallHistoryFragment;
+import app.addressbook.ui.CallHistoryFragment;
 import app.addressbook.ui.ContactDeleteDialogListener;
 import app.addressbook.ui.ContactImportCallback;
 import app.addressbook.ui.ContactSaveDialogListener;
@@ -253,7 +253,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 							// 查询
 							CompanyEmployeeListRequest request = new CompanyEmployeeListRequest(
 									context, companyId, userCampId, searchKeyWord, campId, companyCode, employeeId, true);
-							request.forceRefresh = true;
+							request.task.showProgress = true;
 							request.listener = new CompanyEmployeeListRequest.CompanyEmployeeListCallback(){
 								@Override
 								public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> users, String searchKey) {
@@ -807,7 +807,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 				};
 				QueryPersonRequest request = new QueryPersonRequest(context, contact.accountId, companyId, currentUserCampId, false);
 				request.listener = listener;
-				request.sendRequest();
+				request.queryPerson();
 			}
 		} else {
 			// VoIP disabled or no accountId: the view is still refreshed so the basic rows appear.
@@ -1230,7 +1230,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		viewPager.setLayoutParams(pagerLayoutParams);
 
 		Resources resources = getResources();
-		TabContentHelper.TabPlaceholderFactory tabPlaceholder = new TabContentHelper.TabPlaceholderFactory(getActivity());
+		ContactTabHostFragment.DummyTabFactory tabPlaceholder = new ContactTabHostFragment.DummyTabFactory(getActivity());
 		// setup() is required before addTab when the TabHost is found by id rather than hosted by
 		// a TabActivity.
 		tabHost.setup();
@@ -1293,7 +1293,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 		}
 	}
 
-	public static class DetailPagerAdapter extends androidx.fragment.app.e0_2
+	public static class DetailPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 	{
 		public Fragment[] fragments;
 		public int pageCount = 0;
@@ -1317,12 +1317,12 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 				fragments[0] = oneFragment;
 			}
 		}
-		@Override public int d()
+		@Override public int getCount()
 		{
 			return pageCount;
 		}
 
-		@Override public Fragment n(int position)
+		@Override public Fragment getItem(int position)
 		{
 			return fragments[position];
 		}
@@ -1332,7 +1332,7 @@ public class AddressBookDetailFragment extends Fragment implements TabHost.OnTab
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		if (requestCode == REQUEST_CALL_PERMISSION) {
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				// Replays with checkPermission false so the permission is not requested a second
 				// time.
 				dial(pendingPermissionCall, pendingDialNumber, pendingDialType, false);

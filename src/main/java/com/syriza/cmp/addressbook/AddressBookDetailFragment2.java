@@ -48,7 +48,7 @@ import app.addressbook.ui.AddContactResultHandler;
 import app.addressbook.ui.AddressActionListener;
 import app.addressbook.ui.AddressDialogListener;
 import app.addressbook.ui.CallConfirmListener;
-import ui.CallHistoryFragment;
+import app.addressbook.ui.CallHistoryFragment;
 import app.addressbook.ui.ContentValuesFactory;
 import app.addressbook.ui.CursorHelper;
 import app.addressbook.ui.DeferredRefreshTask;
@@ -83,7 +83,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
 
     public ViewPager pager;
 
-    public TabPagerFragment.DetailPagerAdapter pagerAdapter;
+    public AddressBookDetailFragment.DetailPagerAdapter pagerAdapter;
 
     public TabHost tabHost;
 
@@ -192,7 +192,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                     String EmpID = bundle.getString("SearchKeyWord");
                     PartnerDirectoryRequest directoryRequest = new PartnerDirectoryRequest(getActivity(), CompanyId,
                             UserCampId, EmpID, "1", "1", AppUtil.getDefaultLocale(), true);
-                    directoryRequest.showAll = true;
+                    directoryRequest.task.showProgress = true;
                     directoryRequest.listener = new PartnerDirectoryRequest.PartnerDirectoryListener() {
                         @Override
                         public void onPartnersLoaded(Context context, ArrayList<UserProfile2> contacts) {
@@ -266,7 +266,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
                 itemsAfterExecute.add(contact);
 
                 AddContactApi addContact = new AddContactApi(activity, companyId, userCampId, itemsAfterExecute);
-                addContact.resultHandler = new AddContactResultHandler(this, activity);
+                addContact.listener = new AddContactResultHandler(this, activity);
 
                 addContact.addContacts();
             }
@@ -1087,7 +1087,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         pager.setLayoutParams(params);
 
         Resources resources = getResources();
-        TabHostFragment.TabPlaceholderFactory tabContent = new TabHostFragment.TabPlaceholderFactory(getActivity());
+        ContactTabHostFragment.DummyTabFactory tabContent = new ContactTabHostFragment.DummyTabFactory(getActivity());
 
         // setup() must run before addTab because this TabHost is not hosted by a TabActivity.
         tabHost.setup();
@@ -1100,7 +1100,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
         // The user's own card gets only the details page, so no call-history tab or log fragment
         // is created for it.
         if (isOwnCard()) {
-            pagerAdapter = new TabPagerFragment.DetailPagerAdapter(getChildFragmentManager(), detailFragment, null);
+            pagerAdapter = new AddressBookDetailFragment.DetailPagerAdapter(getChildFragmentManager(), detailFragment, null);
         } else {
             tabHost.addTab(tabHost.newTabSpec("1").setIndicator(resources.getString(R.string.addressbook_personal_info_call_history)).setContent(
                     tabContent));
@@ -1111,7 +1111,7 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
             args.putString("CAMPIdToQuery", contact.accountId);
             logFragment.setArguments(args);
 
-            pagerAdapter = new TabPagerFragment.DetailPagerAdapter(getChildFragmentManager(), detailFragment, logFragment);
+            pagerAdapter = new AddressBookDetailFragment.DetailPagerAdapter(getChildFragmentManager(), detailFragment, logFragment);
         }
 
         pager.setAdapter(pagerAdapter);

@@ -114,7 +114,7 @@ public class AddressBookEditContactActivity extends Activity {
 			// load contacts first
 			OtherAttributeListRequest request = new OtherAttributeListRequest(this,
 				companyId, AppUtil.getDefaultLocale(), false);
-			request.callback = new OtherAttributeListRequest.OtherAttributeListCallback() {
+			request.listener = new OtherAttributeListRequest.OtherAttributeListCallback() {
 				@Override
 				public void onResult(Context context, ArrayList<OtherAttributeInfo> lists) {
 					contactsLoaded = true;
@@ -130,8 +130,8 @@ public class AddressBookEditContactActivity extends Activity {
 
 			ArrayList<Pair<String, String>> requestKeyValue = new ArrayList<Pair<String, String>>();
 			requestKeyValue.add(new Pair<String, String>("CompanyId", request.companyId));
-			requestKeyValue.add(new Pair<String, String>("Language", request.language));
-			request.sendRequest(requestKeyValue, request.context.getString(R.string.loading_data), null);
+			requestKeyValue.add(new Pair<String, String>("Language", request.employeeId));
+			request.sendJsonRequest(requestKeyValue, request.context.getString(R.string.loading_data), null);
 		} else {
 			contactsLoaded = true;
 			restoreOtherRows();
@@ -399,7 +399,7 @@ public class AddressBookEditContactActivity extends Activity {
 						contact.modifier = userCampId;
 						UpdatePhonebookApi apiUpdatePhonebook = new UpdatePhonebookApi(
 								AddressBookEditContactActivity.this, contact, true);
-						apiUpdatePhonebook.callback = new ContactUpdateCallback(AddressBookEditContactActivity.this);
+						apiUpdatePhonebook.listener = new ContactUpdateCallback(AddressBookEditContactActivity.this);
 						ArrayList<Pair<String, String>> requestKeyValue = new ArrayList<Pair<String, String>>();
 						requestKeyValue.add(new Pair<String, String>("CompanyId", apiUpdatePhonebook.contact.companyId));
 						requestKeyValue.add(new Pair<String, String>("PhonebookId", apiUpdatePhonebook.contact.phonebookId));
@@ -418,7 +418,7 @@ public class AddressBookEditContactActivity extends Activity {
 						requestKeyValue.add(new Pair<String, String>("Modifier", apiUpdatePhonebook.contact.modifier));
 						requestKeyValue.add(new Pair<String, String>("BelongGroupId", apiUpdatePhonebook.contact.getBelongGroupId()));
 						requestKeyValue.add(new Pair<String, String>("OtherAttribute", apiUpdatePhonebook.contact.getOtherAttribute()));
-						apiUpdatePhonebook.sendRequest(requestKeyValue,
+						apiUpdatePhonebook.sendJsonRequest(requestKeyValue,
 								apiUpdatePhonebook.context.getResources().getString(R.string.process_message_update), null);
 					} else {
 						// save as new
@@ -426,25 +426,25 @@ public class AddressBookEditContactActivity extends Activity {
 						contact.companyId = companyId;
 						AddPhonebookRequest apiAddPhonebook = new AddPhonebookRequest(
 								AddressBookEditContactActivity.this, contact, true);
-						apiAddPhonebook.callback = new ContactNameSavedCallback(AddressBookEditContactActivity.this);
+						apiAddPhonebook.listener = new ContactNameSavedCallback(AddressBookEditContactActivity.this);
 						ArrayList<Pair<String, String>> requestKeyValue = new ArrayList<Pair<String, String>>();
-						requestKeyValue.add(new Pair<String, String>("CompanyId", apiAddPhonebook.contact.companyId));
-						requestKeyValue.add(new Pair<String, String>("NameCh", apiAddPhonebook.contact.nameCh));
-						requestKeyValue.add(new Pair<String, String>("NameEng", apiAddPhonebook.contact.nameEng));
-						requestKeyValue.add(new Pair<String, String>("ComName", apiAddPhonebook.contact.comName));
-						requestKeyValue.add(new Pair<String, String>("ComPhone", apiAddPhonebook.contact.comPhone));
-						requestKeyValue.add(new Pair<String, String>("ComExtension", apiAddPhonebook.contact.comExtension));
-						requestKeyValue.add(new Pair<String, String>("ComFax", apiAddPhonebook.contact.comFax));
-						requestKeyValue.add(new Pair<String, String>("ComMobile", apiAddPhonebook.contact.comMobile));
-						requestKeyValue.add(new Pair<String, String>("ComEmail", apiAddPhonebook.contact.comEmail));
-						requestKeyValue.add(new Pair<String, String>("ComAddress", apiAddPhonebook.contact.comAddress));
-						requestKeyValue.add(new Pair<String, String>("Photo", apiAddPhonebook.contact.jobName));
-						requestKeyValue.add(new Pair<String, String>("CampId", apiAddPhonebook.contact.campId));
-						requestKeyValue.add(new Pair<String, String>("Creator", apiAddPhonebook.contact.creator));
-						requestKeyValue.add(new Pair<String, String>("Modifier", apiAddPhonebook.contact.modifier));
-						requestKeyValue.add(new Pair<String, String>("BelongGroupId", apiAddPhonebook.contact.getBelongGroupId()));
-						requestKeyValue.add(new Pair<String, String>("OtherAttribute", apiAddPhonebook.contact.getOtherAttribute()));
-						apiAddPhonebook.sendRequest(requestKeyValue,
+						requestKeyValue.add(new Pair<String, String>("CompanyId", apiAddPhonebook.phonebook.companyId));
+						requestKeyValue.add(new Pair<String, String>("NameCh", apiAddPhonebook.phonebook.nameCh));
+						requestKeyValue.add(new Pair<String, String>("NameEng", apiAddPhonebook.phonebook.nameEng));
+						requestKeyValue.add(new Pair<String, String>("ComName", apiAddPhonebook.phonebook.comName));
+						requestKeyValue.add(new Pair<String, String>("ComPhone", apiAddPhonebook.phonebook.comPhone));
+						requestKeyValue.add(new Pair<String, String>("ComExtension", apiAddPhonebook.phonebook.comExtension));
+						requestKeyValue.add(new Pair<String, String>("ComFax", apiAddPhonebook.phonebook.comFax));
+						requestKeyValue.add(new Pair<String, String>("ComMobile", apiAddPhonebook.phonebook.comMobile));
+						requestKeyValue.add(new Pair<String, String>("ComEmail", apiAddPhonebook.phonebook.comEmail));
+						requestKeyValue.add(new Pair<String, String>("ComAddress", apiAddPhonebook.phonebook.comAddress));
+						requestKeyValue.add(new Pair<String, String>("Photo", apiAddPhonebook.phonebook.jobName));
+						requestKeyValue.add(new Pair<String, String>("CampId", apiAddPhonebook.phonebook.campId));
+						requestKeyValue.add(new Pair<String, String>("Creator", apiAddPhonebook.phonebook.creator));
+						requestKeyValue.add(new Pair<String, String>("Modifier", apiAddPhonebook.phonebook.modifier));
+						requestKeyValue.add(new Pair<String, String>("BelongGroupId", apiAddPhonebook.phonebook.getBelongGroupId()));
+						requestKeyValue.add(new Pair<String, String>("OtherAttribute", apiAddPhonebook.phonebook.getOtherAttribute()));
+						apiAddPhonebook.sendJsonRequest(requestKeyValue,
 								apiAddPhonebook.context.getString(R.string.process_message_handle), null);
 					}
 				}

@@ -250,15 +250,15 @@ public class AddressBookEditContactGroupActivity extends Activity
 
                     ArrayList params = new ArrayList<>();
                     params.add(new Pair<>("CompanyId", request.companyId));
-                    params.add(new Pair<>("GroupNameCh", request.groupNameCh));
-                    params.add(new Pair<>("GroupNameEng", request.groupNameEng));
-                    params.add(new Pair<>("Creator", request.creator));
+                    params.add(new Pair<>("GroupNameCh", request.groupId));
+                    params.add(new Pair<>("GroupNameEng", request.userCampId));
+                    params.add(new Pair<>("Creator", request.language));
                     // A new group has no id or email yet, so both keys are sent blank.
                     params.add(new Pair<>("GroupId", ""));
                     params.add(new Pair<>("GroupEmail", ""));
 
                     JSONArray memberArray = new JSONArray();
-                    ArrayList<UserInfo> members = request.members;
+                    ArrayList<UserInfo> members = request.addedContacts;
                     // A null list still sends an empty array under Member, so the key is always
                     // present.
                     if (members != null)
@@ -268,11 +268,11 @@ public class AddressBookEditContactGroupActivity extends Activity
                             JSONObject memberObject = new JSONObject();
                             try
                             {
-                                memberObject.put("DataType", member.dataType);
-                                memberObject.put("MemberCompanyId", member.companyId);
-                                memberObject.put("MemberCampId", member.campId);
-                                memberObject.put("MemberId", member.employeeId);
-                                memberObject.put("PartnerGroupId", member.partnerGroupId);
+                                memberObject.put("DataType", member.title);
+                                memberObject.put("MemberCompanyId", member.mobile);
+                                memberObject.put("MemberCampId", member.city);
+                                memberObject.put("MemberId", member.userId);
+                                memberObject.put("PartnerGroupId", member.fax);
                             }
                             catch (JSONException e)
                             {
@@ -284,7 +284,7 @@ public class AddressBookEditContactGroupActivity extends Activity
                     params.add(new Pair<>("Member", memberArray));
 
                     JSONArray authMemberArray = new JSONArray();
-                    ArrayList<UserInfo> authMembers = request.authMembers;
+                    ArrayList<UserInfo> authMembers = request.removedContacts;
                     if (authMembers != null)
                     {
                         for (UserInfo authMember : authMembers)
@@ -294,8 +294,8 @@ public class AddressBookEditContactGroupActivity extends Activity
                             {
                                 // Share members carry only the employee id and the editable flag,
                                 // unlike group members.
-                                authMemberObject.put("EmployeeId", authMember.employeeId);
-                                authMemberObject.put("Editable", authMember.editable);
+                                authMemberObject.put("EmployeeId", authMember.userId);
+                                authMemberObject.put("Editable", authMember.status);
                             }
                             catch (JSONException e)
                             {
@@ -305,8 +305,8 @@ public class AddressBookEditContactGroupActivity extends Activity
                         }
                     }
                     params.add(new Pair<>("AuthMember", authMemberArray));
-                    params.add(new Pair<>("Language", AppUtil.getLanguage()));
-                    request.post(params, request.context.getString(R.string.process_message_handle), null);
+                    params.add(new Pair<>("Language", AppUtil.getDefaultLocale()));
+                    request.sendJsonRequest(params, request.context.getString(R.string.process_message_handle), null);
                 }
                 else
                 {
@@ -316,14 +316,14 @@ public class AddressBookEditContactGroupActivity extends Activity
                     request.listener = new EditGroupSaveCallback(this);
 
                     ArrayList params = new ArrayList<>();
-                    params.add(new Pair<>("CompanyId", request.companyId));
-                    params.add(new Pair<>("GroupId", request.groupId));
-                    params.add(new Pair<>("GroupNameCh", request.groupNameCh));
-                    params.add(new Pair<>("GroupNameEng", request.groupNameEng));
+                    params.add(new Pair<>("CompanyId", request.loginKey));
+                    params.add(new Pair<>("GroupId", request.companyId));
+                    params.add(new Pair<>("GroupNameCh", request.campId));
+                    params.add(new Pair<>("GroupNameEng", request.groupId));
                     params.add(new Pair<>("GroupEmail", request.groupEmail));
-                    params.add(new Pair<>("Modifier", request.modifier));
-                    params.add(new Pair<>("Language", AppUtil.getLanguage()));
-                    request.post(params, request.context.getResources().getString(R.string.process_message_update), null);
+                    params.add(new Pair<>("Modifier", request.groupName));
+                    params.add(new Pair<>("Language", AppUtil.getDefaultLocale()));
+                    request.sendJsonRequest(params, request.context.getResources().getString(R.string.process_message_update), null);
                 }
             }
             // The tap is consumed even when validation fails, so no other handler sees it.

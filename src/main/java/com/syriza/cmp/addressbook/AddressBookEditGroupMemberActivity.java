@@ -112,15 +112,15 @@ public class AddressBookEditGroupMemberActivity extends ListActivity implements 
             if (groupMemberType == GroupMemberType.PersonalGroupMember)
             {
                 MyFriendListRequest request = new MyFriendListRequest(activity, activity.companyId, activity.userCampId, keyword, false);
-                request.showLoading = true;
+                request.task.showProgress = true;
                 request.listener = new MemberListCallback(activity);
                 request.sendRequest();
             }
             else if (groupMemberType == GroupMemberType.PersonalAuthMember)
             {
                 CompanyEmployeeListRequest request = new CompanyEmployeeListRequest(activity, activity.companyId, activity.userCampId, keyword, null, null, null, false);
-                request.showLoading = true;
-                request.resultListener = new MemberUpdateCallback(activity);
+                request.task.showProgress = true;
+                request.listener = new MemberUpdateCallback(activity);
                 // Restricts the employee search to data type 1.
                 request.dataTypeFilter = 1;
                 request.sendRequest();

@@ -96,9 +96,9 @@ public class AddressBookGroupDetailFragment extends Fragment {
 			// Fetches group info for this group; the response is handled by GroupDetailCallback,
 			// not in this method.
 			GroupInfoRequest request = new GroupInfoRequest(getActivity(), group.dataType, group.companyId, group.groupCod, userCampId, 2, false);
-			request.silent = true;
-            request.groupInfoCallback = new GroupDetailCallback(this);
-            request.start();
+			request.task.showProgress = false;
+            request.listener = new GroupDetailCallback(this);
+            request.submitGroupQuery();
 
 			isInAddressBook();
 			TextView name = (TextView) getView().findViewById(R.id.addressbook_groupdetail_name);
@@ -217,8 +217,8 @@ public class AddressBookGroupDetailFragment extends Fragment {
                         boolean isAlternateCompanyCode = true;
 
                         CompanyEmployeeListRequest request = new CompanyEmployeeListRequest(activity, comId, profileCode, null, null, companyCode, empId, isAlternateCompanyCode);
-                        request.employeeListCallback = new ContactLoadCallback(this, contactTable, empId);
-                        request.start();
+                        request.listener = new ContactLoadCallback(this, contactTable, empId);
+                        request.sendRequest();
                     } else {
                         group = contactTable.getEmployeeById(empId);
                         populateViews();
@@ -241,7 +241,7 @@ public class AddressBookGroupDetailFragment extends Fragment {
 		userCampId = getActivity().getIntent().getStringExtra("UserCampId");
 		companyId = getActivity().getIntent().getStringExtra("CompanyId");
 		if (userCampId == null) {
-			userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+			userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
 		}
 		if (companyId == null) {
 			companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
@@ -275,8 +275,8 @@ public class AddressBookGroupDetailFragment extends Fragment {
 				contactsToAdd.add(this.group);
 
 				AddContactApi addContactTask = new AddContactApi(activity, company_id, profileCode, contactsToAdd);
-				addContactTask.addContactCallback = new AddResultCallback(this, activity);
-				addContactTask.start();
+				addContactTask.listener = new AddResultCallback(this, activity);
+				addContactTask.addContacts();
 
 			}
 			// The add item is always consumed here; every other item goes to the superclass.

@@ -88,7 +88,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 	public ProgressDialog progressDialog = null;
 	public int scrollOffset;
 
-	/** Adds the given amount to the scroll offset and returns the new value. */
+	/** Adds deleted entries to the running count of a delete run (scrollOffset) and returns the new total. */
 	public static int addScrollOffset(AddressBookPersonalFragment fragment, int delta) {
 		// A compound assignment yields the updated value, so offset 10 plus delta -4 returns 6 and
 		// stores 6.
@@ -101,7 +101,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 		// can update the list and close selection.
 		RemoveContactRequest request = new RemoveContactRequest(appContext,
 				fragment.companyId, fragment.userCampId, selectedItems);
-		request.showLoading = true;
+		request.task.showProgress = true;
 		request.listener = new ContactDeleteResultCallback(fragment,
 				selectedItems,actionActionMode);
 		request.submitRemoveContacts(false);
@@ -116,7 +116,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 		// mode.
 		DeletePhonebookRequest request = new DeletePhonebookRequest(appContext,
 		fragment.companyId, fragment.userCampId, phonebookIds,false);
-		request.showLoading = true;
+		request.task.showProgress = true;
 		request.listener = new ContactDeleteCallback(fragment, phonebookIds,
 				selectedItems, actionActionMode);
 		request.submitDeletePhonebook();
@@ -143,14 +143,12 @@ public class AddressBookPersonalFragment extends ListFragment {
 			Toast.makeText(getActivity(),R.string.error_message_no_network,Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// mList is only guaranteed to be set after ensureList.
-		ensureList();
-		AddressBookContact person = (AddressBookContact) mList.getItemAtPosition(position);
+		AddressBookContact person = (AddressBookContact) getListView().getItemAtPosition(position);
 		// "P" opens the phonebook detail, and "F" goes through the friend authority check. Any
 		// other type is looked up as an employee.
 		if (person.dataType.equals("P")) {
 			QueryPhonebookDetailApi request = new QueryPhonebookDetailApi(this.activity, companyId, AppUtil.getDefaultLocale(), person.phonebookId,true);
-			request.showLoading = true;
+			request.task.showProgress = true;
 			request.listener = new QueryPhonebookDetailApi.PhonebookDetailListener() {
 									@Override
 									public void onPhonebookDetailReceived(Context context, AddressBookContact contact) {
@@ -167,7 +165,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 										}
 									}
 								};
-			request.showLoadingState();
+			request.fetchPhonebookDetail();
 		}else if("F".equals(person.dataType)){
 			new FriendAuthorityLauncher(this).checkAuthority(userCampId, person.campId, REQUEST_FRIEND_SCAN_PERSON);
 		}
@@ -188,7 +186,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 				// person is my company
 				EmployeeListRequest employeeListRequest = new EmployeeListRequest(activity, companyId, userCampId,
 						searchName, null, null, employeeCode, true);
-				employeeListRequest.listener = new EmployeeListRequest.EmployeeListCallback() {
+				employeeListRequest.callback = new EmployeeListRequest.EmployeeListCallback() {
 					@Override
 					public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> persons, String errorMessage) {
 						// Only the first match is opened, even if the lookup returns several.
@@ -216,7 +214,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 						}
 					}
 				};
-				employeeListRequest.showLoading = true;
+				employeeListRequest.task.showProgress = true;
 				employeeListRequest.loadEmployees();
 			} else {
 				PartnerEmployeeRequest request2 = new PartnerEmployeeRequest(activity, companyId, "", userCampId, person.partnerGroupId,person.companyId, employeeCode,
@@ -230,7 +228,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 						}
 					}
 				};
-				request2.showLoading = true;
+				request2.task.showProgress = true;
 				request2.buildParams();
 			}
 		}
@@ -261,7 +259,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 	
     public final void loadContacts() {
 		MyFriendListRequest request = new MyFriendListRequest(activity, companyId, userCampId, null, false);
-		request.showLoading = true;
+		request.task.showProgress = true;
 		request.listener = new MyFriendListRequest.MyFriendListCallback() {
 			@Override
 			public void onListLoaded(Context context, ArrayList<AddressBookContact> contacts) {
@@ -662,6 +660,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 	}
 
 	public class MultiChoiceCallback implements AbsListView.MultiChoiceModeListener {
+		public final AddressBookPersonalFragment owner = AddressBookPersonalFragment.this;
 
 		public boolean inSelectionMode = false;
 		public ActionMode actionMode;
@@ -689,8 +688,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 			if(getView()==null){
 				return;
 			}
-			ensureList();
-			int count = mList.getCheckedItemCount();
+			int count = getListView().getCheckedItemCount();
 			if(count!=0) {
 				mode.setSubtitle((count) + getActivity().getString(R.string.action_bar_item_selected));
 			}else{
@@ -708,8 +706,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 			if(getView()==null){
 				return false;
 			}
-			ensureList();
-			final ListView listView = mList;
+			final ListView listView = getListView();
 			switch(item.getItemId()){
 			case R.id.action_delete:
 				// These ids are positions, because getItemId returns the position.

@@ -195,16 +195,15 @@ public class AddressBookSearchActivity extends ListActivity {
         String myCompanyId = this.companyId;
         // The user id is cached in SessionStore. Preferences are read only while it is unset, and
         // a missing entry yields "".
-        if (SessionStore.currentUserId == null) {
-            SessionStore.currentUserId = sharePreferences.getString("current_user", "");
+        if (SessionStore.currentUser == null) {
+            SessionStore.currentUser = sharePreferences.getString("current_user", "");
         }
-        String userId = SessionStore.currentUserId;
+        String userId = SessionStore.currentUser;
         String i_companyId = this.companyId;
 
         currentRequest = new CompanyEmployeeListRequest(this, myCompanyId,
                 userId,
                 name,
-                null,
                 null,
                 null,
                 null,
@@ -214,7 +213,7 @@ public class AddressBookSearchActivity extends ListActivity {
                 null,
                 false
         );
-        currentRequest.enabled = true;
+        currentRequest.task.showProgress = true;
         currentRequest.listener = new CompanyEmployeeListRequest.CompanyEmployeeListCallback() {
 
             // Marks the request done before touching views, so a later search will not cancel it.

@@ -130,7 +130,7 @@ public class AddressBookSearchFragment extends ListFragment {
         lastClickTime = currentClickTime;
 
         if(userCampId == null) {
-            userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+            userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
             companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
         }
         final UserProfile2 item = (UserProfile2)listView.getItemAtPosition(position);
@@ -160,7 +160,7 @@ public class AddressBookSearchFragment extends ListFragment {
         } else {
             // Group
             if(userCampId == null) {
-                userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+                userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
                 companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
             }
             Bundle args = new Bundle();
@@ -202,7 +202,7 @@ public class AddressBookSearchFragment extends ListFragment {
             emptyView.setTextColor(Color.RED);
 
             if(userCampId == null) {
-                userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+                userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
                 companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
             }
 
@@ -210,7 +210,7 @@ public class AddressBookSearchFragment extends ListFragment {
                     companyId, userCampId,
                     queryCriteria, null, null,
                     null, null, page, pageSize, null, false);
-            searchTask.foreground = true;
+            searchTask.task.showProgress = true;
             searchTask.callback = new EmployeeListRequest.EmployeeListCallback() {
                 @Override
                 public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> result, String errorCode) {
@@ -277,6 +277,7 @@ public class AddressBookSearchFragment extends ListFragment {
     }
 
     public class MultiChoiceCallback implements AbsListView.MultiChoiceModeListener {
+        public final AddressBookSearchFragment searchFragment = AddressBookSearchFragment.this;
         public ActionMode actionMode;
         public boolean active = false;
 
@@ -639,8 +640,8 @@ public class AddressBookSearchFragment extends ListFragment {
         contactInfoArgs.add(contact);
         AddContactApi api = new AddContactApi(getActivity(),
             companyId, userCampId, contactInfoArgs);
-        api.callback = new PartnerSaveCallback(this);
-        api.execute();
+        api.listener = new PartnerSaveCallback(this);
+        api.addContacts();
 
         // Details are synced right away, without waiting for AddContactApi to finish.
         syncContactDetails(contact.companyId, contact.accountId, false);
@@ -661,7 +662,7 @@ public class AddressBookSearchFragment extends ListFragment {
         }
         QueryPersonRequest request = new QueryPersonRequest(getActivity(),
             empId, companyId, userCampId, false);
-        request.foreground = false;
+        request.task.showProgress = false;
         request.listener = new QueryPersonRequest.PersonListener() {
             @Override
             public void onPerson(Context context, ContactRecord record) {
@@ -755,7 +756,7 @@ public class AddressBookSearchFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if(userCampId == null) {
-            userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+            userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
             companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
         }
         AnalyticsLogger.logOpenView(getActivity(), userCampId, "Company");
@@ -791,12 +792,12 @@ public class AddressBookSearchFragment extends ListFragment {
         }
 
         SwipeTouchListener scrollTouchListener = new SwipeTouchListener();
-        scrollTouchListener.stateListener = new PartnerStateListener(this);
+        scrollTouchListener.listener = new PartnerStateListener(this);
         scrollTouchListener.consumed = true;
         searchContainer.setOnTouchListener(scrollTouchListener);
 
         scrollTouchListener = new SwipeTouchListener();
-        scrollTouchListener.stateListener = new PartnerSearchStateListener(this);
+        scrollTouchListener.listener = new PartnerSearchStateListener(this);
         listView.setOnTouchListener(scrollTouchListener);
         listView.setOnScrollListener(new PagingScrollListener(this));
     }
@@ -810,14 +811,14 @@ public class AddressBookSearchFragment extends ListFragment {
                 if(returnedNote != null){
 
                     if(userCampId == null) {
-                        userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+                        userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
                         companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
                     }
 
                     final String contactInfo = returnedNote;// 因為要給inner class用
                     UpdatePersonalSettingRequest upReq = new UpdatePersonalSettingRequest(getActivity(),
                             companyId, userCampId, UserProfile2.parseAttachments(returnedNote), true);
-                            upReq.callback = new UpdatePersonalSettingRequest.UpdatePersonalSettingCallback() {
+                            upReq.listener = new UpdatePersonalSettingRequest.UpdatePersonalSettingCallback() {
 						@Override
 						public void onUpdated(Context context, boolean result) {
 							if(result){
@@ -846,7 +847,7 @@ public class AddressBookSearchFragment extends ListFragment {
                 if(profile != null){
                     if(contactAdapter != null) {
                     	if(userCampId == null) {
-                            userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+                            userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
                         }
                         // This uses the user's own campId, so only the user's own row in the list
                         // takes the returned note.
@@ -988,7 +989,7 @@ public class AddressBookSearchFragment extends ListFragment {
             return true;
         case R.id.action_edit_contact:
         	if(userCampId == null) {
-                userCampId = AddressBookTabHostActivity.getUserCampId(getActivity());
+                userCampId = AddressBookTabHostActivity.getCurrentUserId(getActivity());
                 companyId = AddressBookTabHostActivity.getCompanyId(getActivity());
             }
 
@@ -1046,7 +1047,7 @@ public class AddressBookSearchFragment extends ListFragment {
             		final CompanySettingRequest request =
             			new CompanySettingRequest(getActivity(), companyId, false);
             		request.callback = new SyncCompleteListener(AddressBookSearchFragment.this);
-            		request.foreground = true;
+            		request.task.showProgress = true;
             		request.loadCompanySetting();
             	}else{
             		syncAddressBook("1");

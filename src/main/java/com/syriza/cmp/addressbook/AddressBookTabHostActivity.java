@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.addressbook.ui.ThreadRegistry;
@@ -53,10 +53,10 @@ public class AddressBookTabHostActivity extends NetworkAlertFragmentActivity imp
             packageName = "com.syriza.cmp";
         }
         SharedPreferences sp = PrefsUtil.openPrefs(packageName, ".preference.system", context, Context.MODE_PRIVATE);
-        if (SessionStore.currentUserId == null) {
-            SessionStore.currentUserId = sp.getString("current_user", "");
+        if (SessionStore.currentUser == null) {
+            SessionStore.currentUser = sp.getString("current_user", "");
         }
-        return SessionStore.currentUserId;
+        return SessionStore.currentUser;
     }
 
     /**
@@ -100,8 +100,8 @@ public class AddressBookTabHostActivity extends NetworkAlertFragmentActivity imp
                 });
 
         // One tab per page, in page order, so a tab's position equals its page index.
-        for (int i = 0; i < pagerAdapter.d(); i++) {
-            tabBar.addTab(tabBar.newTab().setText(pagerAdapter.f(i)).setTabListener(this));
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            tabBar.addTab(tabBar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
         }
 
     }
@@ -144,17 +144,17 @@ public class AddressBookTabHostActivity extends NetworkAlertFragmentActivity imp
         // fragments.
         if (tab.getPosition() == 0) {
             if (pagerAdapter.fragmentCount > 0) {
-                AddressBookSearchFragment f = (AddressBookSearchFragment) pagerAdapter.h(viewPager, 0);
+                AddressBookSearchFragment f = (AddressBookSearchFragment) pagerAdapter.instantiateItem(viewPager, 0);
                 // The search fragment is reloaded only while it is attached to an activity.
                 if (f.getActivity() != null) {
-                    ((AddressBookSearchFragment) f).reload();
+                    ((AddressBookSearchFragment) f).resetSearchView();
                 }
             }
         } else if (tab.getPosition() == 1) {
             if (pagerAdapter.fragmentCount > 1) {
                 AddressBookPersonalFragment f = (AddressBookPersonalFragment) pagerAdapter
-                        .h(viewPager, 1);
-                ((AddressBookPersonalFragment) f).reload();
+                        .instantiateItem(viewPager, 1);
+                ((AddressBookPersonalFragment) f).reloadContacts();
             }
         }
         // Every tab switch hides the keyboard using the pager's window.
@@ -166,7 +166,7 @@ public class AddressBookTabHostActivity extends NetworkAlertFragmentActivity imp
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
-    public class TabPagerAdapter extends e0_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Incremented on each creation and never decremented, so it can exceed 3 if pages are
@@ -182,7 +182,7 @@ public class AddressBookTabHostActivity extends NetworkAlertFragmentActivity imp
          * Positions outside 0..2 return null and are not counted.
          */
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = null;
             if (i == 0) {
                 fragment = new AddressBookSearchFragment();
@@ -200,12 +200,12 @@ public class AddressBookTabHostActivity extends NetworkAlertFragmentActivity imp
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.title_addressbook);

@@ -88,6 +88,9 @@ public class AddressGroupMemberActivity extends ListActivity {
 	public String creator;
 
 	public boolean pending = false;
+	/** Top of the first visible row at the last scroll, and whether an idle stop at the top armed a reload. */
+	public int firstChildTop;
+	public boolean atTop;
 	public boolean reachedEnd = false;
 	public int pageIndex = 0;
 
@@ -162,7 +165,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 					}
 				}
 			};
-			employeeListRequest.sendRequest();
+			employeeListRequest.loadEmployees();
 		}
 	}
 
@@ -229,7 +232,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 				}
 			}
 		};
-		partnerEmployeeRequest.sendRequest();
+		partnerEmployeeRequest.buildParams();
 	}
 
 	public final void loadGroupMemberList(final GroupMemberType groupType) {
@@ -269,9 +272,9 @@ public class AddressGroupMemberActivity extends ListActivity {
 			};
 			ArrayList params = new ArrayList<>();
 			params.add(new Pair("CompanyId", groupMemberListRequest.companyId));
-			params.add(new Pair("GroupId", groupMemberListRequest.groupId));
+			params.add(new Pair("GroupId", groupMemberListRequest.searchKey));
 			params.add(new Pair("Language", AppUtil.getDefaultLocale()));
-			groupMemberListRequest.postRequest(params,
+			groupMemberListRequest.sendJsonRequest(params,
 					groupMemberListRequest.context.getResources().getString(R.string.loading_data), null);
 
 		} else {
@@ -295,7 +298,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 		ArrayList<UserProfile2> list = new ArrayList<UserProfile2>();
 		list.add(user);
 		AddContactApi addContactApi = new AddContactApi(this, companyId, userCampId, list);
-		addContactApi.callback = new AddContactListener() {
+		addContactApi.listener = new AddContactListener() {
 
 			@Override
 			public void onAddResult(final Context context, final boolean success) {
@@ -314,7 +317,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 				}
 			}
 		};
-		addContactApi.sendRequest();
+		addContactApi.addContacts();
 		// The local sync starts at once and does not wait for the add result.
 		syncPerson(user.companyId, user.accountId, false);
 	}
@@ -626,7 +629,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 							}
 						}
 					};
-					phonebookRequest.sendRequest();
+					phonebookRequest.fetchPhonebookDetail();
 				} else {
 					// The member's mobile field is compared with companyId here. On a match the
 					// member is looked up as an own-company employee. Otherwise it is looked up as
@@ -651,7 +654,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 								}
 							}
 						};
-						request.sendRequest();
+						request.loadEmployees();
 					} else {
 						PartnerEmployeeRequest request = new PartnerEmployeeRequest(
 								AddressGroupMemberActivity.this, companyId, "", userCampId,
@@ -668,7 +671,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 								}
 							}
 						};
-						request.sendRequest();
+						request.buildParams();
 					}
 				}
 			}
@@ -764,7 +767,7 @@ public class AddressGroupMemberActivity extends ListActivity {
 				}
 			}
 		};
-		req.sendRequest();
+		req.queryPerson();
 	}
 
 	@Override

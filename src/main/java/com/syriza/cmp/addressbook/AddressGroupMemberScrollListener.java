@@ -32,21 +32,21 @@ public class AddressGroupMemberScrollListener implements AbsListView.OnScrollLis
                 // first position 5 plus 6 children gives 11, which is more than 10 items. Exactly
                 // 10 rows ending at the last item does not fire.
                 if ((firstVisibleItem + firstVisibleView) > activity.adapter.getCount()) {
-                    if(!activity.loading && activity.loadEnabled && activity.listView.getAdapter()!=null&& !activity.listView.getAdapter().isEmpty()) {
+                    if(activity.employeeListLoaded && !activity.reachedEnd && activity.listView.getAdapter()!=null&& !activity.listView.getAdapter().isEmpty()) {
                         // Requests the next page of ten, 1-based. With 10 members loaded this asks
                         // for 11 to 20.
-                        activity.loadMembers(activity.adapter.getCount() + 1, activity.adapter.getCount() + 10, false);
+                        activity.loadPartnerMembers(activity.adapter.getCount() + 1, activity.adapter.getCount() + 10, false);
                     }
                 } else if (firstVisibleItem == 0 && view.getChildAt(0) != null && view.getChildAt(0).getTop() == 0) {
                     // Reloading takes two idle stops at the top. The first stop only sets atTop,
                     // and a second stop there reloads.
                     if (activity.atTop) {
-                        if (activity.reloadProgress.getVisibility() == View.GONE&&activity.loadEnabled) {//前次沒在搜尋群組，就開始search
+                        if (activity.reloadProgress.getVisibility() == View.GONE&&!activity.reachedEnd) {//前次沒在搜尋群組，就開始search
                             activity.reloadProgress.setVisibility(View.VISIBLE);
-                            activity.showLoadingState();
-                            activity.query = "";
+                            activity.showLoading();
+                            activity.searchKeyword = "";
                             // Clears the query and fetches the first page again, items 1 to 10.
-                            activity.loadMembers(1, 10, false);
+                            activity.loadPartnerMembers(1, 10, false);
                         }
                     } else {
                         if (activity.firstChildTop == 0) {

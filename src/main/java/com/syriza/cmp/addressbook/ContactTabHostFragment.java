@@ -11,7 +11,7 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.addressbook.ui.TabPageChangeListener;
@@ -73,7 +73,7 @@ public class ContactTabHostFragment extends Fragment implements TabHost.OnTabCha
         // A tag that is not an integer would throw NumberFormatException. Every tab added here
         // uses a numeric tag.
         int index = Integer.parseInt(tabId);
-        viewPager.v(index, false);
+        viewPager.setCurrentItem(index, false);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ContactTabHostFragment extends Fragment implements TabHost.OnTabCha
 
     }
 
-    public class TabHostPagerAdapter extends e0_2 {
+    public class TabHostPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Holds the latest fragment created for each position 0..2.
@@ -108,7 +108,7 @@ public class ContactTabHostFragment extends Fragment implements TabHost.OnTabCha
         }
 
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = null;
             if (i == 0) {
                 fragment = new AddressBookSearchFragment();
@@ -133,7 +133,7 @@ public class ContactTabHostFragment extends Fragment implements TabHost.OnTabCha
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
 

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  */
 public class DeleteContactsClickListener implements DialogInterface.OnClickListener {
 
-    public final AddressBookSearchFragment.ContactListFragment fragment;
+    public final AddressBookSearchFragment.MultiChoiceCallback fragment;
     public final ArrayList selected;
     public final ActionMode actionMode;
 
-    public DeleteContactsClickListener(AddressBookSearchFragment.ContactListFragment contactListFragment, final ArrayList selected, ActionMode mode) {
+    public DeleteContactsClickListener(AddressBookSearchFragment.MultiChoiceCallback contactListFragment, final ArrayList selected, ActionMode mode) {
 		this.fragment = contactListFragment;
         this.selected = selected;
         this.actionMode = mode;
@@ -31,7 +31,7 @@ public class DeleteContactsClickListener implements DialogInterface.OnClickListe
         // otherwise the action mode stays open and a failure toast is shown.
         if (contactTable.deleteEmployees(selected, true) > 0) {
             actionMode.finish();
-            fragment.searchFragment.contactAdapter.setContacts(contactTable.getTopLevelEmployees());
+            fragment.searchFragment.contactAdapter.setItems(contactTable.getTopLevelEmployees());
             Toast.makeText(fragment.searchFragment.getActivity(), fragment.searchFragment.getActivity().getString(R.string.delete_success), Toast.LENGTH_LONG)
                     .show();
         } else

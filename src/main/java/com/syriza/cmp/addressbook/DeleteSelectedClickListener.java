@@ -6,7 +6,6 @@ import android.util.Pair;
 import android.view.ActionMode;
 import android.widget.ListView;
 
-import androidx.fragment.app.v0_2;
 
 import app.addressbook.ui.JsonArrayUtil;
 import app.addressbook.ui.ListPairUtil;
@@ -54,9 +53,7 @@ public class DeleteSelectedClickListener implements DialogInterface.OnClickListe
                 activity,
                 activity.getString(R.string.process_message_delete),
                 false);
-        v0_2 contactListFragment = owner.owner;
-        contactListFragment.d();
-        ListView listView = contactListFragment.f;
+        ListView listView = addressBookPersonalFragment.getListView();
         ArrayList<String> ids = new ArrayList<>();
         ArrayList<UserProfile2> items = new ArrayList<>();
         ArrayList<String> partnerCompanyIds = new ArrayList<>();

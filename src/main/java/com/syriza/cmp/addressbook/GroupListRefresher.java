@@ -16,13 +16,13 @@ public class GroupListRefresher implements EmployeeListRequest.EmployeeListCallb
 	public final ContactTable contactTable;
 	public final UserProfile2 parentUser;
 
-	public GroupListRefresher(AddressBookSearchFragment.ContactPageHost host, ContactTable contactTable, UserProfile2 parentUser) {
+	public GroupListRefresher(AddressBookSearchFragment.ContactListAdapter host, ContactTable contactTable, UserProfile2 parentUser) {
 		this.contactTable = contactTable;
 		this.parentUser = parentUser;
 	}
 
 	@Override
-	public void onEmployeeListLoaded(Context context, ArrayList<UserProfile2> list, String userCampId) {
+	public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> list, String userCampId) {
 		// A null or empty result keeps the previously stored children instead of clearing them.
 		if (list != null && list.size() > 0) {
 			// Replace the stored children of the parent with the loaded list

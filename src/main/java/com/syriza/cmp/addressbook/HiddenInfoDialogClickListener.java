@@ -20,10 +20,10 @@ public class HiddenInfoDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.hiddenInfoText = "";
+        activity.selectedOptions = "";
         // The dialog works on a clone, which it toggles in place. Committed state changes only
         // when OK is pressed.
-        activity.pendingSelection = activity.selection.clone();
+        activity.pendingSelection = activity.optionChecked.clone();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogCustomView = activity.getLayoutInflater().inflate(R.layout.dialog_edit_personalinfo_customtitle, null);
         TextView tv = (TextView) dialogCustomView.findViewById(R.id.personalinfo_selection_title);
@@ -39,25 +39,25 @@ public class HiddenInfoDialogClickListener implements View.OnClickListener {
                 // checked give "A;C".
                 for (int i = 0; i < activity.pendingSelection.length; i++) {
                     if (activity.pendingSelection[i]) {
-                        if (activity.hiddenInfoText.isEmpty()) {
-                            activity.hiddenInfoText = activity.hiddenInfoItems[i];
+                        if (activity.selectedOptions.isEmpty()) {
+                            activity.selectedOptions = activity.optionNames[i];
                         } else {
-                            activity.hiddenInfoText = activity.hiddenInfoText + ";" + activity.hiddenInfoItems[i];
+                            activity.selectedOptions = activity.selectedOptions + ";" + activity.optionNames[i];
                         }
                     }
                 }
 
                 // With nothing checked, the view shows the localized "none" text instead of an
                 // empty string.
-                if (activity.hiddenInfoText.isEmpty()) {
-                    activity.hiddenInfoText = activity.getString(R.string.addressbook_partner_setting_none);
+                if (activity.selectedOptions.isEmpty()) {
+                    activity.selectedOptions = activity.getString(R.string.addressbook_partner_setting_none);
                 }
 
-                activity.hiddenInfoView.setText(activity.hiddenInfoText);
-                activity.hiddenInfoView.requestLayout();
+                activity.optionsText.setText(activity.selectedOptions);
+                activity.optionsText.requestLayout();
                 // A copy is committed, so the next dialog's edits do not touch the saved
                 // selection.
-                activity.selection = activity.pendingSelection.clone();
+                activity.optionChecked = activity.pendingSelection.clone();
             }
         };
 
@@ -66,15 +66,15 @@ public class HiddenInfoDialogClickListener implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel throws away the edits by re-cloning the committed selection. The text is
                 // rebuilt, but the view is left as it was.
-                activity.pendingSelection = activity.selection.clone();
-                activity.hiddenInfoText = "";
+                activity.pendingSelection = activity.optionChecked.clone();
+                activity.selectedOptions = "";
 
                 for (int i = 0; i < activity.pendingSelection.length; i++) {
                     if (activity.pendingSelection[i]) {
-                        if (activity.hiddenInfoText.isEmpty()) {
-                            activity.hiddenInfoText = activity.hiddenInfoItems[i];
+                        if (activity.selectedOptions.isEmpty()) {
+                            activity.selectedOptions = activity.optionNames[i];
                         } else {
-                            activity.hiddenInfoText = activity.hiddenInfoText + ";" + activity.hiddenInfoItems[i];
+                            activity.selectedOptions = activity.selectedOptions + ";" + activity.optionNames[i];
                         }
                     }
                 }
@@ -82,7 +82,7 @@ public class HiddenInfoDialogClickListener implements View.OnClickListener {
         };
 
         builder.setCustomTitle(dialogCustomView)
-                .setMultiChoiceItems(activity.hiddenInfoItems, activity.pendingSelection, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(activity.optionNames, activity.pendingSelection, new DialogInterface.OnMultiChoiceClickListener() {
                     // Left empty because the dialog already records check changes in
                     // pendingSelection.
                     public void onClick(DialogInterface dialog, int which,

@@ -23,11 +23,11 @@ public class MemberDeleteCallback implements EditGroupMemberRequest.EditGroupMem
 
     public void onComplete(Context context, boolean result) {
         if (result) {
-            AddressGroupMemberActivity.MemberAdapter adapter = activity.memberAdapter;
-            adapter.members.remove(position);
+            AddressGroupMemberActivity.GroupMemberAdapter adapter = activity.adapter;
+            adapter.items.remove(position);
             adapter.notifyDataSetChanged();
             // Records that the member list was modified.
-            activity.membersChanged = true;
+            activity.updated = true;
         } else {
             Toast.makeText(activity.getApplicationContext(), R.string.delete_fail, Toast.LENGTH_SHORT).show();
         }

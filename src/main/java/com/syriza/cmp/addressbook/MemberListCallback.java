@@ -21,11 +21,11 @@ public class MemberListCallback implements MyFriendListRequest.MyFriendListCallb
     @Override
     public void onListLoaded(Context context, ArrayList<AddressBookContact> items) {
         if(items != null){
-            AddressBookEditGroupMemberActivity.ContactResultAdapter adaptor = activity.resultAdapter;
+            AddressBookEditGroupMemberActivity.SuggestionAdapter adaptor = activity.suggestionAdapter;
             adaptor.items = items;
             adaptor.notifyDataSetChanged();
-        } else if(activity.resultAdapter.items == activity.resultAdapter.defaultItems) { // the default used by adaptor
-            activity.resultAdapter.showEmptyState(activity.resultAdapter.emptyState);
+        } else if(activity.suggestionAdapter.items == activity.suggestionAdapter.placeholderList) { // the default used by adaptor
+            activity.suggestionAdapter.setItems(activity.suggestionAdapter.suggestions);
         }
     }
 }

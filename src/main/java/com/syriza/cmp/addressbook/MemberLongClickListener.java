@@ -28,11 +28,11 @@ public class MemberLongClickListener implements AdapterView.OnItemLongClickListe
         final ContactItem selected;
         // In authorized-member lists with a known group and owner, items are UserInfo. The owner's
         // row consumes the long press without showing a dialog.
-        if (AddressGroupMemberActivity.groupMemberType == AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember && activity.groupId != null
-                && activity.ownerUserId != null) {
+        if (AddressGroupMemberActivity.groupMemberType == AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember && activity.groupCode != null
+                && activity.creator != null) {
             UserInfo user = (UserInfo) adapterView.getItemAtPosition(position);
             selected = user;
-            if (activity.ownerUserId.equalsIgnoreCase(user.userId)) {
+            if (activity.creator.equalsIgnoreCase(user.userId)) {
                 // The user id is compared case-insensitively.
                 return true;
             }
@@ -51,7 +51,7 @@ public class MemberLongClickListener implements AdapterView.OnItemLongClickListe
                     // types ignore it.
                     if (type == AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember
                             || type == AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember) {
-                        if (activity.groupId != null) {
+                        if (activity.groupCode != null) {
                             ArrayList<UserInfo> members = new ArrayList<UserInfo>();
                             // Assumes items in these list types are UserInfo.
                             members.add((UserInfo) selected);
@@ -60,21 +60,21 @@ public class MemberLongClickListener implements AdapterView.OnItemLongClickListe
                                 // The endpoint depends on the list type: group members or
                                 // authorized members.
                                 request = new EditGroupMemberRequest(activity, "Phonebook/DeleteGroupMember", activity.companyId,
-                                        activity.userId, activity.groupId, members, true);
+                                        activity.userCampId, activity.groupCode, members, true);
                             } else {
                                 request = new EditGroupMemberRequest(activity, "Phonebook/DeleteAuthMember", activity.companyId,
-                                        activity.userId, activity.groupId, members, true);
+                                        activity.userCampId, activity.groupCode, members, true);
                             }
                             // The position captured at long-press time is the one removed on
                             // success.
                             request.listener = new MemberDeleteCallback(activity, position);
-                            request.sendRequest();
+                            request.submitGroupMember();
                         } else {
                             // Without a group the member is only removed from the local list
-                            AddressGroupMemberActivity.MemberAdapter adapter = activity.memberAdapter;
-                            adapter.members.remove(position);
+                            AddressGroupMemberActivity.GroupMemberAdapter adapter = activity.adapter;
+                            adapter.items.remove(position);
                             adapter.notifyDataSetChanged();
-                            activity.membersChanged = true;
+                            activity.updated = true;
                         }
                     }
                 }

@@ -23,11 +23,11 @@ public class MemberUpdateCallback implements CompanyEmployeeListRequest.CompanyE
     @Override
     public void onEmployeesLoaded(Context context, ArrayList<UserProfile2> items, String info) {
         if(items != null){
-            AddressBookEditGroupMemberActivity.ContactResultAdapter adaptor = activity.resultAdapter;
+            AddressBookEditGroupMemberActivity.SuggestionAdapter adaptor = activity.suggestionAdapter;
             adaptor.items = items;
             adaptor.notifyDataSetChanged();
-        } else if(activity.resultAdapter.items == activity.resultAdapter.defaultItems) {
-            activity.resultAdapter.showEmptyState(activity.resultAdapter.emptyState);
+        } else if(activity.suggestionAdapter.items == activity.suggestionAdapter.placeholderList) {
+            activity.suggestionAdapter.setItems(activity.suggestionAdapter.suggestions);
         }
 
         // A server message is shown as a long toast whether or not any items were loaded.

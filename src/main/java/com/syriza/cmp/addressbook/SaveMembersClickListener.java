@@ -33,7 +33,7 @@ public class SaveMembersClickListener implements View.OnClickListener {
         // The whole adapter list goes back to the caller. "update" is set only when the list is
         // non-empty.
         if(activity.groupCode == null){ // simple return of adapter
-            ArrayList memberList = activity.memberAdapter.members;
+            ArrayList memberList = activity.memberAdapter.items;
             Intent intent = new Intent();
             intent.putExtra("MemberList", memberList);
             if(memberList.size() > 0)
@@ -48,7 +48,7 @@ public class SaveMembersClickListener implements View.OnClickListener {
             Objects.requireNonNull(adaptor);
             ArrayList<ContactItem> selected = new ArrayList<>();
             // Only the selected items are sent.
-            for (ContactItem item : adaptor.members) {
+            for (ContactItem item : adaptor.items) {
                 if(item.isVerified()){
                     selected.add(item);
                 }
@@ -56,11 +56,11 @@ public class SaveMembersClickListener implements View.OnClickListener {
 
             if(selected.size() > 0) { // if anything to add?
                 EditGroupMemberRequest memberApi = null;
-                final ArrayList<ContactItem> memberList = selected; // for inner class access
+                final ArrayList memberList = selected; // for inner class access
                 AddressBookEditGroupMemberActivity addressBookEditGroupMemberActivity = activity;
                 // PersonalGroupMember uses AddGroupMember, and every other member type uses
                 // AddAuthMember.
-                if (addressBookEditGroupMemberActivity.memberType == AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember)
+                if (addressBookEditGroupMemberActivity.groupMemberType == AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember)
                     memberApi = new EditGroupMemberRequest(
                             addressBookEditGroupMemberActivity, "Phonebook/AddGroupMember",
                             addressBookEditGroupMemberActivity.companyId,
@@ -89,7 +89,7 @@ public class SaveMembersClickListener implements View.OnClickListener {
                             }
                             // The result carries the full adapter list, not just the added
                             // members, and always sets "update".
-                            ArrayList memberList = activity.memberAdapter.members;
+                            ArrayList memberList = activity.memberAdapter.items;
                             Intent intent = new Intent();
                             intent.putExtra("MemberList", memberList);
                             intent.putExtra("update", true);
@@ -105,7 +105,7 @@ public class SaveMembersClickListener implements View.OnClickListener {
                 memberApi.submitGroupMember();
             } else { // no selection to add
                 // With nothing selected the screen finishes without "update".
-                ArrayList memberList = activity.memberAdapter.members;
+                ArrayList memberList = activity.memberAdapter.items;
                 Intent intent = new Intent();
                 intent.putExtra("MemberList", memberList);
                 activity.setResult(Activity.RESULT_OK, intent);

@@ -223,12 +223,12 @@ public class SearchFragment extends ListFragment {
 								// success.
 								delFavJdoc.listener = new FavoriteRemoveCallback(SearchFragment.this, item, position);
 								ArrayList params = new ArrayList();
-								params.add(new Pair("CompanyGroupId", delFavJdoc.companyGroupId));
-								params.add(new Pair("CompanyId", delFavJdoc.companyId));
-								params.add(new Pair("UserCampId", delFavJdoc.userCampId));
-								params.add(new Pair("PartnerCompanyId", delFavJdoc.partnerCompanyId));
-								params.add(new Pair("Language", delFavJdoc.language));
-								delFavJdoc.execute(params, delFavJdoc.context.getResources().getString(R.string.process_message_handle), null);
+								params.add(new Pair("CompanyGroupId", delFavJdoc.loginId));
+								params.add(new Pair("CompanyId", delFavJdoc.loginKey));
+								params.add(new Pair("UserCampId", delFavJdoc.companyId));
+								params.add(new Pair("PartnerCompanyId", delFavJdoc.campId));
+								params.add(new Pair("Language", delFavJdoc.partnerId));
+								delFavJdoc.sendJsonRequest(params, delFavJdoc.context.getResources().getString(R.string.process_message_handle), null);
 							} else {
 								// add to favorites
 								FragmentActivity activity = getActivity();
@@ -251,13 +251,13 @@ public class SearchFragment extends ListFragment {
 								AddPartnerFavoriteApi addFavJdoc = new AddPartnerFavoriteApi(getActivity(), item.position, companyId, companyCode, userCampId, item.companyId, AppUtil.getDefaultLocale(), true);
 								addFavJdoc.listener = new FavoriteAddCallback(SearchFragment.this, item, position);
 								ArrayList params = new ArrayList();
-								params.add(new Pair("CompanyGroupId", addFavJdoc.companyGroupId));
-								params.add(new Pair("CompanyId", addFavJdoc.companyId));
-								params.add(new Pair("CompanyName", addFavJdoc.companyName));
-								params.add(new Pair("UserCampId", addFavJdoc.userCampId));
-								params.add(new Pair("PartnerCompanyId", addFavJdoc.partnerCompanyId));
-								params.add(new Pair("Language", addFavJdoc.language));
-								addFavJdoc.execute(params, addFavJdoc.context.getResources().getString(R.string.process_message_handle), null);
+								params.add(new Pair("CompanyGroupId", addFavJdoc.loginId));
+								params.add(new Pair("CompanyId", addFavJdoc.loginKey));
+								params.add(new Pair("CompanyName", addFavJdoc.companyId));
+								params.add(new Pair("UserCampId", addFavJdoc.campId));
+								params.add(new Pair("PartnerCompanyId", addFavJdoc.partnerId));
+								params.add(new Pair("Language", addFavJdoc.favoriteId));
+								addFavJdoc.sendJsonRequest(params, addFavJdoc.context.getResources().getString(R.string.process_message_handle), null);
 							}
 						}
 					});
@@ -278,7 +278,7 @@ public class SearchFragment extends ListFragment {
 			return;
 		}
 
-		String keyword = EditTextUtil.trimmed(searchEdit);
+		String keyword = EditTextUtil.getTrimmedText(searchEdit);
 
 		// Blank input is refused. A single character below 256, such as "&", is refused too, but
 		// one character at 256 or above, for example a CJK ideograph, may be searched.
@@ -514,7 +514,7 @@ public class SearchFragment extends ListFragment {
 					resultAdapter.notifyDataSetChanged();
 					MyFriendListRequest getMyFriend = new MyFriendListRequest(context, companyId, userCampId, null, true);
 					getMyFriend.listener = new AddPersonalContactCallback(SearchFragment.this);
-					getMyFriend.send();
+					getMyFriend.sendRequest();
 				} else {
 					Toast.makeText(context, R.string.add_fail, Toast.LENGTH_SHORT).show();
 				}
@@ -531,9 +531,9 @@ public class SearchFragment extends ListFragment {
 
 		// query personal information
 		QueryPersonRequest qpr = new QueryPersonRequest(getActivity(), number, companyId, userCampId, false);
-		qpr.useCache = false;
+		qpr.task.showProgress = false;
 		qpr.listener = new PersonalInfoCallback(this, added);
-		qpr.send();
+		qpr.queryPerson();
 	}
 
 	@Override

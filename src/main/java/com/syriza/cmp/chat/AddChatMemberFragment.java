@@ -315,7 +315,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
         // Row types 2, 3, 4, 6, 8 and 10 are people who can be added. Headers are routed by
         // isPrivileged(), and type 11 is a group whose members are loaded.
         final UserProfile item = (UserProfile) aView.getItemAtPosition(position);
-        int type = item.type;
+        int type = item.accountType;
         if (type == 4 || type == 3 || type == 2 || type == 6
                 || type == 8 || type == 10 ) {
             // A person without a user id cannot be a chat member, so the user gets a warning
@@ -326,7 +326,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 Member member = new Member(
                         item.displayName
                         , item.userId
-                        , item.type == 2);
+                        , item.accountType == 2);
                 boolean found = false;
                 // Duplicate check ignores case and skips entries with no user id. A duplicate is
                 // not added again but is still removed from the suggestions below.
@@ -698,7 +698,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 TextView txtHeaderName = (TextView) view.findViewById(R.id.txtHeaderName);
                 txtHeaderName.setText(item.name);
                 ImageView imgHeader = (ImageView) view.findViewById(R.id.imgHeader);
-                switch (item.type) {
+                switch (item.accountType) {
                     case 12:
                     case 14:
                         // Collapsed section
@@ -713,7 +713,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
             }
             View container = view.findViewById(R.id.membercontainer);
             View progressbar = view.findViewById(R.id.progressbar);
-            switch (item.type) {
+            switch (item.accountType) {
                 case 1:
                     // Loading row
                     container.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                     txtMemberName.setText(item.name);
                     txtMemberID.setText(item.userKey);
                     txtCourseCount.setText("");
-                    switch (item.type) {
+                    switch (item.accountType) {
                         default:
                             imgchatPeople.setImageResource(R.drawable.img_userdefaultimage_list);
                             break;

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.chat.ChatRoomManager;
 import app.model.ChatStore;
@@ -66,10 +66,10 @@ public class ChatWindowActivity extends NetworkAlertFragmentActivity {
                         fragment.setArguments(chatFragmentBundle);
                         chatFragment = fragment;
 
-                        BackStackRecord ft = new BackStackRecord(fm);
+                        FragmentTransaction ft = fm.beginTransaction();
                         // The tag "ChatRoom" must match the lookup above.
-                        ft.doAddOp(android.R.id.content, chatFragment, "ChatRoom", 1);
-                        ft.d();
+                        ft.add(android.R.id.content, chatFragment, "ChatRoom");
+                        ft.commit();
                     }
                 } else {
                     Intent nextIntent = new Intent(this, ChatWindowLoadingActivity.class);

@@ -45,7 +45,7 @@ public class ChatWindowLoadingActivity extends NetworkAlertListActivity {
 	public final void openIfExists() {
 		if (!joined) {
 			String roomId = chatRoomId;
-			SQLiteOpenHelper helper = ChatDbHelper.openHelper;
+			SQLiteOpenHelper helper = ChatDbHelper.instance;
 			boolean exists = false;
 			if (roomId != null) {
 				String[] args = {roomId};

@@ -39,7 +39,7 @@ import app.model.ContactItem;
 
 import app.chat.db.ChatTable2;
 
-import formatting.MessageTextFormatter;
+import message.MessageTextFormatter;
 
 /**
  * Receives a share intent, lets the user pick a chat room and forwards the shared stream to

@@ -52,13 +52,13 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
                 RegisterDeviceRequest registerRequest = new RegisterDeviceRequest(context, "4", "25", context.getPackageName(), currentUserId,
                         token, deviceToken, 1);
-                registerRequest.callback = new BaiduTokenCallbackA(this, deviceToken, currentUserId);
+                registerRequest.listener = new BaiduTokenCallbackA(this, deviceToken, currentUserId);
                 registerRequest.invalidTokenPlatforms = "-1";
                 registerRequest.sendRequest();
 
                 RegisterDeviceRequest registerRequest2 = new RegisterDeviceRequest(context, "4", "27", context.getPackageName(), currentUserId,
                         token, deviceToken, 1);
-                registerRequest2.callback = new BaiduTokenCallbackB(this, deviceToken, currentUserId);
+                registerRequest2.listener = new BaiduTokenCallbackB(this, deviceToken, currentUserId);
                 registerRequest2.invalidTokenPlatforms = "-1";
                 registerRequest2.sendRequest();
 

@@ -36,7 +36,7 @@ public class FreeCallMenuHomeListActivity extends ListActivity {
         setContentView(R.layout.list_content);
 
         /* 获取偏好设置中的主页菜单设置 */
-        String menuHome = new PushPreferences(this).sharedPreferences.getString("prefmenuhome", "");
+        String menuHome = new PushPreferences(this).preferences.getString("prefmenuhome", "");
 
         // These lists are parallel: title i is shown for key i. Adding an item needs both, in the
         // same order.
@@ -119,7 +119,7 @@ public class FreeCallMenuHomeListActivity extends ListActivity {
                 if (selectedIndex > -1 && selectedIndex < menuKeys.size()) { // 如果选中项在范围内
                     UserPreferences preferences = new PushPreferences(this); // 获取偏好设置
                     String key = menuKeys.get(selectedIndex);
-                    SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
+                    SharedPreferences.Editor editor = preferences.preferences.edit();
                     editor.putString("prefmenuhome", key); // 保存选中项对应的菜单键
                     // commit writes synchronously, so prefmenuhome holds the new key before
                     // RESULT_OK is set.

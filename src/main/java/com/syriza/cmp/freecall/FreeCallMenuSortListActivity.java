@@ -49,7 +49,7 @@ public class FreeCallMenuSortListActivity extends ListActivity {
         setContentView(R.layout.activity_customsortlist);
 
         // 获取保存在preferences中的菜单顺序
-        String menuOrder = new PushPreferences(this).sharedPreferences.getString("prefmenuorder", "");
+        String menuOrder = new PushPreferences(this).preferences.getString("prefmenuorder", "");
         menuIds = new ArrayList<Integer>();
 
         if (menuOrder != null && menuOrder.length() != 0) {
@@ -128,7 +128,7 @@ public class FreeCallMenuSortListActivity extends ListActivity {
                 for (int i = 1; i < menuIds.size(); ++i) { // 遍历菜单ID列表
                     sortedKey += "," + menuIdToKey(menuIds.get(i)); // 将每个菜单ID对应的键值拼接成字符串
                 }
-                SharedPreferences.Editor editor = new PushPreferences(this).sharedPreferences.edit();
+                SharedPreferences.Editor editor = new PushPreferences(this).preferences.edit();
                 editor.putString("prefmenuorder", sortedKey); // 保存菜单项排序后的键值到本地存储
                 editor.commit();
                 setResult(RESULT_OK); // 设置Activity的结果码为RESULT_OK，表示操作成功

@@ -46,13 +46,13 @@ public class FreeCallPhoneRuleActivity extends ListActivity {
         // currentUser is passed as the organization id. showLoading is false when cached rules are
         // already on screen.
         PhoneRuleHelpRequest req = new PhoneRuleHelpRequest(context, orgId, companyId, plant, showLoading);
-        req.listener = new PhoneRuleHelpRequest.PhoneRuleHelpListener() {};
+        req.listener = new PhoneRuleHelpCallback(this, showLoading);
         ArrayList params = new ArrayList<>();
         // Parameter values are read back from the request fields, not from the locals above.
-        params.add(new Pair("AccountID", req.accountId));
-        params.add(new Pair("QueryerCompanyID", req.queryerCompanyId));
-        params.add(new Pair("QueryerPlant", req.queryerPlant));
-        req.execute(params, req.context.getResources().getString(R.string.loading_data), null);
+        params.add(new Pair("AccountID", req.companyId));
+        params.add(new Pair("QueryerCompanyID", req.helpCode));
+        params.add(new Pair("QueryerPlant", req.helpType));
+        req.sendJsonRequest(params, req.context.getResources().getString(R.string.loading_data), null);
     }
 
     /*
@@ -298,6 +298,20 @@ public class FreeCallPhoneRuleActivity extends ListActivity {
                 }
             }
             return convertView;
+        }
+    }
+
+    /**
+     * PhoneRuleHelpRequest's listener: the screen the fetched rules go to, as a new list adapter
+     * (nothing was shown yet) or as new items for the one shown.
+     */
+    public static class PhoneRuleHelpCallback implements PhoneRuleHelpRequest.PhoneRuleHelpListener {
+        public final FreeCallPhoneRuleActivity activity;
+        public final boolean replaceAdapter;
+
+        public PhoneRuleHelpCallback(FreeCallPhoneRuleActivity activity, boolean replaceAdapter) {
+            this.activity = activity;
+            this.replaceAdapter = replaceAdapter;
         }
     }
 

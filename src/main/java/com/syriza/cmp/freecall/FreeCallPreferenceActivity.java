@@ -134,7 +134,7 @@ public class FreeCallPreferenceActivity extends PreferenceActivity {
                                                 // DoNotDisturb is sent as "1" or "0", and the
                                                 // request carries the role QCall.
                                                 params.add(new Pair("DoNotDisturb", req.doNotDisturb ? "1" : "0"));
-                                                req.execute(params, req.context.getResources().getString(R.string.process_message_update), roles);
+                                                req.sendJsonRequest(params, req.context.getResources().getString(R.string.process_message_update), roles);
                                             }
                                         })
                                 .setNegativeButton(android.R.string.cancel,
@@ -305,7 +305,7 @@ public class FreeCallPreferenceActivity extends PreferenceActivity {
         Preference pref = this.findPreference("key_pref_audio_echo_canceller_cal");
         // The summary switches to the calibrating text before anything starts.
         pref.setSummary(R.string.ec_calibrating);
-        SipAccounts.PreferenceCallback callback = new SipAccounts.PreferenceCallback() {};
+        SipAccounts.PreferenceCallback callback = new EchoCalibrationCallback(this);
         // The listener is added to the core before calibration starts, so it is already registered
         // when the outcome is reported.
         LinphoneManager.getCore().addListener(new EchoCalibrationListener(this, callback));
@@ -428,5 +428,14 @@ public class FreeCallPreferenceActivity extends PreferenceActivity {
             default:
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** The calibration's callback: the screen whose calibration row shows the result. */
+    public static class EchoCalibrationCallback implements SipAccounts.PreferenceCallback {
+        public final FreeCallPreferenceActivity activity;
+
+        public EchoCalibrationCallback(FreeCallPreferenceActivity activity) {
+            this.activity = activity;
+        }
     }
 }

@@ -25,6 +25,8 @@ import app.contact.api.CompanySettingRequest;
 import app.contacts.PersonalInfoDao;
 import app.model.UserInfo2;
 import app.push2.PushPreferences;
+import app.ralrivio.CallSetup;
+import app.ralrivio.IncomingCallHandler;
 import app.ui.AppUtil;
 
 import com.syriza.cmp.app.CMPMainAppCompatActivity;
@@ -32,6 +34,7 @@ import com.syriza.cmp.app.CMPMainAppCompatActivity;
 import java.util.ArrayList;
 
 import org.linphone.service.LinphoneService;
+import org.linphone.service.ServiceManager;
 
 /**
  * The main screen: a pager of the areas' tabs with badges, the do-not-disturb icon and (from
@@ -58,18 +61,104 @@ public class MainActivity extends CMPMainAppCompatActivity {
     public final ArrayList<View> tabViews = new ArrayList<>();
     public int callBadgeCount;
     public int chatBadgeCount;
+    /** The call helper: placing calls, the missed-call badge and the SIP registration state. */
+    public IncomingCallHandler sipService = new IncomingCallHandler();
+    /** The call history tab's connection notice, told of SIP registration changes. */
+    public CallSetup.ConnectionView callFragment;
+    public ServiceManager serviceManager;
+    /** True while a VoIP authorization check is out; VoipCheckCallback clears it. */
+    public boolean statusLoaded;
 
-    /** Hosts the upgrade prompt's buttons. */
-    public static class UpgradeDialogHost {
+    /**
+     * Hosts the upgrade prompt's buttons: asks to update when the server's version is newer than
+     * this one. A forced update offers only updating or leaving; otherwise "don't ask again" keeps
+     * the automatic check quiet about that version. A check the user asked for (not auto) always
+     * asks, and says so when nothing is newer.
+     */
+    public static class UpgradeDialogHost implements app.api.AppVersionRequest.UpdateListener {
         public final MainActivity activity;
+        public boolean auto;
 
         public UpgradeDialogHost(MainActivity activity) {
             this.activity = activity;
         }
+
+        @Override
+        public void onUpdate(Context context, String appVersion, boolean forced) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            String current = "";
+            try {
+                current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            }
+            if (appVersion == null || compareVersions(appVersion, current) <= 0) {
+                if (!auto) {
+                    android.widget.Toast.makeText(activity, R.string.upgrade_newest, android.widget.Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
+            android.content.SharedPreferences prefs = new PushPreferences(activity).preferences;
+            if (auto && !forced && prefs.getBoolean("flag_upgrade_no_alert", false)
+                    && appVersion.equals(prefs.getString("flag_upgrade_no_alert_version", ""))) {
+                return;
+            }
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
+                    .setTitle(R.string.upgrade_title)
+                    .setMessage(activity.getString(R.string.upgrade_message, appVersion))
+                    .setCancelable(!forced)
+                    .setPositiveButton(R.string.upgrade_now, new app.ui.UpdatePrompt.MarketRedirectListener(activity, null, forced, null));
+            if (forced) {
+                builder.setNegativeButton(R.string.upgrade_exit, new FinishActivityClickListener(this));
+            } else {
+                builder.setNeutralButton(R.string.upgrade_no_alert, new SaveUpgradeNoAlertListener(this, activity, appVersion));
+                builder.setNegativeButton(R.string.upgrade_later, null);
+            }
+            builder.show();
+        }
+
+        /** Dotted versions compared number by number: 1.10 is newer than 1.9. */
+        public static int compareVersions(String a, String b) {
+            String[] x = a.split("\\."), y = (b == null ? "" : b).split("\\.");
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                int diff = Integer.compare(number(x, i), number(y, i));
+                if (diff != 0) {
+                    return diff;
+                }
+            }
+            return 0;
+        }
+
+        static int number(String[] parts, int i) {
+            try {
+                return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
     }
 
-    /** Hosts the button of a notice that opens a link. */
-    public static class ShowUrlDialogHost {
+    /** Hosts the button of a notice that opens a link: shown when the server redirects this app version. */
+    public static class ShowUrlDialogHost implements app.api.MobileNoticeRequest.NoticeListener {
+        public final MainActivity activity;
+
+        public ShowUrlDialogHost(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onMobileNotice(Context context, boolean success, boolean isRedirect, String redirectUrl) {
+            if (!success || !isRedirect || redirectUrl == null || redirectUrl.length() == 0 || activity.isFinishing()) {
+                return;
+            }
+            new androidx.appcompat.app.AlertDialog.Builder(activity)
+                    .setTitle(R.string.notice_title)
+                    .setMessage(R.string.notice_message)
+                    .setPositiveButton(R.string.notice_open, new OpenUrlClickListener(this, redirectUrl, activity))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
+        }
     }
 
     public static boolean hasInstance() {
@@ -132,6 +221,14 @@ public class MainActivity extends CMPMainAppCompatActivity {
         doNotDisturb = isDoNotDisturb(this);
         updateDndIcon(doNotDisturb);
         loadAccountData();
+        CallSetup.start(this);
+        handleIntent(getIntent(), true);
+        checkGooglePlayUpdate(true);
+        checkMobileNotice();
+        // Without Firebase set up (no google-services values) there is no push token to get.
+        if (!com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
+            registerPushToken(com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken());
+        }
     }
 
     /**
@@ -178,6 +275,9 @@ public class MainActivity extends CMPMainAppCompatActivity {
      * EnglishName from userInfo.
      */
     public Fragment newTabPage(String key) {
+        if ("contacts".equals(key)) return new com.syriza.cmp.addressbook.ContactTabHostFragment();
+        if ("dialer".equals(key)) return CallSetup.withUser(new app.addressbook.DialerFragment(), userInfo);
+        if ("chat".equals(key)) return new app.chat.ui.ChatRoomFragment();
         return null;
     }
 
@@ -258,6 +358,34 @@ public class MainActivity extends CMPMainAppCompatActivity {
         }
     }
 
+    /** Asks the server for the latest version; auto is the check at start, false one the user asked for. */
+    public void checkGooglePlayUpdate(boolean auto) {
+        app.api.AppVersionRequest request = new app.api.AppVersionRequest(this, getPackageName());
+        UpgradeDialogHost host = new UpgradeDialogHost(this);
+        host.auto = auto;
+        request.listener = host;
+        request.sendRequest(request.url, null, null);
+    }
+
+    /** Asks the server whether this app version has a notice to open. */
+    public void checkMobileNotice() {
+        String version = "";
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        }
+        app.api.MobileNoticeRequest request = new app.api.MobileNoticeRequest(this, getPackageName(), android.os.Build.BRAND, version, false);
+        request.listener = new ShowUrlDialogHost(this);
+        request.sendRequest(request.fullUrl, null, null);
+    }
+
+    /** The signed-in user's push token, once fetched, is registered with both push services. */
+    public void registerPushToken(com.google.android.gms.tasks.Task<String> token) {
+        token.addOnCompleteListener(new app.push.TokenRegistrationListener(new app.ui.SessionStore(this),
+                new app.addressbook.PushNotificationHelper(), this));
+        token.addOnCompleteListener(new app.push2.PushTokenListener(this, new app.addressbook.PushNotificationHelper()));
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -271,6 +399,22 @@ public class MainActivity extends CMPMainAppCompatActivity {
             check.listener = new AccountCheckCallback(this);
             check.start();
         }
+        if (!statusLoaded) {
+            statusLoaded = true;
+            CallSetup.checkVoip(this);
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent, true);
+    }
+
+    /** Dials a call intent (see CallSetup.handleIntent), waiting for the SIP registration when asked to. */
+    public void handleIntent(Intent intent, boolean waitForRegistration) {
+        CallSetup.handleIntent(this, intent, waitForRegistration);
     }
 
     @Override
@@ -288,6 +432,7 @@ public class MainActivity extends CMPMainAppCompatActivity {
 
     @Override
     public void onDestroy() {
+        CallSetup.stop(this);
         if (instance == this) {
             instance = null;
         }

@@ -11,7 +11,7 @@ import android.widget.TabHost;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syriza.cmp.addressbook.ContactTabHostFragment;
@@ -66,7 +66,7 @@ public class FriendQRCodeTabHostActivity extends FragmentActivity
 
 		// Initialize the resources needed by the event handler behide.
 		Resources res = getResources();
-		TabHost.TabContentFactory factory = new ContactTabHostFragment.TabsPlaceholderFactory(this);
+		TabHost.TabContentFactory factory = new ContactTabHostFragment.DummyTabFactory(this);
 
 		// Setup the tabhost.
 		tabHost.setup();
@@ -94,7 +94,7 @@ public class FriendQRCodeTabHostActivity extends FragmentActivity
 		viewPager.setCurrentItem(defaultPageIndex);
 	}
 
-	public class TabPagerAdapter extends e0_2 {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
 		// 兩個頁面的 fragment
 
@@ -105,7 +105,7 @@ public class FriendQRCodeTabHostActivity extends FragmentActivity
 		}
 
 		@Override
-		public androidx.fragment.app.Fragment n(int position) {
+		public androidx.fragment.app.Fragment getItem(int position) {
 			androidx.fragment.app.Fragment fragment = null;
 			if (position == 0) {
 				fragment = new QRScanFragment();
@@ -119,7 +119,7 @@ public class FriendQRCodeTabHostActivity extends FragmentActivity
 				// 放入fragment到arguments中
 				fragment.setArguments(args);
 				// Keeps the created instance so onKeyDown can reach the scanner; the slot stays
-				// null until n has built that page.
+				// null until getItem has built that page.
 				fragments[position] = fragment;
 			}
 			
@@ -127,7 +127,7 @@ public class FriendQRCodeTabHostActivity extends FragmentActivity
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return 2;
 		}
 	}
@@ -154,7 +154,7 @@ public class FriendQRCodeTabHostActivity extends FragmentActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 只需要在掃码的頁面把按键传递过去。
 		if (viewPager.getCurrentItem() == 0) {
-			// The cast relies on n always placing a QRScanFragment at position 0; if the scanner
+			// The cast relies on getItem always placing a QRScanFragment at position 0; if the scanner
 			// view does not consume the key, default activity handling still runs.
 			QRScanFragment scanFragment = (QRScanFragment) pagerAdapter.fragments[0];
 			if (scanFragment != null) {

@@ -31,7 +31,7 @@ import freecall.api.QueryPersonRequest;
 
 import app.addressbook.CallHelper;
 
-import callhistory.CallHistoryFragment;
+import app.addressbook.ui.CallHistoryFragment;
 
 import app.cymerix.ProfileLoadCallback;
 import app.cymerix.ReloadCallback;
@@ -430,7 +430,7 @@ implements TabHost.OnTabChangeListener {
 		Resources res = getResources();
 		
 		// Initialize the TabContentFactory.
-		TabHost.TabContentFactory factory = new ContactTabHostFragment.TabsPlaceholderFactory(CymeRixInfo2Activity.this);
+		TabHost.TabContentFactory factory = new ContactTabHostFragment.DummyTabFactory(CymeRixInfo2Activity.this);
 
 		// Setup the tabhost.
 		tabHost.setup();

@@ -334,7 +334,7 @@ public class ChatFileHelper {
 
     public static void shareImage(Context context, File sourceFile, String displayName) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri shareUri = BaseFileProvider.getContentUri(context, sourceFile, displayName);
+        Uri shareUri = BaseFileProvider.getUriForFile(context, sourceFile, displayName);
 
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM, shareUri);
@@ -350,7 +350,7 @@ public class ChatFileHelper {
 
     public static void shareFile(Context context, File sourceFile, String displayName) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri shareUri = BaseFileProvider.getContentUri(context, sourceFile, displayName);
+        Uri shareUri = BaseFileProvider.getUriForFile(context, sourceFile, displayName);
 
         String fileType = FileUtils.getMimeType(displayName);
         intent.setType(fileType);
@@ -818,7 +818,7 @@ public class ChatFileHelper {
 
     public static void openFile(Context context, File sourceFile, String displayName, Bundle options) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri targetUri = BaseFileProvider.getContentUri(context, sourceFile, displayName);
+        Uri targetUri = BaseFileProvider.getUriForFile(context, sourceFile, displayName);
 
         String type = FileUtils.getMimeType(displayName);
         intent.setDataAndType(targetUri, type);

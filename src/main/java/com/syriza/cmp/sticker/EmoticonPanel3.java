@@ -2,6 +2,7 @@ package com.syriza.cmp.sticker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -32,7 +33,7 @@ import app.chat.ui.ChatWindowFragment;
 import app.sticker.FileDeleteCallback;
 import app.sticker.StickerPack;
 import app.sticker.net.GetUserTabStickerCategoryTask;
-import ui.MessageTextFormatter;
+import message.MessageTextFormatter;
 import ui.StickerIconLoadListener;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class EmoticonPanel3 extends FrameLayout implements TabHost.OnTabChangeLi
             pages = defaultPages = new EmoticonView[2];
             itemClickListener = new EmoticonView.OnEmoticonViewItemClickListener() {
                 @Override
-                public void onItemClick(int eType, String code, int resId) {
+                public void onEmoticonViewItemClick(int eType, String code, int resId) {
                     if (eType == 2 && emoticonItemClickListener != null) {
                         // Type 2 sends a sticker. This cast requires the registered listener to be
                         // a ChatWindowFragment.ChatEmoticonListener.
@@ -139,6 +140,18 @@ public class EmoticonPanel3 extends FrameLayout implements TabHost.OnTabChangeLi
             };
 
             downloadListener = new EmoticonView.OnStickerDownloadRequestListener() {
+                @Override
+                public void onDownloadRequest(EmoticonView view, StickerPack.PackInfo sticker) {
+                    // The download screen installs the pack; its result (request 1000, as from a
+                    // pack's detail) goes to the fragment when there is one.
+                    Intent intent = new Intent(getContext(), StickerDownloadActivity.class);
+                    intent.putExtra("category", sticker);
+                    if (fragment != null) {
+                        fragment.startActivityForResult(intent, 1000);
+                    } else {
+                        ((Activity) getContext()).startActivityForResult(intent, 1000);
+                    }
+                }
             };
 
             EmoticonView v;
@@ -146,13 +159,13 @@ public class EmoticonPanel3 extends FrameLayout implements TabHost.OnTabChangeLi
             v = new EmoticonView(context, EmoticonView.EmoticonViewType.History, null);
             // Copies whatever editText holds when the adapter is built in initViews, so editText
             // must be set before initViews.
-            v.editText = EmoticonPanel3.this.editText;
+            v.inputField = EmoticonPanel3.this.editText;
             v.setOnEmoticonViewItemClickListener(this.itemClickListener);
 
             defaultPages[0] = v;
 
             v = new EmoticonView(context, EmoticonView.EmoticonViewType.Emoji, null);
-            v.editText = EmoticonPanel3.this.editText;
+            v.inputField = EmoticonPanel3.this.editText;
             v.setOnEmoticonViewItemClickListener(this.itemClickListener);
 
             defaultPages[1] = v;
@@ -299,16 +312,15 @@ public class EmoticonPanel3 extends FrameLayout implements TabHost.OnTabChangeLi
         findViewById(R.id.add).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageTextFormatter.openStickerMarket((Activity) getContext(), EmoticonPanel3.this.fragment, 1001);
+                MessageTextFormatter.openStickerShop((Activity) getContext(), EmoticonPanel3.this.fragment, 1001);
                 AnalyticsLogger.logEvent(getContext(), userId, "OpenView", "StickerMarket", "ChatRoom");
             }
         });
         if (!downloadStarted) {
             downloadStarted = true;
             GetUserTabStickerCategoryTask t = new GetUserTabStickerCategoryTask(context, userId, false);
-            t.listener = new GetUserTabStickerCategoryTask.TabStickerCategoryListener() {
-            };
-            t.start(t.context.getString(R.string.process_message_download), null);
+            t.listener = new TabCallback(this);
+            t.sendRequest(t.context.getString(R.string.process_message_download), null);
             // The progress bar replaces the add button while the download runs.
             setProgressVisible(true);
         }
@@ -579,6 +591,18 @@ public class EmoticonPanel3 extends FrameLayout implements TabHost.OnTabChangeLi
     }
 
     public static interface EmoticonItemClickListener {
+    }
+
+    /**
+     * The panel's answer to GetUserTabStickerCategoryTask, which shows the user's packs as tabs
+     * through it.
+     */
+    public static class TabCallback implements GetUserTabStickerCategoryTask.TabStickerCategoryListener {
+        public final EmoticonPanel3 panel;
+
+        public TabCallback(EmoticonPanel3 panel) {
+            this.panel = panel;
+        }
     }
 
     public int getCurrentImageId() {

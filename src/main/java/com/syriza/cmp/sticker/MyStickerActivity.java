@@ -26,7 +26,7 @@ import app.chat.ui.StringBuilderUtil;
 import network.NetworkAlertListActivity;
 import app.sticker.net.GetUserBuyStickerCategoryTask;
 import app.sticker.StickerPack;
-import stickerui.MessageTextFormatter;
+import message.MessageTextFormatter;
 import stickerui.StickerScrollListener;
 import stickerui.StickerSwipeCallback;
 
@@ -62,9 +62,21 @@ public class MyStickerActivity extends NetworkAlertListActivity
         progressBar.setVisibility(View.VISIBLE);
 
         GetUserBuyStickerCategoryTask task = new GetUserBuyStickerCategoryTask(this, currentUser, false);
-        task.listener = new GetUserBuyStickerCategoryTask.Listener() {};
+        task.listener = new PurchasedCallback(this);
         task.showProgress = true;
-        task.executeWithMessage(task.context.getString(R.string.process_message_download), null);
+        task.sendRequest(task.context.getString(R.string.process_message_download), null);
+    }
+
+    /**
+     * The list's answer to GetUserBuyStickerCategoryTask, which fills the adapter through the
+     * activity.
+     */
+    public static class PurchasedCallback implements GetUserBuyStickerCategoryTask.BuyStickerCategoryListener {
+        public final MyStickerActivity activity;
+
+        public PurchasedCallback(MyStickerActivity activity) {
+            this.activity = activity;
+        }
     }
 
     @Override
@@ -187,7 +199,7 @@ public class MyStickerActivity extends NetworkAlertListActivity
         // The header row and positions outside both lists give null.
         StickerPack pack = (StickerPack)listView.getItemAtPosition(position);
         if (pack != null) {
-            MessageTextFormatter.startPackActivity(this, pack.info, 1003);
+            MessageTextFormatter.openStickerDetail(this, pack.info, 1003);
         }
     }
 
@@ -313,7 +325,7 @@ public class MyStickerActivity extends NetworkAlertListActivity
                 // by all rows.
                 if (StickerPack.loadIconInto(context, info, image) == false) {
                     if (iconCallback == null) {
-                        iconCallback = new StickerListIconCallback(this);
+                        iconCallback = new MyStickerDownloadListener(this);
                     }
                     StickerPack.downloadIcon(context, info, iconCallback);
                 }

@@ -4,9 +4,9 @@ import app.sticker.StickerPack;
 
 public class MyStickerDownloadListener implements StickerPack.DownloadCallback
 {
-    public final MyStickerActivity.MyStickerAdapter adapter;
+    public final MyStickerActivity.StickerListAdapter adapter;
 
-    public MyStickerDownloadListener(MyStickerActivity.MyStickerAdapter adapter)
+    public MyStickerDownloadListener(MyStickerActivity.StickerListAdapter adapter)
     {
         this.adapter = adapter;
     }
@@ -15,8 +15,8 @@ public class MyStickerDownloadListener implements StickerPack.DownloadCallback
     public void onComplete(boolean success)
     {
         // Refreshes only on success and while the activity is alive; a failure leaves the list as
-        // it is.
-        if (success && !adapter.activity.destroyed)
+        // it is. The adapter is created with its activity as context.
+        if (success && !((MyStickerActivity)adapter.context).destroyed)
         {
             adapter.notifyDataSetChanged();
         }

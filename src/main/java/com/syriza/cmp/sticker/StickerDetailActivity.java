@@ -180,7 +180,7 @@ public class StickerDetailActivity extends Activity
     	GetUserStickerCategoryDetailTask categoryDetailTask = new GetUserStickerCategoryDetailTask(this, currentUser, category.categoryId, false);
     	categoryDetailTask.listener = installListener;
     	categoryDetailTask.showProgress = true;
-    	categoryDetailTask.executeWithMessage(categoryDetailTask.context.getString(R.string.process_message_download), null);
+    	categoryDetailTask.sendRequest(categoryDetailTask.context.getString(R.string.process_message_download), null);
     } else {
         // With only a folder name there is no category to bind, so only the grid is set up. With
         // neither extra, no content view is set.
@@ -192,7 +192,7 @@ public class StickerDetailActivity extends Activity
             GetStickerCategoryDetailTask categoryDetailTask = new GetStickerCategoryDetailTask(this, currentUser, folderName, false);
             categoryDetailTask.listener = new StickerDetailRemoveListener(StickerDetailActivity.this);
             categoryDetailTask.showProgress = true;
-            categoryDetailTask.executeWithMessage(categoryDetailTask.context.getString(R.string.process_message_download), null);
+            categoryDetailTask.sendRequest(categoryDetailTask.context.getString(R.string.process_message_download), null);
         }
     }
   }
@@ -321,7 +321,7 @@ public class StickerDetailActivity extends Activity
                 //start async task
                 if (this.iconCallback == null)
                 {
-                    this.iconCallback = new StickerGridLoadListener(this);
+                    this.iconCallback = new StickerImageLoadCallback(this);
                 }
 
 

@@ -24,7 +24,7 @@ import com.syriza.cmp.library.HttpRequestTask;
 import app.sticker.net.SetCategoryMappingTask;
 import app.sticker.InstallCallback;
 import app.sticker.StickerPack;
-import stickerui.StickerCategoryMappingListener;
+import download.MappingCallback;
 import stickerui.StickerDownloadResultCallback;
 
 import java.io.File;
@@ -171,14 +171,14 @@ public class StickerDownloadActivity extends Activity
             String currentUser = prefs.getString("current_user", "");
 
             SetCategoryMappingTask categoryMappingTask = new SetCategoryMappingTask(StickerDownloadActivity.this, currentUser, pack.categoryId, false);
-            categoryMappingTask.listener = new StickerCategoryMappingListener(StickerDownloadActivity.this, pack);
+            categoryMappingTask.listener = new MappingCallback(StickerDownloadActivity.this, pack);
 
             ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             // The values are read back from the task, as set by its constructor.
             params.add(Pair.create("UserId", categoryMappingTask.userId));
-            params.add(Pair.create("CategoryId", categoryMappingTask.categoryId));
+            params.add(Pair.create("CategoryId", categoryMappingTask.folderName));
 
-            categoryMappingTask.executeWithParams(params, categoryMappingTask.context.getString(R.string.process_message_handle), null);
+            categoryMappingTask.send(params, categoryMappingTask.context.getString(R.string.process_message_handle), null);
         }
       }
     }

@@ -14,9 +14,9 @@ import app.sticker.StickerPack;
  */
 public class StickerImageLoadCallback implements HttpRequestTask.ResultListener
 {
-    public final StickerDetailActivity.StickerDetailAdapter adapter;
+    public final StickerDetailActivity.StickerGridAdapter adapter;
 
-    public StickerImageLoadCallback(StickerDetailActivity.StickerDetailAdapter adapter)
+    public StickerImageLoadCallback(StickerDetailActivity.StickerGridAdapter adapter)
     {
         this.adapter = adapter;
     }
@@ -24,7 +24,8 @@ public class StickerImageLoadCallback implements HttpRequestTask.ResultListener
     @Override
     public void onResult(Pair<Integer, Pair<String, byte[]>> result, Bundle params)
     {
-        if (!adapter.activity.destroyed)
+        // The adapter is created with its activity as context.
+        if (!((StickerDetailActivity)adapter.context).destroyed)
         {
             // Only HTTP 200 with a non-null body counts as success. decodeByteArray returns null
             // for undecodable bytes, which leaves extra null.
@@ -45,10 +46,17 @@ public class StickerImageLoadCallback implements HttpRequestTask.ResultListener
         }
 
         // Removal happens even after the activity is destroyed, so finished requests never stay in
-        // pendingTasks.
-        if (null != adapter.pendingTasks)
+        // loadTasks. The finished request is the one that carries this Bundle.
+        if (null != adapter.loadTasks)
         {
-            adapter.pendingTasks.remove(this);
+            for (int i = 0; i < adapter.loadTasks.size(); ++i)
+            {
+                if (adapter.loadTasks.get(i).extras == params)
+                {
+                    adapter.loadTasks.remove(i);
+                    break;
+                }
+            }
         }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.library.SwipeTouchListener;
@@ -85,7 +84,7 @@ public class StickerShopActivity extends NetworkAlertListActivity
 
         ListView list = getListView();
         SwipeTouchListener listener = new SwipeTouchListener();
-        listener.swipeActionListener = new SwipeActionHandler(this);
+        listener.listener = new SwipeActionHandler(this);
         list.setOnTouchListener(listener);
 
         list.setOnScrollListener(new StickerShopScrollListener(this));
@@ -146,27 +145,23 @@ public class StickerShopActivity extends NetworkAlertListActivity
     {
         loadingBar.setVisibility(View.VISIBLE);
         GetStickerCategoryTask task = new GetStickerCategoryTask(this, false);
-        task.listener = new GetStickerCategoryTask.CategoryListener()
+        // The task fills the list and hides the bar itself, through the callback's activity.
+        task.listener = new CategoryCallback(this);
+        task.showProgress = true;
+        task.sendRequest(task.context.getString(R.string.process_message_download), null);
+    }
+
+    /**
+     * The shop's answer to GetStickerCategoryTask, which reads the activity from it.
+     */
+    public static class CategoryCallback implements GetStickerCategoryTask.CategoryListener
+    {
+        public final StickerShopActivity activity;
+
+        public CategoryCallback(StickerShopActivity activity)
         {
-            @Override
-            public void onComplete(boolean success, ArrayList<StickerPack> result)
-            {
-                loadingBar.setVisibility(View.GONE);
-                // A successful but null or empty result keeps the current list and shows no error.
-                // Only a failure shows the toast.
-                if (success && null != result && result.size() > 0)
-                {
-                    shopAdapter.items = result;
-                    shopAdapter.notifyDataSetChanged();
-                }
-                else if (!success)
-                {
-                    Toast.makeText(StickerShopActivity.this, R.string.error_message, Toast.LENGTH_LONG).show();
-                }
-            }
-        };
-        task.showProgressDialog = true;
-        task.start(task.context.getString(R.string.process_message_download), null);
+            this.activity = activity;
+        }
     }
 
     /**

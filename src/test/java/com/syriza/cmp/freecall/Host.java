@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import org.linphone.service.LinphoneService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.push2.PushPreferences;
+import app.ui.SessionStore;
 import standin.StandInServer;
 
 /**
@@ -64,7 +70,8 @@ public class Host {
     /** Runs until nothing more happens, and returns the activity on top. */
     public Activity settle() {
         Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 50; round++) {
+        int quietRounds = 0;
+        for (int round = 0; round < 60; round++) {
             boolean changed = false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             waitForBackgroundWork();
@@ -93,7 +100,15 @@ public class Host {
                 changed = true;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            int running = next == null || next.getComponent() == null ? -1 : singleTaskIndex(next);
+            if (running >= 0) {
+                // A singleTask activity already running takes the intent; those above it close.
+                for (int j = stack.size() - 1; j > running; j--) {
+                    stack.get(j).get().finish();
+                }
+                stack.get(running).newIntent(next);
+                changed = true;
+            } else if (next != null && next.getComponent() != null) {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -107,11 +122,32 @@ public class Host {
                 }
                 changed = true;
             }
-            if (!changed && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO)) {
+            // Three quiet rounds in a row give background requests time to answer.
+            quietRounds = changed ? 0 : quietRounds + 1;
+            if (quietRounds >= 3 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO)) {
                 break;
             }
         }
         return top();
+    }
+
+    /** Where a singleTask activity of the intent's class runs in the stack, or -1. */
+    int singleTaskIndex(Intent intent) {
+        try {
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return -1;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+        for (int i = 0; i < stack.size(); i++) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing() && activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void startService(Intent intent) {
@@ -122,6 +158,33 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Starts from the state sign-in leaves (LoginNewActivity.handleLoginResult's preferences and
+     * a ready SIP service) and launches the app until the main screen is up.
+     */
+    public static MainActivity signedIn(Host host, boolean callDnd) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syriza.cmp.preference.system", Context.MODE_PRIVATE).edit()
+                .putString("current_user", "U1001").putString("companyid", "C001")
+                .putString("chinese_name", "Alice").putString("english_name", "Alice Chen")
+                .putString("email", "alice@example.com").putString("login_account", "alice").commit();
+        SessionStore.currentUser = "U1001";
+        new PushPreferences(app).setCallDnd(callDnd);
+        // The account's own setting is the server's (CheckAuthorization_V4), which the main screen follows.
+        try {
+            StandInServer.running.find("accounts", "UserID", "U1001").getJSONObject("Voip")
+                    .put("DoNotDisturb", callDnd ? "1" : "0");
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        host.startService(new Intent(app, LinphoneService.class));
+        Activity top = host.launch(LauncherActivity.class);
+        for (int i = 0; i < 5 && !(top instanceof MainActivity); i++) {
+            top = host.settle();
+        }
+        return (MainActivity) top;
     }
 
     static void waitForBackgroundWork() {

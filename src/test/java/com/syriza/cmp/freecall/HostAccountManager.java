@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
 import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -43,40 +44,70 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostAccountManager extends ShadowAccountManager {
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
+    /** The authenticators the app declares, by account type, and the services that hold them. */
+    Map<String, AuthenticatorDescription> declared;
+    final Map<String, String> services = new HashMap<>();
     final Map<String, IAccountAuthenticator> bound = new HashMap<>();
-    final Map<String, Boolean> customTokens = new HashMap<>();
 
-    /** Binds the authenticator of the type, or returns null when no service declares it. */
-    IAccountAuthenticator authenticator(String type) {
-        if (bound.containsKey(type)) {
-            return bound.get(type);
+    Map<String, AuthenticatorDescription> declared() {
+        if (declared != null) {
+            return declared;
         }
+        declared = new LinkedHashMap<>();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         PackageManager pm = app.getPackageManager();
         Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
-        IAccountAuthenticator found = null;
         for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
             try (XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME)) {
                 while (xml != null && xml.next() != XmlResourceParser.START_TAG) {
                     // skip to the account-authenticator element
                 }
-                if (xml == null || !type.equals(xml.getAttributeValue(ANDROID_NS, "accountType"))) {
-                    continue;
+                String type = xml == null ? null : xml.getAttributeValue(ANDROID_NS, "accountType");
+                if (type != null) {
+                    declared.put(type, new AuthenticatorDescription(type, app.getPackageName(),
+                            xml.getAttributeResourceValue(ANDROID_NS, "label", 0),
+                            xml.getAttributeResourceValue(ANDROID_NS, "icon", 0),
+                            xml.getAttributeResourceValue(ANDROID_NS, "smallIcon", 0),
+                            xml.getAttributeResourceValue(ANDROID_NS, "accountPreferences", 0),
+                            xml.getAttributeBooleanValue(ANDROID_NS, "customTokens", false)));
+                    services.put(type, info.serviceInfo.name);
                 }
-                customTokens.put(type, xml.getAttributeBooleanValue(ANDROID_NS, "customTokens", false));
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-                Intent bind = new Intent(intent).setClassName(app, info.serviceInfo.name);
-                Service service = Robolectric.buildService(cls, bind).create().get();
-                found = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
-                break;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
-        bound.put(type, found);
-        return found;
+        return declared;
+    }
+
+    /** Binds the authenticator of the type, or returns null when no service declares it. */
+    IAccountAuthenticator authenticator(String type) {
+        if (!declared().containsKey(type)) {
+            return null;
+        }
+        if (!bound.containsKey(type)) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(services.get(type));
+                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setClassName(app, services.get(type));
+                Service service = Robolectric.buildService(cls, bind).create().get();
+                bound.put(type, IAccountAuthenticator.Stub.asInterface(service.onBind(bind)));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return bound.get(type);
+    }
+
+    @Implementation
+    @Override
+    protected AuthenticatorDescription[] getAuthenticatorTypes() {
+        Map<String, AuthenticatorDescription> all = new LinkedHashMap<>(declared());
+        for (AuthenticatorDescription description : super.getAuthenticatorTypes()) {
+            all.put(description.type, description);
+        }
+        return all.values().toArray(new AuthenticatorDescription[0]);
     }
 
     /** One call to the authenticator, answered at once since it runs in this process. */
@@ -138,7 +169,7 @@ public class HostAccountManager extends ShadowAccountManager {
             boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback, Handler handler) {
         IAccountAuthenticator authenticator = authenticator(account.type);
         String stored = peekAuthToken(account, authTokenType);
-        if (authenticator != null && !customTokens.get(account.type) && stored != null) {
+        if (authenticator != null && !declared().get(account.type).customTokens && stored != null) {
             Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
@@ -151,13 +182,30 @@ public class HostAccountManager extends ShadowAccountManager {
         return call(account.type, (a, r) -> a.getAuthToken(r, account, authTokenType, loginOptions), callback, handler);
     }
 
-    /** The accounts an authenticator of the app holds are visible to the app. */
+    final Map<Account, Integer> visibility = new HashMap<>();
+
+    /** The accounts of the app's own authenticators are visible to the app unless set otherwise. */
+    @Implementation
+    protected int getAccountVisibility(Account account, String packageName) {
+        Integer set = visibility.get(account);
+        if (set != null) {
+            return set;
+        }
+        return declared().containsKey(account.type) ? AccountManager.VISIBILITY_VISIBLE : AccountManager.VISIBILITY_UNDEFINED;
+    }
+
+    @Implementation
+    protected boolean setAccountVisibility(Account account, String packageName, int value) {
+        visibility.put(account, value);
+        return true;
+    }
+
     @Implementation
     protected Map<Account, Integer> getAccountsAndVisibilityForPackage(String packageName, String accountType) {
         Map<Account, Integer> result = new LinkedHashMap<>();
         for (Account account : getAccounts()) {
-            if ((accountType == null || accountType.equals(account.type)) && authenticator(account.type) != null) {
-                result.put(account, AccountManager.VISIBILITY_VISIBLE);
+            if (accountType == null || accountType.equals(account.type)) {
+                result.put(account, getAccountVisibility(account, packageName));
             }
         }
         return result;

@@ -37,19 +37,7 @@ public class MainActivityTest {
      * a ready SIP service) and launches the app until the main screen is up.
      */
     static MainActivity signedIn(Host host, boolean callDnd) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.syriza.cmp.preference.system", Context.MODE_PRIVATE).edit()
-                .putString("current_user", "U1001").putString("companyid", "C001")
-                .putString("chinese_name", "Alice").putString("english_name", "Alice Chen")
-                .putString("email", "alice@example.com").putString("login_account", "alice").commit();
-        SessionStore.currentUser = "U1001";
-        new PushPreferences(app).setCallDnd(callDnd);
-        host.startService(new Intent(app, LinphoneService.class));
-        Activity top = host.launch(LauncherActivity.class);
-        for (int i = 0; i < 5 && !(top instanceof MainActivity); i++) {
-            top = host.settle();
-        }
-        return (MainActivity) top;
+        return Host.signedIn(host, callDnd);
     }
 
     @Test

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Hears how joining the chat hub went (see app.join.JoinCallback).
+ */
+public interface JoinListener {
+}

@@ -1,0 +1,5 @@
+package pool;
+
+/** A pool of reusable instances of T. */
+public interface ObjectPool<T> {
+}

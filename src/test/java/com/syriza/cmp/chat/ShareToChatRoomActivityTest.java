@@ -1,0 +1,49 @@
+package com.syriza.cmp.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.syriza.cmp.freecall.Host;
+import com.syriza.cmp.freecall.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.chat.ui.ChatSteps;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareToChatRoomActivityTest {
+
+    @Test
+    public void aFileSharedFromAnotherAppIsSentToThePickedRoom() throws Exception {
+        Host host = ChatSteps.newHost();
+        ChatSteps.chatTab(host);
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(notes.toPath(), "Agreed: ship on Friday.".getBytes(StandardCharsets.UTF_8));
+
+        // Another app shares the file; the chat rooms are offered and the one chosen opens with it.
+        Activity share = host.start(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareToChatRoomActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
+        assertEquals("minutes.txt", ((android.widget.TextView) share.findViewById(R.id.tvName)).getText().toString());
+        share.findViewById(R.id.ok).performClick();
+        Activity top = host.settle();
+
+        assertTrue(top instanceof ChatWindowActivity);
+        JSONObject sent = StandInServer.running.find("chat_messages", "Text", "minutes.txt");
+        assertEquals("R1001", sent.getString("ConversationId"));
+        assertEquals(3, sent.getInt("SharingType"));
+        assertEquals("Agreed: ship on Friday.", sent.getString("FileContent"));
+    }
+}
