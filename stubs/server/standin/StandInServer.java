@@ -91,6 +91,7 @@ public class StandInServer {
         CallEndpoints.register(this);
         ChatEndpoints.register(this);
         AddressBookEndpoints.register(this);
+        GroupEndpoints.register(this);
         FriendEndpoints.register(this);
         StickerEndpoints.register(this);
     }

@@ -357,7 +357,7 @@ public class AddressBookFragment extends ListFragment implements
 					}
 				}
 			};
-			ArrayList<Pair> params = new ArrayList<>();
+			ArrayList params = new ArrayList<>();
 			params.add(new Pair("CompanyId", request.companyId));
 			params.add(new Pair("UserCampId", request.userCampId));
 			params.add(new Pair("PartnerCampId", request.searchName));

@@ -65,6 +65,22 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void aMissedCallNoticeLeftOnTheServerIsCountedOnce() {
+        Host host = new Host();
+        // Bob's app leaves Alice a missed-call notice when his call to her goes unanswered.
+        app.addressbook.PushNotificationHelper.sendPushMessage(org.robolectric.RuntimeEnvironment.getApplication(),
+                "U1002", "C001", "U1002", "Bob Lin", "C001", "U1001", true);
+        host.settle();
+
+        MainActivity main = CallSteps.signedInWithVoip(host, false);
+        assertEquals(1, main.callBadgeCount);
+        // Synced again (the main screen opens once more), the notice is not counted twice.
+        MainActivity again = (MainActivity) host.stack.get(host.stack.size() - 1).recreate().get();
+        host.settle();
+        assertEquals(1, again.callBadgeCount);
+    }
+
+    @Test
     public void doNotDisturbAndABusyLineDeclineTheCallAndCountItMissedOnce() {
         Host host = new Host();
         MainActivity main = CallSteps.signedInWithVoip(host, true);

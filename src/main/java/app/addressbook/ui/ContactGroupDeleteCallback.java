@@ -23,7 +23,7 @@ public class ContactGroupDeleteCallback implements DeleteGroupRequest.DeleteGrou
     @Override
     public void onComplete(Context context, boolean success) {
         if(success){
-            activity.reload();
+            activity.loadGroups();
         }else{
             Toast.makeText(activity, R.string.delete_fail, Toast.LENGTH_SHORT).show();
         }

@@ -20,9 +20,9 @@ public class ContactGroupStateListener implements SwipeTouchListener.SwipeListen
     @Override
     public void onSwipe(SwipeTouchListener.SwipeDirection direction) {
         if(direction.equals(SwipeTouchListener.SwipeDirection.TB) && activity.atTop){
-            if(activity.headerView.getVisibility() == View.GONE) {
-                activity.headerView.setVisibility(View.VISIBLE);
-                activity.reload();
+            if(activity.progressBar.getVisibility() == View.GONE) {
+                activity.progressBar.setVisibility(View.VISIBLE);
+                activity.loadGroups();
             }
         }
     }

@@ -21,8 +21,8 @@ public class ContactGroupTabListener implements SwipeTouchListener.SwipeListener
     public void onSwipe(SwipeTouchListener.SwipeDirection swipeDirection) {
         // The GONE check keeps a swipe from starting a second group load while one is showing.
         if (swipeDirection.equals(SwipeTouchListener.SwipeDirection.TB)
-                && activity.loadingView.getVisibility() == View.GONE) {
-            activity.loadingView.setVisibility(View.VISIBLE);
+                && activity.progressBar.getVisibility() == View.GONE) {
+            activity.progressBar.setVisibility(View.VISIBLE);
             activity.loadGroups();
         }
     }

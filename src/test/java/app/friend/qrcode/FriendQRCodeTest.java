@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
@@ -48,7 +49,7 @@ public class FriendQRCodeTest {
     static Result myCode(String userId) throws Exception {
         Intent intent = scanner(userId).putExtra("CurrentTab", "MyQRCodeFragment");
         FriendQRCodeTabHostActivity screen = Robolectric.buildActivity(FriendQRCodeTabHostActivity.class, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = ((MyQRCodeFragment) screen.pagerAdapter.fragments[1]).qrBitmap;
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
@@ -108,7 +109,7 @@ public class FriendQRCodeTest {
 
     /** A code made by the "my QR code" page reads back, in the scanner, to the id it was made from. */
     @Test
-    public void myCodeReadsBackToMyId() throws Exception {
+    public void myQRCodeReadsBackToItsId() throws Exception {
         Host host = new Host();
         FriendQRCodeTabHostActivity screen = (FriendQRCodeTabHostActivity) host.start(scanner("U1001"));
         QRScanFragment page = (QRScanFragment) screen.pagerAdapter.fragments[0];

@@ -43,6 +43,7 @@ public class AddressBookContactGroupActivity extends ListActivity {
     public ProgressBar progressBar;
 
     public boolean isLoading = false;
+    public boolean atTop;
     public ArrayList<Registration> groups = new ArrayList<Registration>();
     public EditText searchText;
     public ListView listView;
@@ -129,7 +130,7 @@ public class AddressBookContactGroupActivity extends ListActivity {
 
         //--||Call api to query
         QueryGroupListApi fetchGroupsApi = new QueryGroupListApi(this, "Phonebook/QueryMyGroupList", companyId, userCampId, false);
-        fetchGroupsApi.showProgress = true;
+        fetchGroupsApi.task.showProgress = true;
         fetchGroupsApi.listener = new QueryGroupListApi.GroupListListener() {
             @Override
             public void onGroupListReceived(Context context, ArrayList<Registration> grouplist) {

@@ -278,6 +278,16 @@ public class MainActivity extends CMPMainAppCompatActivity {
         if ("contacts".equals(key)) return new com.syriza.cmp.addressbook.ContactTabHostFragment();
         if ("dialer".equals(key)) return CallSetup.withUser(new app.addressbook.DialerFragment(), userInfo);
         if ("chat".equals(key)) return new app.chat.ui.ChatRoomFragment();
+        if ("more".equals(key)) {
+            Bundle args = new Bundle();
+            args.putString("CurrentUser", userInfo.currentUser);
+            args.putString("CompanyId", userInfo.companyId);
+            args.putString("ChineseName", userInfo.chineseName);
+            args.putString("EnglishName", userInfo.englishName);
+            app.addressbook.SettingsFragment more = new app.addressbook.SettingsFragment();
+            more.setArguments(args);
+            return more;
+        }
         return null;
     }
 

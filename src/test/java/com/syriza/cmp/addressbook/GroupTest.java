@@ -1,0 +1,95 @@
+package com.syriza.cmp.addressbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.syriza.cmp.freecall.Host;
+import com.syriza.cmp.freecall.MainActivity;
+import com.syriza.cmp.freecall.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+
+import app.model.Registration;
+import app.model.UserInfo;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+    /** The answer of the member picker (AddressGroupMemberActivity) for one list of a new group. */
+    static void picked(AddressBookEditContactGroupActivity edit, AddressGroupMemberActivity.GroupMemberType type, UserInfo... people) {
+        Intent data = new Intent();
+        data.putExtra("GroupMemberType", type);
+        ArrayList<UserInfo> list = new ArrayList<>();
+        for (UserInfo p : people) {
+            list.add(p);
+        }
+        data.putParcelableArrayListExtra("AddMemberList", list);
+        data.putExtra("MemberCount", String.valueOf(list.size()));
+        edit.onActivityResult(1, Activity.RESULT_OK, data);
+    }
+
+    static UserInfo employee(String employeeId, String campId) {
+        return new UserInfo(employeeId, "", "", "", campId, null, "E", "C001");
+    }
+
+    /**
+     * J12 and the rules under it: a new group with members and a sharer is kept on the screen
+     * only until save (the server holds nothing before), the member picks and the sharers stay
+     * apart, and the saved group heads the list and is found by its name.
+     */
+    @Test
+    public void createsAPersonalGroupWithMembersAndASharer() throws Exception {
+        Host host = new Host();
+        MainActivity main = Host.signedIn(host, false);
+        // The group list opens from the signed-in main screen (nothing in the app starts it yet).
+        Intent open = new Intent(main, AddressBookContactGroupActivity.class);
+        open.putExtra("CompanyId", "C001");
+        open.putExtra("UserCampId", "U1001");
+        main.startActivity(open);
+        AddressBookContactGroupActivity groups = (AddressBookContactGroupActivity) host.settle();
+        assertEquals(0, groups.adapter.getCount());
+
+        groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
+        AddressBookEditContactGroupActivity edit = (AddressBookEditContactGroupActivity) host.settle();
+        edit.chineseNameField.setText("Lunch");
+        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002"));
+        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
+        assertEquals(0, StandInServer.running.table("personal_groups").length());
+        assertEquals("1", edit.groupMemberCountView.getText().toString());
+
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_contact_ok));
+        assertTrue(host.settle() instanceof AddressBookContactGroupActivity);
+        JSONObject saved = StandInServer.running.table("personal_groups").getJSONObject(0);
+        JSONArray members = saved.getJSONArray("Member");
+        JSONArray sharers = saved.getJSONArray("AuthMember");
+        assertEquals(1, members.length());
+        assertEquals("E1002", members.getJSONObject(0).optString("MemberId"));
+        assertEquals(1, sharers.length());
+        assertEquals("E3001", sharers.getJSONObject(0).optString("EmployeeId"));
+
+        Registration lunch = (Registration) groups.adapter.getItem(0);
+        assertEquals("Lunch", lunch.name);
+        assertTrue(lunch.isFlagged());
+
+        // A fresh load finds it by name; another word finds nothing.
+        groups.loadGroups();
+        host.settle();
+        groups.searchText.setText("lun");
+        groups.findViewById(R.id.addressbook_contact_search_btn).performClick();
+        assertEquals(1, groups.adapter.getCount());
+        groups.searchText.setText("dinner");
+        groups.findViewById(R.id.addressbook_contact_search_btn).performClick();
+        assertEquals(0, groups.adapter.getCount());
+    }
+}

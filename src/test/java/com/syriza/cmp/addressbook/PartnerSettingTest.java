@@ -1,0 +1,76 @@
+package com.syriza.cmp.addressbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.syriza.cmp.freecall.Host;
+import com.syriza.cmp.freecall.MainActivity;
+import com.syriza.cmp.freecall.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.addressbook.ui.PartnerSearchFragment;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartnerSettingTest {
+
+    static AddressBookEditPartnerSettingActivity openVendors(Host host, MainActivity main) {
+        SearchFragment partners = (SearchFragment) AddressBookTest.tab(main).pagerAdapter.fragments[2];
+        partners.onOptionsItemSelected(new RoboMenuItem(R.id.action_set_partner));
+        AddressBookPartnerSettingTabHostActivity settings = (AddressBookPartnerSettingTabHostActivity) host.settle();
+        PartnerSearchFragment groups = (PartnerSearchFragment)
+                settings.getSupportFragmentManager().findFragmentById(R.id.home_detail_container);
+        ListView list = groups.getListView();
+        // One group is a short page: paging ends and the loading footer goes.
+        assertEquals(1, groups.adapter.getCount());
+        assertTrue(groups.reachedEnd);
+        assertEquals(0, list.getFooterViewsCount());
+        list.performItemClick(null, 0, 0);
+        return (AddressBookEditPartnerSettingActivity) host.settle();
+    }
+
+    /**
+     * J13: from the partner directory's menu, open a partner company group the user belongs to
+     * and hide an item of the user's own from it; the server keeps the choice and the screen
+     * shows it the next time it opens.
+     */
+    @Test
+    public void hidesAnItemFromAPartnerCompanyGroup() {
+        Host host = new Host();
+        MainActivity main = Host.signedIn(host, false);
+        AddressBookEditPartnerSettingActivity setting = openVendors(host, main);
+        assertEquals("Vendors", setting.titleText.getText().toString());
+        assertEquals(setting.getString(R.string.addressbook_partner_setting_none), setting.optionsText.getText().toString());
+
+        setting.optionsText.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Email", setting.optionsText.getText().toString());
+        setting.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_contact_ok));
+        host.settle();
+
+        JSONObject saved = StandInServer.running.find("company_group_setups", "EmployeeId", "E1001");
+        assertEquals("Y", saved.optJSONArray("HideList").optJSONObject(1).optString("HideValue"));
+        assertEquals("N", saved.optJSONArray("HideList").optJSONObject(0).optString("HideValue"));
+
+        setting.finish();
+        host.settle();
+        host.top().finish();
+        host.settle();
+        assertEquals("Email", openVendors(host, main).optionsText.getText().toString());
+    }
+}

@@ -1,0 +1,215 @@
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Personal groups: a user's own groups and those shared with them. State lives in the
+ * "personal_groups" table: GroupId, both names, Creator (the owner's camp id), Member (the picked
+ * members as sent) and AuthMember (the sharers: EmployeeId and Editable).
+ */
+public class GroupEndpoints {
+
+    static final String AB = "/addressbook/";
+    static int nextGroup = 1;
+
+    public static void register(StandInServer s) {
+        // The asking user's groups, then the groups shared with them; Editable is "Y" for the
+        // owner and for a sharer allowed to edit.
+        s.routes.put(AB + "Phonebook/QueryMyGroupList", request -> {
+            JSONObject q = request.json();
+            String user = q.optString("CampId");
+            JSONObject me = s.find("employees", "AccountId", user);
+            String myEmployeeId = me == null ? user : me.optString("EmployeeId");
+            JSONArray groups = s.table("personal_groups");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject g = groups.getJSONObject(i);
+                String editable = user.equalsIgnoreCase(g.optString("Creator")) ? "Y" : sharer(g, myEmployeeId, user);
+                if (editable != null) {
+                    rows.put(new JSONObject().put("GroupId", g.optString("GroupId"))
+                            .put("GroupNameCh", g.optString("GroupNameCh")).put("GroupNameEng", g.optString("GroupNameEng"))
+                            .put("Creator", g.optString("Creator")).put("Editable", editable));
+                }
+            }
+            return StandInServer.ok(rows);
+        });
+
+        // A new group with its members and sharers in one request; answers the new id.
+        s.routes.put(AB + "Phonebook/AddGroupDetail", request -> {
+            JSONObject q = request.json();
+            if (q.optString("GroupNameCh").isEmpty() && q.optString("GroupNameEng").isEmpty()) {
+                return StandInServer.result("1", "group name required", "");
+            }
+            String id = "PG" + (nextGroup++);
+            s.table("personal_groups").put(new JSONObject().put("GroupId", id).put("CompanyId", q.optString("CompanyId"))
+                    .put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
+                    .put("Creator", q.optString("Creator"))
+                    .put("Member", array(q.opt("Member"))).put("AuthMember", array(q.opt("AuthMember"))));
+            return StandInServer.ok(new JSONObject().put("result", id));
+        });
+
+        // Only the creator deletes a group.
+        s.routes.put(AB + "Phonebook/DeleteGroup", request -> {
+            JSONObject q = request.json();
+            JSONArray groups = s.table("personal_groups");
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject g = groups.getJSONObject(i);
+                if (g.optString("GroupId").equals(q.optString("GroupId"))
+                        && g.optString("Creator").equalsIgnoreCase(q.optString("Modifier"))) {
+                    groups.remove(i);
+                    return StandInServer.ok(new JSONObject().put("result", "true"));
+                }
+            }
+            return StandInServer.result("1", "no such group", "");
+        });
+        registerCompanyGroups(s);
+    }
+
+    /**
+     * The partner company groups ("company_groups": their partner companies are the DataType "C"
+     * rows of "partner_employees" under the group's id) and each member's own setup in
+     * "company_group_setups": the forwarding agent and which of the group's HideOptions are hidden.
+     */
+    static void registerCompanyGroups(StandInServer s) {
+        // The groups the asking user belongs to, by name, a page of OrderNumberStart..End.
+        s.routes.put(AB + "PartnerDirectory/QueryEnjoinCompanyGroupList", request -> {
+            JSONObject q = request.json();
+            String user = q.optString("UserCampId");
+            JSONObject me = s.find("employees", "AccountId", user);
+            String name = q.isNull("SearchName") ? "" : q.optString("SearchName").toLowerCase();
+            int start = Math.max(1, Integer.parseInt(q.optString("OrderNumberStart", "1")));
+            int end = Integer.parseInt(q.optString("OrderNumberEnd", "10"));
+            JSONArray groups = s.table("company_groups");
+            JSONArray rows = new JSONArray();
+            int n = 0;
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject g = groups.getJSONObject(i);
+                if (!contains(g.optJSONArray("Members"), user) || !g.optString("CompanyGroupName").toLowerCase().contains(name)) {
+                    continue;
+                }
+                n++;
+                if (n >= start && n <= end) {
+                    rows.put(new JSONObject().put("CompanyGroupId", g.optString("CompanyGroupId"))
+                            .put("CompanyGroupName", g.optString("CompanyGroupName")).put("CompanyId", q.optString("CompanyId"))
+                            .put("EmployeeId", me == null ? user : me.optString("EmployeeId"))
+                            .put("AllowViewMember", g.optString("AllowViewMember")).put("AllowWithdrawGroup", g.optString("AllowWithdrawGroup"))
+                            .put("AllowJoinGroup", g.optString("AllowJoinGroup")).put("PartnerCompanyName", partners(s, g, "CompanyName")));
+                }
+            }
+            return StandInServer.ok(rows);
+        });
+
+        s.routes.put(AB + "PartnerDirectory/QueryCompanyGroupDetail", request -> {
+            JSONObject q = request.json();
+            JSONObject g = s.find("company_groups", "CompanyGroupId", q.optString("CompanyGroupId"));
+            JSONObject me = s.find("employees", "EmployeeId", q.optString("EmployeeId"));
+            if (g == null || me == null || !contains(g.optJSONArray("Members"), me.optString("AccountId"))) {
+                return StandInServer.result("1", "not a member of this group", "");
+            }
+            JSONObject setup = setup(s, g.optString("CompanyGroupId"), me.optString("EmployeeId"));
+            JSONArray hidden = setup == null ? new JSONArray() : setup.getJSONArray("HideList");
+            JSONArray options = g.optJSONArray("HideOptions");
+            JSONArray list = new JSONArray();
+            for (int i = 0; options != null && i < options.length(); i++) {
+                JSONObject o = options.getJSONObject(i);
+                String value = "N";
+                for (int j = 0; j < hidden.length(); j++) {
+                    if (o.optString("HideId").equals(hidden.getJSONObject(j).optString("HideId"))) {
+                        value = hidden.getJSONObject(j).optString("HideValue");
+                    }
+                }
+                list.put(new JSONObject().put("HideId", o.optString("HideId")).put("HideName", o.optString("HideName")).put("HideValue", value));
+            }
+            JSONObject company = s.find("companies", "CompanyID", q.optString("CompanyId"));
+            return StandInServer.ok(new JSONObject().put("CompanyGroupId", g.optString("CompanyGroupId"))
+                    .put("CompanyGroupName", g.optString("CompanyGroupName")).put("CompanyId", q.optString("CompanyId"))
+                    .put("CompanyName", company == null ? "" : company.optString("CompanyName", ""))
+                    .put("EmployeeId", me.optString("EmployeeId")).put("UserCampId", me.optString("AccountId"))
+                    .put("DataType", "E").put("CompanyCloudType", g.optString("CompanyCloudType"))
+                    .put("AllowViewMember", g.optString("AllowViewMember")).put("AllowWithdrawGroup", g.optString("AllowWithdrawGroup"))
+                    .put("AllowJoinGroup", g.optString("AllowJoinGroup"))
+                    .put("GroupAdminCount", String.valueOf(g.optJSONArray("Admins").length()))
+                    .put("GroupMemberCount", String.valueOf(g.optJSONArray("Members").length()))
+                    .put("PartnerCompanyId", partners(s, g, "CompanyId")).put("PartnerCompanyName", partners(s, g, "CompanyName"))
+                    .put("AgentEmployeeId", setup == null ? "" : setup.optString("AgentEmployeeId"))
+                    .put("AgentChineseName", setup == null ? "" : setup.optString("AgentChineseName"))
+                    .put("GroupSetupList", list));
+        });
+
+        // Stores the member's hidden items and forwarding agent, replacing the previous setup.
+        s.routes.put(AB + "PartnerDirectory/UpdateCompanyGroupSetupByEmployee", request -> {
+            JSONObject q = request.json();
+            if (s.find("company_groups", "CompanyGroupId", q.optString("CompanyGroupId")) == null) {
+                return StandInServer.result("1", "no such group", "");
+            }
+            JSONObject setup = setup(s, q.optString("CompanyGroupId"), q.optString("EmployeeId"));
+            if (setup == null) {
+                setup = new JSONObject().put("CompanyGroupId", q.optString("CompanyGroupId")).put("EmployeeId", q.optString("EmployeeId"));
+                s.table("company_group_setups").put(setup);
+            }
+            String agent = q.isNull("ForwardingId") ? "" : q.optString("ForwardingId");
+            JSONObject agentRow = agent.isEmpty() ? null : s.find("employees", "EmployeeId", agent);
+            setup.put("HideList", array(q.opt("HideList"))).put("AgentEmployeeId", agent)
+                    .put("AgentChineseName", agentRow == null ? "" : agentRow.optString("ChineseName"));
+            return StandInServer.ok(new JSONObject().put("result", "true"));
+        });
+    }
+
+    static JSONObject setup(StandInServer s, String groupId, String employeeId) {
+        JSONArray setups = s.table("company_group_setups");
+        for (int i = 0; i < setups.length(); i++) {
+            JSONObject row = setups.optJSONObject(i);
+            if (groupId.equals(row.optString("CompanyGroupId")) && employeeId.equals(row.optString("EmployeeId"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** A field of the group's partner companies, joined with ", ". */
+    static String partners(StandInServer s, JSONObject group, String field) {
+        JSONArray rows = s.table("partner_employees");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if ("C".equals(row.optString("DataType")) && group.optString("CompanyGroupId").equals(row.optString("PartnerGroupId"))) {
+                out.append(out.length() > 0 ? ", " : "").append(row.optString(field));
+            }
+        }
+        return out.toString();
+    }
+
+    static boolean contains(JSONArray ids, String id) {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.optString(i).equalsIgnoreCase(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The sharer's Editable flag ("Y" or "N") when the user is among the group's sharers, else null. */
+    static String sharer(JSONObject group, String employeeId, String campId) {
+        JSONArray auth = group.optJSONArray("AuthMember");
+        for (int i = 0; auth != null && i < auth.length(); i++) {
+            JSONObject a = auth.optJSONObject(i);
+            String id = a == null ? "" : a.optString("EmployeeId");
+            if (id.equalsIgnoreCase(employeeId) || id.equalsIgnoreCase(campId)) {
+                return "Y".equalsIgnoreCase(a.optString("Editable")) ? "Y" : "N";
+            }
+        }
+        return null;
+    }
+
+    static JSONArray array(Object value) {
+        if (value instanceof JSONArray) {
+            return (JSONArray) value;
+        }
+        try {
+            return new JSONArray(String.valueOf(value));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+}
