@@ -6,7 +6,6 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 
-import app.addressbook.TeamMemberListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +23,7 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 	public String searchName;
 	public String language;
 	public interface PartnerEmployeeByCampListener{
+		void onPartnersLoaded(Context context, ArrayList<UserProfile2> partners);
 	}
 	public PartnerEmployeeByCampListener listener;
 	public PartnerEmployeeByCampRequest(
@@ -41,12 +41,10 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 		this.userCampId=userCampId;
 		this.searchName=searchName;
 		this.language=language;
-		task.timeout=40000;
+		task.readTimeout=40000;
 	}
 	@Override
 	public 	void onResponse(Pair<Integer, String> result){
-		// The listener must also implement TeamMemberListFragment.EmployeeByCampCallback, or the
-		// casts below throw ClassCastException.
 		if(listener==null){
 			return;
 		}
@@ -121,11 +119,11 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 				        }	
 		        	}	   
         		}catch(Exception e){
-		        	((TeamMemberListFragment.EmployeeByCampCallback) listener).onEmployeesLoaded(this.context6, null);
+		        	listener.onPartnersLoaded(this.context6, null);
         			Log.e("API_QueryPartnerEmployeeDataByCampId",e.getLocalizedMessage(), e);
         		}
 			} 
 		}
-		((TeamMemberListFragment.EmployeeByCampCallback) listener).onEmployeesLoaded(this.context6, employees);
+		listener.onPartnersLoaded(this.context6, employees);
 	}
 }

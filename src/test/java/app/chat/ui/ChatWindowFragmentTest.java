@@ -82,8 +82,10 @@ public class ChatWindowFragmentTest {
         assertEquals(20, bob.messageAdapter.getCount());
         assertEquals("note 6", row(bob, 0, R.id.txtMessage));
         pullDown(host, bob);
-        assertEquals(7, new app.chat.db.ChatTable2(3).rawQuery2("select * from chatmessage where sentdate < ?",
-                new String[]{"2026-01-11T10:06:00.000"}).getCount());
+        android.database.Cursor older = new app.chat.db.ChatTable2(3).rawQuery2("select * from chatmessage where sentdate < ?",
+                new String[]{"2026-01-11T10:06:00.000"});
+        assertEquals(7, older.getCount());
+        older.close();
         pullDown(host, bob);
         assertEquals(27, bob.messageAdapter.getCount());
         assertEquals("Hi Bob, lunch at noon?", row(bob, 0, R.id.txtMessage));

@@ -277,6 +277,11 @@ public class MainActivity extends CMPMainAppCompatActivity {
     public Fragment newTabPage(String key) {
         if ("contacts".equals(key)) return new com.syriza.cmp.addressbook.ContactTabHostFragment();
         if ("dialer".equals(key)) return CallSetup.withUser(new app.addressbook.DialerFragment(), userInfo);
+        if ("history".equals(key)) {
+            app.addressbook.CallHistoryFragment history = CallSetup.withUser(new app.addressbook.CallHistoryFragment(), userInfo);
+            callFragment = history::updateConnectionState;
+            return history;
+        }
         if ("chat".equals(key)) return new app.chat.ui.ChatRoomFragment();
         if ("more".equals(key)) {
             Bundle args = new Bundle();
