@@ -65,7 +65,7 @@ public class HttpTask extends AsyncTask<String, Object, Object> {
   public HttpTask(Context context) {
 
     this.context = context;
-    this.userAgent = UserAgentUtil.getUserAgent(context);
+    this.userAgent = HttpRequestTask2.getUserAgent(context);
   }
 
   /**
