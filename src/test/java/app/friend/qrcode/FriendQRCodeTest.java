@@ -84,7 +84,7 @@ public class FriendQRCodeTest {
         MainActivity main = Host.signedIn(host, false);
         Result bobsCode = myCode("U1002");
 
-        ContactTabHostFragment contacts = (ContactTabHostFragment) main.pages.get(main.tabKeys.indexOf("contacts"));
+        ContactTabHostFragment contacts = com.syriza.cmp.addressbook.AddressBookTest.tab(main);
         contacts.viewPager.setCurrentItem(1, false);
         host.settle();
         AddressBookPersonalFragment personal = (AddressBookPersonalFragment) contacts.pagerAdapter.fragments[1];

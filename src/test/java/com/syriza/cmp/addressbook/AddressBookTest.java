@@ -36,8 +36,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 
-    static ContactTabHostFragment tab(MainActivity main) {
-        return (ContactTabHostFragment) main.pages.get(main.tabKeys.indexOf("contacts"));
+    /** Opens the main screen's address-book tab and returns its page. */
+    public static ContactTabHostFragment tab(MainActivity main) {
+        int index = main.tabKeys.indexOf("contacts");
+        main.tabViews.get(index).performClick();
+        // A frame lays the tab out, which lets its own pager create its pages.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return (ContactTabHostFragment) main.pages.get(index);
     }
 
     /** The company page of the main screen's address-book tab. */

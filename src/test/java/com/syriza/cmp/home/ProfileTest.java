@@ -49,7 +49,7 @@ public class ProfileTest {
         StandInServer.running.table("my_contacts").put(new JSONObject().put("Owner", "U1001").put("CompanyId", "C001")
                 .put("PhonebookId", "E1002").put("DataType", "F").put("PartnerGroupId", ""));
         MainActivity main = Host.signedIn(host, false);
-        ContactTabHostFragment contacts = (ContactTabHostFragment) main.pages.get(main.tabKeys.indexOf("contacts"));
+        ContactTabHostFragment contacts = com.syriza.cmp.addressbook.AddressBookTest.tab(main);
         contacts.viewPager.setCurrentItem(1, false);
         host.settle();
         AddressBookPersonalFragment personal = (AddressBookPersonalFragment) contacts.pagerAdapter.fragments[1];
