@@ -228,7 +228,18 @@ public class AddressBookEndpoints {
                 data.put(key, entry.optString(key));
             }
             data.put("JobPosition", entry.optString("JobPosition"));
-            data.put("BelongGroupId", new JSONArray()).put("BelongGroupName", new JSONArray());
+            // The groups the entry was assigned to that still exist, with their names.
+            JSONArray ids = new JSONArray();
+            JSONArray names = new JSONArray();
+            JSONArray belong = entry.optJSONArray("BelongGroupId");
+            for (int i = 0; belong != null && i < belong.length(); i++) {
+                JSONObject g = s.find("personal_groups", "GroupId", belong.optString(i));
+                if (g != null) {
+                    ids.put(g.optString("GroupId"));
+                    names.put(g.optString("GroupNameCh").isEmpty() ? g.optString("GroupNameEng") : g.optString("GroupNameCh"));
+                }
+            }
+            data.put("BelongGroupId", ids).put("BelongGroupName", names);
             data.put("OtherAttribute", entry.has("OtherAttribute") ? entry.getJSONArray("OtherAttribute") : new JSONArray());
             return StandInServer.ok(data);
         });
@@ -259,6 +270,23 @@ public class AddressBookEndpoints {
                 row.put("InContactList", contact(s, q.optString("UserCampId"), e.optString("EmployeeId")) != null ? "Y" : "N");
                 row.put("MyFavorite", favorite(s, q.optString("UserCampId"), e.optString("CompanyId")) != null ? "1" : "0");
                 rows.put(row);
+            }
+            return StandInServer.ok(rows);
+        });
+
+        // One partner company person by camp id (PartnerCampId), as the partner directory shows them.
+        s.routes.put(AB + "PartnerDirectory/QueryPartnerEmployeeDataByCampId", request -> {
+            JSONObject q = request.json();
+            JSONArray rows = new JSONArray();
+            JSONArray partners = s.table("partner_employees");
+            for (int i = 0; i < partners.length(); i++) {
+                JSONObject e = partners.getJSONObject(i);
+                if ("E".equals(e.optString("DataType")) && e.optString("AccountId").equalsIgnoreCase(q.optString("PartnerCampId"))) {
+                    JSONObject row = directoryRow(e);
+                    row.put("PartnerGroupId", e.optString("PartnerGroupId")).put("PartnerGroupName", e.optString("PartnerGroupName"));
+                    row.put("InContactList", contact(s, q.optString("UserCampId"), e.optString("EmployeeId")) != null ? "Y" : "N");
+                    rows.put(row);
+                }
             }
             return StandInServer.ok(rows);
         });
@@ -365,6 +393,7 @@ public class AddressBookEndpoints {
             entry.put(key, q.isNull(key) ? "" : q.optString(key));
         }
         entry.put("JobPosition", q.isNull("Photo") ? "" : q.optString("Photo"));
+        entry.put("BelongGroupId", GroupEndpoints.array(q.opt("BelongGroupId")));
         Object other = q.opt("OtherAttribute");
         if (other != null && !JSONObject.NULL.equals(other)) {
             entry.put("OtherAttribute", other instanceof JSONArray ? other : new JSONArray(String.valueOf(other)));

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Chat: rooms ("chat_rooms": RoomId, RoomType "" one-to-one, "P" group, "D" department, "H"
+ * Chat: rooms ("chat_rooms": RoomId, RoomType "" one-to-one or ad-hoc group, "P" group, "D" department, "H"
  * helper, GroupName, Description, Members [{Name,UserId}], CreateDate, and per user Notify,
  * Blocked, Hidden and Purged) and their messages ("chat_messages", with ReadBy, the users who read
  * them). The app's chat API (/chat/), the older message API (/chatlite/) and the real-time hub
@@ -27,6 +27,8 @@ public class ChatEndpoints {
     final StandInServer s;
     final Map<String, Connection> connections = new HashMap<>();
     String lastDate = "";
+    /** The bytes of each file message, by message id, as uploaded; /chat/file/{id} gives them back. */
+    final Map<String, byte[]> files = new HashMap<>();
 
     static class Connection {
         String userId;
@@ -103,7 +105,9 @@ public class ChatEndpoints {
         });
         s.routes.put("/chat/v3/OpenGroupChat", r -> {
             JSONObject q = r.json();
-            JSONObject room = c.newRoom("P", "", "");
+            // An ad-hoc group: like a one-to-one room its type is "" (the app stores it so), but it
+            // has more members, and members can be added.
+            JSONObject room = c.newRoom("", "", "");
             JSONArray members = q.optJSONArray("members");
             for (int i = 0; members != null && i < members.length(); i++) {
                 addMember(room, members.getJSONObject(i).optString("Name"), members.getJSONObject(i).optString("UserId"));
@@ -160,7 +164,10 @@ public class ChatEndpoints {
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0];
             JSONObject fields = new JSONObject();
             String fileName = null, content = null;
-            for (String part : r.body.split(java.util.regex.Pattern.quote(boundary))) {
+            byte[] bytes = null;
+            // Split as ISO-8859-1 text, one char a byte, so the file's bytes come back exactly.
+            java.nio.charset.Charset latin = java.nio.charset.StandardCharsets.ISO_8859_1;
+            for (String part : new String(r.raw, latin).split(java.util.regex.Pattern.quote(boundary))) {
                 int split = part.indexOf("\r\n\r\n");
                 if (split < 0) {
                     continue;
@@ -171,9 +178,10 @@ public class ChatEndpoints {
                 java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"=\\?utf-8\\?B\\?([^?]*)\\?=\"").matcher(head);
                 if (file.find()) {
                     fileName = new String(java.util.Base64.getDecoder().decode(file.group(1)), "UTF-8");
-                    content = value;
+                    bytes = value.getBytes(latin);
+                    content = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
                 } else if (name.find()) {
-                    fields.put(name.group(1), value);
+                    fields.put(name.group(1), new String(value.getBytes(latin), java.nio.charset.StandardCharsets.UTF_8));
                 }
             }
             if (fileName == null) {
@@ -190,8 +198,19 @@ public class ChatEndpoints {
                     .put("SharingType", fields.optInt("SharingType", 3)).put("SystemMessageType", "")
                     .put("FileContent", content).put("ImageFiles", new JSONObject().put("Title", fileName)
                             .put("Url", "http://127.0.0.1:" + StandInServer.PORT + "/chat/file/" + fields.optString("MessageId")));
+            c.files.put(m.getString("MessageId"), bytes);
             c.post(room, m);
             return json(new JSONObject().put("MessageId", m.getString("MessageId")));
+        });
+        // file/{messageId}: a file message's bytes, as they were uploaded
+        s.routes.put("/chat/file/", r -> {
+            byte[] bytes = c.files.get(r.path.substring("/chat/file/".length()));
+            if (bytes == null) {
+                return new StandInServer.Response(404, "no such file");
+            }
+            StandInServer.Response file = new StandInServer.Response(200, "");
+            file.bytes = bytes;
+            return file;
         });
         s.routes.put("/chat/Helper/client/Message", send);
         // readstatus/roomId/{room}/{message}: the user (header UserId) read the room up to that message
@@ -309,6 +328,46 @@ public class ChatEndpoints {
                     .put("SharingType", 1).put("SystemMessageType", "leave");
             c.post(room, m);
             return json(new JSONObject());
+        });
+
+        // Invites people into a room (WindowId) a member (UserId) is in; the others get a system message.
+        s.routes.put("/chat/v3/AddMember", r -> {
+            JSONObject q = r.json();
+            JSONObject room = c.room(q.optString("WindowId"));
+            String me = q.optString("UserId");
+            if (room == null || !isMember(room, me)) {
+                return new StandInServer.Response(400, "not a member of this chat");
+            }
+            JSONArray invited = q.optJSONArray("MembersToBeInvited");
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; invited != null && i < invited.length(); i++) {
+                JSONObject m = invited.getJSONObject(i);
+                if (!isMember(room, m.optString("UserId"))) {
+                    addMember(room, m.optString("Name"), m.optString("UserId"));
+                    names.append(names.length() > 0 ? ", " : "").append(m.optString("Name"));
+                }
+            }
+            if (names.length() > 0) {
+                c.post(room, new JSONObject().put("ConversationId", room.getString("RoomId"))
+                        .put("MessageId", UUID.randomUUID().toString()).put("FromUser", me)
+                        .put("FromUserName", c.name(me)).put("Text", names + " joined")
+                        .put("SharingType", 1).put("SystemMessageType", "join"));
+            }
+            return json(roomAnswer(room).put("RoomType", room.optString("RoomType")));
+        });
+
+        // The user's chat helpers ("chat_helpers": UserId, HelperId, HelperName, HelperNickName, HelperPic,
+        // HelperDescription, ModifyDate, Trees), for the personal list of the chat picker.
+        s.routes.put("/core/CAMPApp/QueryHelperList", r -> {
+            String me = r.json().optString("UserId");
+            JSONArray helpers = new JSONArray();
+            JSONArray all = s.table("chat_helpers");
+            for (int i = 0; i < all.length(); i++) {
+                if (me.equalsIgnoreCase(all.getJSONObject(i).optString("UserId"))) {
+                    helpers.put(all.getJSONObject(i));
+                }
+            }
+            return StandInServer.ok(helpers);
         });
 
         // the older message API
@@ -556,7 +615,8 @@ public class ChatEndpoints {
         for (int i = 0; i < members.length(); i++) {
             users.add(members.getJSONObject(i).getString("UserId"));
         }
-        if (!users.contains(m.getString("FromUser"))) {
+        // The sender gets the message too, unless it tells that the sender left the room.
+        if (!users.contains(m.getString("FromUser")) && !"leave".equals(m.optString("SystemMessageType"))) {
             users.add(m.getString("FromUser"));
         }
         for (String user : users) {

@@ -63,6 +63,64 @@ public class GroupEndpoints {
             }
             return StandInServer.result("1", "no such group", "");
         });
+        // A new empty group from the assign-group screen; answers the new id.
+        s.routes.put(AB + "Phonebook/AddGroup", request -> {
+            JSONObject q = request.json();
+            if (q.optString("GroupNameCh").isEmpty() && q.optString("GroupNameEng").isEmpty()) {
+                return StandInServer.result("1", "group name required", "");
+            }
+            String id = "PG" + (nextGroup++);
+            s.table("personal_groups").put(new JSONObject().put("GroupId", id).put("CompanyId", q.optString("CompanyId"))
+                    .put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
+                    .put("Creator", q.optString("Creator")).put("Member", new JSONArray()).put("AuthMember", new JSONArray()));
+            return StandInServer.ok(new JSONObject().put("result", id));
+        });
+
+        // One group's header for the asking user (CampId): counts, the members' names and whether
+        // the user may edit it.
+        s.routes.put(AB + "Phonebook/QueryGroupHearderInfo", request -> {
+            JSONObject q = request.json();
+            JSONObject g = s.find("personal_groups", "GroupId", q.optString("GroupId"));
+            if (g == null) {
+                return StandInServer.result("1", "no such group", "");
+            }
+            String user = q.optString("CampId");
+            JSONObject me = s.find("employees", "AccountId", user);
+            String editable = user.equalsIgnoreCase(g.optString("Creator")) ? "Y"
+                    : sharer(g, me == null ? user : me.optString("EmployeeId"), user);
+            JSONArray members = g.optJSONArray("Member");
+            JSONArray campMembers = new JSONArray();
+            boolean inGroup = false;
+            for (int i = 0; members != null && i < members.length(); i++) {
+                JSONObject m = members.getJSONObject(i);
+                JSONObject e = s.find("employees", "EmployeeId", m.optString("MemberId"));
+                String camp = e != null ? e.optString("AccountId") : m.optString("MemberCampId");
+                inGroup |= camp.equalsIgnoreCase(user);
+                campMembers.put(new JSONObject().put("Name", e != null ? e.optString("ChineseName") : m.optString("MemberId")).put("CampId", camp));
+            }
+            return StandInServer.ok(new JSONArray().put(new JSONObject().put("GroupId", g.optString("GroupId"))
+                    .put("GroupNameCh", g.optString("GroupNameCh")).put("GroupNameEng", g.optString("GroupNameEng"))
+                    .put("GroupEmail", g.optString("GroupEmail")).put("MemberCount", String.valueOf(campMembers.length()))
+                    .put("AuthMemberCount", String.valueOf(g.optJSONArray("AuthMember") == null ? 0 : g.optJSONArray("AuthMember").length()))
+                    .put("Editable", editable == null ? "N" : editable).put("Creator", g.optString("Creator"))
+                    .put("IsInGroup", inGroup ? "Y" : "N").put("AvailableChat", campMembers.length() > 0 ? "Y" : "N")
+                    .put("CRGuid", g.optString("CRGuid")).put("CampMembers", campMembers)));
+        });
+
+        // Renames a group; the creator or a sharer allowed to edit may.
+        s.routes.put(AB + "Phonebook/UpdateGroupHearderInfo", request -> {
+            JSONObject q = request.json();
+            JSONObject g = s.find("personal_groups", "GroupId", q.optString("GroupId"));
+            String user = q.optString("Modifier");
+            JSONObject me = s.find("employees", "AccountId", user);
+            if (g == null || !(user.equalsIgnoreCase(g.optString("Creator"))
+                    || "Y".equals(sharer(g, me == null ? user : me.optString("EmployeeId"), user)))) {
+                return StandInServer.ok(new JSONObject().put("result", "false"));
+            }
+            g.put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
+                    .put("GroupEmail", q.isNull("GroupEmail") ? "" : q.optString("GroupEmail"));
+            return StandInServer.ok(new JSONObject().put("result", "true"));
+        });
         registerCompanyGroups(s);
     }
 
@@ -99,6 +157,11 @@ public class GroupEndpoints {
             }
             return StandInServer.ok(rows);
         });
+
+        // The group's admins or members (camp ids in "Admins" / "Members"), a page of
+        // OrderNumberStart..End, each with the employee's own company and department.
+        s.routes.put(AB + "PartnerDirectory/QueryCompanyGroupAdmin", request -> groupPeople(s, request.json(), "Admins"));
+        s.routes.put(AB + "PartnerDirectory/QueryCompanyGroupMember", request -> groupPeople(s, request.json(), "Members"));
 
         s.routes.put(AB + "PartnerDirectory/QueryCompanyGroupDetail", request -> {
             JSONObject q = request.json();
@@ -154,6 +217,30 @@ public class GroupEndpoints {
                     .put("AgentChineseName", agentRow == null ? "" : agentRow.optString("ChineseName"));
             return StandInServer.ok(new JSONObject().put("result", "true"));
         });
+    }
+
+    static StandInServer.Response groupPeople(StandInServer s, JSONObject q, String list) throws Exception {
+        JSONObject g = s.find("company_groups", "CompanyGroupId", q.optString("CompanyGroupId"));
+        if (g == null) {
+            return StandInServer.result("1", "no such group", "");
+        }
+        int start = Math.max(1, Integer.parseInt(q.optString("OrderNumberStart", "1")));
+        int end = Integer.parseInt(q.optString("OrderNumberEnd", "10"));
+        JSONArray ids = g.optJSONArray(list);
+        JSONArray rows = new JSONArray();
+        for (int i = start - 1; ids != null && i < ids.length() && i < end; i++) {
+            JSONObject e = s.find("employees", "AccountId", ids.optString(i));
+            if (e == null) {
+                continue;
+            }
+            JSONObject dept = s.find("employees", "EmployeeId", e.optString("GroupCode"));
+            rows.put(new JSONObject().put("CompanyGroupId", g.optString("CompanyGroupId")).put("CompanyId", e.optString("CompanyId"))
+                    .put("EmployeeId", e.optString("EmployeeId")).put("EmployeeChineseName", e.optString("ChineseName"))
+                    .put("EmployeeEnglishName", e.optString("EnglishName")).put("ExtensionNumber", e.optString("ExtensionNo"))
+                    .put("Email", e.optString("Email")).put("CymeRixId", e.optString("AccountId"))
+                    .put("DeptCode", e.optString("GroupCode")).put("DeptChineseName", dept == null ? e.optString("GroupName") : dept.optString("ChineseName")));
+        }
+        return StandInServer.ok(rows);
     }
 
     static JSONObject setup(StandInServer s, String groupId, String employeeId) {

@@ -38,6 +38,8 @@ public class StandInServer {
         public Map<String, String> form = new LinkedHashMap<>();
         public Map<String, List<String>> headers;
         public String body;
+        /** The body's bytes as sent (files keep them; body is their UTF-8 text). */
+        public byte[] raw;
 
         /** The JSON body, or an empty object when the body is not JSON. */
         public JSONObject json() {
@@ -94,6 +96,7 @@ public class StandInServer {
         GroupEndpoints.register(this);
         FriendEndpoints.register(this);
         StickerEndpoints.register(this);
+        TeamEndpoints.register(this);
     }
 
     /** Starts the server once per process (tests and the start share it), from the seed file. */
@@ -159,7 +162,8 @@ public class StandInServer {
             request.method = exchange.getRequestMethod();
             request.path = exchange.getRequestURI().getPath();
             request.headers = exchange.getRequestHeaders();
-            request.body = readAll(exchange.getRequestBody());
+            request.raw = readBytes(exchange.getRequestBody());
+            request.body = new String(request.raw, StandardCharsets.UTF_8);
             parsePairs(exchange.getRequestURI().getRawQuery(), request.query);
             String type = request.header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -196,13 +200,17 @@ public class StandInServer {
     }
 
     static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     static void parsePairs(String text, Map<String, String> into) throws IOException {

@@ -4,7 +4,7 @@ package parcel;
  * A team (PelroNia) meeting room as the team APIs return it. roomType "2" is a video room, and
  * meetingNow "Y" marks a meeting in progress.
  */
-public class MeetingRoom {
+public class MeetingRoom implements java.io.Serializable {
     public String meetingNow;
     public String accountId;
     public String createDate;

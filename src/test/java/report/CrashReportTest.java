@@ -101,19 +101,27 @@ public class CrashReportTest {
         AnalyticsLogger.logError(app, 1, "", "first-close", null);
         AnalyticsLogger.logCloseApp(app, "");
         assertNotNull(received("first-close"));
-        waitFor(() -> errorRows("sendstate is null or sendstate <> 'Y'") == 0);
+        // Once all is sent, the sender closes the log database and shuts down.
+        closed();
+        assertEquals(0, errorRows("sendstate is null or sendstate <> 'Y'"));
         assertEquals(61, errorRows("sendstate = 'Y'"));
 
         // Past a hundred, the sent rows go.
+        db = ((TrackerDbHelper) new LogCleaner(app, 0).helper).getWritableDatabase();
         for (int i = 0; i < 40; i++) {
             db.insert("errorlog", null, sent);
         }
         AnalyticsLogger.logError(app, 1, "", "second-close", null);
         AnalyticsLogger.logCloseApp(app, "");
         assertNotNull(received("second-close"));
-        String old = "createdate = '2026-01-01 08:00:00.000+0000'";
-        waitFor(() -> errorRows(old) == 0);
-        assertEquals(0, errorRows(old));
+        closed();
+        assertEquals(0, errorRows("createdate = '2026-01-01 08:00:00.000+0000'"));
+    }
+
+    /** Waits for the sender to shut down and the closing's last upload task to end. */
+    static void closed() throws InterruptedException {
+        waitFor(() -> ErrorLogSender.instance == null);
+        Thread.sleep(900);
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

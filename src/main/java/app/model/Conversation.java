@@ -42,6 +42,10 @@ public class Conversation {
     public int unreadCount = 0;
     public boolean pinned = false;
     public int position = -1;
+    /** The stored message's row id (chatmessage _id); -1 when not read from the store. */
+    public int sequence = -1;
+    /** chatmessage filesize: an audio message's length in seconds, 0 until known. */
+    public int fileSize;
 
     public Conversation(
             String conversationId,

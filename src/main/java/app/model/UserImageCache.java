@@ -165,9 +165,7 @@ public class UserImageCache {
                 data.putString("userid", userId);
                 // The registry is created on first use. Only callbacks added through
                 // requestWithCallback are notified, and the bundle carries just the user id.
-                if (CallbackRegistry.instance == null)
-                    CallbackRegistry.instance = new CallbackRegistry();
-                CallbackRegistry.instance.onSuccess(data, null);
+                app.event.CallbackRegistry.getInstance().onSuccess(data, null);
             } else {
                 // A null buffer on success means the server has no picture, so the local copy
                 // named userId plus extension is removed. When the directory is null, nothing is

@@ -3,9 +3,9 @@ package app.chat.ui;
 import app.sticker.StickerPack;
 
 public class AdapterRefreshListener implements StickerPack.DownloadCallback {
-    public final ChatFragment.Adapter adapter;
+    public final ChatWindowFragment.MessageAdapter adapter;
 
-    public AdapterRefreshListener(ChatFragment.Adapter adapter) {
+    public AdapterRefreshListener(ChatWindowFragment.MessageAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -35,8 +35,8 @@ import com.syriza.cmp.library.InstantAutoCompleteTextView;
 
 import app.addressbook.ui.ListPairUtil;
 import app.chat.ChatRoomManager;
-import app.chat.loader.ChatListLoader;
-import app.chat.ui.db.ChatDbHelper;
+import app.chat.ChatListLoader;
+import app.chat.db.ChatTable2;
 import app.config.UserSession;
 import app.contact.api.CompanyEmployeeListRequest;
 import app.contact.api.GroupInfoRequest;
@@ -177,7 +177,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					if(act != null) {
 						MyFriendListRequest friendsRequest = new MyFriendListRequest(act, UserSession.companyId, UserSession.userId, null, false);
 						friendsRequest.showErrors = true;
-						friendsRequest.listener = new LoaderCallback(fragmentB, null);
+						friendsRequest.listener = new MemberListCallback(fragmentB, null);
 						friendsRequest.sendRequest();
 					}
 				}
@@ -236,9 +236,9 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 								: null;
 				if(roomType == null) {
 					tmpGroupItems = new ArrayList<ListItem>();
-					ChatDbHelper helper = new ChatDbHelper(0);
+					ChatTable2 helper = new ChatTable2(0);
 					String selection = "canchat = '1' and (sysmsgtype is null or sysmsgtype <> 'closed') and groupname is not null and groupname <>'' ";
-					ArrayList<ContactItem> chatRoomItems = helper.queryChatRooms(selection);
+					ArrayList<ContactItem> chatRoomItems = helper.loadConversations(selection);
 					
 					if(chatRoomItems.size() > 0){
 						Iterator<ContactItem> iter = chatRoomItems.iterator();
@@ -251,10 +251,10 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				else{
 					// Rooms listed here are type 7 without a UserProfile2, so tapping one also just
 					// returns its room id.
-					ChatDbHelper helper = new ChatDbHelper(0);
+					ChatTable2 helper = new ChatTable2(0);
 					String selection = "canchat = '1' and (sysmsgtype is null or sysmsgtype <> 'closed') and roomtype = '"
 							         + roomType + "'";
-					ArrayList<ContactItem> chatRoomItems = helper.queryChatRooms(selection);
+					ArrayList<ContactItem> chatRoomItems = helper.loadConversations(selection);
 					
 					if(chatRoomItems.size() > 0 ){
 						Iterator<ContactItem> iter = chatRoomItems.iterator();
@@ -352,10 +352,10 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 		
 		searchView = (InstantAutoCompleteTextView)view.findViewById(R.id.filter_view);
 		searchView.setAdapter(searchAdapter);
-		searchView.setOnKeyListener(new KeyListener(this));
+		searchView.setOnKeyListener(new EnterKeyListener2(this));
 
 		Button searchButton = (Button)view.findViewById(R.id.btn_startSearch);
-		searchButton.setOnClickListener(new ButtonListener(this));
+		searchButton.setOnClickListener(new ChatInputClickListener(this));
 		
 		View listBottomButtons = view.findViewById(R.id.layoutButtonBar);
 		listBottomButtons.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 		// with the same id share one group. For example, A/t1, A/t2, B give group A with trees t1
 		// and t2, then group B.
 		if(mode == 2){
-			CallbackRegistry.getInstance().requestWithCallback(hashCode(), new EventListener(this));
+			CallbackRegistry.getInstance().requestWithCallback(hashCode(), new UserStatusCallback(this));
 			CallDatabaseHelper dao = new SecretaryResumeDao(getActivity());
 			String companyId = UserSession.companyId;
 			String userId = UserSession.userId;
@@ -499,10 +499,10 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				// With no local helper rows, the chat list is requested from the server and
 				// firstChatRoom stays null for now.
 				ChatListLoader chatLoader = new ChatListLoader(getActivity(), UserSession.userId, UserSession.companyId, false);
-				chatLoader.listener = new ContactsCallback(this);
+				chatLoader.listener = new ChatListLoaderCallback(this);
 				ArrayList<KeyValuePair> entries = new ArrayList<KeyValuePair>();
 				entries.add(new KeyValuePair("ContainerName", "0004"));
-				ArrayList params = ListPairUtil.addAndBuildPairs(entries, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.authenticationCode), "Roles", "CMP");
+				ArrayList params = ListPairUtil.addEntryPair(entries, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
 				params.add(new Pair("UserId", chatLoader.userId));
 				params.add(new Pair("CompanyId", chatLoader.companyId));
 				firstItem = null;
@@ -577,8 +577,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					OpenSingleChatRequest chatRequest = new OpenSingleChatRequest(actG, connectionId, userId1, userName, userId, displayName);
 					chatRequest.extraUserId  = h;
 					chatRequest.titleResId   = R.string.fail_startchat;
-					chatRequest.callback     = new ChatOpenCallback(this);
-					chatRequest.send();
+					chatRequest.callback     = new CreateChatRoomCallback(this);
+					chatRequest.sendOpenSingleChat();
 				}
 				else{
 					Toast.makeText(actG, R.string.fail_startchat, Toast.LENGTH_SHORT).show();
@@ -601,7 +601,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				phonebookOpenGroupChatRequest.showErrors = true;
 				phonebookOpenGroupChatRequest.listener = new GroupInfoRequest.GroupInfoListener(){
 					@Override
-					public void onGroupInfoLoaded(Context context, RecordSummary record) {
+					public void onResult(Context context, RecordSummary record) {
 		                // The response can arrive after the fragment's view is gone; nothing is
 		                // shown then.
 		                if(getView() == null || record == null) {
@@ -641,7 +641,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			                    			 UserSession.userName, userGroupType, groupId, members);
 			                    	 chatRequest.titleResId = R.string.fail_startchat;
 			                    	 chatRequest.callback   = new ChatCreateCallback(AddChatMemberFragment.this);
-			                    	 chatRequest.send();
+			                    	 chatRequest.sendOpenDeptChat();
 			                     }
 			                     else{
 			                    	 Toast.makeText(actD, R.string.fail_startchat, Toast.LENGTH_SHORT).show();
@@ -656,7 +656,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			     		}
 					}
 				};
-				phonebookOpenGroupChatRequest.sendRequest();
+				phonebookOpenGroupChatRequest.submitGroupQuery();
 			}
 			break;
 		default:
@@ -768,8 +768,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 							                                                                   searchUser, 
 							                                                                   managerExt, pageNo, pageSize, currentLocale, false);
 					partnerEmployeeRequest.showErrors = true;
-					partnerEmployeeRequest.resultListener = new MemberCallback(this);
-					partnerEmployeeRequest.sendRequest();
+					partnerEmployeeRequest.listener = new ContactListCallback(this);
+					partnerEmployeeRequest.buildParams();
 				}
 			}
 			break;
@@ -835,8 +835,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 					PartnerDirectoryRequest phonebookRequest = new PartnerDirectoryRequest
 					(actA, companyId, UserSession.userId, keyword, "1", "50", AppUtil.getDefaultLocale(),false);
 					phonebookRequest.showErrors = true;
-					phonebookRequest.listener   = new RemoteSearchCallback(fragment, keyword);
-					phonebookRequest.sendRequest();
+					phonebookRequest.listener   = new SuggestionListCallback(fragment, keyword);
+					phonebookRequest.buildParams();
 				}
 				break;
 				
@@ -851,7 +851,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 						
 						CompanyEmployeeListRequest companyEmployeeRequest = new CompanyEmployeeListRequest(act0, companyId, UserSession.userId, keyword, null, null,null, false);
 						companyEmployeeRequest.showErrors = true;
-						companyEmployeeRequest.resultListener = new SearchCallback(fragment);
+						companyEmployeeRequest.listener = new SearchCallback(fragment);
 						companyEmployeeRequest.sendRequest();
 					}
 					else {

@@ -17,7 +17,7 @@ import parcel.ParcelData;
  * Handles the member list from a meeting room query: opens the member list when there are members,
  * and reloads the chat room list when there are none.
  */
-public class AgreementCallback implements QueryFsRoomMembersTask.CallbackWithParcel {
+public class AgreementCallback implements QueryFsRoomMembersTask.Callback {
 
     public final ChatRoomFragment ownerFragment;
     public final MeetingRoom resultCallback;

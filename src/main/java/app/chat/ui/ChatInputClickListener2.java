@@ -13,8 +13,8 @@ public class ChatInputClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The filter is cleared first, so the search runs without the previous filter.
-        owner.filterView.clearFilter();
+        // The list selection is cleared first, so the search runs without the previous pick.
+        owner.filterView.clearListSelection();
         AddChatMemberFragment.performSearch(owner);
     }
 }

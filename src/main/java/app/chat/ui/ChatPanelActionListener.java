@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.chat.db.ChatDbHelper;
+import app.chat.db.ChatTable2;
 import app.model.ChatStore;
 import app.config.UserSession;
 import app.ui.ChatTracker;
@@ -52,7 +52,7 @@ public class ChatPanelActionListener implements SwipeTouchListener.SwipeListener
                 if(fragment.chatRoom != null){
                     String earliest = fragment.messageAdapter.getLastSentDate();
                     String roomId = fragment.chatRoom.groupId;
-                    ChatDbHelper msgHelper = new ChatDbHelper(3);
+                    ChatTable2 msgHelper = new ChatTable2(3);
                     Cursor cursor = null;
                     boolean hasMoreMessages = false;
                     // With no oldest date in the adapter, recent messages are loaded instead.

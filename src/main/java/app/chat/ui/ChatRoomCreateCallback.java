@@ -17,7 +17,7 @@ public class ChatRoomCreateCallback implements OpenGroupChatRequest.OpenGroupCha
     }
 
     @Override
-    public void onResult(int statusCode, Bundle result, String error) {
+    public void onOpenGroupChatResult(int statusCode, Bundle result, String error) {
         // Dismissed first so the progress dialog closes on every outcome.
         AddChatMemberFragment.dismissProgress(fragment);
 

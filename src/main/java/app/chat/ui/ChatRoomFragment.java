@@ -7,6 +7,9 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.syriza.cmp.chat.AddChatMemberTabHostActivity;
+import com.syriza.cmp.chat.OpenChatTabHostActivity;
 import com.syriza.cmp.chat.ChatWindowActivity;
 import com.syriza.cmp.freecall.MainActivity;
 import com.syriza.cmp.freecall.R;
@@ -35,6 +40,7 @@ import app.chat.db.ChatDbHelper;
 import app.chat.db.ChatTable2;
 import app.config.UserSession;
 import app.freecall.pelronia.QueryPelroNiaTask;
+import app.pelronia.ui.TeamActions;
 import app.model.ContactItem;
 import app.model.Conversation2;
 import app.ui.ResultCallback;
@@ -77,6 +83,8 @@ public class ChatRoomFragment extends Fragment {
                 } else if (item == adapter) {
                     adapter.teamExpanded = !adapter.teamExpanded;
                     adapter.notifyDataSetChanged();
+                } else if (item instanceof MeetingRoom) {
+                    TeamActions.showTeam(getActivity(), (MeetingRoom) item);
                 }
             }
         });
@@ -91,7 +99,46 @@ public class ChatRoomFragment extends Fragment {
             }
         });
         searchText.addTextChangedListener(new SearchTextWatcher(this));
+        setHasOptionsMenu(true);
+        // A new chat with a person, department or room picked in one tap, or with a group of people
+        // picked together: the room opened comes back to onActivityResult (request 1), which opens it.
+        root.findViewById(R.id.action_newchat).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), OpenChatTabHostActivity.class), 1);
+            }
+        });
+        root.findViewById(R.id.action_newgroup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), AddChatMemberTabHostActivity.class), 1);
+            }
+        });
         return root;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.team_new, menu);
+    }
+
+    /** "New team" opens the team member picker. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_new_team) {
+            TeamActions.newTeam(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String roomId = data == null ? null : data.getStringExtra("ChatRoomID");
+        if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK && roomId != null) {
+            startActivity(new Intent(getActivity(), ChatWindowActivity.class).putExtra("ChatRoomID", roomId));
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ChatRoomJoinCallback implements OpenSingleChatRequest.OpenSingleCha
     }
 
     @Override
-    public void onResult(int statusCode, Bundle result, String error) {
+    public void onOpenSingleChatResult(int statusCode, Bundle result, String error) {
         // Dismissed first so the progress dialog closes on every outcome.
         AddChatMemberFragment.dismissProgress(fragment);
 

@@ -8,14 +8,14 @@ import api.OpenGroupChatRequest;
 import java.net.HttpURLConnection;
 
 public class ChatRoomOpenCallback implements OpenGroupChatRequest.OpenGroupChatCallback {
-    public final ChatFragment fragment;
+    public final ChatWindowFragment fragment;
 
-    public ChatRoomOpenCallback(ChatFragment fragment) {
+    public ChatRoomOpenCallback(ChatWindowFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public void onResult(int statusCode, Bundle result, String error) {
+    public void onOpenGroupChatResult(int statusCode, Bundle result, String error) {
         // Dismissed before anything else so the progress dialog closes on every outcome, including
         // errors and non-200 replies.
         fragment.dismissProgressDialog();

@@ -33,6 +33,7 @@ import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.BaseFileProvider;
 import com.syriza.cmp.library.AttachmentPanel2;
 import com.syriza.cmp.library.SwipeTouchListener;
+import com.syriza.cmp.sticker.EmoticonPanel3;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +54,7 @@ import api.OldMessagesRequest;
 import api.ReadStatusRequest;
 import api.SendMessageRequest;
 import api.SendOptionMessageRequest;
+import app.addressbook.CallHelper;
 import app.chat.ChatHelper;
 import app.chat.ChatRoomManager;
 import app.chat.db.ChatDbHelper;
@@ -65,11 +67,13 @@ import app.model.Conversation2;
 import app.model.KeyValuePair;
 import app.model.Member;
 import app.model.TreeEvent;
+import app.sticker.StickerPack;
 import app.ui.AnalyticsLogger;
 import app.ui.LoadingDialog;
 import app.ui.NetworkAlertPanel;
 import app.ui.PermissionUtils;
 import app.ui.ResultCallback;
+import freecall.api.QueryPersonRequest;
 import message.MessageTextFormatter;
 
 /**
@@ -91,7 +95,15 @@ public class ChatWindowFragment extends Fragment {
     public TextView titleText;
     public View loadingBar;
     public OptionPanel optionPanel;
+    /** The strip of the room's members under the title; tapping the title shows or hides it. */
+    public com.syriza.cmp.chat.ChatMemberPanel memberPanel;
     public AttachmentPanel2 attachmentPanel;
+    /** The emoji and sticker panel under the input box: history, emoji, then the installed packs. */
+    public EmoticonPanel3 emoticonPanel;
+    /** Stickers go out as option messages (a helper room) rather than plain messages. */
+    public boolean extendedSendMode;
+    /** The user runs this room: an empty message may go out. */
+    public boolean canManage;
     /** The new-message banner over the list, made on first use. */
     public NetworkAlertPanel statusListener;
     public Dialog progressDialog;
@@ -111,6 +123,12 @@ public class ChatWindowFragment extends Fragment {
     public boolean showLoading;
     /** Where the camera writes the photo being taken. */
     public File photoFile;
+    /** A call waiting for the call permission (request 180). */
+    public Runnable pendingCall;
+    /** The attachment a save waits for (the picker's answer or the storage permission): id, address, title. */
+    public String pendingFileId;
+    public String pendingFileUrl;
+    public String pendingFileTag;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -119,12 +137,17 @@ public class ChatWindowFragment extends Fragment {
         String roomId = getArguments() == null ? null : getArguments().getString("ChatRoomID");
         chatRoom = ChatStore.getInboxItem(roomId);
         isSecretChat = chatRoom != null && "H".equals(chatRoom.type);
+        extendedSendMode = isSecretChat;
 
         titleText = (TextView) root.findViewById(R.id.txtTitle);
         loadingBar = root.findViewById(R.id.progressBar);
         loadingBar.setVisibility(View.GONE);
         optionPanel = (OptionPanel) root.findViewById(R.id.panel_option);
         optionPanel.setVisibility(View.GONE);
+        memberPanel = (com.syriza.cmp.chat.ChatMemberPanel) root.findViewById(R.id.panel_member);
+        memberPanel.setData(roomId);
+        memberPanel.setOnClickListener(new OpenMemberListListener(this));
+        titleText.setOnClickListener(new MemberPanelToggleListener(this));
         messageList = (ListView) root.findViewById(android.R.id.list);
         messageAdapter = new MessageAdapter(this, Conversation2.queryMessages(chatRoom));
         messageList.setAdapter(messageAdapter);
@@ -132,15 +155,7 @@ public class ChatWindowFragment extends Fragment {
         messageInput = (EditText) root.findViewById(R.id.editMessage);
         messageInput.addTextChangedListener(new InputTextWatcher(this));
         sendButton = root.findViewById(R.id.send);
-        // Plain text goes out from here; the answer and sticker panels come with the sticker panel.
-        sendButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (messageInput.getText().length() > 0 && sendTextMessage(messageInput.getText().toString(), 1)) {
-                    messageInput.setText("");
-                }
-            }
-        });
+        sendButton.setOnClickListener(new SendMessageListener(this));
         attachmentPanel = (AttachmentPanel2) root.findViewById(R.id.panel_attachment);
         attachmentPanel.activity = getActivity();
         attachmentPanel.fragment = this;
@@ -153,9 +168,28 @@ public class ChatWindowFragment extends Fragment {
                 if (attachmentPanel.getVisibility() == View.VISIBLE) {
                     attachmentPanel.hide();
                 } else if (canSend) {
-                    attachmentPanel.setVisibility(View.VISIBLE);
-                    attachmentPanel.toggleImage.setImageResource(attachmentPanel.imageResIdSelected);
-                    attachmentPanel.currentImageId = attachmentPanel.imageResIdSelected;
+                    emoticonPanel.hide();
+                    // Shown after the other panel's posted hide, the way hide() itself is posted.
+                    attachmentPanel.post(new app.ui.AttachmentPanelUpdate(attachmentPanel));
+                }
+            }
+        });
+        emoticonPanel = (EmoticonPanel3) root.findViewById(R.id.panel_emoticon);
+        emoticonPanel.setFragment(this);
+        emoticonPanel.setUserId(UserSession.userId);
+        emoticonPanel.editText = messageInput;
+        emoticonPanel.emoticonButton = (ImageView) root.findViewById(R.id.emoticon);
+        emoticonPanel.setOnEmoticonCPViewItemClickListener(new ChatEmoticonListener(this));
+        emoticonPanel.initViews();
+        emoticonPanel.setVisibility(View.GONE);
+        emoticonPanel.currentImageId = emoticonPanel.defaultIconRes;
+        emoticonPanel.emoticonButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (emoticonPanel.getVisibility() == View.VISIBLE) {
+                    emoticonPanel.hide();
+                } else if (canSend) {
+                    showEmoticonPanel();
                 }
             }
         });
@@ -163,6 +197,15 @@ public class ChatWindowFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 getActivity().finish();
+            }
+        });
+        // A chat with one person can call them: their account decides how (CallConnectCallback).
+        View call = root.findViewById(R.id.call);
+        call.setVisibility(chatRoom != null && !chatRoom.isLarge() ? View.VISIBLE : View.GONE);
+        call.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callOtherMember();
             }
         });
         final View more = root.findViewById(R.id.more);
@@ -190,17 +233,9 @@ public class ChatWindowFragment extends Fragment {
         manager.addFragmentListener("pushStateChange", this, new ChatRoomRefreshCallback(this));
         manager.addFragmentListener("blockStatusChanged", this, new ChatRoomRefreshCallback(this));
 
-        // A downward swipe with the first message at the top loads older ones. (ChatPanelActionListener
-        // takes this over, with the panels' clicks, once the sticker panel is in the window.)
+        // A downward swipe with the first message at the top loads older ones; a tap closes the panels.
         SwipeTouchListener swipe = new SwipeTouchListener();
-        swipe.listener = new SwipeTouchListener.SwipeListener() {
-            @Override
-            public void onSwipe(SwipeTouchListener.SwipeDirection direction) {
-                if (direction == SwipeTouchListener.SwipeDirection.TB) {
-                    loadOlderMessages();
-                }
-            }
-        };
+        swipe.listener = new ChatPanelActionListener(this);
         messageList.setOnTouchListener(swipe);
 
         updateChatView();
@@ -464,6 +499,86 @@ public class ChatWindowFragment extends Fragment {
         return true;
     }
 
+    /** A sticker (its code, "folder/file.png") as a message of the given type. */
+    public boolean sendStickerMessage(String code, int messageType) {
+        return sendTextMessage(code, messageType);
+    }
+
+    /**
+     * A message in a helper room goes out as an option message: with the question and its answer
+     * flag ("Y" answered) when there is one.
+     */
+    public boolean sendExtendedMessage(JSONObject question, String answerFlag, String text, int messageType) {
+        return sendOptionMessage(question, "Y".equals(answerFlag) ? 1 : 0, text, messageType);
+    }
+
+    /** Looks up the other member of a one-to-one chat; CallConnectCallback calls them. */
+    public void callOtherMember() {
+        Activity activity = getActivity();
+        if (chatRoom == null || activity == null) {
+            return;
+        }
+        String other = null;
+        for (Member member : ChatStore.getMembersWithNames(chatRoom.groupId, UserSession.userId, UserSession.userName)) {
+            if (!member.userId.equalsIgnoreCase(UserSession.userId)) {
+                other = member.userId;
+            }
+        }
+        if (other == null) {
+            return;
+        }
+        showProgressDialog();
+        QueryPersonRequest request = new QueryPersonRequest(activity, other, UserSession.companyId, UserSession.userId, false);
+        request.listener = new CallConnectCallback(this, other, false);
+        request.queryPerson();
+    }
+
+    /**
+     * Places a call from this chat: a free (VoIP) call through the call screens, named with the
+     * room, else the phone's dialer. Without the call permission it is asked for, and the call
+     * follows once granted.
+     */
+    public void dialPhoneCall(final boolean isQcall, final String sipNumber, final String dialType, boolean checkPermission,
+                              final String dialNumber, final String receiverId, final String displayName, final boolean isVideo) {
+        Activity activity = getActivity();
+        if (activity == null || sipNumber == null) {
+            return;
+        }
+        if (checkPermission && !PermissionUtils.requestCallPhoneFromFragment(activity, this)) {
+            pendingCall = new Runnable() {
+                @Override
+                public void run() {
+                    dialPhoneCall(isQcall, sipNumber, dialType, false, dialNumber, receiverId, displayName, isVideo);
+                }
+            };
+            return;
+        }
+        if (isQcall) {
+            CallHelper.reportDialType(activity, UserSession.userId, dialType, sipNumber, "Chat", dialNumber, "2");
+            CallHelper.launchCallActivity(activity, sipNumber, dialNumber, "", receiverId, "", "", dialType, displayName,
+                    isVideo, chatRoom == null ? null : chatRoom.groupId);
+        } else {
+            com.syriza.cmp.library.FileUtils.dialNumber(activity, dialNumber);
+        }
+    }
+
+    /** Shows the emoji and sticker panel in place of the attachment panel. */
+    public void showEmoticonPanel() {
+        attachmentPanel.hide();
+        emoticonPanel.setVisibility(View.VISIBLE);
+        emoticonPanel.emoticonButton.setImageResource(emoticonPanel.selectedIconRes);
+        emoticonPanel.currentImageId = emoticonPanel.selectedIconRes;
+    }
+
+    /** Closes the answer panel and empties the input box with its default hint. */
+    public void clearInput() {
+        optionPanel.dismiss();
+        messageInput.setText("");
+        messageInput.setHint(R.string.hint_entermessage);
+        messageInput.setEnabled(canSend);
+        updateSendButton();
+    }
+
     public void pickImage() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         startActivityForResult(intent, 1);
@@ -487,13 +602,78 @@ public class ChatWindowFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Back from a pack's download (1000), the shop (1001) or a pack's detail (1003): the tabs
+        // follow the installed packs, whatever the screen answered.
+        if (requestCode == 1000 || requestCode == 1001 || requestCode == 1003) {
+            if (emoticonPanel != null && getActivity() != null) {
+                emoticonPanel.updateStickerTabs(getActivity(), StickerPack.loadSavedPacks(getActivity()), true);
+                messageAdapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        if (requestCode == 0) {
+            // Back from the member list: members may have been added. A one-to-one room grown into
+            // a new group comes back as the group's id, which opens in place of this room.
+            String newRoomId = data == null ? null : data.getStringExtra("ChatRoomID");
+            if (resultCode == Activity.RESULT_OK && newRoomId != null && chatRoom != null && !newRoomId.equals(chatRoom.groupId)) {
+                startActivity(new Intent(getActivity(), com.syriza.cmp.chat.ChatWindowActivity.class).putExtra("ChatRoomID", newRoomId));
+                getActivity().finish();
+            } else if (chatRoom != null) {
+                chatRoom = ChatStore.getInboxItem(chatRoom.groupId);
+                memberPanel.setData(chatRoom == null ? null : chatRoom.groupId);
+                updateChatView();
+            }
+            return;
+        }
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if ((requestCode == 1 || requestCode == 8) && data != null && data.getData() != null) {
-            sendShared(data.getData(), requestCode == 1 ? "image/*" : null);
+        if (requestCode == 1 && data != null && data.getData() != null) {
+            // A picked picture is shown first; it goes out when the preview answers (request 4).
+            startActivityForResult(new Intent(getActivity(), com.syriza.cmp.chat.ImagePreViewerActivity.class).setData(data.getData()), 4);
+        } else if ((requestCode == 4 || requestCode == 8) && data != null && data.getData() != null) {
+            sendShared(data.getData(), requestCode == 4 ? "image/*" : null);
         } else if (requestCode == 2 && photoFile != null) {
             sendFileMessage(this, photoFile, photoFile.getName(), true);
+        } else if (requestCode == 5) {
+            // The player stored an audio message's length: the rows are read again with it.
+            messageAdapter.changeCursor(ChatStore.queryMessagesFrom(chatRoom, messageAdapter.getLastSentDate()));
+        } else if ((requestCode == 6 || requestCode == 7) && data != null && data.getData() != null && chatRoom != null) {
+            saveAttachment(requestCode == 6, data.getData());
+        }
+    }
+
+    /**
+     * Writes the pending attachment (a picture, else a file) to the place the picker chose, from
+     * its local copy or, without one, once it is downloaded.
+     */
+    public void saveAttachment(boolean image, android.net.Uri target) {
+        Activity activity = getActivity();
+        if (image) {
+            com.syriza.cmp.library.ChatFileHelper.saveToUri(activity, chatRoom.groupId, pendingFileId, pendingFileUrl, target, null);
+            return;
+        }
+        File local = com.syriza.cmp.library.ChatFileHelper.getFileFile(activity, chatRoom.groupId, pendingFileId, pendingFileTag);
+        android.os.ParcelFileDescriptor pfd;
+        try {
+            pfd = activity.getContentResolver().openFileDescriptor(target, "w");
+        } catch (java.io.FileNotFoundException e) {
+            Toast.makeText(activity, R.string.save_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        com.syriza.cmp.library.SaveFileCallback save = new com.syriza.cmp.library.SaveFileCallback(local, pfd, activity, activity);
+        if (local.exists() || pendingFileUrl == null) {
+            save.onFinished(local.exists());
+        } else {
+            com.syriza.cmp.library.ChatFileHelper.startFileDownload(activity, pendingFileUrl, chatRoom.groupId, pendingFileId,
+                    pendingFileTag, null, save, true);
+        }
+    }
+
+    /** Saves the pending picture to Downloads once storage may be written (before Android 11). */
+    public void uploadFile(String id, String url, String title) {
+        if (chatRoom != null && id != null) {
+            com.syriza.cmp.library.ChatFileHelper.exportFileWithDialog(getActivity(), chatRoom.groupId, id, url, title, null);
         }
     }
 
@@ -510,6 +690,15 @@ public class ChatWindowFragment extends Fragment {
             takePhoto();
         } else if (requestCode == 200) {
             attachmentPanel.showRecordPanel();
+        } else if (requestCode == 180 && pendingCall != null) {
+            Runnable call = pendingCall;
+            pendingCall = null;
+            call.run();
+        } else if (requestCode == 160) {
+            uploadFile(pendingFileId, pendingFileUrl, pendingFileTag);
+        } else if (requestCode == 163 && chatRoom != null && pendingFileId != null) {
+            com.syriza.cmp.library.ChatFileHelper.exportFileWithFallback(getActivity(), chatRoom.groupId, pendingFileId,
+                    pendingFileUrl, pendingFileTag);
         }
     }
 
@@ -729,6 +918,15 @@ public class ChatWindowFragment extends Fragment {
         AnalyticsLogger.logError(context, 2, userId, "[chat] " + key + " " + messageId + " " + message, null);
     }
 
+    /** The emoticon panel's listener: its chosen stickers go out from this chat window. */
+    public static class ChatEmoticonListener implements EmoticonPanel3.EmoticonItemClickListener {
+        public final ChatWindowFragment chatWindow;
+
+        public ChatEmoticonListener(ChatWindowFragment chatWindow) {
+            this.chatWindow = chatWindow;
+        }
+    }
+
     /** The send in flight for one stored message (rowId), named by its message id. */
     public static class ChatRoomSendListener implements SendMessageRequest.SendMessageCallback {
         public final ChatWindowFragment fragment;
@@ -839,6 +1037,8 @@ public class ChatWindowFragment extends Fragment {
                     message.questions.title = message.messageId;
                     message.questions.subtitle = message.sentDate;
                 }
+                message.sequence = c.getInt(c.getColumnIndexOrThrow("_id"));
+                message.fileSize = c.getInt(c.getColumnIndexOrThrow("filesize"));
                 return message;
             } catch (Exception e) {
                 return null;
@@ -859,14 +1059,55 @@ public class ChatWindowFragment extends Fragment {
             boolean mine = UserSession.userId != null && UserSession.userId.equalsIgnoreCase(c.getString(c.getColumnIndexOrThrow("fromuser")));
             name.setText(mine ? "" : c.getString(c.getColumnIndexOrThrow("fromusername")));
             text.setText(MessageTextFormatter.toSpannable(context, c.getString(c.getColumnIndexOrThrow("text")), text.getTextSize(), 0));
+            // A sticker shows its picture when its pack is installed (else its code); a tap opens
+            // the pack in the panel, or the pack's detail.
+            android.graphics.Bitmap sticker = null;
+            int type = c.getInt(c.getColumnIndexOrThrow("messagetype"));
+            if (type == 4) {
+                sticker = StickerPack.loadBitmap(context, c.getString(c.getColumnIndexOrThrow("text")));
+                text.setTag(toMessage(c));
+                text.setOnClickListener(new StickerClickListener(this));
+                if (sticker != null) {
+                    text.setText("");
+                }
+            } else if (type == 2 || type == 3 || type == 5) {
+                // A picture or an audio message opens in its viewer, a file opens.
+                text.setTag(toMessage(c));
+                text.setOnClickListener(type == 3 ? new FileOpenClickListener(this) : new AttachmentOpenClickListener(this));
+            } else {
+                text.setOnClickListener(null);
+                text.setClickable(false);
+            }
+            // A long press on a picture or a file offers to save or share it.
+            text.setOnLongClickListener(type == 2 ? new SaveFileLongClickListener(this)
+                    : type == 3 ? new ShareFileLongClickListener(this) : null);
+            text.setLongClickable(type == 2 || type == 3);
+            text.setCompoundDrawablesWithIntrinsicBounds(null, sticker == null ? null
+                    : new android.graphics.drawable.BitmapDrawable(context.getResources(), sticker), null, null);
+            // Someone else's question gets a reply button that opens the answer panel on it.
+            ImageView reply = (ImageView) view.findViewById(R.id.img_action);
+            String question = c.getString(c.getColumnIndexOrThrow("questionstring"));
+            if (!mine && question != null && question.length() > 0) {
+                reply.setVisibility(View.VISIBLE);
+                reply.setTag(toMessage(c));
+                reply.setOnClickListener(new ReplyClickListener(this));
+            } else {
+                reply.setVisibility(View.GONE);
+                reply.setOnClickListener(null);
+            }
             String sentDate = c.getString(c.getColumnIndexOrThrow("sentdate"));
             time.setText(sentDate != null && sentDate.length() >= 16 ? sentDate.substring(11, 16) : "");
             String sendStatus = c.getString(c.getColumnIndexOrThrow("sendstatus"));
             int readCount = c.getInt(c.getColumnIndexOrThrow("readcount"));
+            status.setOnClickListener(null);
+            status.setClickable(false);
             if (!mine) {
                 status.setText("");
             } else if ("F".equals(sendStatus)) {
                 status.setText(R.string.chat_send_failed);
+                // A failed message offers resend and delete.
+                status.setTag(toMessage(c));
+                status.setOnClickListener(new MessageStatusClickListener(this));
             } else if (sendStatus != null) {
                 status.setText(R.string.chat_sending);
             } else {

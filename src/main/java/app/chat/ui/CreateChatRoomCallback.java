@@ -18,7 +18,7 @@ public class CreateChatRoomCallback implements OpenSingleChatRequest.OpenSingleC
     }
 
     @Override
-    public void onResult(int statusCode, Bundle result, String error) {
+    public void onOpenSingleChatResult(int statusCode, Bundle result, String error) {
         if(listFragment.progressDialog != null){
             listFragment.progressDialog.dismiss();
             // Cleared so the dialog is not dismissed twice.

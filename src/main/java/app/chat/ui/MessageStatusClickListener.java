@@ -18,16 +18,16 @@ import java.io.File;
  * Click on a message's status marker: offers resend or delete for a stored message.
  */
 public class MessageStatusClickListener implements View.OnClickListener {
-    public final ChatFragment.Adapter adapter;
+    public final ChatWindowFragment.MessageAdapter adapter;
 
-    public MessageStatusClickListener(ChatFragment.Adapter adapter) {
+    public MessageStatusClickListener(ChatWindowFragment.MessageAdapter adapter) {
         this.adapter = adapter;
     }
 
     @Override
     public void onClick(View v) {
         // Without a room there is no conversation id to resend to or delete from.
-        if (adapter.chatFragment.chatRoom == null) return;
+        if (adapter.fragment.chatRoom == null) return;
 
         // The view's tag holds the message; a null tag leaves the sequence at -1 and returns
         // below.
@@ -46,14 +46,14 @@ public class MessageStatusClickListener implements View.OnClickListener {
             sequence = record.sequence;
             text = record.text;
             messageId = record.messageId;
-            isImage = record.isImage();
-            // isAudio carries isVideo(), so the finalAudio branches below handle video files.
-            isAudio = record.isVideo();
-            isAudioOnly = record.isAudioOnly();
+            isImage = record.isTypeTwo();
+            // isAudio carries file messages (type 3), so the finalAudio branches below handle files.
+            isAudio = record.isTypeThree();
+            isAudioOnly = record.isTypeFive();
             audioSize = record.fileSize;
             if (record.questions != null) {
                 question = record.questions.toJson();
-                questionText = record.questions.helperText;
+                questionText = record.questions.answerFlag;
             }
         }
 
@@ -77,8 +77,8 @@ public class MessageStatusClickListener implements View.OnClickListener {
             isImage && messageId != null || isAudio && messageId != null ||
             isAudioOnly && messageId != null) {
             // record is non-null here, because a sequence above -1 is only set from a record.
-            int questionOption = record.messageType;
-            String originalFileId = record.fileName;
+            int questionOption = record.sharingType;
+            String originalFileId = record.imageTitle;
             final String finalText = text;
             final String fileId = originalFileId;
             final int finalQOption = questionOption;
@@ -90,51 +90,51 @@ public class MessageStatusClickListener implements View.OnClickListener {
                     // Each resend path sends a new copy first, then deletes the old stored row and
                     // reloads the cursor, so the list shows the new copy without the old one.
                     if (R.id.resend == item.getItemId()) {
-                        String convId = adapter.chatFragment.chatRoom.groupId;
+                        String convId = adapter.fragment.chatRoom.groupId;
                         if (finalImage) {
-                            File toSend = ChatFileHelper.getResendImageFile(adapter.activity, convId, finalMessageId);
+                            File toSend = ChatFileHelper.getSendingThumbFile(adapter.activity, convId, finalMessageId);
                             // If the local file is gone, the old message is kept and the user is
                             // told it cannot be resent.
                             if (toSend.exists()) {
-                                adapter.chatFragment.sendFile(toSend, fileId, false);
+                                ChatWindowFragment.sendFileMessage(adapter.fragment, toSend, fileId, true);
                                 ChatStore.deleteMessage(convId, deleteSequence);
-                                ChatFileHelper.deleteImageFiles(adapter.activity, convId, finalMessageId);
-                                adapter.chatFragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.chatFragment.chatRoom, adapter.chatFragment.messageAdapter.getLastSentDate()));
+                                ChatFileHelper.deleteSendingThumb(adapter.activity, convId, finalMessageId);
+                                adapter.fragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.fragment.chatRoom, adapter.fragment.messageAdapter.getLastSentDate()));
                             } else {
                                 Toast.makeText(adapter.activity, R.string.alert_cannotresendfile, Toast.LENGTH_LONG).show();
                             }
                         } else if (finalAudio) {
-                            File toSend = ChatFileHelper.getResendVideoFile(adapter.activity, convId, finalMessageId, fileId);
+                            File toSend = ChatFileHelper.getSendingFileFile(adapter.activity, convId, finalMessageId, fileId);
                             if (toSend.exists()) {
-                                ChatFragment.sendFileMessage(adapter.chatFragment, toSend, fileId, false);
+                                ChatWindowFragment.sendFileMessage(adapter.fragment, toSend, fileId, false);
                                 ChatStore.deleteMessage(convId, deleteSequence);
-                                adapter.chatFragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.chatFragment.chatRoom, adapter.chatFragment.messageAdapter.getLastSentDate()));
+                                adapter.fragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.fragment.chatRoom, adapter.fragment.messageAdapter.getLastSentDate()));
                             } else {
                                 Toast.makeText(adapter.activity, R.string.alert_cannotresendfile, Toast.LENGTH_LONG).show();
                             }
                         }	else if (finalAudioOnly) {
-                            File toSend = ChatFileHelper.getResendAudioFile(adapter.activity, convId, finalMessageId);
+                            File toSend = ChatFileHelper.getSendingMediaFile(adapter.activity, convId, finalMessageId);
                             if (toSend.exists()) {
-                                ChatFragment.sendAudio(adapter.chatFragment, toSend.getAbsolutePath(), finalAudioSize);
+                                ChatWindowFragment.sendAudio(adapter.fragment, toSend.getAbsolutePath(), finalAudioSize);
                                 ChatStore.deleteMessage(convId, deleteSequence);
-                                ChatFileHelper.deleteAudioFiles(adapter.activity, convId, finalMessageId);
-                                adapter.chatFragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.chatFragment.chatRoom, adapter.chatFragment.messageAdapter.getLastSentDate()));
+                                ChatFileHelper.deleteSendingAudio(adapter.activity, convId, finalMessageId);
+                                adapter.fragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.fragment.chatRoom, adapter.fragment.messageAdapter.getLastSentDate()));
                             } else {
                                 Toast.makeText(adapter.activity, R.string.alert_cannotresendfile, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // Secret chats resend as an option message carrying the question;
                             // other rooms resend plain text. Both keep the original message type.
-                            if (adapter.chatFragment.isSecretChat) {
-                                adapter.chatFragment.sendOptionMessage(finalQuestion, finalQuestionText, finalText, finalQOption);
+                            if (adapter.fragment.isSecretChat) {
+                                adapter.fragment.sendExtendedMessage(finalQuestion, finalQuestionText, finalText, finalQOption);
                             } else {
-                                adapter.chatFragment.sendTextMessage(finalText, finalQOption);
+                                adapter.fragment.sendTextMessage(finalText, finalQOption);
                             }
                             ChatStore.deleteMessage(convId, deleteSequence);
-                            adapter.chatFragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.chatFragment.chatRoom, adapter.chatFragment.messageAdapter.getLastSentDate()));
+                            adapter.fragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.fragment.chatRoom, adapter.fragment.messageAdapter.getLastSentDate()));
                         }
                     } else if (R.id.delete == item.getItemId()) {
-                        String convId = adapter.chatFragment.chatRoom.groupId;
+                        String convId = adapter.fragment.chatRoom.groupId;
                         // The stored row is removed before the files, so the refresh below drops
                         // the message even if some file deletes fail.
                         ChatStore.deleteMessage(convId, deleteSequence);
@@ -144,8 +144,8 @@ public class MessageStatusClickListener implements View.OnClickListener {
                         // deleted, and missing files are ignored.
                         if (finalImage) {
                             Activity act = adapter.activity;
-                            String imgId = ChatFileHelper.getImageFileName(finalMessageId);
-                            File sdOuterDir = ChatFileHelper.getExternalChatDir(act);
+                            String imgId = ChatFileHelper.toJpgName(finalMessageId);
+                            File sdOuterDir = ChatFileHelper.getExternalRootDir(act);
                             // With no external directory, only the internal copies are deleted.
                             if (sdOuterDir != null) {
                                 File sdRoomDir = new File(sdOuterDir, convId);
@@ -159,7 +159,7 @@ public class MessageStatusClickListener implements View.OnClickListener {
                                 sdImgFile.delete();
                             }
 
-                            File outerDir = ChatFileHelper.getInternalChatDir(act);
+                            File outerDir = ChatFileHelper.getInternalRootDir(act);
                             File roomDir = new File(outerDir, convId);
                             File imgFile = new File(roomDir, imgId);
                             imgFile.delete();
@@ -170,11 +170,11 @@ public class MessageStatusClickListener implements View.OnClickListener {
                             imgFile = new File(sendDir, imgId);
                             imgFile.delete();
                         } else if (finalAudio) {
-                            ChatFileHelper.deleteVideoFiles(adapter.activity, convId, finalMessageId, fileId);
+                            ChatFileHelper.deleteSendingFile(adapter.activity, convId, finalMessageId, fileId);
                         } else if (finalAudioOnly) {
-                            ChatFileHelper.deleteAudioFiles(adapter.activity, convId, finalMessageId);
+                            ChatFileHelper.deleteSendingAudio(adapter.activity, convId, finalMessageId);
                         }
-                        adapter.chatFragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.chatFragment.chatRoom, adapter.chatFragment.messageAdapter.getLastSentDate()));
+                        adapter.fragment.messageAdapter.changeCursor(ChatStore.queryMessagesFrom(adapter.fragment.chatRoom, adapter.fragment.messageAdapter.getLastSentDate()));
                     }
                     // Returning true marks any selected item as handled.
                     return true;

@@ -61,6 +61,6 @@ public class ReplyClickListener implements View.OnClickListener {
         }
 
         f.emoticonPanel.hide();
-        f.attachmentPanel.collapse();
+        f.attachmentPanel.hide();
     }
 }

@@ -91,7 +91,7 @@ public class SaveFileLongClickListener implements View.OnLongClickListener {
                             // Read before the branch, because progressDialog is cleared below once
                             // a download takes the dialog over.
                             Dialog dialog = fragment.progressDialog;
-                            File imageFile = ChatFileHelper.getImageFile(activity, groupId, savedId);
+                            File imageFile = ChatFileHelper.getThumbFile(activity, groupId, savedId);
                             // finished stays false only while a download is running. The dialog is
                             // then left open instead of dismissed here.
                             boolean finished;

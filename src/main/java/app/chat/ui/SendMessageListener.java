@@ -82,15 +82,15 @@ public class SendMessageListener implements View.OnClickListener {
                 // the panel closes.
                 if (childNodeHint) {
                     fragment.optionPanel.clearQuestion(false);
-                    fragment.optionPanel.questionText.setText("");
-                    fragment.optionPanel.optionAdapter.notifyDataSetChanged();
+                    fragment.optionPanel.headerText.setText("");
+                    fragment.optionPanel.adapter.notifyDataSetChanged();
 
                     OptionPanel panel = fragment.optionPanel;
                     if (panel.getVisibility() != View.VISIBLE) {
                         panel.show();
                     }
                     fragment.emoticonPanel.hide();
-                    fragment.attachmentPanel.collapse();
+                    fragment.attachmentPanel.hide();
                 }
                 else {
                     fragment.optionPanel.dismiss();

@@ -12,7 +12,6 @@ import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.sticker.EmoticonPanel3;
 import com.syriza.cmp.sticker.StickerDetailActivity;
 
-import app.emoticon.ShowStickerPageRunnable;
 import app.model.Conversation;
 import app.sticker.StickerPack;
 import app.ui.KeyboardUtils;
@@ -50,21 +49,13 @@ public class StickerClickListener implements View.OnClickListener {
                 EmoticonPanel3 panel = fragment.emoticonPanel;
                 String packFolder = StickerPack.getFirstPathSegment(imageUrl);
                 if (packFolder != null) {
-                    // The sticker page is created on first use. Switching away from the emoji page
-                    // is posted, so it runs on a later pass of the UI thread.
-                    if (panel.currentPage == panel.emojiPage) {
-                        if (panel.stickerPage == null) {
-                            panel.createStickerPage();
-                        }
-                        panel.post(new ShowStickerPageRunnable(panel));
-                    }
-                    // Tabs are selected by the pack folder name as their tag.
-                    panel.stickerTabHost.setCurrentTabByTag(packFolder);
+                    // Tabs are selected by the pack folder name as their tag; the tab moves the
+                    // panel's pager, which builds the pack's page on first use.
+                    panel.tabHost.setCurrentTabByTag(packFolder);
                 }
-                // Showing the panel also resets the input toolbar and re-enables the message field
-                // with its default hint.
-                fragment.stickerPanelLayout.show();
-                fragment.inputToolbar.reset();
+                // Showing the panel also closes the attachment panel and re-enables the message
+                // field with its default hint.
+                fragment.showEmoticonPanel();
                 fragment.messageInput.setHint(R.string.hint_entermessage);
                 fragment.messageInput.setEnabled(true);
                 fragment.updateSendButton();

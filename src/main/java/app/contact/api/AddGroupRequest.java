@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.syriza.cmp.addressbook.TeamMemberListFragment;
-
 import org.json.JSONObject;
 
 import freecall.api.FreeCallBaseRequest;
@@ -14,27 +12,26 @@ import freecall.api.FreeCallBaseRequest;
  * Creates an address-book contact group and reports the server's result string.
  */
 public class AddGroupRequest extends FreeCallBaseRequest {
-	public Context context5;
-	public String groupName;
+	public Context context;
 	public String companyId;
-	public String userCampId;
-	public String language;
+	public String groupNameCh;
+	public String groupNameEng;
+	public String creator;
 	public interface AddGroupListener{
+		void onGroupAdded(Context context, String groupId);
 	}
 	public AddGroupListener listener;
-	public AddGroupRequest(Context context5, String groupName, String companyId, String userCampId, String language, boolean isShowLoadingDialog){
+	public AddGroupRequest(Context context, String companyId, String groupNameCh, String groupNameEng, String creator, boolean isShowLoadingDialog){
 		// Endpoint path relative to the address-book API base URL.
-		super(context5, getAddressBookApiUrl(context5), "Phonebook/AddGroup", isShowLoadingDialog);
-		this.context5 = context5;
-		this.groupName = groupName;
+		super(context, getAddressBookApiUrl(context), "Phonebook/AddGroup", isShowLoadingDialog);
+		this.context = context;
 		this.companyId = companyId;
-		this.userCampId = userCampId;
-		this.language = language;
+		this.groupNameCh = groupNameCh;
+		this.groupNameEng = groupNameEng;
+		this.creator = creator;
 	}
 	@Override
 	public 	void onResponse(Pair<Integer, String> result){
-		// The listener must also implement TeamMemberListFragment.AddGroupCallback, or the casts
-		// below throw ClassCastException.
 		if(listener==null){
 			return;
 		}
@@ -62,11 +59,11 @@ public class AddGroupRequest extends FreeCallBaseRequest {
 		        	}
 		            
         		}catch(Exception e){
-        			((TeamMemberListFragment.AddGroupCallback) listener).onGroupAdded(this.context5, null);
+        			listener.onGroupAdded(this.context, null);
         			Log.e("API_AddAddressBookContactGroup", e.getLocalizedMessage(), e);
         		}
 			} 
 		} 
-		((TeamMemberListFragment.AddGroupCallback) listener).onGroupAdded(this.context5, resultString);
+		listener.onGroupAdded(this.context, resultString);
 	}
 }

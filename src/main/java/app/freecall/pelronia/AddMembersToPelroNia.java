@@ -145,6 +145,6 @@ public class AddMembersToPelroNia extends FreeCallBaseRequest {
         // Members is added last, after every scalar parameter.
         NamedJsonPairUtil.addNamedArray("Members", jMembers, param);
         String warning = context.getResources().getString(R.string.loading_data);
-        sendRequest(param, warning, null);
+        sendJsonRequest(param, warning, null);
     }
 }

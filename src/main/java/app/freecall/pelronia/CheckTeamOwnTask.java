@@ -95,15 +95,15 @@ public class CheckTeamOwnTask extends FreeCallBaseRequest {
                 MeetingRoom room = holder.callback;
                 // Video rooms need the camera permission; without it the room is kept until the permission is granted
                 if ("2".equals(room.roomType)) {
-                    if (PermissionUtils.checkPermission(fragment.getContext(), fragment, "android.permission.CAMERA", 210)) {
-                        SipAccounts.joinPelroNia(room);
+                    if (PermissionUtils.requestPermissionFromFragment(fragment.getContext(), fragment, "android.permission.CAMERA", 210)) {
+                        SipAccounts.startTeamCall(room);
                     }
                     else {
                         fragment.pendingPelroNia = room;
                     }
                 }
                 else {
-                    SipAccounts.joinPelroNia(room);
+                    SipAccounts.startTeamCall(room);
                 }
             }
             else {

@@ -87,6 +87,6 @@ public class QueryFsRoomMembersTask extends FreeCallBaseRequest {
         // TeamID is the only parameter sent.
         param.add(new Pair<String, Object>("TeamID", teamId));
         String warning = context.getResources().getString(R.string.loading_data);
-        sendRequest(param, warning, null);
+        sendJsonRequest(param, warning, null);
     }
 }

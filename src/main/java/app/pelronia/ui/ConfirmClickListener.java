@@ -2,19 +2,19 @@ package app.pelronia.ui;
 
 import android.view.View;
 
-import com.syriza.cmp.freecall.pelronia.AddChatMemberFragment;
+import com.syriza.cmp.freecall.pelronia.TeamMemberListFragment;
 
 public class ConfirmClickListener implements View.OnClickListener {
-    public final AddChatMemberFragment fragment;
+    public final TeamMemberListFragment fragment;
 
-    public ConfirmClickListener(AddChatMemberFragment fragment) {
+    public ConfirmClickListener(TeamMemberListFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
-        // The filter is confirmed first, so the search that follows runs after it.
-        fragment.filterView.confirm();
-        AddChatMemberFragment.performSearch(fragment);
+        // Composing text is committed first, so the search that follows reads all of it.
+        fragment.filterView.finishComposing();
+        TeamMemberListFragment.performSearch(fragment);
     }
 }

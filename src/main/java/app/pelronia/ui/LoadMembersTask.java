@@ -22,7 +22,7 @@ public class LoadMembersTask implements Runnable {
         // Checked before sending and again on the reply, since the activity can be destroyed while
         // the request is pending.
         if (!activity.destroyed) {
-            QueryFsRoomMembersTask task = new QueryFsRoomMembersTask(activity, activity.teamId, false);
+            QueryFsRoomMembersTask task = new QueryFsRoomMembersTask(activity, activity.groupId, false);
             task.callback = new QueryFsRoomMembersTask.Callback() {
                 @Override
                 public void onResult(Context ctxt, ArrayList<ParcelData> data) {

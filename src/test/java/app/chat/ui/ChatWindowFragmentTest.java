@@ -153,13 +153,15 @@ public class ChatWindowFragmentTest {
         Host host = ChatSteps.newHost();
         ChatWindowFragment chat = openBobsRoom(host, ChatSteps.chatTab(host));
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "whiteboard.png");
-        Files.write(photo.toPath(), new byte[]{'P', 'N', 'G'});
+        Files.copy(new File("src/main/res/drawable/upload_icon_music.png").toPath(), photo.toPath());
 
         chat.getView().findViewById(R.id.attach).performClick();
         chat.attachmentPanel.findViewById(R.id.sendImage).performClick();
         ShadowActivity window = shadowOf(chat.getActivity());
         window.receiveResult(window.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)));
+        // The picture shows first; Send sends it.
+        host.settle().findViewById(R.id.send).performClick();
         host.settle();
 
         JSONObject sent = serverMessage("whiteboard.png");

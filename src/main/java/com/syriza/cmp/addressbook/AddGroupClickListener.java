@@ -44,7 +44,7 @@ public class AddGroupClickListener implements View.OnClickListener {
         //Call add group interface
         AddGroupRequest addGroupRequest = new AddGroupRequest(activity.getApplicationContext(), activity.companyId,
                 EditTextUtil.getTrimmedText(nameEdit), EditTextUtil.getTrimmedText(descEdit),
-                activity.userId, true);
+                activity.userCampId, true);
         addGroupRequest.listener = new AddGroupRequest.AddGroupListener() {
 
             // A null or empty group id counts as failure.
@@ -54,7 +54,7 @@ public class AddGroupClickListener implements View.OnClickListener {
                     // The names are reread from the fields when the response arrives, not taken
                     // from when the request was built.
                     Registration groupReg = new Registration(groupId, EditTextUtil.getTrimmedText(nameEdit),
-                            EditTextUtil.getTrimmedText(descEdit), activity.userId);
+                            EditTextUtil.getTrimmedText(descEdit), activity.userCampId);
                     // The new group goes first in the list, and toggle selects it.
                     activity.groupAdapter.groups.add(0, groupReg);
                     AddressBookContactAssignGroupActivity.toggle(activity, groupReg.id, groupReg.name);
@@ -71,7 +71,7 @@ public class AddGroupClickListener implements View.OnClickListener {
         params.add(new Pair("GroupNameCh", addGroupRequest.groupNameCh));
         params.add(new Pair("GroupNameEng", addGroupRequest.groupNameEng));
         params.add(new Pair("Creator", addGroupRequest.creator));
-        addGroupRequest.postParams(params, addGroupRequest.context.getString(R.string.process_message_handle), null);
+        addGroupRequest.sendJsonRequest(params, addGroupRequest.context.getString(R.string.process_message_handle), null);
 
         // The dialog closes as soon as the request is posted, before the result arrives.
         dialog.dismiss();

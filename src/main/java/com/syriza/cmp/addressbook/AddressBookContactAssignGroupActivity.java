@@ -35,9 +35,9 @@ public class AddressBookContactAssignGroupActivity extends Activity {
     public String companyId;
     public String userCampId;
     public ListView listView;
-    public GroupAssignAdapter adapter;
+    public GroupAssignAdapter groupAdapter;
 
-    public static void toggleGroupSelection(AddressBookContactAssignGroupActivity act, String id, String name){
+    public static void toggle(AddressBookContactAssignGroupActivity act, String id, String name){
         if(act.groupIds==null) act.groupIds = new ArrayList<>();
         if(act.groupNames==null) act.groupNames = new ArrayList<>();
 
@@ -70,10 +70,10 @@ public class AddressBookContactAssignGroupActivity extends Activity {
         groupIds = filterred.getStringArrayListExtra("groupIds");
         groupNames =filterred.getStringArrayListExtra("groupNames");
 
-        adapter = new GroupAssignAdapter(this);
-        listView.setAdapter(adapter);
+        groupAdapter = new GroupAssignAdapter(this);
+        listView.setAdapter(groupAdapter);
         QueryGroupListApi fetchGroupsApi = new QueryGroupListApi(this, "Phonebook/QueryMyGroupList", companyId, userCampId, true);
-        fetchGroupsApi.showProgress = true;
+        fetchGroupsApi.task.showProgress = true;
         fetchGroupsApi.listener = new GroupLoadCallback(this);
         fetchGroupsApi.fetchGroupList();
 
@@ -180,7 +180,7 @@ public class AddressBookContactAssignGroupActivity extends Activity {
                 public void onClick(View v) {
                     group.fromShortForm = !group.fromShortForm;// toggle the state
                     ((CheckedTextView) v).toggle(); // update ui, too
-                    toggleGroupSelection(AddressBookContactAssignGroupActivity.this, group.id,
+                    toggle(AddressBookContactAssignGroupActivity.this, group.id,
                             group.name);
                 }
             });

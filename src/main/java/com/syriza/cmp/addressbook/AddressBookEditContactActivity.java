@@ -58,6 +58,7 @@ public class AddressBookEditContactActivity extends Activity {
 	public TextView companyMailInput;
 	public TextView jobNameInput;
 	public TextView companyAddressInput;
+	public TextView groupInput;
 
 	public ArrayList<TagGroup> contactItems;
 	/**
@@ -209,6 +210,7 @@ public class AddressBookEditContactActivity extends Activity {
 		companyMailInput = (EditText) findViewById(R.id.addressbook_contact_edit_company_mail);
 		jobNameInput = (EditText) findViewById(R.id.addressbook_contact_edit_company_jobname);
 		companyAddressInput = (EditText) findViewById(R.id.addressbook_contact_edit_company_address);
+		groupInput = (TextView) findViewById(R.id.addressbook_contact_edit_group);
 
 		// Without a passed contact, an empty one is created so that saving always has an object to
 		// fill.
@@ -227,6 +229,19 @@ public class AddressBookEditContactActivity extends Activity {
 		} else {
 			contact = new AddressBookContact();
 		}
+		// The groups row opens the assign screen, which hands back the picked ids and names.
+		showGroups();
+		groupInput.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent intent = new Intent(activity, AddressBookContactAssignGroupActivity.class);
+				intent.putExtra("CompanyId", companyId);
+				intent.putExtra("UserCampId", userCampId);
+				intent.putExtra("groupIds", contact.groupIds);
+				intent.putExtra("groupNames", contact.groups);
+				startActivityForResult(intent, 1);
+			}
+		});
 
 		// Must run after contact is set, because restoring rows reads contact.otherAttributes.
 		loadContacts();
@@ -461,6 +476,15 @@ public class AddressBookEditContactActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1 && resultCode == 1 && data != null) {
+			contact.groupIds = data.getStringArrayListExtra("groupIds");
+			contact.groups = data.getStringArrayListExtra("groupNames");
+			showGroups();
+		}
+	}
+
+	public void showGroups() {
+		groupInput.setText(contact.groups == null ? "" : android.text.TextUtils.join(", ", contact.groups));
 	}
 
 }

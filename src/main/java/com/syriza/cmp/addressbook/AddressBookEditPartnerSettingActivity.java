@@ -34,7 +34,11 @@ public class AddressBookEditPartnerSettingActivity extends Activity {
 
     public String companyId;
     public String employeeId;
-    public String partnerCompanyGroupId;
+    public String companyGroupId;
+    /** The company whose people in the group the admin and member lists show (the user's own). */
+    public String partnerCompanyId;
+    /** AllowViewMember of the group: "Y" lets the member list open. */
+    public String editFlag;
     public CompanyGroupSetupInfo setupInfo;
 
     public TextView titleText;
@@ -61,9 +65,11 @@ public class AddressBookEditPartnerSettingActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        partnerCompanyGroupId = intent.getStringExtra("PartnerCompanyGroupId");
+        companyGroupId = intent.getStringExtra("PartnerCompanyGroupId");
+        editFlag = intent.getStringExtra("AllowViewMember");
         companyId = intent.getStringExtra("MyCompanyId");
         employeeId = intent.getStringExtra("MyEmployeeId");
+        partnerCompanyId = companyId;
         getActionBar().setTitle(intent.getStringExtra("PartnerCompanyGroupName"));
 
         titleText = (TextView) findViewById(R.id.partner_setting_title);
@@ -77,12 +83,14 @@ public class AddressBookEditPartnerSettingActivity extends Activity {
                 getString(R.string.addressbook_partner_setting_callForwarding)};
         optionsText.setOnClickListener(new HiddenInfoDialogClickListener(this));
         forwardingText.setOnClickListener(new CallForwardingDialogClickListener(this));
+        primaryText.setOnClickListener(new AdminEmployeeClickListener(this));
+        secondaryText.setOnClickListener(new MemberEmployeeClickListener(this));
 
-        GroupDetailRequest request = new GroupDetailRequest(this, companyId, partnerCompanyGroupId, null, employeeId, true);
+        GroupDetailRequest request = new GroupDetailRequest(this, companyId, companyGroupId, null, employeeId, true);
         request.callback = new PartnerSettingLoadCallback(this);
         ArrayList<Pair<String, Object>> params = new ArrayList<>();
         params.add(new Pair<String, Object>("CompanyId", companyId));
-        params.add(new Pair<String, Object>("CompanyGroupId", partnerCompanyGroupId));
+        params.add(new Pair<String, Object>("CompanyGroupId", companyGroupId));
         params.add(new Pair<String, Object>("EmployeeId", employeeId));
         params.add(new Pair<String, Object>("Language", AppUtil.getDefaultLocale()));
         request.sendJsonRequest(params, getString(R.string.loading_data), null);

@@ -396,6 +396,7 @@ public class AddressBookPersonalFragment extends ListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.addressbook_contact_add, menu);
+		inflater.inflate(R.menu.addressbook_personal_group, menu);
 	}
 
 	@Override
@@ -513,6 +514,13 @@ public class AddressBookPersonalFragment extends ListFragment {
 									dialog.dismiss();
 								}
 							}).setNegativeButton(R.string.cancel, null).show();
+			return true;
+		case R.id.action_contact_groups:
+			// The user's personal groups: the list, its search and new groups.
+			Intent groups = new Intent(getActivity(), AddressBookContactGroupActivity.class);
+			groups.putExtra("CompanyId", companyId);
+			groups.putExtra("UserCampId", userCampId);
+			startActivity(groups);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

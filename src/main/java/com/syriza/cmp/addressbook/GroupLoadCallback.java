@@ -21,9 +21,9 @@ public class GroupLoadCallback implements QueryGroupListApi.GroupListListener {
     public void onGroupListReceived(Context context, ArrayList<Registration> groups) {
         if (activity.getWindow().getDecorView().getRootView() != null) {
             if (groups != null && groups.size() > 0) {
-                if (activity.selectedGroupIds != null && activity.selectedGroupIds.size() > 0) {
+                if (activity.groupIds != null && activity.groupIds.size() > 0) {
                     for (Registration r : groups) {
-                        if (activity.selectedGroupIds.contains(r.id)) {
+                        if (activity.groupIds.contains(r.id)) {
                             // fromShortForm serves as the checked flag in this list.
                             r.fromShortForm = true;
                         }
@@ -35,7 +35,7 @@ public class GroupLoadCallback implements QueryGroupListApi.GroupListListener {
             } else {
                 // A null or empty result shows the empty view and leaves the adapter's data
                 // unchanged.
-                activity.groupListView.setEmptyView(activity.findViewById(android.R.id.empty));
+                activity.listView.setEmptyView(activity.findViewById(android.R.id.empty));
             }
         }
     }

@@ -17,9 +17,9 @@ public class MemberEmployeeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Requires that the setup has loaded, memberScope is not "*" and editFlag is "Y", ignoring
-        // case. A null memberScope or editFlag would throw here.
-        if (activity.setupInfo != null && !activity.setupInfo.memberScope.equalsIgnoreCase("*")
+        // Requires that the setup has loaded, the member scope (secondaryValue) is not "*" and
+        // editFlag is "Y", ignoring case. A null secondaryValue or editFlag would throw here.
+        if (activity.setupInfo != null && !activity.setupInfo.secondaryValue.equalsIgnoreCase("*")
                 && activity.editFlag.equalsIgnoreCase("Y")) {
             Bundle args = new Bundle();
             args.putSerializable("PartnerMemberType",

@@ -206,10 +206,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                                 chActivity,
                                 UserSession.companyId,
                                 UserSession.userId, query, "1", "50", AppUtil.getDefaultLocale(), false);
-                        pdirRequest.forceRefresh = true;
-
-                        pdirRequest.callback = new GroupSearchCallback(owner, query);
-                        pdirRequest.sendRequest();
+                        pdirRequest.listener = new GroupSearchCallback(owner, query);
+                        pdirRequest.buildParams();
                     }
                     break;
                 case 1:
@@ -250,7 +248,6 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                                     UserSession.companyId,
                                     UserSession.userId,
                                     query, null, null, null, false);
-                            companyRequest.forceRefresh = true;
                             companyRequest.listener = new ContactSearchCallback(fragment);
                             companyRequest.sendRequest();
                         } else {
@@ -455,9 +452,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                         mentionInfo.position,
                         mentionInfo.companyId,
                         "", "", "1", "50", AppUtil.getDefaultLocale(), false);
-                request.forceRefresh = true;
                 request.listener = new MemberSearchCallback(this);
-                request.sendRequest();
+                request.buildParams();
             }
         }
     }
@@ -495,8 +491,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                     ChatRoomManager.getInstance(activity).getConnectionId(),
                     UserSession.userId,
                     members);
-            request.failMessageRes = R.string.fail_startchat;
-            request.resultCallback = new ChatRoomCreateCallback(fragment);
+            request.titleResId = R.string.fail_startchat;
+            request.callback = new ChatRoomCreateCallback(fragment);
             request.sendOpenGroupChat();
         } else {
             Toast.makeText(activity, R.string.fail_startchat, Toast.LENGTH_SHORT).show();
@@ -853,8 +849,7 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
                 if (activity != null) {
                     MyFriendListRequest request = new MyFriendListRequest(
                             activity, UserSession.companyId, UserSession.userId, null, false);
-                    request.forceRefresh = true;
-                    request.callback = new MessageSearchCallback(AddChatMemberFragment.this, null);
+                    request.listener = new MessageSearchCallback(AddChatMemberFragment.this, null);
                     request.sendRequest();
                 }
             }

@@ -82,12 +82,12 @@ public class AddChatMemberTabHostActivity extends FragmentActivity implements Ta
 				tabType = 1;
 				break;
 			}
-			fragment.tabType = tabType;
-			fragment.chatRoomId = chatRoomId;
-			fragment.memberCount = memberCount;
+			fragment.searchMode = tabType;
+			fragment.existingRoomId = chatRoomId;
+			fragment.extraCount = memberCount;
 			// Every page gets the same adapter instance, so a change to its member list is seen by
 			// all three pages.
-			fragment.memberAdapter = memberAdapter;
+			fragment.selectedAdapter = memberAdapter;
 			return fragment;
 		}
 

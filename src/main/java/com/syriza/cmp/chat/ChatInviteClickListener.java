@@ -73,7 +73,7 @@ public class ChatInviteClickListener implements View.OnClickListener {
                 } else { // 如果还有其他成员需要添加
                     // The list is cloned so that appending the current user on the next line does
                     // not add a row to the adapter's own list.
-                    ArrayList<Member> selectedMembers = (ArrayList<Member>) fragment.selectedAdapter.items.clone();
+                    ArrayList<Member> selectedMembers = (ArrayList<Member>) fragment.selectedAdapter.members.clone();
                     selectedMembers.add(new Member(UserSession.userName, UserSession.userId)); // 加入自己
                     AddChatMemberFragment.startChat(fragment, selectedMembers);  // 开始创建新群组聊天
                 }
@@ -83,7 +83,7 @@ public class ChatInviteClickListener implements View.OnClickListener {
                 if (selectedCount == fragment.extraCount) { // 如果已选中数量等于额外数量
                     AddChatMemberFragment.finishWithResult(fragment, fragment.existingRoomId); // 结束并返回现有群组ID
                 } else { // 如果还有其他成员需要添加
-                    ArrayList<Member> selectedMembers = (ArrayList<Member>) fragment.selectedAdapter.items.clone();
+                    ArrayList<Member> selectedMembers = (ArrayList<Member>) fragment.selectedAdapter.members.clone();
                     selectedMembers.add(new Member(UserSession.userName, UserSession.userId)); // 加入自己
                     String existingRoomId = fragment.existingRoomId; // 获取现有群组ID
 
@@ -176,7 +176,7 @@ public class ChatInviteClickListener implements View.OnClickListener {
                         params.add(new Pair("WindowId", addMemberRequest.windowId));
                         params.add(new Pair("UserId", addMemberRequest.userId));
                         // 加入群组名称参数并创建原有成员数组
-                        JSONArray origArray = JsonArrayUtil.addAndCreateArray(params, new Pair<>("GroupName", addMemberRequest.groupName));
+                        JSONArray origArray = JsonArrayUtil.collectPair(params, new Pair<>("GroupName", addMemberRequest.groupName));
                         // The array returned with GroupName is filled with the current room
                         // members, then added as OrigMembers.
                         for (Member m : addMemberRequest.origMembers) {
@@ -202,7 +202,7 @@ public class ChatInviteClickListener implements View.OnClickListener {
                             } catch (JSONException ignored) {
                             }
                         }
-                        NamedJsonPairUtil.addPair("MembersToBeInvited", inviteArray, params);
+                        NamedJsonPairUtil.addNamedArray("MembersToBeInvited", inviteArray, params);
                         // A null type leaves RoomType out entirely rather than sending an empty
                         // value.
                         if (addMemberRequest.roomType != null) {
@@ -247,16 +247,16 @@ public class ChatInviteClickListener implements View.OnClickListener {
                             connId, UserSession.userId, UserSession.userName, memberUserId, memberName); // 创建开启单聊请求
 
                     singleChatRequest.extraUserId = memberUserRole;
-                    singleChatRequest.errorMessageId = R.string.fail_startchat; // 设置错误消息
+                    singleChatRequest.titleResId = R.string.fail_startchat; // 设置错误消息
                     singleChatRequest.callback = new ChatRoomJoinCallback(frag); // 设置请求回调
-                    singleChatRequest.sendRequest();
+                    singleChatRequest.sendOpenSingleChat();
                 } else { // 如果连接不成功
                     Toast.makeText(activity, R.string.fail_startchat, Toast.LENGTH_SHORT).show(); // 显示错误消息
                 }
             } else { // 如果选中的成员数量大于1
                 // The list is cloned so that the session user appended next does not enter the
                 // adapter's list. This branch runs for two or more picks.
-                ArrayList<Member> list = (ArrayList<Member>) fragment.selectedAdapter.items.clone();
+                ArrayList<Member> list = (ArrayList<Member>) fragment.selectedAdapter.members.clone();
                 list.add(new Member(UserSession.userName, UserSession.userId));
 
                 AddChatMemberFragment.startChat(fragment, list);  // 开始创建新群组聊天

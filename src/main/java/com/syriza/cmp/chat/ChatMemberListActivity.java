@@ -117,7 +117,7 @@ public class ChatMemberListActivity extends ListActivity {
 
 		String uid = UserSession.userId;
 		ArrayList<Member> members = Conversation2.getMembersExcept(roomId, uid);
-		SQLiteOpenHelper helper = ChatDbHelper.openHelper;
+		SQLiteOpenHelper helper = ChatDbHelper.instance;
 		BlockedUsers blocks = null;
 		if (roomId != null) {
 			String[] args = {roomId};

@@ -101,8 +101,9 @@ public class ImageViewerActivity extends Activity {
 	}
 	
 	public final void updateShareIntent() {
-		// There is nothing to share until the full image is in place.
-		if (!imageReady)
+		// There is nothing to share until the full image is in place, and no share button until
+		// the menu is made (onCreateOptionsMenu calls this again then).
+		if (!imageReady || shareActionProvider == null)
 			return;
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -110,7 +111,7 @@ public class ImageViewerActivity extends Activity {
 		// The shared file comes from the sending-side thumb when encrypted is set, otherwise from
 		// the regular thumb file.
 		File fileThumb = encrypted ? ChatFileHelper.getSendingThumbFile(this, windowId, messageId) : ChatFileHelper.getThumbFile(this, windowId, messageId);
-		shareIntent.putExtra(Intent.EXTRA_STREAM, BaseFileProvider.getShareUri(this, fileThumb, fileName));
+		shareIntent.putExtra(Intent.EXTRA_STREAM, BaseFileProvider.getUriForFile(this, fileThumb, fileName));
 		// The read grant lets the receiving app open the provider URI.
 		shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		

@@ -332,8 +332,9 @@ public class MediaPlayerActivity extends Activity {
 	}
 	
 	public final void updateShareIntent() {
-		// ready is only set on audio paths, so video never builds a share intent.
-		if (!ready)
+		// ready is only set on audio paths, so video never builds a share intent. Before the menu
+		// is made there is no share button (onCreateOptionsMenu calls this again then).
+		if (!ready || shareActionProvider == null)
 			return;
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -344,7 +345,7 @@ public class MediaPlayerActivity extends Activity {
 		} else
 			shareIntent.setType("video/*");
 		
-		shareIntent.putExtra(Intent.EXTRA_STREAM, BaseFileProvider.getShareUri(this, file, fileName));
+		shareIntent.putExtra(Intent.EXTRA_STREAM, BaseFileProvider.getUriForFile(this, file, fileName));
 		shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		shareActionProvider.setShareIntent(shareIntent);
 	}

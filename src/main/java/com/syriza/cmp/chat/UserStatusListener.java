@@ -32,7 +32,7 @@ public class UserStatusListener implements ResultCallback {
                 if (userID != null && userID.length() > 0) {
                     boolean done = false;
                     // find the member
-                    for (UserProfile mem : suggestion.items) {
+                    for (UserProfile mem : suggestion.displayedItems) {
                         if (mem.accountType == 4
                                 || mem.accountType == 3
                                 || mem.accountType == 2) {

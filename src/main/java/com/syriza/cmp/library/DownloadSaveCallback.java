@@ -8,7 +8,8 @@ import com.syriza.cmp.freecall.R;
 import java.io.File;
 
 /**
- * Shares the downloaded file by its thumbnail path, or shows a toast when the download failed.
+ * Shares the downloaded file from where the file download put it, or shows a toast when the
+ * download failed.
  */
 public class DownloadSaveCallback implements ChatFileHelper.TransferListener {
 	public final Context context;
@@ -26,7 +27,7 @@ public class DownloadSaveCallback implements ChatFileHelper.TransferListener {
 	@Override
 	public void onFinished(boolean success) {
 		if(success) {
-			File file = ChatFileHelper.getThumbFile(context, chatId, fileName);
+			File file = ChatFileHelper.getFileFile(context, chatId, fileName, mimeType);
 			ChatFileHelper.shareFile(context, file, mimeType);
 		} else {
 			Toast.makeText(context, R.string.downloadfailed, Toast.LENGTH_SHORT).show();

@@ -326,7 +326,7 @@ public class EmoticonPanel3 extends FrameLayout implements TabHost.OnTabChangeLi
         }
     }
 
-    public void hidePanel() {
+    public void hide() {
         // Skips the post when the panel is already hidden with the default icon. Posting defers
         // the change until after the current UI work.
         if (currentImageId != defaultIconRes || getVisibility() != View.GONE) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syriza.cmp.freecall.Host;
 import com.syriza.cmp.freecall.MainActivity;
@@ -16,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
+import app.addressbook.ui.ContactDetailFragment;
 import app.model.Registration;
 import app.model.UserInfo;
 import standin.StandInServer;
@@ -52,25 +57,25 @@ public class GroupTest {
     public void createsAPersonalGroupWithMembersAndASharer() throws Exception {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        // The group list opens from the signed-in main screen (nothing in the app starts it yet).
-        Intent open = new Intent(main, AddressBookContactGroupActivity.class);
-        open.putExtra("CompanyId", "C001");
-        open.putExtra("UserCampId", "U1001");
-        main.startActivity(open);
+        // The group list opens from the personal contacts page's menu.
+        AddressBookPersonalFragment personal = (AddressBookPersonalFragment) AddressBookTest.tab(main).pagerAdapter.fragments[1];
+        personal.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact_groups));
         AddressBookContactGroupActivity groups = (AddressBookContactGroupActivity) host.settle();
-        assertEquals(0, groups.adapter.getCount());
+        JSONArray stored = StandInServer.running.table("personal_groups");
+        int before = stored.length();
+        assertEquals(before, groups.adapter.getCount());
 
         groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
         AddressBookEditContactGroupActivity edit = (AddressBookEditContactGroupActivity) host.settle();
         edit.chineseNameField.setText("Lunch");
         picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002"));
         picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
-        assertEquals(0, StandInServer.running.table("personal_groups").length());
+        assertEquals(before, stored.length());
         assertEquals("1", edit.groupMemberCountView.getText().toString());
 
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_contact_ok));
         assertTrue(host.settle() instanceof AddressBookContactGroupActivity);
-        JSONObject saved = StandInServer.running.table("personal_groups").getJSONObject(0);
+        JSONObject saved = stored.getJSONObject(before);
         JSONArray members = saved.getJSONArray("Member");
         JSONArray sharers = saved.getJSONArray("AuthMember");
         assertEquals(1, members.length());
@@ -91,5 +96,46 @@ public class GroupTest {
         groups.searchText.setText("dinner");
         groups.findViewById(R.id.addressbook_contact_search_btn).performClick();
         assertEquals(0, groups.adapter.getCount());
+    }
+
+    /**
+     * A personal contact is put in a group from its editor: a group made on the assign screen is
+     * picked at once, goes to the server with the contact and shows on the contact's detail.
+     */
+    @Test
+    public void assignsAContactToANewGroup() throws Exception {
+        Host host = new Host();
+        MainActivity main = Host.signedIn(host, false);
+        AddressBookPersonalFragment personal = (AddressBookPersonalFragment) AddressBookTest.tab(main).pagerAdapter.fragments[1];
+        personal.reloadContacts();
+        host.settle();
+        personal.getListView().performItemClick(null, AddressBookTest.indexOf(personal, "Carol"), 0);
+        AddressBookDetailActivity detailActivity = (AddressBookDetailActivity) host.settle();
+        ContactDetailFragment detail = (ContactDetailFragment)
+                detailActivity.getSupportFragmentManager().findFragmentById(R.id.home_detail_container);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_contact));
+        AddressBookEditContactActivity edit = (AddressBookEditContactActivity) host.settle();
+
+        edit.groupInput.performClick();
+        AddressBookContactAssignGroupActivity assign = (AddressBookContactAssignGroupActivity) host.settle();
+        int shown = assign.groupAdapter.getCount();
+        assign.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.addressbook_contact_creategroup_chname)).setText("Design");
+        dialog.findViewById(R.id.addressbook_contact_creategroup_submit).performClick();
+        host.settle();
+        assertEquals(shown + 1, assign.groupAdapter.getCount());
+        Registration design = (Registration) assign.groupAdapter.getItem(0);
+        assertEquals("Design", design.name);
+        assertTrue(design.fromShortForm);
+
+        assign.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        host.settle();
+        assertEquals("Design", edit.groupInput.getText().toString());
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_contact_ok));
+        assertTrue(host.settle() instanceof AddressBookDetailActivity);
+        JSONObject carol = StandInServer.running.find("phonebooks", "PhonebookId", "PB100");
+        assertEquals(design.id, carol.getJSONArray("BelongGroupId").getString(0));
+        assertEquals("Design", ((TextView) detail.getView().findViewById(R.id.addressbook_contact_detail_group)).getText().toString());
     }
 }

@@ -1,6 +1,8 @@
 package com.syriza.cmp.addressbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +74,45 @@ public class PartnerSettingTest {
         host.top().finish();
         host.settle();
         assertEquals("Email", openVendors(host, main).optionsText.getText().toString());
+    }
+
+    /**
+     * The group's admins and members open from its setting screen, each a list of the people the
+     * server keeps for it; a short page ends the paging.
+     */
+    @Test
+    public void listsAPartnerGroupsAdminsAndMembers() throws Exception {
+        Host host = new Host();
+        MainActivity main = Host.signedIn(host, false);
+        AddressBookEditPartnerSettingActivity setting = openVendors(host, main);
+
+        setting.primaryText.performClick();
+        AddressBookPartnerEmployeeActivity admins = (AddressBookPartnerEmployeeActivity) host.settle();
+        assertEquals(1, admins.adapter.getCount());
+        assertEquals("Alice", ((app.model.FileRecord) admins.adapter.getItem(0)).fileName);
+        assertFalse(admins.loadEnabled);
+        admins.finish();
+        host.settle();
+
+        setting.secondaryText.performClick();
+        AddressBookPartnerEmployeeActivity members = (AddressBookPartnerEmployeeActivity) host.settle();
+        assertEquals(2, members.adapter.getCount());
+        assertEquals("Bob", ((app.model.FileRecord) members.adapter.getItem(1)).fileName);
+
+        // A group that does not let its members see each other keeps the member list shut.
+        members.finish();
+        setting.finish();
+        host.settle();
+        host.top().finish();
+        host.settle();
+        JSONObject vendors = StandInServer.running.find("company_groups", "CompanyGroupId", "PG1");
+        vendors.put("AllowViewMember", "N");
+        try {
+            setting = openVendors(host, main);
+            setting.secondaryText.performClick();
+            assertSame(setting, host.settle());
+        } finally {
+            vendors.put("AllowViewMember", "Y");
+        }
     }
 }

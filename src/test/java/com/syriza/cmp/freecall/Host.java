@@ -34,6 +34,10 @@ public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> intents = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** Intents that name no activity of the app (sharing, viewing, pickers): other apps would take them. */
+    public final List<Intent> toOtherApps = new ArrayList<>();
+    /** Activities paused under one started above them: they resume when it closes. */
+    final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
 
     public Host() {
         try {
@@ -43,6 +47,8 @@ public class Host {
         }
         // Robolectric creates no manifest provider: ProcessLifecycleOwner needs its initializer.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        // The app's file provider, which shared and opened chat files are read through.
+        Robolectric.setupContentProvider(ShareFileProvider.class, "com.syriza.cmp.freecall.fileprovider");
     }
 
     public Activity launch(Class<? extends Activity> cls) {
@@ -89,7 +95,11 @@ public class Host {
                             // started without a result
                         }
                     }
+                    paused.remove(controller);
                     controller.pause().stop().destroy();
+                    if (i > 0 && i == stack.size() && paused.remove(stack.get(i - 1))) {
+                        stack.get(i - 1).resume();
+                    }
                     changed = true;
                     break;
                 }
@@ -114,6 +124,7 @@ public class Host {
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause();
+                        paused.add(stack.get(stack.size() - 1));
                     }
                     stack.add(Robolectric.buildActivity(cls, next).setup());
                     intents.add(next);
@@ -121,6 +132,8 @@ public class Host {
                     throw new IllegalStateException(e);
                 }
                 changed = true;
+            } else if (next != null) {
+                toOtherApps.add(next);
             }
             // Three quiet rounds in a row give background requests time to answer.
             quietRounds = changed ? 0 : quietRounds + 1;

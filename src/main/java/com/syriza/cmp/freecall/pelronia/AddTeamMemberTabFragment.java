@@ -51,7 +51,7 @@ public class AddTeamMemberTabFragment extends Fragment implements
     public String teamName;
     public String teamCreateName;
     public String conversationId;
-    public AddChatMemberFragment.SelectedMemberAdapter memberAdapter;
+    public TeamMemberListFragment.SelectedMemberAdapter memberAdapter;
     public HorizontalScrollView scrollView;
     public ViewPager pager;
     public TabHost tabHost;
@@ -68,7 +68,7 @@ public class AddTeamMemberTabFragment extends Fragment implements
         getActivity().getWindowManager().getDefaultDisplay().getSize(point);
         screenWidth = point.x;
 
-        memberAdapter = new AddChatMemberFragment.SelectedMemberAdapter(getActivity());
+        memberAdapter = new TeamMemberListFragment.SelectedMemberAdapter(getActivity());
 
         Bundle arguments = getArguments();
         if(arguments != null) {
@@ -93,8 +93,8 @@ public class AddTeamMemberTabFragment extends Fragment implements
             } else if(teamId != null) {
                 QueryTeamMembersTask task = new QueryTeamMembersTask(getActivity(), teamId, true);
                 task.callback = new AddTeamMemberFragmentAgreementCallback(this);
-                task.showWaitDialog = true;
-                task.sendRequest();
+                task.task.showProgress = true;
+                task.sendQueryTeamMembersRequest();
             }
         }
 
@@ -261,7 +261,7 @@ public class AddTeamMemberTabFragment extends Fragment implements
 		AddMembersToPelroNia task = new AddMembersToPelroNia(activity.getActivity(), activity.companyId, activity.currentUser, activity.teamId, activity.teamName,
 		        activity.teamRoomType, activity.conversationId, activity.memberAdapter.members, true);
 		task.callback = new AddTeamMemberFragmentInviteListener(activity);
-		task.sendRequest();
+		task.sendAddMembersRequest();
 	}
 
 	@Override
@@ -288,21 +288,21 @@ public class AddTeamMemberTabFragment extends Fragment implements
         }
 
         @Override
-        public Fragment getItem(int i) {
-            AddChatMemberFragment tab = new AddChatMemberFragment();
+        public Fragment n(int i) {
+            TeamMemberListFragment tab = new TeamMemberListFragment();
             // Tabs 0, 1 and 2 use search modes 1, 2 and 3
             int searchMode = i == 1 ? 2 : i == 2 ? 3 : 1;
             tab.searchMode = searchMode;
             tab.userAccount = currentUser;
-            tab.companyId = companyId;
+            tab.authToken = companyId;
             // Every page shares this one adapter, so a selection made in any tab lands in the same
             // list.
-            tab.selectedMemberAdapter = memberAdapter;
+            tab.selectedAdapter = memberAdapter;
             return tab;
         }
 
         @Override
-        public int getCount() {
+        public int d() {
             return 3;
         }
     }

@@ -47,7 +47,7 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
     public String createName;
     public String conversationId;
     
-    public AddChatMemberFragment.SelectedMemberAdapter memberAdapter;
+    public TeamMemberListFragment.SelectedMemberAdapter memberAdapter;
 
     public ViewPager pager;
     public TeamPagerAdapter pagerAdapter;
@@ -62,8 +62,8 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
     			activity.companyId, activity.currentUser,
     			activity.teamId, activity.teamName, activity.roomType, activity.conversationId,
     			activity.memberAdapter.members, true);
-		task.listener = new AddTeamMemberActivityInviteListener(activity);
-		task.send();
+		task.callback = new AddTeamMemberActivityInviteListener(activity);
+		task.sendAddMembersRequest();
 	}
 
     @Override
@@ -72,7 +72,7 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
         
         setContentView(R.layout.activity_add_chatmember_tabhost);
         
-        memberAdapter = new AddChatMemberFragment.SelectedMemberAdapter(this);
+        memberAdapter = new TeamMemberListFragment.SelectedMemberAdapter(this);
         
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -99,9 +99,9 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
         	}
         	else if (teamId != null) {
 	        	QueryTeamMembersTask task = new QueryTeamMembersTask(this, teamId, true);
-	        	task.listener = new AddTeamMemberActivityAgreementCallback(this);
-	        	task.showProgress = true;
-	    		task.send();
+	        	task.callback = new AddTeamMemberActivityAgreementCallback(this);
+	        	task.task.showProgress = true;
+	    		task.sendQueryTeamMembersRequest();
 	    	}
         }
         
@@ -226,8 +226,8 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Whatever was typed replaces teamName before submitting, even empty text.
-					teamName = EditTextUtil.getText(nameInput);
+					// The trimmed text replaces teamName before submitting, even when empty.
+					teamName = EditTextUtil.getTrimmedText(nameInput);
 					submitTeamCreate(AddTeamMemberTabHostActivity.this);
 				}
 			};
@@ -268,7 +268,7 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
 
         @Override
         public Fragment n(int position) {
-        	AddChatMemberFragment fragment = new AddChatMemberFragment();
+        	TeamMemberListFragment fragment = new TeamMemberListFragment();
         	// Positions 0, 1 and 2 map to search modes 1, 2 and 3. Any other position keeps 1.
         	int searchMode = 1;
         	
@@ -287,10 +287,10 @@ public class AddTeamMemberTabHostActivity extends FragmentActivity implements Ta
         	
         	AddTeamMemberTabHostActivity activity = AddTeamMemberTabHostActivity.this;
             fragment.searchMode = searchMode;
-            fragment.currentUser = activity.currentUser;
-            fragment.companyId = activity.companyId;
+            fragment.userAccount = activity.currentUser;
+            fragment.authToken = activity.companyId;
             // Every page shares one adapter, so selections from all tabs build a single list.
-            fragment.memberAdapter = activity.memberAdapter;
+            fragment.selectedAdapter = activity.memberAdapter;
             return fragment;
         }
     }

@@ -9,9 +9,9 @@ import app.model.UserProfile2;
 import java.util.ArrayList;
 
 public class PopupMemberCallback implements PartnerEmployeeRequest.PartnerEmployeeListener {
-	public final AddChatMemberFragment panel;
+	public final TeamMemberListFragment panel;
 
-	public PopupMemberCallback(AddChatMemberFragment panel) {
+	public PopupMemberCallback(TeamMemberListFragment panel) {
 		this.panel = panel;
 	}
 

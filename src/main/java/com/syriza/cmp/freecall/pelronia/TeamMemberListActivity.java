@@ -29,7 +29,7 @@ import app.pelronia.ui.MemberListLoadCallback;
 import parcel.ParcelData;
 
 /**
- * Lists a team's members. Each later updateMembers call posts a LoadMembersTask runnable for 10 s
+ * Lists a team's members. Each updateMembers call posts a LoadMembersTask runnable for 10 s
  * out, and a removal receiver stays registered under this activity's hashCode() until onDestroy.
  */
 public class TeamMemberListActivity extends ListActivity {
@@ -58,13 +58,12 @@ public class TeamMemberListActivity extends ListActivity {
         this.adapter.members = members;
         this.adapter.notifyDataSetChanged();
 
-        // The first call only creates the handler and runnable and returns without posting. Each
-        // later call, unless destroyed, posts the runnable once, 10000 ms out.
+        // The first call creates the handler and runnable. Each call, unless destroyed, posts the
+        // runnable once, 10000 ms out, so the list keeps following the server.
         if (!this.destroyed) {
             if (this.refreshRunnable == null) {
                 this.handler = new Handler();
                 this.refreshRunnable = new LoadMembersTask(this);
-                return;
             }
             this.handler.postDelayed(this.refreshRunnable, 10000);
         }
@@ -169,7 +168,7 @@ public class TeamMemberListActivity extends ListActivity {
             } else {
                 QueryFsRoomMembersTask task = new QueryFsRoomMembersTask(this, this.groupId, true);
                 task.callback = new MemberListLoadCallback(this);
-                task.showProgress = true;
+                task.task.showProgress = true;
                 task.sendQueryFsRoomMembersRequest();
             }
             CallbackRegistry.getInstance().requestWithCallback(hashCode(), new TeamMemberRemovedReceiver(this));

@@ -598,7 +598,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 									fragment.authToken,
 									fragment.userAccount, queryParams, null, null, null, false);
 							listRequest.showErrors = true;
-							listRequest.listCallback = new UserSearchCallback(fragment);
+							listRequest.listener = new UserSearchCallback(fragment);
 							listRequest.sendRequest();
 						} else {
 							// No Internet. Do offline search
@@ -626,7 +626,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 						PartnerDirectoryRequest partnerRequest = new PartnerDirectoryRequest(activity, fragment.authToken, fragment.userAccount, text, "1", "50", AppUtil.getDefaultLocale(), false);
 						partnerRequest.showErrors = true;
 						partnerRequest.listener = new MemberSearchCallback(fragment, text);
-						partnerRequest.sendRequest();
+						partnerRequest.buildParams();
 					}
 					break;
 			}
@@ -701,7 +701,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			if (activity != null) {
 				MyFriendListRequest friendRequest = new MyFriendListRequest(activity, authToken, userAccount, null, false);
 				friendRequest.showErrors = true;
-				friendRequest.listCallback = new ContactSearchCallback(outer, null);
+				friendRequest.listener = new ContactSearchCallback(outer, null);
 				friendRequest.sendRequest();
 			}
 		}
@@ -827,7 +827,7 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 					PartnerEmployeeRequest responseRequest = new PartnerEmployeeRequest(activity, authToken, "", userAccount, providerCode, userNo, "", "", "1", "50", locale, false);
 					responseRequest.showErrors = true;
 					responseRequest.listener = new PopupMemberCallback(TeamMemberListFragment.this);
-					responseRequest.sendRequest();
+					responseRequest.buildParams();
 				}
 			}
 		} else {
