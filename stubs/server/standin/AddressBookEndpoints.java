@@ -135,7 +135,7 @@ public class AddressBookEndpoints {
             boolean removed = false;
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject c = list.getJSONObject(i);
-                removed |= remove(s.table("my_contacts"), c.optString("CampId"), c.optString("ContactEmployeeId"));
+                removed |= remove(s, c.optString("CampId"), c.optString("ContactEmployeeId"));
             }
             return StandInServer.ok(new JSONObject().put("result", removed ? "true" : "false"));
         });
@@ -209,8 +209,8 @@ public class AddressBookEndpoints {
             for (int i = 0; ids != null && i < ids.length(); i++) {
                 JSONObject entry = s.find("phonebooks", "PhonebookId", ids.getString(i));
                 if (entry != null) {
-                    remove(s.table("my_contacts"), entry.optString("OwnerCampId"), ids.getString(i));
-                    removeRow(s.table("phonebooks"), entry);
+                    remove(s, entry.optString("OwnerCampId"), ids.getString(i));
+                    StandInServer.removeRow(s.table("phonebooks"), entry);
                     removed = true;
                 }
             }
@@ -304,7 +304,7 @@ public class AddressBookEndpoints {
             JSONObject q = request.json();
             JSONObject row = favorite(s, q.optString("UserCampId"), q.optString("PartnerCompanyId"));
             if (row != null) {
-                removeRow(s.table("partner_favorites"), row);
+                StandInServer.removeRow(s.table("partner_favorites"), row);
             }
             return StandInServer.ok(new JSONObject().put("result", row != null ? "true" : "false"));
         });
@@ -343,46 +343,21 @@ public class AddressBookEndpoints {
         return row;
     }
 
-    static JSONObject contact(StandInServer s, String owner, String phonebookId) throws Exception {
-        JSONArray mine = s.table("my_contacts");
-        for (int i = 0; i < mine.length(); i++) {
-            JSONObject c = mine.getJSONObject(i);
-            if (c.optString("Owner").equalsIgnoreCase(owner) && c.optString("PhonebookId").equalsIgnoreCase(phonebookId)) {
-                return c;
-            }
-        }
-        return null;
+    static JSONObject contact(StandInServer s, String owner, String phonebookId) {
+        return s.find("my_contacts", "Owner", owner, "PhonebookId", phonebookId);
     }
 
-    static JSONObject favorite(StandInServer s, String user, String partnerCompany) throws Exception {
-        JSONArray rows = s.table("partner_favorites");
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject f = rows.getJSONObject(i);
-            if (f.optString("UserCampId").equalsIgnoreCase(user) && f.optString("PartnerCompanyId").equalsIgnoreCase(partnerCompany)) {
-                return f;
-            }
-        }
-        return null;
+    static JSONObject favorite(StandInServer s, String user, String partnerCompany) {
+        return s.find("partner_favorites", "UserCampId", user, "PartnerCompanyId", partnerCompany);
     }
 
-    static boolean remove(JSONArray mine, String owner, String phonebookId) throws Exception {
-        for (int i = 0; i < mine.length(); i++) {
-            JSONObject c = mine.getJSONObject(i);
-            if (c.optString("Owner").equalsIgnoreCase(owner) && c.optString("PhonebookId").equalsIgnoreCase(phonebookId)) {
-                mine.remove(i);
-                return true;
-            }
+    /** Takes the owner's contact out of "my_contacts"; false when there was none. */
+    static boolean remove(StandInServer s, String owner, String phonebookId) {
+        JSONObject c = contact(s, owner, phonebookId);
+        if (c != null) {
+            StandInServer.removeRow(s.table("my_contacts"), c);
         }
-        return false;
-    }
-
-    static void removeRow(JSONArray rows, JSONObject row) {
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.opt(i) == row) {
-                rows.remove(i);
-                return;
-            }
-        }
+        return c != null;
     }
 
     /** The phonebook fields of an add or update request. */

@@ -224,7 +224,7 @@ public class AuthEndpoints {
         body.put("access_token", jwt(account));
         body.put("token_type", "bearer");
         body.put("expires_in", TOKEN_SECONDS);
-        return new StandInServer.Response(200, body.toString());
+        return StandInServer.json(body);
     }
 
     static String jwt(JSONObject account) {

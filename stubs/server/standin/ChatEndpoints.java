@@ -48,7 +48,7 @@ public class ChatEndpoints {
             conn.userId = r.query.get("UserId");
             String id = UUID.randomUUID().toString();
             c.connections.put(id, conn);
-            return json(new JSONObject().put("ConnectionId", id));
+            return StandInServer.json(new JSONObject().put("ConnectionId", id));
         });
         s.routes.put("/signalr/poll", r -> {
             Connection conn = c.connections.get(r.query.get("connectionId"));
@@ -63,20 +63,20 @@ public class ChatEndpoints {
             conn.seen = System.currentTimeMillis();
             JSONArray calls = conn.queue;
             conn.queue = new JSONArray();
-            return json(new JSONObject().put("M", calls));
+            return StandInServer.json(new JSONObject().put("M", calls));
         });
         s.routes.put("/signalr/send", r -> {
             Connection conn = c.connections.get(r.query.get("connectionId"));
             JSONObject call = r.json();
             JSONObject answer = new JSONObject().put("I", call.optString("I"));
             if (conn == null) {
-                return json(answer.put("E", "no such connection"));
+                return StandInServer.json(answer.put("E", "no such connection"));
             }
             if ("MobileJoin".equalsIgnoreCase(call.optString("M"))) {
                 c.queue(conn, "MobileJoinResult", new JSONArray().put("OK"));
-                return json(answer.put("R", true));
+                return StandInServer.json(answer.put("R", true));
             }
-            return json(answer.put("E", "no such method"));
+            return StandInServer.json(answer.put("E", "no such method"));
         });
 
         // opening rooms
@@ -101,7 +101,7 @@ public class ChatEndpoints {
                 addMember(room, q.optString("targetName"), other);
             }
             room.getJSONObject("Hidden").remove(me);
-            return json(roomAnswer(room));
+            return StandInServer.json(roomAnswer(room));
         });
         s.routes.put("/chat/v3/OpenGroupChat", r -> {
             JSONObject q = r.json();
@@ -113,7 +113,7 @@ public class ChatEndpoints {
                 addMember(room, members.getJSONObject(i).optString("Name"), members.getJSONObject(i).optString("UserId"));
             }
             addMember(room, c.name(q.optString("userId")), q.optString("userId"));
-            return json(roomAnswer(room));
+            return StandInServer.json(roomAnswer(room));
         });
         s.routes.put("/chat/v5/AddressBook/OpenDeptChat", r -> {
             JSONObject q = r.json();
@@ -128,7 +128,7 @@ public class ChatEndpoints {
             }
             addMember(room, q.optString("UserName"), q.optString("UserId"));
             room.getJSONObject("Hidden").remove(q.optString("UserId"));
-            return json(roomAnswer(room).put("RoomType", "D").put("Description", room.optString("Description")));
+            return StandInServer.json(roomAnswer(room).put("RoomType", "D").put("Description", room.optString("Description")));
         });
 
         // messages
@@ -155,7 +155,7 @@ public class ChatEndpoints {
                 m.put("IsAnswer", q.optString("IsAnswer"));
             }
             c.post(room, m);
-            return json(new JSONObject().put("MessageId", m.getString("MessageId")));
+            return StandInServer.json(new JSONObject().put("MessageId", m.getString("MessageId")));
         };
         s.routes.put("/chat/v3/SendMessage", send);
         // A file message: the multipart form's fields, and the file as its "file" part.
@@ -200,7 +200,7 @@ public class ChatEndpoints {
                             .put("Url", "http://127.0.0.1:" + StandInServer.PORT + "/chat/file/" + fields.optString("MessageId")));
             c.files.put(m.getString("MessageId"), bytes);
             c.post(room, m);
-            return json(new JSONObject().put("MessageId", m.getString("MessageId")));
+            return StandInServer.json(new JSONObject().put("MessageId", m.getString("MessageId")));
         });
         // file/{messageId}: a file message's bytes, as they were uploaded
         s.routes.put("/chat/file/", r -> {
@@ -229,7 +229,7 @@ public class ChatEndpoints {
             for (JSONObject m : c.messages(room.getString("RoomId"))) {
                 JSONArray readBy = m.getJSONArray("ReadBy");
                 String from = m.getString("FromUser");
-                if (!from.equalsIgnoreCase(me) && m.getString("SentDate").compareTo(until) <= 0 && !contains(readBy, me)) {
+                if (!from.equalsIgnoreCase(me) && m.getString("SentDate").compareTo(until) <= 0 && !StandInServer.contains(readBy, me)) {
                     readBy.put(me);
                     m.put("ReadDate", when);
                     JSONObject receipt = receipt(m);
@@ -249,7 +249,7 @@ public class ChatEndpoints {
             for (Map.Entry<String, JSONArray> e : receipts.entrySet()) {
                 c.push(e.getKey(), "updateRead", new JSONArray().put(e.getValue()));
             }
-            return new StandInServer.Response(200, mine.toString());
+            return StandInServer.json(mine);
         });
 
         // room states
@@ -259,7 +259,7 @@ public class ChatEndpoints {
             for (JSONObject room : c.roomsOf(me)) {
                 states.put(blockState(room, me).put("Notify", room.getJSONObject("Notify").optString(me, "Y")));
             }
-            return new StandInServer.Response(200, states.toString());
+            return StandInServer.json(states);
         });
         s.routes.put("/chat/pushstate/roomId/", r -> {
             JSONObject room = c.room(r.path.substring("/chat/pushstate/roomId/".length()));
@@ -270,7 +270,7 @@ public class ChatEndpoints {
             String notify = "N".equals(r.json().optString("Notify")) ? "N" : "Y";
             room.getJSONObject("Notify").put(me, notify);
             c.push(me, "pushStateChange", new JSONArray().put(new JSONObject().put("RoomId", room.getString("RoomId")).put("Notify", notify)));
-            return json(new JSONObject());
+            return StandInServer.json(new JSONObject());
         });
         s.routes.put("/chat/v3/BlockChat", r -> {
             JSONObject q = r.json();
@@ -289,7 +289,7 @@ public class ChatEndpoints {
                 String user = members.getJSONObject(i).getString("UserId");
                 c.push(user, "blockStatusChanged", new JSONArray().put(new JSONArray().put(blockState(room, user))));
             }
-            return json(blockState(room, me));
+            return StandInServer.json(blockState(room, me));
         });
         s.routes.put("/chat/v3/DeleteChatRoom", r -> {
             JSONObject q = r.json();
@@ -298,7 +298,7 @@ public class ChatEndpoints {
                 return new StandInServer.Response(400, "not a member of this chat");
             }
             room.getJSONObject("Hidden").put(q.optString("UserId"), true);
-            return json(new JSONObject());
+            return StandInServer.json(new JSONObject());
         });
         s.routes.put("/chat/v3/PurgeMessage", r -> {
             JSONObject q = r.json();
@@ -307,7 +307,7 @@ public class ChatEndpoints {
                 return new StandInServer.Response(400, "not a member of this chat");
             }
             room.getJSONObject("Purged").put(q.optString("FromUser"), c.now());
-            return json(new JSONObject());
+            return StandInServer.json(new JSONObject());
         });
         s.routes.put("/chat/v3/LeaveGroup", r -> {
             JSONObject q = r.json();
@@ -327,7 +327,7 @@ public class ChatEndpoints {
                     .put("FromUserName", q.optString("userName")).put("Text", q.optString("userName") + " left")
                     .put("SharingType", 1).put("SystemMessageType", "leave");
             c.post(room, m);
-            return json(new JSONObject());
+            return StandInServer.json(new JSONObject());
         });
 
         // Invites people into a room (WindowId) a member (UserId) is in; the others get a system message.
@@ -353,7 +353,7 @@ public class ChatEndpoints {
                         .put("FromUserName", c.name(me)).put("Text", names + " joined")
                         .put("SharingType", 1).put("SystemMessageType", "join"));
             }
-            return json(roomAnswer(room).put("RoomType", room.optString("RoomType")));
+            return StandInServer.json(roomAnswer(room).put("RoomType", room.optString("RoomType")));
         });
 
         // The user's chat helpers ("chat_helpers": UserId, HelperId, HelperName, HelperNickName, HelperPic,
@@ -389,7 +389,7 @@ public class ChatEndpoints {
                 inbox.put(new JSONObject().put("ConversationId", room.getString("RoomId")).put("isRead", read)
                         .put("Members", room.getJSONArray("Members")).put("Messages", messages));
             }
-            return new StandInServer.Response(200, inbox.toString());
+            return StandInServer.json(inbox);
         });
         s.routes.put("/chatlite/InboxListInfo", r -> {
             String me = r.query.get("id");
@@ -404,7 +404,7 @@ public class ChatEndpoints {
                 }
                 info.put(row.put("isRead", !row.has("UnReadFisrtMessageDate")));
             }
-            return new StandInServer.Response(200, info.toString());
+            return StandInServer.json(info);
         });
         // MessageLite/{user}?newestDate=d: messages after d; MessageLite/{user}/{room}/{d}: up to 20 before d
         s.routes.put("/chatlite/MessageLite/", r -> {
@@ -418,7 +418,7 @@ public class ChatEndpoints {
                         older.add(c.messageFor(m, room, me));
                     }
                 }
-                return new StandInServer.Response(200, new JSONArray(older.subList(Math.max(0, older.size() - 20), older.size())).toString());
+                return StandInServer.json(new JSONArray(older.subList(Math.max(0, older.size() - 20), older.size())));
             }
             String newest = r.query.get("newestDate");
             JSONArray messages = new JSONArray();
@@ -429,12 +429,8 @@ public class ChatEndpoints {
                     }
                 }
             }
-            return json(new JSONObject().put("deleteFlag", "false").put("message", messages));
+            return StandInServer.json(new JSONObject().put("deleteFlag", "false").put("message", messages));
         });
-    }
-
-    static StandInServer.Response json(JSONObject body) {
-        return new StandInServer.Response(200, body.toString());
     }
 
     /** A server time later than any given before: yyyy-MM-ddTHH:mm:ss.SSS. */
@@ -485,15 +481,6 @@ public class ChatEndpoints {
         JSONArray members = room.optJSONArray("Members");
         for (int i = 0; members != null && i < members.length(); i++) {
             if (members.optJSONObject(i).optString("UserId").equalsIgnoreCase(userId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static boolean contains(JSONArray ids, String id) {
-        for (int i = 0; i < ids.length(); i++) {
-            if (ids.optString(i).equalsIgnoreCase(id)) {
                 return true;
             }
         }
@@ -594,7 +581,7 @@ public class ChatEndpoints {
         shown.remove("ReadBy");
         shown.remove("ReadDate");
         shown.remove("FileContent");
-        shown.put("isRead", m.getString("FromUser").equalsIgnoreCase(userId) || contains(m.getJSONArray("ReadBy"), userId));
+        shown.put("isRead", m.getString("FromUser").equalsIgnoreCase(userId) || StandInServer.contains(m.getJSONArray("ReadBy"), userId));
         shown.put("CanChat", member && room.getJSONObject("Blocked").length() == 0);
         shown.put("Members", room.getJSONArray("Members"));
         shown.put("GroupName", room.optString("GroupName"));

@@ -22,7 +22,7 @@ public class FriendEndpoints {
             JSONObject answer = new JSONObject().put("UserId", other).put("Email", "").put("UserName", "")
                     .put("UserDescription", "").put("CompanyName", "").put("UserPhoto", "").put("Searchable", "N");
             if (user == null) {
-                return new StandInServer.Response(200, answer.put("FriendStatus", "E").toString());
+                return StandInServer.json(answer.put("FriendStatus", "E"));
             }
             answer.put("UserId", user.optString("AccountId")).put("Email", user.optString("Email"))
                     .put("UserName", user.optString("EnglishName")).put("CompanyName", user.optString("CompanyName"))
@@ -37,7 +37,7 @@ public class FriendEndpoints {
                 }
             }
             String status = me.equalsIgnoreCase(other) ? "M" : friendRow(s, me, user) != null ? "Y" : "N";
-            return new StandInServer.Response(200, answer.put("FriendStatus", status).toString());
+            return StandInServer.json(answer.put("FriendStatus", status));
         });
 
         // Each asked id answers "Y" when it became a friend now, "N" when it is no user, the
@@ -75,10 +75,10 @@ public class FriendEndpoints {
                 JSONObject friend = user(s, id);
                 JSONObject row = friend == null ? null : friendRow(s, me, friend);
                 if (row != null) {
-                    AddressBookEndpoints.removeRow(s.table("my_contacts"), row);
+                    StandInServer.removeRow(s.table("my_contacts"), row);
                     JSONObject back = self == null ? null : friendRow(s, id, self);
                     if (back != null) {
-                        AddressBookEndpoints.removeRow(s.table("my_contacts"), back);
+                        StandInServer.removeRow(s.table("my_contacts"), back);
                     }
                 }
                 results.put(new JSONObject().put("FriendUserId", id).put("Result", row != null ? "Y" : "N"));

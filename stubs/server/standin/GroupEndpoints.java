@@ -38,15 +38,7 @@ public class GroupEndpoints {
         // A new group with its members and sharers in one request; answers the new id.
         s.routes.put(AB + "Phonebook/AddGroupDetail", request -> {
             JSONObject q = request.json();
-            if (q.optString("GroupNameCh").isEmpty() && q.optString("GroupNameEng").isEmpty()) {
-                return StandInServer.result("1", "group name required", "");
-            }
-            String id = "PG" + (nextGroup++);
-            s.table("personal_groups").put(new JSONObject().put("GroupId", id).put("CompanyId", q.optString("CompanyId"))
-                    .put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
-                    .put("Creator", q.optString("Creator"))
-                    .put("Member", array(q.opt("Member"))).put("AuthMember", array(q.opt("AuthMember"))));
-            return StandInServer.ok(new JSONObject().put("result", id));
+            return addGroup(s, q, array(q.opt("Member")), array(q.opt("AuthMember")));
         });
 
         // Only the creator deletes a group.
@@ -64,17 +56,7 @@ public class GroupEndpoints {
             return StandInServer.result("1", "no such group", "");
         });
         // A new empty group from the assign-group screen; answers the new id.
-        s.routes.put(AB + "Phonebook/AddGroup", request -> {
-            JSONObject q = request.json();
-            if (q.optString("GroupNameCh").isEmpty() && q.optString("GroupNameEng").isEmpty()) {
-                return StandInServer.result("1", "group name required", "");
-            }
-            String id = "PG" + (nextGroup++);
-            s.table("personal_groups").put(new JSONObject().put("GroupId", id).put("CompanyId", q.optString("CompanyId"))
-                    .put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
-                    .put("Creator", q.optString("Creator")).put("Member", new JSONArray()).put("AuthMember", new JSONArray()));
-            return StandInServer.ok(new JSONObject().put("result", id));
-        });
+        s.routes.put(AB + "Phonebook/AddGroup", request -> addGroup(s, request.json(), new JSONArray(), new JSONArray()));
 
         // One group's header for the asking user (CampId): counts, the members' names and whether
         // the user may edit it.
@@ -143,7 +125,7 @@ public class GroupEndpoints {
             int n = 0;
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject g = groups.getJSONObject(i);
-                if (!contains(g.optJSONArray("Members"), user) || !g.optString("CompanyGroupName").toLowerCase().contains(name)) {
+                if (!StandInServer.contains(g.optJSONArray("Members"), user) || !g.optString("CompanyGroupName").toLowerCase().contains(name)) {
                     continue;
                 }
                 n++;
@@ -167,7 +149,7 @@ public class GroupEndpoints {
             JSONObject q = request.json();
             JSONObject g = s.find("company_groups", "CompanyGroupId", q.optString("CompanyGroupId"));
             JSONObject me = s.find("employees", "EmployeeId", q.optString("EmployeeId"));
-            if (g == null || me == null || !contains(g.optJSONArray("Members"), me.optString("AccountId"))) {
+            if (g == null || me == null || !StandInServer.contains(g.optJSONArray("Members"), me.optString("AccountId"))) {
                 return StandInServer.result("1", "not a member of this group", "");
             }
             JSONObject setup = setup(s, g.optString("CompanyGroupId"), me.optString("EmployeeId"));
@@ -219,6 +201,18 @@ public class GroupEndpoints {
         });
     }
 
+    /** Stores a new personal group with its members and sharers, and answers its id; a group needs a name. */
+    static StandInServer.Response addGroup(StandInServer s, JSONObject q, JSONArray members, JSONArray sharers) throws Exception {
+        if (q.optString("GroupNameCh").isEmpty() && q.optString("GroupNameEng").isEmpty()) {
+            return StandInServer.result("1", "group name required", "");
+        }
+        String id = "PG" + (nextGroup++);
+        s.table("personal_groups").put(new JSONObject().put("GroupId", id).put("CompanyId", q.optString("CompanyId"))
+                .put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
+                .put("Creator", q.optString("Creator")).put("Member", members).put("AuthMember", sharers));
+        return StandInServer.ok(new JSONObject().put("result", id));
+    }
+
     static StandInServer.Response groupPeople(StandInServer s, JSONObject q, String list) throws Exception {
         JSONObject g = s.find("company_groups", "CompanyGroupId", q.optString("CompanyGroupId"));
         if (g == null) {
@@ -265,15 +259,6 @@ public class GroupEndpoints {
             }
         }
         return out.toString();
-    }
-
-    static boolean contains(JSONArray ids, String id) {
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            if (ids.optString(i).equalsIgnoreCase(id)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The sharer's Editable flag ("Y" or "N") when the user is among the group's sharers, else null. */

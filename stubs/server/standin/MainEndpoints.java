@@ -28,7 +28,7 @@ public class MainEndpoints {
             JSONObject answer = new JSONObject(profile.toString());
             String photo = profile.optString("Photo");
             answer.put("Photo", photo.isEmpty() ? "null" : "http://127.0.0.1:" + StandInServer.PORT + "/core/Photo/" + photo);
-            return new StandInServer.Response(200, answer.toString());
+            return StandInServer.json(answer);
         });
 
         File[] photos = new File("stubs/server/photos").listFiles();

@@ -97,6 +97,7 @@ public class StandInServer {
         FriendEndpoints.register(this);
         StickerEndpoints.register(this);
         TeamEndpoints.register(this);
+        DirectoryEndpoints.register(this);
     }
 
     /** Starts the server once per process (tests and the start share it), from the seed file. */
@@ -153,6 +154,43 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /** The first row of a table whose two fields equal the values (case-insensitive), or null. */
+    public JSONObject find(String table, String field, String value, String field2, String value2) {
+        JSONArray rows = table(table);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row != null && row.optString(field).equalsIgnoreCase(value) && row.optString(field2).equalsIgnoreCase(value2)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Takes this very row out of the table. */
+    public static void removeRow(JSONArray rows, JSONObject row) {
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.opt(i) == row) {
+                rows.remove(i);
+                return;
+            }
+        }
+    }
+
+    /** Whether the list of ids holds the id (case-insensitive); a missing list holds none. */
+    public static boolean contains(JSONArray ids, String id) {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.optString(i).equalsIgnoreCase(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A 200 answer whose body is the JSON text of body (an object or an array). */
+    public static Response json(Object body) {
+        return new Response(200, body.toString());
     }
 
     public void serve(HttpExchange exchange) throws IOException {

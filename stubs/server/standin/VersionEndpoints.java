@@ -19,7 +19,7 @@ public class VersionEndpoints {
                 JSONObject answer = new JSONObject();
                 answer.put("AppVersion", row.getString("AppVersion"));
                 answer.put("ForcedUpdate", row.optString("ForcedUpdate", "N"));
-                return new StandInServer.Response(200, answer.toString());
+                return StandInServer.json(answer);
             });
         }
         s.routes.put("/core/CAMPApp/CheckMobileNotice", request -> {

@@ -1,6 +1,7 @@
 package api;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Pair;
 
 import com.syriza.cmp.freecall.R;
@@ -8,8 +9,10 @@ import com.syriza.cmp.freecall.R;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import app.chat.ChatRoomManager;
 import app.model.KeyValuePair;
 import app.report.ApiRequest;
+import app.util.StringUtils;
 
 /**
  * Base of the chat and sticker requests. Like ApiRequest it wraps one HttpRequestTask2, but a
@@ -74,6 +77,33 @@ public abstract class BaseRequest extends ApiRequest {
             return context.getString(R.string.error_message_server_error) + "error code: " + response.first;
         }
         return null;
+    }
+
+    /** The reply's status, or -1 when there is no reply. */
+    public static int statusOf(Pair<Integer, String> data) {
+        return data != null ? data.first : -1;
+    }
+
+    /** The error with the text of resId put before it (when both are given). */
+    public String prefixError(int resId, String error) {
+        if (error != null && resId != 0) {
+            return StringUtils.concat(context.getString(resId), "\n", error);
+        }
+        return error;
+    }
+
+    /** A result naming the room under "ChatRoomID". */
+    public static Bundle roomResult(String roomId) {
+        Bundle result = new Bundle();
+        result.putString("ChatRoomID", roomId);
+        return result;
+    }
+
+    /** Tells the room list the room is gone; no messages were bulk-deleted in an open window. */
+    public static void dispatchRoomRemoved(String roomId) {
+        Bundle event = roomResult(roomId);
+        event.putBoolean("deleteflag", false);
+        ChatRoomManager.dispatchEvent("deleteResult", event, null);
     }
 
     /** POSTs params as one JSON object, with the given headers. */

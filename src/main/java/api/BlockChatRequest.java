@@ -46,24 +46,20 @@ public class BlockChatRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(Pair<Integer, String> data, String error) {
-		int statusCode = data != null ? data.first : -1;
+		int statusCode = statusOf(data);
 		Bundle result = null;
 		if (error == null && statusCode == 200) {
 			try {
 				JSONObject state = new JSONObject(data.second);
 				Conversation2.saveBlockStatus(new BlockedUsers[]{new BlockedUsers(roomId, null, state.getString("BlockByMe"),
 						state.getString("BlockByOthers"), state.optJSONArray("ConversationMemberInfo"))});
-				result = new Bundle();
-				result.putString("ChatRoomID", roomId);
+				result = roomResult(roomId);
 			} catch (Exception e) {
 				error = StringUtils.concat("failed to parse data: ", e.getMessage());
 			}
 		}
-		if (error != null && errorResId != 0) {
-			error = StringUtils.concat(context.getString(errorResId), "\n", error);
-		}
 		if (listener != null) {
-			listener.onBlockResult(statusCode, result, error);
+			listener.onBlockResult(statusCode, result, prefixError(errorResId, error));
 		}
 	}
 

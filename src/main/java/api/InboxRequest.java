@@ -30,7 +30,7 @@ public class InboxRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(Pair<Integer, String> data, String error) {
-		int statusCode = data != null ? data.first : -1;
+		int statusCode = statusOf(data);
 		if (statusCode == 200) {
 			try {
 				Conversation2.importConversations(new JSONArray(data.second));

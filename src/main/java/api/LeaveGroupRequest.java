@@ -6,11 +6,8 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 
-import app.chat.ChatRoomManager;
-
 import app.model.KeyValuePair;
 import app.model.Member;
-import app.util.StringUtils;
 
 /**
  * Takes the user out of a group room on the server; the listener gets the room id and removes it
@@ -41,24 +38,13 @@ public class LeaveGroupRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(Pair<Integer, String> data, String error) {
-		int statusCode = data != null ? data.first : -1;
-		Bundle result = null;
-		if (error == null && statusCode == 200) {
-			result = new Bundle();
-			result.putString("ChatRoomID", windowId);
-		}
-		if (error != null && errorResId != 0) {
-			error = StringUtils.concat(context.getString(errorResId), "\n", error);
-		}
+		int statusCode = statusOf(data);
+		Bundle result = error == null && statusCode == 200 ? roomResult(windowId) : null;
 		if (listener != null) {
-			listener.onLeaveResult(statusCode, result, error);
+			listener.onLeaveResult(statusCode, result, prefixError(errorResId, error));
 		}
-		// The room list follows; no messages were bulk-deleted in an open window.
 		if (result != null) {
-			Bundle event = new Bundle();
-			event.putString("ChatRoomID", windowId);
-			event.putBoolean("deleteflag", false);
-			ChatRoomManager.dispatchEvent("deleteResult", event, null);
+			dispatchRoomRemoved(windowId);
 		}
 	}
 

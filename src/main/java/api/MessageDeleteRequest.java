@@ -6,11 +6,8 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 
-import app.chat.ChatRoomManager;
-
 import app.model.KeyValuePair;
 import app.model.Member;
-import app.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,24 +64,13 @@ public class MessageDeleteRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(Pair<Integer, String> data, String error) {
-		int statusCode = data != null ? data.first : -1;
-		Bundle result = null;
-		if (error == null && statusCode == 200) {
-			result = new Bundle();
-			result.putString("ChatRoomID", roomId);
-		}
-		if (error != null && errorResId != 0) {
-			error = StringUtils.concat(context.getString(errorResId), "\n", error);
-		}
+		int statusCode = statusOf(data);
+		Bundle result = error == null && statusCode == 200 ? roomResult(roomId) : null;
 		if (listener != null) {
-			listener.onDeleteResult(statusCode, result, error);
+			listener.onDeleteResult(statusCode, result, prefixError(errorResId, error));
 		}
-		// The room list follows; no messages were bulk-deleted in an open window.
 		if (result != null) {
-			Bundle event = new Bundle();
-			event.putString("ChatRoomID", roomId);
-			event.putBoolean("deleteflag", false);
-			ChatRoomManager.dispatchEvent("deleteResult", event, null);
+			dispatchRoomRemoved(roomId);
 		}
 	}
 

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import app.chat.ChatRoomManager;
 import app.model.Conversation2;
 import app.model.Member;
-import app.util.StringUtils;
 
 /**
  * Clears the room's messages for the user on the server, and then here. Success and failure are
@@ -40,16 +39,13 @@ public class MessagePurgeRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(Pair<Integer, String> data, String error) {
-		int statusCode = data != null ? data.first : -1;
-		Bundle result = new Bundle();
-		result.putString("ChatRoomID", conversationId);
+		int statusCode = statusOf(data);
+		Bundle result = roomResult(conversationId);
 		result.putBoolean("deleteflag", error == null && statusCode == 200);
 		if (result.getBoolean("deleteflag")) {
 			Conversation2.deleteMessages(conversationId);
 		} else if (error != null) {
-			if (errorMessageResId != 0) {
-				error = StringUtils.concat(context.getString(errorMessageResId), "\n", error);
-			}
+			error = prefixError(errorMessageResId, error);
 			Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 		}
 		ChatRoomManager.dispatchEvent("deleteResult", result, error);

@@ -49,18 +49,14 @@ public class PushToggleRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(Pair<Integer, String> data, String error) {
-		int statusCode = data != null ? data.first : -1;
+		int statusCode = statusOf(data);
 		Bundle result = null;
 		if (error == null && statusCode == 200) {
 			Conversation2.setPushState(roomId, enabled);
-			result = new Bundle();
-			result.putString("ChatRoomID", roomId);
-		}
-		if (error != null && errorResId != 0) {
-			error = StringUtils.concat(context.getString(errorResId), "\n", error);
+			result = roomResult(roomId);
 		}
 		if (listener != null) {
-			listener.onPushToggleResult(statusCode, result, error);
+			listener.onPushToggleResult(statusCode, result, prefixError(errorResId, error));
 		}
 	}
 

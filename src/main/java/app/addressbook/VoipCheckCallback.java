@@ -35,7 +35,7 @@ public class VoipCheckCallback implements CheckAuthorizationRequest.Listener {
                 }
                 new AlertDialog.Builder(activity).setIconAttribute(android.R.attr.alertDialogIcon)
                         .setTitle(R.string.alert_title_can_not_use_voip).setMessage(message)
-                        .setPositiveButton(R.string.ok, new VoipUnavailableClickListener(activity)).setCancelable(false).show();
+                        .setPositiveButton(R.string.ok, new RestartAppListener(activity)).setCancelable(false).show();
             } else if (MainActivity.isDoNotDisturb(ctx) != accountInfo.doNotDisturb) {
                 PushPreferences settings = new PushPreferences(activity);
                 settings.setCallDnd(accountInfo.doNotDisturb);

@@ -3,19 +3,14 @@ package app.auth;
 import android.content.Context;
 import android.util.Pair;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
-import app.addressbook.ui.ListPairUtil;
-import app.model.KeyValuePair;
-import app.report.ApiRequest;
-import app.ui.CmpSignatureHolder;
+import api.ApiResponse;
 
 /**
  * Asks whether an account is still valid and when its password was last changed.
  */
-public class AccountCheck extends ApiRequest {
+public class AccountCheck extends CoreRequest {
 
     /**
      * validFlag is "Y" for a valid account; passwordModifyDate is "yyyy-MM-dd HH:mm:ss". Both are
@@ -29,32 +24,24 @@ public class AccountCheck extends ApiRequest {
     public PasswordCheckCallback listener;
 
     public AccountCheck(Context context, String userId) {
-        super(context, getCoreApiUrl(context), "CAMPApp/CheckAccount");
+        super(context, "CAMPApp/CheckAccount");
         this.userId = userId;
     }
 
     public void start() {
-        ArrayList<KeyValuePair> headers = new ArrayList<>();
-        headers.add(new KeyValuePair("ContainerName", "0004"));
-        ArrayList params = ListPairUtil.addEntryPair(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
-        params.add(new Pair("UserId", userId));
-        sendJsonRequest(params, null, headers);
+        sendSigned("UserId", userId);
     }
 
     @Override
     public void onResponse(Pair<Integer, String> response) {
         String validFlag = null;
         String modifyDate = null;
-        if (response != null && response.first == 200) {
+        ApiResponse reply = replyOf(response);
+        JSONObject item = reply == null ? null : reply.okData();
+        if (item != null) {
             try {
-                JSONObject json = new JSONObject(response.second);
-                String code = json.getString("code");
-                String data = json.optString("data");
-                JSONObject item = data != null && data.length() > 0 ? new JSONObject(data) : null;
-                if ("0".equals(code) && item != null) {
-                    validFlag = item.getString("ValidFlag");
-                    modifyDate = item.getString("PasswordModifyDate");
-                }
+                validFlag = item.getString("ValidFlag");
+                modifyDate = item.getString("PasswordModifyDate");
             } catch (Exception e) {
                 validFlag = null;
                 modifyDate = null;

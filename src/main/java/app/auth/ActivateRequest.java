@@ -3,22 +3,18 @@ package app.auth;
 import android.content.Context;
 import android.util.Pair;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONObject;
 
-import app.addressbook.ui.ListPairUtil;
-import app.model.KeyValuePair;
+import api.ApiResponse;
 import app.model.LoginInfo;
-import app.report.ApiRequest;
-import app.ui.CmpSignatureHolder;
 
 /**
  * Asks the server for the company login information (descriptions, logo and company name) that
  * belongs to an account or a company id, as entered on the activate screen or known after login.
  */
-public class ActivateRequest extends ApiRequest {
+public class ActivateRequest extends CoreRequest {
 
     /** Gets the company id and the login information, or null and null on any failure. */
     public interface LoginResultCallback {
@@ -35,16 +31,12 @@ public class ActivateRequest extends ApiRequest {
     public LoginResultCallback resultListener;
 
     public ActivateRequest(Context context, String account) {
-        super(context, getCoreApiUrl(context), "CAMPApp/GetCompanyLoginInfo");
+        super(context, "CAMPApp/GetCompanyLoginInfo");
         this.account = account;
     }
 
     public void start() {
-        ArrayList<KeyValuePair> headers = new ArrayList<>();
-        headers.add(new KeyValuePair("ContainerName", "0004"));
-        ArrayList params = ListPairUtil.addEntryPair(headers, new KeyValuePair("AuthenticationCode", CmpSignatureHolder.cmpSignature), "Roles", "CMP");
-        params.add(new Pair("Account", account));
-        sendJsonRequest(params, null, headers);
+        sendSigned("Account", account);
     }
 
     /**
@@ -55,24 +47,15 @@ public class ActivateRequest extends ApiRequest {
     public void onResponse(Pair<Integer, String> response) {
         String companyId = null;
         LoginInfo info = null;
-        if (response != null && response.first == 200) {
-            try {
-                JSONObject json = new JSONObject(response.second);
-                String code = json.getString("code");
-                String data = json.optString("data");
-                JSONObject item = data != null && data.length() > 0 ? new JSONObject(data) : null;
-                if ("0".equals(code) && item != null) {
-                    companyId = item.optString("CompanyID");
-                    info = new LoginInfo(item.optString("LoginShortDescription"),
-                            item.optString("LoginLongDescription"),
-                            item.optString("CompanyLogoPath"),
-                            item.optString("CompanyName"),
-                            account, new Date().getTime());
-                }
-            } catch (Exception e) {
-                companyId = null;
-                info = null;
-            }
+        ApiResponse reply = replyOf(response);
+        JSONObject item = reply == null ? null : reply.okData();
+        if (item != null) {
+            companyId = item.optString("CompanyID");
+            info = new LoginInfo(item.optString("LoginShortDescription"),
+                    item.optString("LoginLongDescription"),
+                    item.optString("CompanyLogoPath"),
+                    item.optString("CompanyName"),
+                    account, new Date().getTime());
         }
         if (listener != null) {
             listener.onResponse(response, info);

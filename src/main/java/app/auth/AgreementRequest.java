@@ -12,14 +12,14 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import api.ApiResponse;
 import app.login.listeners.AgreementCallback;
 import app.model.KeyValuePair;
-import app.report.ApiRequest;
 
 /**
  * Loads the registration agreement shown by AgreementActivity: its id, title and HTML content.
  */
-public class AgreementRequest extends ApiRequest {
+public class AgreementRequest extends CoreRequest {
 
     /** Marker for the holder of the AgreementActivity the response is shown in. */
     public interface ResultCallback {
@@ -29,7 +29,7 @@ public class AgreementRequest extends ApiRequest {
     public ResultCallback resultListener;
 
     public AgreementRequest(Context context) {
-        super(context, getCoreApiUrl(context), "CAMPApp/GetAgreement");
+        super(context, "CAMPApp/GetAgreement");
         url = fullUrl;
     }
 
@@ -56,19 +56,15 @@ public class AgreementRequest extends ApiRequest {
             return;
         }
 
-        if (response != null && response.first == 200) {
+        ApiResponse reply = replyOf(response);
+        JSONObject item = reply == null ? null : reply.okData();
+        if (item != null) {
             try {
-                JSONObject json = new JSONObject(response.second);
-                String code = json.getString("code");
-                String data = json.optString("data");
-                JSONObject item = data != null && data.length() > 0 ? new JSONObject(data) : null;
-                if ("0".equals(code) && item != null) {
-                    activity.agreementId = item.getString("AgreementId");
-                    activity.titleView.setText(item.optString("Title"));
-                    activity.contentView.loadDataWithBaseURL(null, item.optString("Content"), "text/html", "UTF-8", null);
-                    activity.agreeButton.setEnabled(true);
-                    return;
-                }
+                activity.agreementId = item.getString("AgreementId");
+                activity.titleView.setText(item.optString("Title"));
+                activity.contentView.loadDataWithBaseURL(null, item.optString("Content"), "text/html", "UTF-8", null);
+                activity.agreeButton.setEnabled(true);
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }

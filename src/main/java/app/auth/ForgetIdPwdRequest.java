@@ -12,20 +12,15 @@ import android.widget.Toast;
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.login.ForgetIdPwdActivity;
 
-import java.util.ArrayList;
-
-import org.json.JSONObject;
-
+import api.ApiResponse;
 import app.login.listeners.ForgetPwdCallback;
-import app.model.KeyValuePair;
-import app.report.ApiRequest;
 
 /**
  * Asks the server to mail a forgotten login id (looked up by email) or a new password (looked up
  * by login id). The server can ask for the person's name as well when the value alone is not
  * enough; the name field is then shown for the next attempt.
  */
-public class ForgetIdPwdRequest extends ApiRequest {
+public class ForgetIdPwdRequest extends CoreRequest {
 
     /** Marker for the holder of the ForgetIdPwdActivity the response is shown in. */
     public interface ResultCallback {
@@ -37,14 +32,10 @@ public class ForgetIdPwdRequest extends ApiRequest {
     public ResultCallback resultListener;
 
     public ForgetIdPwdRequest(Context context, String accountValue, String nameValue, boolean forgetLoginId) {
-        super(context, getCoreApiUrl(context), "CAMPApp/ForgetLoginIdOrPassword");
+        super(context, "CAMPApp/ForgetLoginIdOrPassword");
         this.accountValue = accountValue;
         this.nameValue = nameValue;
         this.forgetLoginId = forgetLoginId;
-    }
-
-    public void send(ArrayList params, String progressMessage, ArrayList<KeyValuePair> headers) {
-        sendJsonRequest(params, progressMessage, headers);
     }
 
     @Override
@@ -66,19 +57,10 @@ public class ForgetIdPwdRequest extends ApiRequest {
             Toast.makeText(activity, R.string.error_message_connect_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        String code = null;
-        String message = null;
-        boolean nameRequired = false;
-        try {
-            JSONObject json = new JSONObject(response.second);
-            code = json.getString("code");
-            message = json.optString("message");
-            String data = json.optString("data");
-            JSONObject item = data != null && data.length() > 0 ? new JSONObject(data) : null;
-            nameRequired = item != null && "Y".equalsIgnoreCase(item.optString("NameRequired"));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ApiResponse reply = ApiResponse.of(response.second);
+        String code = reply == null ? null : reply.status;
+        String message = reply == null ? null : reply.message;
+        boolean nameRequired = reply != null && reply.data != null && "Y".equalsIgnoreCase(reply.data.optString("NameRequired"));
 
         if ("0".equals(code)) {
             // Done: the mail is on its way, and the screen closes once the message is read.

@@ -9,22 +9,19 @@ import android.util.Pair;
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.login.WelcomeNew2Activity;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
+import api.ApiResponse;
 import app.login.listeners.WelcomeCallback;
 import app.login.listeners.WelcomeCloseListener;
 import app.login.listeners.WelcomeLogoutListener;
-import app.model.KeyValuePair;
-import app.report.ApiRequest;
 
 /**
  * Asks which solution of the company the product belongs to. A solution id is stored as
  * "solutionid" and the welcome screen goes on to auto-login; without one the account cannot use
  * the product, and the user may log out or close.
  */
-public class ProductInfoRequest extends ApiRequest {
+public class ProductInfoRequest extends CoreRequest {
 
     /** Marker for the holder of the WelcomeNew2Activity the response is shown in. */
     public interface ResultCallback {
@@ -35,13 +32,9 @@ public class ProductInfoRequest extends ApiRequest {
     public ResultCallback listener;
 
     public ProductInfoRequest(Context context, String productId, String companyId) {
-        super(context, getCoreApiUrl(context), "CAMPApp/GetProductInfo");
+        super(context, "CAMPApp/GetProductInfo");
         this.productId = productId;
         this.companyId = companyId;
-    }
-
-    public void send(ArrayList params, String progressMessage, ArrayList<KeyValuePair> headers) {
-        sendJsonRequest(params, progressMessage, headers);
     }
 
     @Override
@@ -63,20 +56,10 @@ public class ProductInfoRequest extends ApiRequest {
             return;
         }
 
-        String solutionId = null;
-        String message = null;
-        try {
-            JSONObject json = new JSONObject(response.second);
-            String code = json.getString("code");
-            message = json.optString("message");
-            String data = json.optString("data");
-            JSONObject item = data != null && data.length() > 0 ? new JSONObject(data) : null;
-            if ("0".equals(code) && item != null) {
-                solutionId = item.optString("SolutionId");
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ApiResponse reply = ApiResponse.of(response.second);
+        String message = reply == null ? null : reply.message;
+        JSONObject item = reply == null ? null : reply.okData();
+        String solutionId = item == null ? null : item.optString("SolutionId");
 
         if (!TextUtils.isEmpty(solutionId)) {
             String packageName = activity.getPackageName();

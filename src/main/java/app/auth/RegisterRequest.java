@@ -9,20 +9,15 @@ import android.util.Pair;
 import com.syriza.cmp.freecall.R;
 import com.syriza.cmp.login.RegisterActivity;
 
-import java.util.ArrayList;
-
-import org.json.JSONObject;
-
+import api.ApiResponse;
 import app.login.listeners.RegisterActivityCallback;
 import app.login.listeners.RegisterCancelListener;
 import app.login.listeners.RegisterFinishListener;
-import app.model.KeyValuePair;
-import app.report.ApiRequest;
 
 /**
  * Sends the registration form. The values are kept so the caller can build the body from them.
  */
-public class RegisterRequest extends ApiRequest {
+public class RegisterRequest extends CoreRequest {
 
     /** Marker for the holder of the RegisterActivity the response is shown in. */
     public interface ResultCallback {
@@ -44,7 +39,7 @@ public class RegisterRequest extends ApiRequest {
     public ResultCallback listener;
 
     public RegisterRequest(Context context, String email, String agreementId, String password, String name, String englishName, String sex, String companyName, String phone1, String phone2, String fax, String country, String postCode, String address) {
-        super(context, getCoreApiUrl(context), "CAMPApp/Register");
+        super(context, "CAMPApp/Register");
         this.email = email;
         this.agreementId = agreementId;
         this.password = password;
@@ -58,10 +53,6 @@ public class RegisterRequest extends ApiRequest {
         this.country = country;
         this.postCode = postCode;
         this.address = address;
-    }
-
-    public void send(ArrayList params, String progressMessage, ArrayList<KeyValuePair> headers) {
-        sendJsonRequest(params, progressMessage, headers);
     }
 
     /**
@@ -87,12 +78,10 @@ public class RegisterRequest extends ApiRequest {
         String code = null;
         String message = null;
         if (response != null && response.first == 200) {
-            try {
-                JSONObject json = new JSONObject(response.second);
-                code = json.getString("code");
-                message = json.optString("message");
-            } catch (Exception e) {
-                e.printStackTrace();
+            ApiResponse reply = ApiResponse.of(response.second);
+            if (reply != null) {
+                code = reply.status;
+                message = reply.message;
             }
         } else {
             message = activity.getString(R.string.error_message_connect_failed);

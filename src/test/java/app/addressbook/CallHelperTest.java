@@ -1,14 +1,24 @@
 package app.addressbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.syriza.cmp.freecall.Host;
+import com.syriza.cmp.freecall.MainActivity;
+import com.syriza.cmp.freecall.R;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.CallSteps;
+import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 import java.util.ArrayList;
 
@@ -48,5 +58,27 @@ public class CallHelperTest {
         // Numbers the rules don't fit are dialed as typed.
         assertEquals("KHH82001", CallHelper.formatDialNumber(app, "3", "KHH82001"));
         assertEquals("KHH20011", CallHelper.formatDialNumber(app, "2", "KHH20011"));
+    }
+
+    @Test
+    public void theCompanysBlackListIsFetchedAtStartAndACallToSomeoneOnItIsRefused() throws Exception {
+        Host host = new Host();
+        StandInServer server = StandInServer.start();
+        JSONObject row = new JSONObject().put("CompanyId", "C001").put("CymeRixId", "U3006").put("ExtensionNumber", "3006");
+        server.table("black_lists").put(row);
+        try {
+            MainActivity main = CallSteps.signedInWithVoip(host, false);
+
+            // Stored in the database the call check reads.
+            assertEquals(1, new ContactTable(main, 10).count());
+            CallHelper.launchCallActivity(main, "U3006", "U3006", "C001", "U3006", "Sam 06", "Sam Lee 06", "1", null, false, null);
+            host.settle();
+            assertEquals(main.getString(R.string.error_call_number) + main.getString(R.string.message_call_fail),
+                    ShadowToast.getTextOfLatestToast());
+            assertNull(LinphoneManager.getCore().getCurrentCall());
+        } finally {
+            server.table("black_lists").remove(server.table("black_lists").length() - 1);
+            CallHelper.accounts = null;
+        }
     }
 }

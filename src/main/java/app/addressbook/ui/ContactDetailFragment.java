@@ -666,7 +666,7 @@ public class ContactDetailFragment extends Fragment {
             new AlertDialog.Builder(fragment.getActivity())
                     .setIcon(R.drawable.img_phone)
                     .setTitle(actionHead)
-                    .setItems(items, new PersonalPhoneDialogListener(fragment, actionItem))
+                    .setItems(items, new ContactSendListener(fragment, actionItem))
                     .setNegativeButton(R.string.cancel, null)
                     .show();
             called = true;

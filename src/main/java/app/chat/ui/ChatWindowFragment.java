@@ -252,6 +252,8 @@ public class ChatWindowFragment extends Fragment {
     public void onResume() {
         super.onResume();
         resumed = true;
+        // While shown, a finished avatar download redraws the rows of that sender.
+        app.event.CallbackRegistry.getInstance().requestWithCallback(hashCode(), new UserIdListener(this));
         if (chatRoom != null) {
             ChatHelper.lastRoomId = chatRoom.groupId;
             if (needsRefreshOnResume) {
@@ -266,6 +268,7 @@ public class ChatWindowFragment extends Fragment {
     @Override
     public void onPause() {
         resumed = false;
+        app.event.CallbackRegistry.getInstance().onError(hashCode());
         ChatHelper.lastRoomId = null;
         super.onPause();
     }
@@ -1058,6 +1061,21 @@ public class ChatWindowFragment extends Fragment {
             TextView status = (TextView) view.findViewById(R.id.txtStatus);
             boolean mine = UserSession.userId != null && UserSession.userId.equalsIgnoreCase(c.getString(c.getColumnIndexOrThrow("fromuser")));
             name.setText(mine ? "" : c.getString(c.getColumnIndexOrThrow("fromusername")));
+            // Others' messages show the sender's picture (UserIdListener redraws once it is
+            // downloaded); a tap opens the sender's profile.
+            ImageView avatar = (ImageView) view.findViewById(R.id.imgchatPeople);
+            String fromUser = c.getString(c.getColumnIndexOrThrow("fromuser"));
+            avatar.setVisibility(mine ? View.GONE : View.VISIBLE);
+            if (!mine) {
+                android.graphics.Bitmap picture = app.model.UserImageCache.getBitmap(fromUser);
+                if (picture == null) {
+                    avatar.setImageResource(R.drawable.img_userdefaultimage_list);
+                } else {
+                    avatar.setImageBitmap(picture);
+                }
+                avatar.setTag(fromUser);
+                avatar.setOnClickListener(new TagClickListener(this));
+            }
             text.setText(MessageTextFormatter.toSpannable(context, c.getString(c.getColumnIndexOrThrow("text")), text.getTextSize(), 0));
             // A sticker shows its picture when its pack is installed (else its code); a tap opens
             // the pack in the panel, or the pack's detail.
@@ -1073,6 +1091,19 @@ public class ChatWindowFragment extends Fragment {
             } else if (type == 2 || type == 3 || type == 5) {
                 // A picture or an audio message opens in its viewer, a file opens.
                 text.setTag(toMessage(c));
+                if (type == 2) {
+                    // A picture shows its thumbnail, fetched once; the rows redraw when it is in.
+                    String roomId = c.getString(c.getColumnIndexOrThrow("conversationid"));
+                    String messageId = c.getString(c.getColumnIndexOrThrow("messageid"));
+                    if (com.syriza.cmp.library.ChatFileHelper.getThumbsFile(context, roomId, messageId).exists()) {
+                        sticker = com.syriza.cmp.library.ChatFileHelper.loadThumbnail(context, roomId, messageId);
+                    } else {
+                        String imageUrl = c.getString(c.getColumnIndexOrThrow("imageurl"));
+                        com.syriza.cmp.library.ChatFileHelper.startImageDownload(context,
+                                imageUrl != null && imageUrl.length() > 0 ? imageUrl : c.getString(c.getColumnIndexOrThrow("url")),
+                                roomId, messageId, true, null, new AdapterRefreshListener2(this));
+                    }
+                }
                 text.setOnClickListener(type == 3 ? new FileOpenClickListener(this) : new AttachmentOpenClickListener(this));
             } else {
                 text.setOnClickListener(null);

@@ -1,6 +1,8 @@
 package org.linphone.call;
 
 import android.app.Activity;
+
+import org.linphone.activities.ThemeableActivity;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -19,7 +21,7 @@ import org.linphone.core.CoreListenerStub;
  * The in-call screen: who the call is with, how long it lasts, and hang up. It closes, with
  * RESULT_OK to the main screen, once no call is left.
  */
-public class CallActivity extends Activity {
+public class CallActivity extends ThemeableActivity {
     public Call call;
     public boolean fromAnswerCall;
     public boolean turnOffCamera;
@@ -44,6 +46,24 @@ public class CallActivity extends Activity {
         ((TextView) activity.findViewById(R.id.call_number)).setText(number);
     }
 
+    /** Has the btn_hang_up button end the call. */
+    public static void hangUpOnClick(Activity activity, final Call call) {
+        activity.findViewById(R.id.btn_hang_up).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                call.getCore().terminateCall(call);
+            }
+        });
+    }
+
+    /** Takes a screen's listener off the core, if there is one. */
+    public static void stopListening(CoreListenerStub listener) {
+        Core core = LinphoneManager.getCore();
+        if (core != null) {
+            core.removeListener(listener);
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,21 +83,13 @@ public class CallActivity extends Activity {
         Chronometer timer = (Chronometer) findViewById(R.id.call_timer);
         timer.setBase(SystemClock.elapsedRealtime());
         timer.start();
-        findViewById(R.id.btn_hang_up).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                call.getCore().terminateCall(call);
-            }
-        });
+        hangUpOnClick(this, call);
         core.addListener(listener);
     }
 
     @Override
     public void onDestroy() {
-        Core core = LinphoneManager.getCore();
-        if (core != null) {
-            core.removeListener(listener);
-        }
+        stopListening(listener);
         super.onDestroy();
     }
 }

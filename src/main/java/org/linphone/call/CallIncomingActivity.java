@@ -1,6 +1,6 @@
 package org.linphone.call;
 
-import android.app.Activity;
+import org.linphone.activities.ThemeableActivity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import org.linphone.core.CoreListenerStub;
 import org.linphone.core.Reason;
 
 /** Rings an incoming call: the caller, with answer and decline. It closes when the call moves on. */
-public class CallIncomingActivity extends Activity {
+public class CallIncomingActivity extends ThemeableActivity {
     public Call call;
 
     public final CoreListenerStub listener = new CoreListenerStub() {
@@ -61,10 +61,7 @@ public class CallIncomingActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        Core core = LinphoneManager.getCore();
-        if (core != null) {
-            core.removeListener(listener);
-        }
+        CallActivity.stopListening(listener);
         super.onDestroy();
     }
 }

@@ -1,8 +1,7 @@
 package org.linphone.call;
 
-import android.app.Activity;
+import org.linphone.activities.ThemeableActivity;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.syriza.cmp.freecall.R;
@@ -16,7 +15,7 @@ import org.linphone.core.CoreListenerStub;
  * Shows an outgoing call while it is being set up: the callee, calling or ringing, and hang up.
  * It closes once the call is answered (the in-call screen takes over) or ends.
  */
-public class CallOutgoingActivity extends Activity {
+public class CallOutgoingActivity extends ThemeableActivity {
     public Call call;
     public String dialType;
     public boolean isVideo;
@@ -57,21 +56,13 @@ public class CallOutgoingActivity extends Activity {
         CallActivity.showRemote(this, call);
         status = (TextView) findViewById(R.id.call_status);
         status.setText(call.getState() == Call.State.OutgoingRinging ? R.string.call_status_ringing : R.string.call_status_calling);
-        findViewById(R.id.btn_hang_up).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                call.getCore().terminateCall(call);
-            }
-        });
+        CallActivity.hangUpOnClick(this, call);
         core.addListener(listener);
     }
 
     @Override
     public void onDestroy() {
-        Core core = LinphoneManager.getCore();
-        if (core != null) {
-            core.removeListener(listener);
-        }
+        CallActivity.stopListening(listener);
         super.onDestroy();
     }
 }

@@ -3,6 +3,7 @@ package app.chat.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,19 @@ public class ChatMediaTest {
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 250));
         assertEquals(2 * before, scale(image.getImageMatrix()), 0.001);
+    }
+
+    @Test
+    public void aPictureSentToTheOpenChatShowsItsThumbnailOnceFetched() throws Exception {
+        Host host = ChatSteps.newHost();
+        ChatWindowFragment chat = ChatWindowFragmentTest.openBobsRoom(host, ChatSteps.chatTab(host));
+        sendFile("Bob", "plan.png", 2, Files.readAllBytes(new File("src/main/res/drawable/upload_icon_music.png").toPath()));
+        host.settle();
+
+        // The row shown in the list, redrawn once its thumbnail came in.
+        View row = chat.messageList.getChildAt(chat.messageList.getChildCount() - 1);
+        assertEquals("plan.png", ChatSteps.text(row, R.id.txtMessage));
+        assertNotNull(((android.widget.TextView) row.findViewById(R.id.txtMessage)).getCompoundDrawables()[1]);
     }
 
     @Test

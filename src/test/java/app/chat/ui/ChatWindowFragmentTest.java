@@ -170,6 +170,29 @@ public class ChatWindowFragmentTest {
         assertEquals("", row(chat, 2, R.id.txtStatus));
     }
 
+    @Test
+    public void aSendersPictureShowsInTheOpenChatOnceDownloadedAndATapOpensTheirProfile() throws Exception {
+        Host host = ChatSteps.newHost();
+        app.model.UserImageCache.clearStatus();
+        ChatWindowFragment chat = openBobsRoom(host, ChatSteps.chatTab(host));
+        assertEquals(R.drawable.img_userdefaultimage_list, shadowOf(bobsPicture(chat).getDrawable()).getCreatedFromResId());
+
+        // Bob's picture finishes downloading while the chat is open: his row redraws with it.
+        app.model.UserImageCache.saveImage("U1002", Files.readAllBytes(new File("src/main/res/drawable/img_user.png").toPath()),
+                true, 128, app.model.ImageFormat.PNG);
+        host.settle();
+        assertEquals(-1, shadowOf(bobsPicture(chat).getDrawable()).getCreatedFromResId());
+
+        bobsPicture(chat).performClick();
+        assertEquals("U1002", host.settle().getIntent().getStringExtra("UserId"));
+    }
+
+    /** The picture beside Bob's message as the list shows it. */
+    static android.widget.ImageView bobsPicture(ChatWindowFragment chat) {
+        android.view.View row = chat.messageList.getChildAt(1 - chat.messageList.getFirstVisiblePosition());
+        return (android.widget.ImageView) row.findViewById(R.id.imgchatPeople);
+    }
+
     static void pullDown(Host host, ChatWindowFragment chat) {
         chat.messageList.setSelection(0);
         host.settle();

@@ -69,6 +69,11 @@ public class FriendQRCodeTest {
 
     @After
     public void dropFriendships() {
+        dropFriends();
+    }
+
+    /** Takes every friendship ("my_contacts" rows of DataType "F") out of the stand-in server. */
+    public static void dropFriends() {
         JSONArray contacts = StandInServer.running.table("my_contacts");
         for (int i = contacts.length() - 1; i >= 0; i--) {
             if ("F".equals(contacts.optJSONObject(i).optString("DataType"))) {

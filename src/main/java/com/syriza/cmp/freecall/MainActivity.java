@@ -187,6 +187,8 @@ public class MainActivity extends CMPMainAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // Where user pictures (avatars) are kept; nothing is saved or found before this.
+        app.ui.AppUtil.initPictureDirs(this);
         setContentView(R.layout.activity_main);
         userInfo = UserInfo2.load(this);
         pager = (ViewPager) findViewById(R.id.pager);
@@ -371,6 +373,53 @@ public class MainActivity extends CMPMainAppCompatActivity {
             company.callback = new SmallCompanyLoader(this, settings);
             company.loadCompanySetting();
         }
+        loadDirectoryData();
+    }
+
+    /**
+     * The company's directory data the call and contact screens read from the database: its
+     * locations, phone rules and company phone rules, the black list (calls to those on it are
+     * refused), the user's own contacts, and the profile's last modify date.
+     */
+    public void loadDirectoryData() {
+        String companyId = userInfo.companyId;
+        String userId = userInfo.currentUser;
+        ArrayList<android.util.Pair<String, String>> company = new ArrayList<>();
+        company.add(new android.util.Pair<>("CompanyId", companyId));
+
+        app.contact.api.LocationBaseRequest locations = new app.contact.api.LocationBaseRequest(this, companyId, false);
+        locations.listener = new app.addressbook.ContactListenerStub(this);
+        locations.sendJsonRequest(company, null, null);
+
+        app.contact.api.PhoneRuleRequest rules = new app.contact.api.PhoneRuleRequest(this, companyId, false);
+        rules.listener = new app.addressbook.ContactListenerStub2(this);
+        rules.sendJsonRequest(company, null, null);
+
+        // The company code is the user's site code.
+        app.model.AccountInfo voip = app.addressbook.CallHelper.getVoipSettings(this);
+        String siteCode = voip == null || voip.comSiteCode == null ? "" : voip.comSiteCode;
+        app.contact.api.CompanyPhoneRuleRequest phones = new app.contact.api.CompanyPhoneRuleRequest(this, companyId, siteCode, false);
+        phones.listener = new app.addressbook.ContactListenerStub3(this);
+        ArrayList<android.util.Pair<String, String>> companyAndCode = new ArrayList<>(company);
+        companyAndCode.add(new android.util.Pair<>("CompanyCode", siteCode));
+        phones.sendJsonRequest(companyAndCode, null, null);
+
+        app.contact.api.QueryWhoBlackListApi blackList = new app.contact.api.QueryWhoBlackListApi(this, companyId, userId, false);
+        // The request stores the list only while a listener is set; nothing is told to it.
+        blackList.listener = new app.contact.api.QueryWhoBlackListApi.WhoBlackListListener() {
+        };
+        ArrayList<android.util.Pair<String, String>> companyAndUser = new ArrayList<>(company);
+        companyAndUser.add(new android.util.Pair<>("CampId", userId));
+        blackList.sendJsonRequest(companyAndUser, null, null);
+
+        // true: loaded in the background, without the loading dialog.
+        app.contact.api.MyFriendListRequest contacts = new app.contact.api.MyFriendListRequest(this, companyId, userId, null, true);
+        contacts.listener = new app.addressbook.CallHistoryCallback(this);
+        contacts.sendRequest();
+
+        app.api.LastModifyDateRequest modified = new app.api.LastModifyDateRequest(this, userId);
+        modified.listener = new app.addressbook.MainCallbackHandler(this);
+        modified.sendRequest(modified.url, null, null);
     }
 
     /** Asks the server for the latest version; auto is the check at start, false one the user asked for. */

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.syriza.cmp.freecall.Host;
@@ -200,6 +202,10 @@ public class AddressBookTest {
 
         ListView list = personal.getListView();
         list.setItemChecked(bob, true);
+        host.settle();
+        // The picked row shows its box ticked (the row is a CheckableLinearLayout).
+        View row = list.getChildAt(bob - list.getFirstVisiblePosition());
+        assertTrue(((CheckBox) row.findViewById(R.id.checkBox1)).isChecked());
         personal.choiceCallback.onActionItemClicked(personal.choiceCallback.actionMode, new RoboMenuItem(R.id.action_delete));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

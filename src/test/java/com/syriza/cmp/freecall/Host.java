@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.linphone.service.LinphoneService;
@@ -39,7 +41,19 @@ public class Host {
     /** Activities paused under one started above them: they resume when it closes. */
     final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
 
+    /** The host of the test before: its activities outlive it in the process-wide lifecycle. */
+    static Host last;
+
     public Host() {
+        // As in a new process, the last test's screens no longer follow the app's lifecycle.
+        if (last != null) {
+            for (ActivityController<? extends Activity> controller : last.stack) {
+                if (controller.get() instanceof LifecycleObserver) {
+                    ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) controller.get());
+                }
+            }
+        }
+        last = this;
         try {
             StandInServer.start();
         } catch (Exception e) {

@@ -18,7 +18,6 @@ import com.syriza.cmp.freecall.Host;
 import com.syriza.cmp.freecall.MainActivity;
 import com.syriza.cmp.freecall.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.cymerix.FriendAuthorityLauncher;
+import app.friend.qrcode.FriendQRCodeTest;
 import app.model.AddressBookContact;
 import standin.StandInServer;
 
@@ -34,12 +34,7 @@ public class ProfileTest {
 
     @After
     public void dropFriendships() {
-        JSONArray contacts = StandInServer.running.table("my_contacts");
-        for (int i = contacts.length() - 1; i >= 0; i--) {
-            if ("F".equals(contacts.optJSONObject(i).optString("DataType"))) {
-                contacts.remove(i);
-            }
-        }
+        FriendQRCodeTest.dropFriends();
     }
 
     /** J27: a friend in the personal contacts opens the full profile, whose mail row writes to them. */
