@@ -44,6 +44,8 @@ public final class ChatSteps {
         synchronized (s) {
             s.state.put("chat_rooms", seed.getJSONArray("chat_rooms"));
             s.state.put("chat_messages", seed.getJSONArray("chat_messages"));
+            // Teams, which the chat tab lists too, are made by the tests that need them.
+            s.state.remove("teams");
         }
         return host;
     }

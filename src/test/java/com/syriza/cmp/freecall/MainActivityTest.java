@@ -79,7 +79,11 @@ public class MainActivityTest {
             account.put("PasswordModifyDate", "2026-03-01 08:00:00");
             host.stack.get(host.stack.size() - 1).pause().resume();
             host.settle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            // The question, whatever loading dialog came after it.
+            AlertDialog dialog = null;
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                dialog = shown instanceof AlertDialog && shown.isShowing() ? (AlertDialog) shown : dialog;
+            }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Activity top = host.settle();
 
