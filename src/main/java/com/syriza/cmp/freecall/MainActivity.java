@@ -3,6 +3,7 @@ package com.syriza.cmp.freecall;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +15,28 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.addressbook.AccountCheckCallback;
+import app.addressbook.CallHelper;
+import app.addressbook.CallHistoryCallback;
+import app.addressbook.ContactListenerStub2;
+import app.addressbook.ContactListenerStub3;
+import app.addressbook.ContactListenerStub;
 import app.addressbook.ContactSyncCallback;
+import app.addressbook.MainCallbackHandler;
 import app.addressbook.ProfileInsertCallback;
 import app.addressbook.ProfileUpdateCallback;
 import app.addressbook.SmallCompanyLoader;
+import app.api.LastModifyDateRequest;
 import app.api.PersonalInfoRequest;
 import app.auth.AccountCheck;
 import app.contact.api.CompanyEmployeeListRequest;
+import app.contact.api.CompanyPhoneRuleRequest;
 import app.contact.api.CompanySettingRequest;
+import app.contact.api.LocationBaseRequest;
+import app.contact.api.MyFriendListRequest;
+import app.contact.api.PhoneRuleRequest;
+import app.contact.api.QueryWhoBlackListApi;
 import app.contacts.PersonalInfoDao;
+import app.model.AccountInfo;
 import app.model.UserInfo2;
 import app.push2.PushPreferences;
 import app.ralrivio.CallSetup;
@@ -188,7 +202,7 @@ public class MainActivity extends CMPMainAppCompatActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         // Where user pictures (avatars) are kept; nothing is saved or found before this.
-        app.ui.AppUtil.initPictureDirs(this);
+        AppUtil.initPictureDirs(this);
         setContentView(R.layout.activity_main);
         userInfo = UserInfo2.load(this);
         pager = (ViewPager) findViewById(R.id.pager);
@@ -384,41 +398,41 @@ public class MainActivity extends CMPMainAppCompatActivity {
     public void loadDirectoryData() {
         String companyId = userInfo.companyId;
         String userId = userInfo.currentUser;
-        ArrayList<android.util.Pair<String, String>> company = new ArrayList<>();
-        company.add(new android.util.Pair<>("CompanyId", companyId));
+        ArrayList<Pair<String, String>> company = new ArrayList<>();
+        company.add(new Pair<>("CompanyId", companyId));
 
-        app.contact.api.LocationBaseRequest locations = new app.contact.api.LocationBaseRequest(this, companyId, false);
-        locations.listener = new app.addressbook.ContactListenerStub(this);
+        LocationBaseRequest locations = new LocationBaseRequest(this, companyId, false);
+        locations.listener = new ContactListenerStub(this);
         locations.sendJsonRequest(company, null, null);
 
-        app.contact.api.PhoneRuleRequest rules = new app.contact.api.PhoneRuleRequest(this, companyId, false);
-        rules.listener = new app.addressbook.ContactListenerStub2(this);
+        PhoneRuleRequest rules = new PhoneRuleRequest(this, companyId, false);
+        rules.listener = new ContactListenerStub2(this);
         rules.sendJsonRequest(company, null, null);
 
         // The company code is the user's site code.
-        app.model.AccountInfo voip = app.addressbook.CallHelper.getVoipSettings(this);
+        AccountInfo voip = CallHelper.getVoipSettings(this);
         String siteCode = voip == null || voip.comSiteCode == null ? "" : voip.comSiteCode;
-        app.contact.api.CompanyPhoneRuleRequest phones = new app.contact.api.CompanyPhoneRuleRequest(this, companyId, siteCode, false);
-        phones.listener = new app.addressbook.ContactListenerStub3(this);
-        ArrayList<android.util.Pair<String, String>> companyAndCode = new ArrayList<>(company);
-        companyAndCode.add(new android.util.Pair<>("CompanyCode", siteCode));
+        CompanyPhoneRuleRequest phones = new CompanyPhoneRuleRequest(this, companyId, siteCode, false);
+        phones.listener = new ContactListenerStub3(this);
+        ArrayList<Pair<String, String>> companyAndCode = new ArrayList<>(company);
+        companyAndCode.add(new Pair<>("CompanyCode", siteCode));
         phones.sendJsonRequest(companyAndCode, null, null);
 
-        app.contact.api.QueryWhoBlackListApi blackList = new app.contact.api.QueryWhoBlackListApi(this, companyId, userId, false);
+        QueryWhoBlackListApi blackList = new QueryWhoBlackListApi(this, companyId, userId, false);
         // The request stores the list only while a listener is set; nothing is told to it.
-        blackList.listener = new app.contact.api.QueryWhoBlackListApi.WhoBlackListListener() {
+        blackList.listener = new QueryWhoBlackListApi.WhoBlackListListener() {
         };
-        ArrayList<android.util.Pair<String, String>> companyAndUser = new ArrayList<>(company);
-        companyAndUser.add(new android.util.Pair<>("CampId", userId));
+        ArrayList<Pair<String, String>> companyAndUser = new ArrayList<>(company);
+        companyAndUser.add(new Pair<>("CampId", userId));
         blackList.sendJsonRequest(companyAndUser, null, null);
 
         // true: loaded in the background, without the loading dialog.
-        app.contact.api.MyFriendListRequest contacts = new app.contact.api.MyFriendListRequest(this, companyId, userId, null, true);
-        contacts.listener = new app.addressbook.CallHistoryCallback(this);
+        MyFriendListRequest contacts = new MyFriendListRequest(this, companyId, userId, null, true);
+        contacts.listener = new CallHistoryCallback(this);
         contacts.sendRequest();
 
-        app.api.LastModifyDateRequest modified = new app.api.LastModifyDateRequest(this, userId);
-        modified.listener = new app.addressbook.MainCallbackHandler(this);
+        LastModifyDateRequest modified = new LastModifyDateRequest(this, userId);
+        modified.listener = new MainCallbackHandler(this);
         modified.sendRequest(modified.url, null, null);
     }
 
