@@ -1,10 +1,9 @@
 package adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -15,46 +14,25 @@ import app.model.OtherAttributeInfo;
  * Spinner adapter over the company's extra contact attributes: each row shows the attribute's
  * name, and the selected item is the OtherAttributeInfo itself.
  */
-public class TextItemAdapter extends BaseAdapter {
-
-    public Context context;
-    public ArrayList<OtherAttributeInfo> items;
+public class TextItemAdapter extends ArrayAdapter<OtherAttributeInfo> {
 
     public TextItemAdapter(Context context, ArrayList<OtherAttributeInfo> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, android.R.layout.simple_spinner_item, items);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(android.R.layout.simple_spinner_item, position, convertView, parent);
+        return named(position, super.getView(position, convertView, parent));
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(android.R.layout.simple_spinner_dropdown_item, position, convertView, parent);
+        return named(position, super.getDropDownView(position, convertView, parent));
     }
 
-    public View bind(int layout, int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(layout, parent, false);
-        }
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(items.get(position).name);
-        return convertView;
+    public View named(int position, View view) {
+        ((TextView) view).setText(getItem(position).name);
+        return view;
     }
 }
