@@ -246,7 +246,7 @@ public class AddressBookSearchFragment extends ListFragment
 		}
 
 		FragmentActivity activity = getActivity();
-		final ContactTable table = new ContactTable(activity, 3);
+		final ContactTable table = new ContactTable(activity, 4);
 
 		if (AppUtil.isNetworkConnected(activity))
 		{

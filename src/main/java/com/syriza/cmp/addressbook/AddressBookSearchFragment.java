@@ -196,7 +196,7 @@ public class AddressBookSearchFragment extends ListFragment {
         }
 
         final Activity activity = getActivity();
-        final ContactTable table = new ContactTable(activity, 3);
+        final ContactTable table = new ContactTable(activity, 4);
         if(AppUtil.isNetworkConnected(activity)) {
             emptyView.setText(R.string.addressbook_offline_search_title2);
             emptyView.setTextColor(Color.RED);

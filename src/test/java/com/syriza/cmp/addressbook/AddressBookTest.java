@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.contacts.ContactTable;
 import app.model.AddressBookContact;
 import app.model.UserProfile2;
 import standin.StandInServer;
@@ -107,28 +105,24 @@ public class AddressBookTest {
         assertEquals(0, page.listView.getFooterViewsCount());
     }
 
-    /** Offline, a search reads the local employee table after its notice and asks the server nothing. */
+    /**
+     * Offline, a search reads the directory the main screen saved for offline use at its start,
+     * after its notice, and asks the server nothing.
+     */
     @Test
-    public void offlineSearchReadsTheLocalDatabase() {
+    public void offlineSearchReadsTheSavedDirectory() {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        // A colleague the local employee table holds but the server does not.
-        ContentValues nora = new ContentValues();
-        nora.put("companyId", "C001");
-        nora.put("accountId", "U9001");
-        nora.put("employeeId", "E9001");
-        nora.put("chineseName", "Nora");
-        nora.put("englishName", "Nora Local");
-        nora.put("DataType", "E");
-        new ContactTable(main, 3).insert(nora);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         AddressBookSearchFragment page = companyPage(main);
         int asked = requests("/addressbook/Directory/QueryCompanyEmployeeData");
-        search(host, page, "nora");
+        search(host, page, "bob");
         assertEquals(1, page.contactAdapter.getCount());
-        assertEquals("Nora Local", ((UserProfile2) page.contactAdapter.getItem(0)).englishName);
-        search(host, page, "bob lin");
+        assertEquals("Bob Lin", ((UserProfile2) page.contactAdapter.getItem(0)).englishName);
+        search(host, page, "sam 0");
+        assertEquals(9, page.contactAdapter.getCount());
+        search(host, page, "carol");
         assertEquals(0, page.contactAdapter.getCount());
         assertEquals(asked, requests("/addressbook/Directory/QueryCompanyEmployeeData"));
     }
