@@ -154,21 +154,9 @@ public class AddressBookEndpoints {
                 JSONObject row = new JSONObject().put("CompanyId", c.optString("CompanyId"))
                         .put("PhonebookId", c.optString("PhonebookId")).put("DataType", c.optString("DataType"))
                         .put("PartnerGroupId", c.optString("PartnerGroupId"));
-                JSONObject source = "P".equals(c.optString("DataType"))
-                        ? s.find("phonebooks", "PhonebookId", c.optString("PhonebookId"))
-                        : employee(s, c.optString("PhonebookId"));
-                if (source == null) {
-                    source = s.find("partner_employees", "EmployeeId", c.optString("PhonebookId"));
-                }
-                if (source == null) {
+                if (!named(s, c.optString("DataType"), c.optString("PhonebookId"), row)) {
                     continue;
                 }
-                boolean phonebook = "P".equals(c.optString("DataType"));
-                row.put("NameCh", source.optString(phonebook ? "NameCh" : "ChineseName"))
-                        .put("NameEng", source.optString(phonebook ? "NameEng" : "EnglishName"))
-                        .put("ComName", source.optString(phonebook ? "ComName" : "CompanyName"))
-                        .put("CampId", source.optString(phonebook ? "CampId" : "AccountId"))
-                        .put("Email", new JSONArray().put(source.optString(phonebook ? "ComEmail" : "Email")));
                 if ((row.getString("NameCh") + " " + row.getString("NameEng") + " " + row.getString("ComName")).toLowerCase().contains(search)) {
                     rows.put(row);
                 }
@@ -265,9 +253,7 @@ public class AddressBookEndpoints {
                 if (end > 0 && (order < start || order > end)) {
                     continue;
                 }
-                JSONObject row = directoryRow(e);
-                row.put("PartnerGroupId", e.optString("PartnerGroupId")).put("PartnerGroupName", e.optString("PartnerGroupName"));
-                row.put("InContactList", contact(s, q.optString("UserCampId"), e.optString("EmployeeId")) != null ? "Y" : "N");
+                JSONObject row = partnerRow(s, e, q.optString("UserCampId"));
                 row.put("MyFavorite", favorite(s, q.optString("UserCampId"), e.optString("CompanyId")) != null ? "1" : "0");
                 rows.put(row);
             }
@@ -282,11 +268,36 @@ public class AddressBookEndpoints {
             for (int i = 0; i < partners.length(); i++) {
                 JSONObject e = partners.getJSONObject(i);
                 if ("E".equals(e.optString("DataType")) && e.optString("AccountId").equalsIgnoreCase(q.optString("PartnerCampId"))) {
-                    JSONObject row = directoryRow(e);
-                    row.put("PartnerGroupId", e.optString("PartnerGroupId")).put("PartnerGroupName", e.optString("PartnerGroupName"));
-                    row.put("InContactList", contact(s, q.optString("UserCampId"), e.optString("EmployeeId")) != null ? "Y" : "N");
-                    rows.put(row);
+                    rows.put(partnerRow(s, e, q.optString("UserCampId")));
                 }
+            }
+            return StandInServer.ok(rows);
+        });
+
+        // Partner company people, narrowed by each parameter sent: the partner group, the company,
+        // one person's employee id, SearchName within a name or id; a page of
+        // OrderNumberStart..End when an end is sent.
+        s.routes.put(AB + "PartnerDirectory/QueryPartnerEmployeeData", request -> {
+            JSONObject q = request.json();
+            String name = q.isNull("SearchName") ? "" : q.optString("SearchName").toLowerCase();
+            int start = q.optInt("OrderNumberStart", 0);
+            int end = q.optInt("OrderNumberEnd", 0);
+            JSONArray rows = new JSONArray();
+            JSONArray partners = s.table("partner_employees");
+            int order = 0;
+            for (int i = 0; i < partners.length(); i++) {
+                JSONObject e = partners.getJSONObject(i);
+                if (!"E".equals(e.optString("DataType")) || !sent(q, "PartnerGroupId", e.optString("PartnerGroupId"))
+                        || !sent(q, "PartnerCompanyId", e.optString("CompanyId")) || !sent(q, "PartnerEmployeeId", e.optString("EmployeeId"))
+                        || !(e.optString("ChineseName") + " " + e.optString("EnglishName") + " " + e.optString("AccountId") + " "
+                                + e.optString("EmployeeId")).toLowerCase().contains(name)) {
+                    continue;
+                }
+                order++;
+                if (end > 0 && (order < start || order > end)) {
+                    continue;
+                }
+                rows.put(partnerRow(s, e, q.optString("UserCampId")));
             }
             return StandInServer.ok(rows);
         });
@@ -341,6 +352,39 @@ public class AddressBookEndpoints {
             row.put(key, e.optString(key));
         }
         return row;
+    }
+
+    /** A partner company person's directory row with their partner group and whether they are in the user's contacts. */
+    static JSONObject partnerRow(StandInServer s, JSONObject e, String user) throws Exception {
+        return directoryRow(e).put("PartnerGroupId", e.optString("PartnerGroupId")).put("PartnerGroupName", e.optString("PartnerGroupName"))
+                .put("InContactList", contact(s, user, e.optString("EmployeeId")) != null ? "Y" : "N");
+    }
+
+    /** Whether a request field is unsent or empty, or names the value. */
+    static boolean sent(JSONObject q, String field, String value) {
+        String wanted = q.isNull(field) ? "" : q.optString(field);
+        return wanted.isEmpty() || wanted.equalsIgnoreCase(value);
+    }
+
+    /**
+     * Puts a contact's names, company, camp id and mail into row, from the owner's phonebook entry
+     * (DataType "P") or the directory or partner directory person; false when there is none.
+     */
+    static boolean named(StandInServer s, String dataType, String id, JSONObject row) throws Exception {
+        JSONObject source = "P".equals(dataType) ? s.find("phonebooks", "PhonebookId", id) : employee(s, id);
+        if (source == null) {
+            source = s.find("partner_employees", "EmployeeId", id);
+        }
+        if (source == null) {
+            return false;
+        }
+        boolean phonebook = "P".equals(dataType);
+        row.put("NameCh", source.optString(phonebook ? "NameCh" : "ChineseName"))
+                .put("NameEng", source.optString(phonebook ? "NameEng" : "EnglishName"))
+                .put("ComName", source.optString(phonebook ? "ComName" : "CompanyName"))
+                .put("CampId", source.optString(phonebook ? "CampId" : "AccountId"))
+                .put("Email", new JSONArray().put(source.optString(phonebook ? "ComEmail" : "Email")));
+        return true;
     }
 
     static JSONObject contact(StandInServer s, String owner, String phonebookId) {

@@ -93,16 +93,61 @@ public class GroupEndpoints {
         s.routes.put(AB + "Phonebook/UpdateGroupHearderInfo", request -> {
             JSONObject q = request.json();
             JSONObject g = s.find("personal_groups", "GroupId", q.optString("GroupId"));
-            String user = q.optString("Modifier");
-            JSONObject me = s.find("employees", "AccountId", user);
-            if (g == null || !(user.equalsIgnoreCase(g.optString("Creator"))
-                    || "Y".equals(sharer(g, me == null ? user : me.optString("EmployeeId"), user)))) {
+            if (g == null || !mayEdit(s, g, q.optString("Modifier"))) {
                 return StandInServer.ok(new JSONObject().put("result", "false"));
             }
             g.put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
                     .put("GroupEmail", q.isNull("GroupEmail") ? "" : q.optString("GroupEmail"));
             return StandInServer.ok(new JSONObject().put("result", "true"));
         });
+
+        // A group's members as stored, each named from the owner's phonebook, the directory or
+        // the partner directory by its DataType.
+        s.routes.put(AB + "Phonebook/QueryGroupMember", request -> {
+            JSONObject g = s.find("personal_groups", "GroupId", request.json().optString("GroupId"));
+            if (g == null) {
+                return StandInServer.result("1", "no such group", "");
+            }
+            JSONArray members = g.getJSONArray("Member");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; i < members.length(); i++) {
+                JSONObject m = members.getJSONObject(i);
+                JSONObject row = new JSONObject().put("PhonebookId", m.optString("MemberId")).put("DataType", m.optString("DataType"))
+                        .put("MemberCompanyId", m.optString("MemberCompanyId")).put("PartnerGroupId", m.optString("PartnerGroupId"));
+                if (!AddressBookEndpoints.named(s, m.optString("DataType"), m.optString("MemberId"), row)) {
+                    row.put("NameCh", m.optString("MemberId")).put("NameEng", "").put("ComName", "");
+                }
+                rows.put(row.put("MemberCampId", m.optString("MemberCampId", row.optString("CampId"))));
+            }
+            return StandInServer.ok(rows);
+        });
+
+        // A group's sharers with their directory names and whether each may edit.
+        s.routes.put(AB + "Phonebook/QueryAuthMember", request -> {
+            JSONObject g = s.find("personal_groups", "GroupId", request.json().optString("GroupId"));
+            if (g == null) {
+                return StandInServer.result("1", "no such group", "");
+            }
+            JSONArray sharers = g.getJSONArray("AuthMember");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; i < sharers.length(); i++) {
+                JSONObject a = sharers.getJSONObject(i);
+                JSONObject e = s.find("employees", "EmployeeId", a.optString("EmployeeId"));
+                e = e != null ? e : s.find("employees", "AccountId", a.optString("EmployeeId"));
+                rows.put(new JSONObject().put("EmployeeId", a.optString("EmployeeId")).put("Editable", "Y".equalsIgnoreCase(a.optString("Editable")) ? "Y" : "N")
+                        .put("ChineseName", e == null ? "" : e.optString("ChineseName")).put("EnglishName", e == null ? "" : e.optString("EnglishName"))
+                        .put("Department", e == null ? "" : e.optString("GroupName")).put("CampId", e == null ? a.optString("EmployeeId") : e.optString("AccountId")));
+            }
+            return StandInServer.ok(rows);
+        });
+
+        // Members are kept by MemberId, sharers by EmployeeId; the creator or a sharer allowed to
+        // edit changes them.
+        s.routes.put(AB + "Phonebook/AddGroupMember", request -> editList(s, request.json(), "Add", "Member", "MemberId"));
+        s.routes.put(AB + "Phonebook/DeleteGroupMember", request -> editList(s, request.json(), "Delete", "Member", "MemberId"));
+        s.routes.put(AB + "Phonebook/AddAuthMember", request -> editList(s, request.json(), "Add", "AuthMember", "EmployeeId"));
+        s.routes.put(AB + "Phonebook/EditAuthMember", request -> editList(s, request.json(), "Edit", "AuthMember", "EmployeeId"));
+        s.routes.put(AB + "Phonebook/DeleteAuthMember", request -> editList(s, request.json(), "Delete", "AuthMember", "EmployeeId"));
         registerCompanyGroups(s);
     }
 
@@ -211,6 +256,44 @@ public class GroupEndpoints {
                 .put("GroupNameCh", q.optString("GroupNameCh")).put("GroupNameEng", q.optString("GroupNameEng"))
                 .put("Creator", q.optString("Creator")).put("Member", members).put("AuthMember", sharers));
         return StandInServer.ok(new JSONObject().put("result", id));
+    }
+
+    /**
+     * Adds each sent entry of the group's list (action "Add"; an entry with a stored key replaces
+     * that one), replaces the stored one with its key ("Edit") or takes it out ("Delete");
+     * "false" when the user may not edit the group or nothing changed.
+     */
+    static StandInServer.Response editList(StandInServer s, JSONObject q, String action, String list, String key) throws Exception {
+        JSONObject g = s.find("personal_groups", "GroupId", q.optString("GroupId"));
+        if (g == null || !mayEdit(s, g, q.optString("Modifier"))) {
+            return StandInServer.ok(new JSONObject().put("result", "false"));
+        }
+        JSONArray stored = g.getJSONArray(list);
+        JSONArray sent = array(q.opt(list));
+        boolean changed = false;
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject entry = sent.getJSONObject(i);
+            int at = stored.length();
+            for (int j = 0; j < stored.length(); j++) {
+                at = stored.getJSONObject(j).optString(key).equalsIgnoreCase(entry.optString(key)) ? j : at;
+            }
+            boolean found = at < stored.length();
+            if ("Delete".equals(action) && found) {
+                stored.remove(at);
+                changed = true;
+            } else if ("Add".equals(action) || ("Edit".equals(action) && found)) {
+                stored.put(at, entry);
+                changed = true;
+            }
+        }
+        return StandInServer.ok(new JSONObject().put("result", changed ? "true" : "false"));
+    }
+
+    /** Whether the user (a camp id) created the group or shares it with leave to edit. */
+    static boolean mayEdit(StandInServer s, JSONObject group, String user) {
+        JSONObject me = s.find("employees", "AccountId", user);
+        return user.equalsIgnoreCase(group.optString("Creator"))
+                || "Y".equals(sharer(group, me == null ? user : me.optString("EmployeeId"), user));
     }
 
     static StandInServer.Response groupPeople(StandInServer s, JSONObject q, String list) throws Exception {

@@ -138,4 +138,66 @@ public class GroupTest {
         assertEquals(design.id, carol.getJSONArray("BelongGroupId").getString(0));
         assertEquals("Design", ((TextView) detail.getView().findViewById(R.id.addressbook_contact_detail_group)).getText().toString());
     }
+
+    /**
+     * An existing group opened from the group list shows the members and sharers the server
+     * keeps; a member added from its edit screen joins them there, and one taken out with a long
+     * press leaves them.
+     */
+    @Test
+    public void editsTheMembersOfAnExistingGroup() throws Exception {
+        Host host = new Host();
+        MainActivity main = Host.signedIn(host, false);
+        AddressBookPersonalFragment personal = (AddressBookPersonalFragment) AddressBookTest.tab(main).pagerAdapter.fragments[1];
+        personal.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact_groups));
+        AddressBookContactGroupActivity groups = (AddressBookContactGroupActivity) host.settle();
+        groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
+        AddressBookEditContactGroupActivity create = (AddressBookEditContactGroupActivity) host.settle();
+        create.chineseNameField.setText("Picnic");
+        picked(create, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, new UserInfo("PB100", "", "", "", "", null, "P", "C001"));
+        picked(create, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
+        create.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_contact_ok));
+        host.settle();
+
+        groups.getListView().performItemClick(null, 0, 0);
+        AddressBookDetailActivity detailActivity = (AddressBookDetailActivity) host.settle();
+        GroupDetailFragment detail = (GroupDetailFragment) detailActivity.getSupportFragmentManager().findFragmentById(R.id.home_detail_container);
+        detail.getView().findViewById(R.id.addressbook_groupdetail_member).performClick();
+        AddressGroupMemberActivity members = (AddressGroupMemberActivity) host.settle();
+        assertEquals(1, members.adapter.getCount());
+        assertEquals("Carol", ((UserInfo) members.adapter.getItem(0)).surname);
+        members.finish();
+        host.settle();
+        detail.getView().findViewById(R.id.addressbook_groupdetail_share_member).performClick();
+        AddressGroupMemberActivity sharers = (AddressGroupMemberActivity) host.settle();
+        assertEquals(1, sharers.adapter.getCount());
+        assertEquals("Sam 01", ((UserInfo) sharers.adapter.getItem(0)).surname);
+        sharers.finish();
+        host.settle();
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_contact));
+        AddressBookEditContactGroupActivity edit = (AddressBookEditContactGroupActivity) host.settle();
+        AddressBookEditContactGroupActivity.startMemberPicker(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember);
+        AddressGroupMemberActivity list = (AddressGroupMemberActivity) host.settle();
+        assertEquals(1, list.adapter.getCount());
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
+        AddressBookEditGroupMemberActivity picker = (AddressBookEditGroupMemberActivity) host.settle();
+        // Bob as the picker takes a found person: a new, marked row at the top.
+        UserInfo bob = employee("E1002", "U1002");
+        bob.setVerified(true);
+        ((ArrayList) picker.memberAdapter.items).add(0, bob);
+        picker.findViewById(R.id.btn_startchat).performClick();
+        host.settle();
+        JSONArray stored = StandInServer.running.find("personal_groups", "GroupNameCh", "Picnic").getJSONArray("Member");
+        assertEquals(2, stored.length());
+        assertEquals(2, list.adapter.getCount());
+
+        int carol = "Carol".equals(((UserInfo) list.adapter.getItem(0)).surname) ? 0 : 1;
+        list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, carol, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        host.settle();
+        assertEquals(1, stored.length());
+        assertEquals("E1002", stored.getJSONObject(0).optString("MemberId"));
+        assertEquals(1, list.adapter.getCount());
+    }
 }

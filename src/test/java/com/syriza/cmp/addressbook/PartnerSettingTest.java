@@ -22,6 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.addressbook.ui.PartnerSearchFragment;
+import app.model.UserProfile2;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +115,33 @@ public class PartnerSettingTest {
         } finally {
             vendors.put("AllowViewMember", "Y");
         }
+    }
+
+    /**
+     * J13: a partner company of the partner directory opens its people, and a search among them
+     * keeps to that company.
+     */
+    @Test
+    public void opensAPartnerCompanysPeople() {
+        Host host = new Host();
+        MainActivity main = Host.signedIn(host, false);
+        SearchFragment partners = (SearchFragment) AddressBookTest.tab(main).pagerAdapter.fragments[2];
+        host.settle();
+        int company = -1;
+        for (int i = 0; i < partners.resultAdapter.contacts.size(); i++) {
+            UserProfile2 row = partners.resultAdapter.contacts.get(i);
+            company = "C".equals(row.dataType) && "Partner Ltd.".equals(row.chineseName) ? i : company;
+        }
+        partners.getListView().performItemClick(null, company, 0);
+        AddressGroupMemberActivity people = (AddressGroupMemberActivity) host.settle();
+        assertEquals(1, people.adapter.getCount());
+        assertEquals("Pat Wong", ((UserProfile2) people.adapter.getItem(0)).englishName);
+        assertTrue(people.reachedEnd);
+
+        // Sue is in the same partner group, at another company.
+        people.searchEditText.setText("sue");
+        people.searchBar.findViewById(R.id.search_btn).performClick();
+        host.settle();
+        assertEquals(0, people.adapter.getCount());
     }
 }
