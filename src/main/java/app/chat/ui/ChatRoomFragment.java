@@ -42,7 +42,6 @@ import app.config.UserSession;
 import app.freecall.pelronia.QueryPelroNiaTask;
 import app.pelronia.ui.TeamActions;
 import app.model.ContactItem;
-import app.model.Conversation2;
 import app.ui.ResultCallback;
 import message.MessageTextFormatter;
 import parcel.MeetingRoom;
@@ -194,7 +193,7 @@ public class ChatRoomFragment extends Fragment {
         adapter.filter(adapter.filterText);
         adapter.notifyDataSetChanged();
         if (MainActivity.isRunning()) {
-            MainActivity.instance.setChatBadge(getTotalUnreadMessages() + Conversation2.getUnreadMessageCount() + Conversation2.getUnreadCount());
+            MainActivity.instance.refreshChatBadge();
         }
         if (refresh) {
             QueryPelroNiaTask teams = new QueryPelroNiaTask(context, UserSession.companyId, false, true);

@@ -28,6 +28,9 @@ import app.addressbook.SmallCompanyLoader;
 import app.api.LastModifyDateRequest;
 import app.api.PersonalInfoRequest;
 import app.auth.AccountCheck;
+import app.chat.ChatRoomManager;
+import app.chat.db.ChatDbHelper;
+import app.chat.ui.ChatRoomFragment;
 import app.contact.api.CompanyEmployeeListRequest;
 import app.contact.api.CompanyPhoneRuleRequest;
 import app.contact.api.CompanySettingRequest;
@@ -37,11 +40,13 @@ import app.contact.api.PhoneRuleRequest;
 import app.contact.api.QueryWhoBlackListApi;
 import app.contacts.PersonalInfoDao;
 import app.model.AccountInfo;
+import app.model.Conversation2;
 import app.model.UserInfo2;
 import app.push2.PushPreferences;
 import app.ralrivio.CallSetup;
 import app.ralrivio.IncomingCallHandler;
 import app.ui.AppUtil;
+import app.ui.ResultCallback;
 
 import com.syriza.cmp.app.CMPMainAppCompatActivity;
 
@@ -238,6 +243,18 @@ public class MainActivity extends CMPMainAppCompatActivity {
         updateDndIcon(doNotDisturb);
         loadAccountData();
         CallSetup.start(this);
+        // The chat badge from the start, whichever tab shows: the stored count now, again on each chat event.
+        ChatDbHelper.open(this);
+        for (String event : ChatRoomFragment.EVENTS) {
+            ChatRoomManager.getInstance(this).addContextListener(event, this, new ResultCallback() {
+                @Override
+                public void onResult(Bundle data, String error) {
+                    refreshChatBadge();
+                }
+            });
+        }
+        ChatRoomManager.ensureConnected(this);
+        refreshChatBadge();
         handleIntent(getIntent(), true);
         checkGooglePlayUpdate(true);
         checkMobileNotice();
@@ -348,6 +365,13 @@ public class MainActivity extends CMPMainAppCompatActivity {
     public void setChatBadge(int count) {
         chatBadgeCount = count;
         showBadge("chat", count);
+    }
+
+    /** The chat tab's count: the team meetings in progress it lists, unread messages and the server's unread counts. */
+    public void refreshChatBadge() {
+        int index = tabKeys.indexOf("chat");
+        int teams = index < 0 ? 0 : ((ChatRoomFragment) pages.get(index)).getTotalUnreadMessages();
+        setChatBadge(teams + Conversation2.getUnreadMessageCount() + Conversation2.getUnreadCount());
     }
 
     public void showBadge(String key, int count) {
@@ -490,8 +514,17 @@ public class MainActivity extends CMPMainAppCompatActivity {
         handleIntent(intent, true);
     }
 
-    /** Dials a call intent (see CallSetup.handleIntent), waiting for the SIP registration when asked to. */
+    /**
+     * A chat address (chat:room id, from a chat notification) opens that room's chat window, once;
+     * a call intent is dialed (see CallSetup.handleIntent), waiting for the SIP registration when asked to.
+     */
     public void handleIntent(Intent intent, boolean waitForRegistration) {
+        if (intent != null && intent.getData() != null && "chat".equals(intent.getData().getScheme())) {
+            startActivity(new Intent(this, com.syriza.cmp.chat.ChatWindowActivity.class)
+                    .putExtra("ChatRoomID", intent.getData().getSchemeSpecificPart()));
+            intent.setData(null);
+            return;
+        }
         CallSetup.handleIntent(this, intent, waitForRegistration);
     }
 
@@ -511,6 +544,9 @@ public class MainActivity extends CMPMainAppCompatActivity {
     @Override
     public void onDestroy() {
         CallSetup.stop(this);
+        for (String event : ChatRoomFragment.EVENTS) {
+            ChatRoomManager.getInstance(this).removeContextListener(event, this);
+        }
         if (instance == this) {
             instance = null;
         }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.chat.ui.ChatSteps;
 import app.contacts.PersonalInfoDao;
 import app.push2.PushPreferences;
 import app.ui.SessionStore;
@@ -94,5 +96,21 @@ public class MainActivityTest {
         } finally {
             account.put("PasswordModifyDate", modified);
         }
+    }
+
+    @Test
+    public void theChatBadgeShowsUnreadMessagesFromTheStartAndAsTheyArriveOnAnyTab() throws Exception {
+        Host host = ChatSteps.newHost();
+        MainActivity main = signedIn(host, false);
+        host.settle();
+        // The call history tab shows; the chat tab has not been opened.
+        assertEquals(main.tabKeys.indexOf("history"), main.pager.getCurrentItem());
+        TextView badge = (TextView) main.tabViews.get(main.tabKeys.indexOf("chat")).findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+
+        ChatSteps.send("R1001", "U1002", "Bob", "Running late");
+        host.settle();
+        assertEquals("2", badge.getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
+import com.syriza.cmp.chat.ChatWindowActivity;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.chat.ui.ChatSteps;
 import app.config.UserSession;
 import app.ui.SessionStore;
 import standin.PushEndpoints;
@@ -143,21 +145,23 @@ public class PushTest {
     }
 
     @Test
-    public void aChatPushIsNotifiedAndItsNotificationOpensTheApp() {
-        Host host = new Host();
+    public void aChatPushIsNotifiedAndItsNotificationOpensTheRoom() throws Exception {
+        Host host = ChatSteps.newHost();
         MainActivityTest.signedIn(host, false);
         host.stack.get(host.stack.size() - 1).pause().stop();
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
-        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1001\"}");
+        // As the host hands a high-priority push over: to the push library's receiver, which starts the push service.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("alert", "Bob: lunch?").putExtra("sound", "default")
+                .putExtra("appparameter", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R1001\",\"Name\":\"Bob\",\"UserId\":\"U1001\"}"));
+        until(host, () -> !notifications().isEmpty());
 
         Notification notification = notifications().get(0);
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Bob: lunch?", notification.extras.getString(Notification.EXTRA_TEXT));
         Activity top = host.start(shadowOf(notification.contentIntent).getSavedIntent());
-        assertTrue(String.valueOf(top), top instanceof MainActivity);
-        assertEquals("chat:R7", top.getIntent().getDataString());
-        assertEquals("Bob: lunch?", top.getIntent().getStringExtra("alert"));
+        assertTrue(String.valueOf(top), top instanceof ChatWindowActivity);
+        assertEquals("R1001", top.getIntent().getStringExtra("ChatRoomID"));
     }
 
     @Test
