@@ -90,7 +90,8 @@ public class AddressBookEndpoints {
         });
 
         // A department's member count and members; "AvailableChat" says whether a group chat can
-        // be opened with them.
+        // be opened with them, and "CRGuid" is the department's own chat room (given on the first
+        // ask and kept on the department's row).
         s.routes.put(AB + "Directory/QueryGroupData", request -> {
             JSONObject q = request.json();
             JSONArray m = members(s, q.optString("CompanyId"), q.optString("GroupCode"), 0, 0);
@@ -102,6 +103,9 @@ public class AddressBookEndpoints {
                 in |= e.optString("AccountId").equalsIgnoreCase(q.optString("UserCampId"));
             }
             JSONObject group = employee(s, q.optString("GroupCode"));
+            if (group != null && !group.has("CRGuid")) {
+                group.put("CRGuid", java.util.UUID.randomUUID().toString());
+            }
             JSONObject data = new JSONObject()
                     .put("GroupId", q.optString("GroupCode"))
                     .put("GroupName", group == null ? "" : group.optString("GroupName"))
@@ -109,7 +113,7 @@ public class AddressBookEndpoints {
                     .put("MemberCount", String.valueOf(m.length())).put("MemberCountInc", String.valueOf(m.length()))
                     .put("IsInGroup", in ? "Y" : "N").put("IsInGroupInc", in ? "Y" : "N")
                     .put("AvailableChat", m.length() > 0 ? "Y" : "N").put("AvailableChatInc", m.length() > 0 ? "Y" : "N")
-                    .put("CRGuid", "").put("CampMembers", camp).put("CampMembersInc", camp);
+                    .put("CRGuid", group == null ? "" : group.getString("CRGuid")).put("CampMembers", camp).put("CampMembersInc", camp);
             return StandInServer.ok(data);
         });
 

@@ -622,9 +622,9 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			     				getActivity();
 			     				
 			                     String groupId = record.id;
-			                     String status  = record.status;
-			                     // With status "N", the user's condition is prefixed, e.g. "X"
-			                     // and "G1" give "X AND G1".
+			                     String status  = record.subtitle;
+			                     // When the user is not in the group (subtitle "N"), the user's
+			                     // condition is prefixed, e.g. "X" and "G1" give "X AND G1".
 			                     if(status != null && status.equalsIgnoreCase("N")){
 			                    	 Group phonebookData = new PersonalInfoDao(getActivity()).findByUserId(UserSession.userId);
 			                    	 if(phonebookData != null && phonebookData.condition != null){
@@ -632,7 +632,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			                    	 }
 			                     }
 			     				
-			                     String userGroupType = record.subtitle;
+			                     // The group's chat room id (the reply's CRGuid).
+			                     String userGroupType = record.status;
 			                     ArrayList<Member> members = record.items;
 			                     FragmentActivity actD = getActivity();
 			                     if(actD != null && ChatRoomManager.ensureConnected(actD)) {

@@ -144,6 +144,13 @@ public class ChatWindowFragment extends Fragment {
         loadingBar.setVisibility(View.GONE);
         optionPanel = (OptionPanel) root.findViewById(R.id.panel_option);
         optionPanel.setVisibility(View.GONE);
+        // The panel keeps a picked option only with a listener; the reply (SendMessageListener) sends it.
+        optionPanel.setOnOptionViewClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updateSendButton();
+            }
+        });
         memberPanel = (com.syriza.cmp.chat.ChatMemberPanel) root.findViewById(R.id.panel_member);
         memberPanel.setData(roomId);
         memberPanel.setOnClickListener(new OpenMemberListListener(this));

@@ -145,7 +145,21 @@ public class ChatMemberTest {
         assertEquals("Sales", ((ListItem) found.getItemAtPosition(1)).displayName);
         found.performItemClick(null, 1, 1);
         ChatWindowFragment chat = ((ChatWindowActivity) host.settle()).chatFragment;
-        assertEquals("D", StandInServer.running.find("chat_rooms", "RoomId", chat.chatRoom.groupId).getString("RoomType"));
+        String sales = chat.chatRoom.groupId;
+        assertEquals("D", StandInServer.running.find("chat_rooms", "RoomId", sales).getString("RoomType"));
+        assertEquals(StandInServer.running.find("employees", "EmployeeId", "G10").getString("CRGuid"), sales);
+        assertTrue(serverMembers(sales).startsWith("Alice Chen;Sam Lee 01;"));
+
+        // A department the user is not in opens its own room, with its people.
+        chat.getActivity().finish();
+        host.settle();
+        found = searchNewChat(host, "Support");
+        assertEquals("Support", ((ListItem) found.getItemAtPosition(1)).displayName);
+        found.performItemClick(null, 1, 1);
+        String support = ((ChatWindowActivity) host.settle()).chatFragment.chatRoom.groupId;
+        assertEquals(StandInServer.running.find("employees", "EmployeeId", "G20").getString("CRGuid"), support);
+        assertEquals("Bob Lin;Alice;", serverMembers(support));
+        assertFalse(serverMembers(sales).contains("Bob"));
     }
 
     /** An ad-hoc group of Alice, Bob and Sam 02 on the server, and Alice's chat tab. */

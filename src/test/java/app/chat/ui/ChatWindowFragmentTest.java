@@ -149,6 +149,34 @@ public class ChatWindowFragmentTest {
     }
 
     @Test
+    public void aReplyToAHelpersQuestionSendsThePickedOption() throws Exception {
+        Host host = ChatSteps.newHost();
+        StandInServer.running.table("chat_rooms").put(new JSONObject().put("RoomId", "R3001").put("RoomType", "H")
+                .put("GroupName", "IT help").put("Description", "").put("CreateDate", "2026-01-12T09:00:00.000")
+                .put("Members", new JSONArray().put(new JSONObject().put("Name", "Alice").put("UserId", "U1001"))
+                        .put(new JSONObject().put("Name", "Bob").put("UserId", "U1002"))));
+        JSONArray options = new JSONArray();
+        for (String choice : new String[]{"Laptop", "Phone"}) {
+            options.put(new JSONObject().put("NodeId", "n-" + choice).put("Text", choice).put("IfChildNode", "N").put("IsTextInput", "N"));
+        }
+        ChatSteps.call("/chat/v3/SendMessage", "U1002", new JSONObject().put("ConversationId", "R3001").put("FromUser", "U1002")
+                .put("FromUserName", "Bob").put("Text", "What broke?").put("SharingType", "1").put("IsAnswer", "N")
+                .put("Questions", new JSONObject().put("QuestionKey", "q1").put("HelperText", "What broke?").put("Options", options).toString()));
+        ChatWindowFragment chat = ChatMemberTest.open(host, ChatSteps.chatTab(host), "R3001");
+
+        // Reply on Bob's question, pick the second option, write and send.
+        chat.messageAdapter.getView(0, null, chat.messageList).findViewById(R.id.img_action).performClick();
+        host.settle();
+        chat.optionPanel.optionList.performItemClick(null, 1, 1);
+        chat.messageInput.setText("The screen stays dark");
+        chat.sendButton.performClick();
+        host.settle();
+        JSONObject sent = serverMessage("The screen stays dark");
+        assertEquals("Y", sent.getString("IsAnswer"));
+        assertEquals("n-Phone", new JSONObject(sent.getString("Questions")).getString("AnswerNodeId"));
+    }
+
+    @Test
     public void anImagePickedFromTheAttachmentPanelIsSentAsAnImageMessage() throws Exception {
         Host host = ChatSteps.newHost();
         ChatWindowFragment chat = openBobsRoom(host, ChatSteps.chatTab(host));

@@ -166,8 +166,12 @@ public class ShareToChatRoomActivity extends Activity {
             }
         });
 
-        // The stream must be present: imageUri.getScheme() is called on both branches below.
+        // Only a shared file or image goes to a room; a share without one (plain text) closes here.
         Uri imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        if (imageUri == null) {
+            finish();
+            return;
+        }
 
         String p = null;
         Bitmap bitmap = null;

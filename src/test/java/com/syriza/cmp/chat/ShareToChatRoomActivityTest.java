@@ -46,4 +46,36 @@ public class ShareToChatRoomActivityTest {
         assertEquals(3, sent.getInt("SharingType"));
         assertEquals("Agreed: ship on Friday.", sent.getString("FileContent"));
     }
+
+    @Test
+    public void aShareWithoutAFileClosesWhileADocumentAndAnImageGoToThePickedRoom() throws Exception {
+        Host host = ChatSteps.newHost();
+        ChatSteps.chatTab(host);
+        // Plain text, no file: the share screen closes, back to the main screen.
+        Activity top = host.start(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareToChatRoomActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Agreed: ship on Friday."));
+        assertTrue(top instanceof com.syriza.cmp.freecall.MainActivity);
+
+        // A document from a provider (a content address), then an image.
+        File report = new File(top.getExternalFilesDir(null), "report.pdf");
+        Files.write(report.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        share(host, "application/pdf", com.syriza.cmp.BaseFileProvider.getUriForFile(top, report, null));
+        assertEquals(3, StandInServer.running.find("chat_messages", "Text", "report.pdf").getInt("SharingType"));
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "whiteboard.png");
+        Files.copy(new File("src/main/res/drawable/upload_icon_music.png").toPath(), photo.toPath());
+        share(host, "image/png", Uri.fromFile(photo));
+        assertEquals(2, StandInServer.running.find("chat_messages", "Text", "whiteboard.png").getInt("SharingType"));
+    }
+
+    /** Another app shares the stream; the first room is picked, and its chat window closed again. */
+    static void share(Host host, String type, Uri stream) {
+        Activity share = host.start(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareToChatRoomActivity.class)
+                .setType(type).putExtra(Intent.EXTRA_STREAM, stream));
+        share.findViewById(R.id.ok).performClick();
+        Activity top = host.settle();
+        assertTrue(top instanceof ChatWindowActivity);
+        top.finish();
+        host.settle();
+    }
 }
