@@ -56,8 +56,8 @@ public class ShareToChatRoomActivityTest {
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Agreed: ship on Friday."));
         assertTrue(top instanceof com.syriza.cmp.freecall.MainActivity);
 
-        // A document from a provider (a content address), then an image.
-        File report = new File(top.getExternalFilesDir(null), "report.pdf");
+        // A downloaded document through the file provider (a content address), then an image.
+        File report = new File(app.ui.AppUtil.getCampDownloadDir(), "report.pdf");
         Files.write(report.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
         share(host, "application/pdf", com.syriza.cmp.BaseFileProvider.getUriForFile(top, report, null));
         assertEquals(3, StandInServer.running.find("chat_messages", "Text", "report.pdf").getInt("SharingType"));
