@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import app.contacts.DownloadUtils;
 import app.contacts.UserDatabaseHelper;
@@ -18,6 +19,7 @@ import app.database.FreeCallDatabaseHelper;
 public class CallDatabaseHelper {
     public String tableName;
     public Object dbHelper;
+    public Context context;
 
     /**
      * The DownloadUtils argument carries nothing; subclasses pass an empty instance.
@@ -28,29 +30,45 @@ public class CallDatabaseHelper {
         }
         this.dbHelper = UserDatabaseHelper.instance;
         this.tableName = tableName;
+        this.context = context.getApplicationContext();
+    }
+
+    /** The table's address: its cursors are told of every write that changes a row. */
+    public Uri tableUri() {
+        return Uri.parse("content://" + context.getPackageName() + "/" + tableName);
+    }
+
+    /** Tells the table's cursors of a write that changed count rows (a row id for an insert). */
+    public int notifyChange(int count) {
+        if (count > 0) {
+            context.getContentResolver().notifyChange(tableUri(), null);
+        }
+        return count;
     }
 
     public Cursor query(String[] columns, String selection, String[] selectionArgs, String orderBy) {
-        return ((UserDatabaseHelper) dbHelper).getReadableDatabase()
+        Cursor cursor = ((UserDatabaseHelper) dbHelper).getReadableDatabase()
                 .query(tableName, columns, selection, selectionArgs, null, null, orderBy);
+        cursor.setNotificationUri(context.getContentResolver(), tableUri());
+        return cursor;
     }
 
     /**
      * Returns the new row id cast to int, or -1 on failure.
      */
     public int insert(ContentValues values) {
-        return (int) ((UserDatabaseHelper) dbHelper).getWritableDatabase().insert(tableName, null, values);
+        return notifyChange((int) ((UserDatabaseHelper) dbHelper).getWritableDatabase().insert(tableName, null, values));
     }
 
     public int update(ContentValues values, String whereClause, String[] whereArgs) {
-        return ((UserDatabaseHelper) dbHelper).getWritableDatabase().update(tableName, values, whereClause, whereArgs);
+        return notifyChange(((UserDatabaseHelper) dbHelper).getWritableDatabase().update(tableName, values, whereClause, whereArgs));
     }
 
     /**
      * A null whereClause deletes every row and returns how many there were.
      */
     public int delete(String whereClause, String[] whereArgs) {
-        return ((UserDatabaseHelper) dbHelper).getWritableDatabase().delete(tableName, whereClause, whereArgs);
+        return notifyChange(((UserDatabaseHelper) dbHelper).getWritableDatabase().delete(tableName, whereClause, whereArgs));
     }
 
     /**
@@ -74,7 +92,7 @@ public class CallDatabaseHelper {
         } finally {
             db.endTransaction();
         }
-        return result;
+        return notifyChange(result);
     }
 
     public long count() {

@@ -59,9 +59,7 @@ public class CallHistoryTest {
         host.settle();
         core.remoteEnded(core.receiveCall("sip:1002@sip.example", null), Reason.None, null);
         host.settle();
-        // Back on the main screen, the lists load again.
-        host.stack.get(host.stack.size() - 1).pause().stop().start().resume();
-        host.settle();
+        // The lists follow the new records by themselves.
 
         AddressBookFragment all = (AddressBookFragment) history.pagerAdapter.fragmentCache[0];
         AddressBookFragment missed = (AddressBookFragment) history.pagerAdapter.fragmentCache[1];
@@ -95,5 +93,7 @@ public class CallHistoryTest {
         host.settle();
         assertEquals(0, records(main, "receivetype = '2'"));
         assertEquals(1, records(main, "directiontype = '2'"));
+        // The list follows the delete by itself.
+        assertEquals(0, missed.getListAdapter().getCount());
     }
 }
