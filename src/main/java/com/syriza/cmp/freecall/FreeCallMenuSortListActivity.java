@@ -86,6 +86,7 @@ public class FreeCallMenuSortListActivity extends ListActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 TextView t = (TextView) v.findViewById(R.id.text);
+                t.setText(menuIds.get(position));
                 int resId = 0;
                 switch (menuIds.get(position)) {
                     case R.string.menu_addressbook_call_history:

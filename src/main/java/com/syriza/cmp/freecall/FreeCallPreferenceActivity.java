@@ -91,6 +91,16 @@ public class FreeCallPreferenceActivity extends PreferenceActivity {
                     }
                 });
 
+        // The tabs' order on the main screen.
+        this.findPreference("key_pref_menu_sort")
+                .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        startActivity(new Intent(FreeCallPreferenceActivity.this, FreeCallMenuSortListActivity.class));
+                        return true;
+                    }
+                });
+
         /*
          * 開啟  / 關閉  勿擾模式
          *

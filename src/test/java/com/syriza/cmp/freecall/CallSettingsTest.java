@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syriza.cmp.library.ReorderableListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,8 @@ import org.linphone.CallSteps;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import app.addressbook.DialerFragment;
 import app.push2.PushPreferences;
@@ -26,7 +32,7 @@ import standin.StandInServer;
 public class CallSettingsTest {
 
     @Test
-    public void dialRulesHomeTabAndDoNotDisturbAreSet() throws Exception {
+    public void dialRulesHomeTabDoNotDisturbAndTabOrderAreSet() throws Exception {
         Host host = new Host();
         MainActivity main = CallSteps.signedInWithVoip(host, false);
 
@@ -67,5 +73,21 @@ public class CallSettingsTest {
         host.settle();
         assertTrue(new PushPreferences(main).isCallDnd());
         assertEquals("1", StandInServer.running.find("accounts", "UserID", "U1001").getJSONObject("Voip").getString("DoNotDisturb"));
+
+        // The tab order: its rows name the tabs; chat moved first and saved, the main screen
+        // started again shows it first.
+        Preference sort = settings.findPreference("key_pref_menu_sort");
+        sort.getOnPreferenceClickListener().onPreferenceClick(sort);
+        FreeCallMenuSortListActivity sortList = (FreeCallMenuSortListActivity) host.settle();
+        ReorderableListAdapter<?> order = (ReorderableListAdapter<?>) sortList.getListAdapter();
+        View row = order.getView(3, null, sortList.getListView());
+        assertEquals(main.getString(R.string.menu_chat), ((TextView) row.findViewById(R.id.text)).getText().toString());
+        order.drop(3, 0);
+        sortList.onOptionsItemSelected(save);
+        sortList.finish();
+        settings.finish();
+        assertEquals(main, host.settle());
+        main = (MainActivity) host.stack.get(host.stack.size() - 1).recreate().get();
+        assertEquals(Arrays.asList("chat", "contacts", "dialer", "history", "more"), main.tabKeys);
     }
 }
