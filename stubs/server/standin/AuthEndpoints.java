@@ -90,7 +90,7 @@ public class AuthEndpoints {
             JSONObject account = new JSONObject();
             account.put("Account", email);
             account.put("Password", form.optString("Password"));
-            account.put("UserID", String.format("U%04d", 1001 + accounts.length()));
+            account.put("UserID", String.format("U%04d@corp.example", 1001 + accounts.length()));
             account.put("CompanyID", company.getString("CompanyID"));
             account.put("ChineseName", form.optString("Name"));
             account.put("EnglishName", form.optString("EnglishName"));

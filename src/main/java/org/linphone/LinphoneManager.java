@@ -83,7 +83,8 @@ public class LinphoneManager {
 
     /**
      * Marks this user as reachable: the signed-in user's SIP account is registered (with the
-     * password stored at first login) the first time, and registered again after that.
+     * password stored at first login) the first time, and registered again after that. Its SIP ID
+     * is the login id with '@' as '_', as IncomingCallHandler dials and reads it.
      */
     public void changeStatusToOnline() {
         online = true;
@@ -98,7 +99,7 @@ public class LinphoneManager {
         if (user.length() > 0 && password != null && password.length() > 0) {
             String displayName = CallHelper.buildDisplayName(prefs.getString("chinese_name", ""),
                     prefs.getString("english_name", ""), user, user);
-            SipAccounts.registerAccount(user.toLowerCase(java.util.Locale.US), SIP_DOMAIN, password, displayName,
+            SipAccounts.registerAccount(user.toLowerCase(java.util.Locale.US).replace('@', '_'), SIP_DOMAIN, password, displayName,
                     TransportType.Tls, LinphonePreferences.instance().isAvpfEnabled());
         }
     }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.syriza.cmp.addressbook.AddressBookDetailActivity;
+import com.syriza.cmp.addressbook.AddressBookDetailFragment;
 import com.syriza.cmp.freecall.Host;
 import com.syriza.cmp.freecall.MainActivity;
 import com.syriza.cmp.freecall.R;
@@ -34,7 +36,7 @@ import app.contacts.ContactTable;
 public class CallHistoryTest {
 
     static int records(MainActivity main, String where) {
-        Cursor c = new ContactTable(main, 0).query(null, "userCampId=? and " + where, new String[]{"U1001"}, null);
+        Cursor c = new ContactTable(main, 0).query(null, "userCampId=? and " + where, new String[]{"U1001@corp.example"}, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -70,7 +72,7 @@ public class CallHistoryTest {
         Cursor named = new ContactTable(main, 0).query(null, "dialNumber=?", new String[]{"1002"}, null);
         assertTrue(named.moveToFirst());
         assertEquals("Bob", named.getString(named.getColumnIndexOrThrow("chineseName")));
-        assertEquals("U1002", named.getString(named.getColumnIndexOrThrow("receiverid")));
+        assertEquals("U1002@corp.example", named.getString(named.getColumnIndexOrThrow("receiverid")));
         named.close();
         // Opened again, the history names him.
         main = (MainActivity) host.stack.get(host.stack.size() - 1).recreate().get();
@@ -85,6 +87,14 @@ public class CallHistoryTest {
         }
         View row = missed.getListView().getAdapter().getView(0, null, missed.getListView());
         assertEquals("Bob Bob Lin", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+        // Tapped, the row opens Bob's detail with his calls.
+        missed.onListItemClick(missed.getListView(), row, 0, 0);
+        AddressBookDetailFragment detail = (AddressBookDetailFragment) ((AddressBookDetailActivity) host.settle())
+                .getSupportFragmentManager().findFragmentById(R.id.home_detail_container);
+        assertEquals("U1002@corp.example", detail.contact.accountId);
+        assertEquals(2, ((app.addressbook.ui.CallHistoryFragment) detail.pagerAdapter.fragments[1]).adapter.getCount());
+        detail.getActivity().finish();
+        host.settle();
 
         // Deleting the missed call's record.
         missed.getListView().setItemChecked(0, true);

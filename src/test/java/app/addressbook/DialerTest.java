@@ -87,7 +87,7 @@ public class DialerTest {
         assertSame(main, host.settle());
 
         // The call is in the user's history as an outgoing free extension call.
-        Cursor c = new ContactTable(main, 0).query(null, "userCampId=?", new String[]{"U1001"}, "_id desc");
+        Cursor c = new ContactTable(main, 0).query(null, "userCampId=?", new String[]{"U1001@corp.example"}, "_id desc");
         assertTrue(c.moveToFirst());
         assertEquals("KHH2001", c.getString(c.getColumnIndexOrThrow("dialNumber")));
         assertEquals("2", c.getString(c.getColumnIndexOrThrow("dialtype")));

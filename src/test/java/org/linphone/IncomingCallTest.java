@@ -69,7 +69,7 @@ public class IncomingCallTest {
         Host host = new Host();
         // Bob's app leaves Alice a missed-call notice when his call to her goes unanswered.
         app.addressbook.PushNotificationHelper.sendPushMessage(org.robolectric.RuntimeEnvironment.getApplication(),
-                "U1002", "C001", "U1002", "Bob Lin", "C001", "U1001", true);
+                "U1002@corp.example", "C001", "U1002@corp.example", "Bob Lin", "C001", "U1001@corp.example", true);
         host.settle();
 
         MainActivity main = CallSteps.signedInWithVoip(host, false);

@@ -30,7 +30,7 @@ import standin.StandInServer;
 public class ChatCallTest {
 
     static JSONObject bob() {
-        return StandInServer.running.find("accounts", "UserID", "U1002");
+        return StandInServer.running.find("accounts", "UserID", "U1002@corp.example");
     }
 
     @After
@@ -60,7 +60,7 @@ public class ChatCallTest {
         Activity outgoing = host.top();
         assertTrue(outgoing instanceof CallOutgoingActivity);
         Core core = LinphoneManager.getCore();
-        assertEquals("u1002", core.getCurrentCall().getRemoteAddress().getUsername());
+        assertEquals("u1002_corp.example", core.getCurrentCall().getRemoteAddress().getUsername());
         core.terminateCall(core.getCurrentCall());
         host.settle();
     }
@@ -83,7 +83,7 @@ public class ChatCallTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.settle() instanceof CallOutgoingActivity);
         Core core = LinphoneManager.getCore();
-        assertEquals("u1002", core.getCurrentCall().getRemoteAddress().getUsername());
+        assertEquals("u1002_corp.example", core.getCurrentCall().getRemoteAddress().getUsername());
         core.terminateCall(core.getCurrentCall());
         host.settle();
     }

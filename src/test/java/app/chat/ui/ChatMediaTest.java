@@ -117,9 +117,9 @@ public class ChatMediaTest {
         Host host = ChatSteps.newHost();
         // A voice message whose file the server no longer has.
         StandInServer.running.table("chat_messages").put(new JSONObject().put("ConversationId", "R1001")
-                .put("MessageId", "lost-1").put("FromUser", "U1002").put("FromUserName", "Bob").put("Text", "lost.m4a")
+                .put("MessageId", "lost-1").put("FromUser", "U1002@corp.example").put("FromUserName", "Bob").put("Text", "lost.m4a")
                 .put("SystemMessageType", "").put("SharingType", 5).put("SentDate", "2026-01-11T09:00:00.000")
-                .put("ReadBy", new JSONArray().put("U1001")).put("ImageFiles", new JSONObject().put("Title", "lost.m4a")
+                .put("ReadBy", new JSONArray().put("U1001@corp.example")).put("ImageFiles", new JSONObject().put("Title", "lost.m4a")
                         .put("Url", "http://127.0.0.1:" + StandInServer.PORT + "/chat/file/lost-1")));
         ChatWindowFragment chat = ChatWindowFragmentTest.openBobsRoom(host, ChatSteps.chatTab(host));
         String id = sendFile("Bob", "hello.m4a", 5, new byte[]{1, 2, 3});
@@ -202,7 +202,7 @@ public class ChatMediaTest {
         String id = UUID.randomUUID().toString();
         MultipartEntityBuilder form = MultipartEntityBuilder.create();
         ContentType text = ContentType.create("text/plain", StandardCharsets.UTF_8);
-        form.addTextBody("ConversationId", "R1001", text).addTextBody("FromUser", "U1002", text)
+        form.addTextBody("ConversationId", "R1001", text).addTextBody("FromUser", "U1002@corp.example", text)
                 .addTextBody("FromUserName", name, text).addTextBody("MessageId", id, text)
                 .addTextBody("SharingType", String.valueOf(type), text);
         form.addBinaryBody("file", bytes, ContentType.DEFAULT_BINARY,
@@ -210,7 +210,7 @@ public class ChatMediaTest {
         org.apache.http.HttpEntity entity = form.build();
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.PORT + "/chat/v3/SendFile").openConnection();
         conn.setDoOutput(true);
-        conn.setRequestProperty("UserId", "U1002");
+        conn.setRequestProperty("UserId", "U1002@corp.example");
         conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
         try (OutputStream out = conn.getOutputStream()) {
             entity.writeTo(out);

@@ -69,7 +69,7 @@ public class ChatMemberTest {
 
         // Alice blocks Bob from the room's options (the room closes); the room's member list marks him.
         ChatWindowFragmentTest.option(host, chat, 1);
-        assertTrue(StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Blocked").has("U1001"));
+        assertTrue(StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Blocked").has("U1001@corp.example"));
         list = (ChatMemberListActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), ChatMemberListActivity.class)
                 .putExtra("ChatRoomID", "R1001"));
         assertEquals("Bob (blocked);", members(list));
@@ -152,10 +152,10 @@ public class ChatMemberTest {
     static ChatRoomFragment groupAndChatTab(Host host) throws Exception {
         StandInServer.running.table("chat_rooms").put(new JSONObject().put("RoomId", "R2001").put("RoomType", "")
                 .put("GroupName", "Launch").put("Description", "").put("CreateDate", "2026-01-12T09:00:00.000")
-                .put("Members", new JSONArray().put(new JSONObject().put("Name", "Alice").put("UserId", "U1001"))
-                        .put(new JSONObject().put("Name", "Bob").put("UserId", "U1002"))
+                .put("Members", new JSONArray().put(new JSONObject().put("Name", "Alice").put("UserId", "U1001@corp.example"))
+                        .put(new JSONObject().put("Name", "Bob").put("UserId", "U1002@corp.example"))
                         .put(new JSONObject().put("Name", "Sam 02").put("UserId", "U3002"))));
-        ChatSteps.send("R2001", "U1002", "Bob", "Kick-off at 10");
+        ChatSteps.send("R2001", "U1002@corp.example", "Bob", "Kick-off at 10");
         return ChatSteps.chatTab(host);
     }
 

@@ -50,20 +50,20 @@ public class ChatRoomFragmentTest {
         host.settle();
 
         assertEquals(0, list.adapter.getCount());
-        assertTrue(StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Hidden").has("U1001"));
+        assertTrue(StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Hidden").has("U1001@corp.example"));
     }
 
     @Test
     public void unreadRoomsComeFirstNewestFirstAndNewMessagesCountUp() throws Exception {
         Host host = ChatSteps.newHost();
-        String dan = new JSONObject(ChatSteps.call("/chat/v3/v3_OpenSingleChat", "U1001", new JSONObject()
-                .put("userId", "U1001").put("userName", "Alice").put("targetUserId", "U1003").put("targetName", "Dan"))
+        String dan = new JSONObject(ChatSteps.call("/chat/v3/v3_OpenSingleChat", "U1001@corp.example", new JSONObject()
+                .put("userId", "U1001@corp.example").put("userName", "Alice").put("targetUserId", "U1003@corp.example").put("targetName", "Dan"))
                 .substring(4)).getString("RoomId");
-        String dana = new JSONObject(ChatSteps.call("/chat/v3/v3_OpenSingleChat", "U1004", new JSONObject()
-                .put("userId", "U1004").put("userName", "Dana").put("targetUserId", "U1001").put("targetName", "Alice"))
+        String dana = new JSONObject(ChatSteps.call("/chat/v3/v3_OpenSingleChat", "U1004@corp.example", new JSONObject()
+                .put("userId", "U1004@corp.example").put("userName", "Dana").put("targetUserId", "U1001@corp.example").put("targetName", "Alice"))
                 .substring(4)).getString("RoomId");
-        ChatSteps.send(dan, "U1001", "Alice", "Are you in today?");
-        ChatSteps.send(dana, "U1004", "Dana", "Meeting moved to 3pm");
+        ChatSteps.send(dan, "U1001@corp.example", "Alice", "Are you in today?");
+        ChatSteps.send(dana, "U1004@corp.example", "Dana", "Meeting moved to 3pm");
         ChatRoomFragment list = ChatSteps.chatTab(host);
 
         // Unread rooms (Dana's newer, then Bob's) before the read one, whatever its time.
@@ -75,8 +75,8 @@ public class ChatRoomFragmentTest {
         assertEquals("2", badge(list));
 
         // Bob writes twice while the list shows: his room comes first with 3 unread.
-        ChatSteps.send("R1001", "U1002", "Bob", "Running late");
-        ChatSteps.send("R1001", "U1002", "Bob", "Start without me");
+        ChatSteps.send("R1001", "U1002@corp.example", "Bob", "Running late");
+        ChatSteps.send("R1001", "U1002@corp.example", "Bob", "Start without me");
         host.settle();
         View first = list.adapter.getView(0, null, list.listView);
         assertEquals("Bob", text(first, R.id.txtChatMember));

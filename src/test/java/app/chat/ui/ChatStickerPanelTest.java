@@ -90,7 +90,7 @@ public class ChatStickerPanelTest {
     @Test
     public void aStickerFromThePanelIsSentAndShown() throws Exception {
         // Birds is in use but not downloaded; Dogs was deleted.
-        StandInServer.running.table("sticker_mappings").put(new JSONObject().put("UserId", "U1001")
+        StandInServer.running.table("sticker_mappings").put(new JSONObject().put("UserId", "U1001@corp.example")
                 .put("CategoryId", "SC02").put("Status", "D"));
         install("cats");
         ChatWindowFragment chat = ChatWindowFragmentTest.openBobsRoom(host, list);
@@ -117,7 +117,7 @@ public class ChatStickerPanelTest {
         host.settle();
 
         JSONObject sent = StandInServer.running.find("chat_messages", "Text", code);
-        assertEquals("U1001", sent.getString("FromUser"));
+        assertEquals("U1001@corp.example", sent.getString("FromUser"));
         assertEquals(4, sent.getInt("SharingType"));
         int last = chat.messageAdapter.getCount() - 1;
         TextView row = (TextView) chat.messageAdapter.getView(last, null, chat.messageList).findViewById(R.id.txtMessage);
@@ -139,7 +139,7 @@ public class ChatStickerPanelTest {
     @Test
     public void aStickerOfAPackNotInstalledOpensThePacksDetail() throws Exception {
         ChatWindowFragment chat = ChatWindowFragmentTest.openBobsRoom(host, list);
-        ChatSteps.call("/chat/v3/SendMessage", "U1002", new JSONObject().put("ConversationId", "R1001").put("FromUser", "U1002")
+        ChatSteps.call("/chat/v3/SendMessage", "U1002@corp.example", new JSONObject().put("ConversationId", "R1001").put("FromUser", "U1002@corp.example")
                 .put("FromUserName", "Bob").put("Text", "birds/bird1.png").put("SharingType", "4"));
         host.settle();
         int last = chat.messageAdapter.getCount() - 1;

@@ -60,15 +60,15 @@ public class ChatWindowFragmentTest {
         Host host = ChatSteps.newHost();
         JSONArray messages = StandInServer.running.table("chat_messages");
         for (int i = 1; i <= 25; i++) {
-            messages.put(new JSONObject().put("ConversationId", "R1001").put("MessageId", "B" + i).put("FromUser", "U1002")
+            messages.put(new JSONObject().put("ConversationId", "R1001").put("MessageId", "B" + i).put("FromUser", "U1002@corp.example")
                     .put("FromUserName", "Bob").put("Text", "note " + i).put("SystemMessageType", "").put("SharingType", 1)
-                    .put("SentDate", String.format("2026-01-11T10:%02d:00.000", i)).put("ReadBy", new JSONArray().put("U1001")));
+                    .put("SentDate", String.format("2026-01-11T10:%02d:00.000", i)).put("ReadBy", new JSONArray().put("U1001@corp.example")));
         }
         ChatRoomFragment list = ChatSteps.chatTab(host);
 
         // As the address book opens it: the loading screen asks the server for the room with Dan.
         Activity top = host.start(new Intent(RuntimeEnvironment.getApplication(), ChatWindowLoadingActivity.class)
-                .putExtra("receiverId", "U1003").putExtra("receiverName", "Dan"));
+                .putExtra("receiverId", "U1003@corp.example").putExtra("receiverName", "Dan"));
         top = host.settle();
         ChatWindowFragment dan = ((ChatWindowActivity) top).chatFragment;
         assertEquals("Dan", dan.titleText.getText().toString());
@@ -97,25 +97,25 @@ public class ChatWindowFragmentTest {
         ChatWindowFragment chat = openBobsRoom(host, ChatSteps.chatTab(host));
         assertEquals(2, chat.messageAdapter.getCount());
         // Opening the room told the server Alice read Bob's message.
-        assertTrue(serverMessage("Sure, see you there.").getJSONArray("ReadBy").toString().contains("U1001"));
+        assertTrue(serverMessage("Sure, see you there.").getJSONArray("ReadBy").toString().contains("U1001@corp.example"));
 
         chat.messageInput.setText("On my way");
         chat.sendButton.performClick();
         assertEquals(getString(R.string.chat_sending), row(chat, 2, R.id.txtStatus));
         host.settle();
         JSONObject sent = serverMessage("On my way");
-        assertEquals("U1001", sent.getString("FromUser"));
+        assertEquals("U1001@corp.example", sent.getString("FromUser"));
         assertEquals("", row(chat, 2, R.id.txtStatus));
 
         // Bob answers from his app; it shows in Alice's open chat and is read at once.
-        ChatSteps.send("R1001", "U1002", "Bob", "Great, table 4");
+        ChatSteps.send("R1001", "U1002@corp.example", "Bob", "Great, table 4");
         host.settle();
         assertEquals(4, chat.messageAdapter.getCount());
         assertEquals("Great, table 4", row(chat, 3, R.id.txtMessage));
-        assertTrue(serverMessage("Great, table 4").getJSONArray("ReadBy").toString().contains("U1001"));
+        assertTrue(serverMessage("Great, table 4").getJSONArray("ReadBy").toString().contains("U1001@corp.example"));
 
         // Bob reads Alice's message: she sees it read.
-        ChatSteps.call("/chat/readstatus/roomId/R1001/" + serverMessage("Great, table 4").getString("MessageId"), "U1002", null);
+        ChatSteps.call("/chat/readstatus/roomId/R1001/" + serverMessage("Great, table 4").getString("MessageId"), "U1002@corp.example", null);
         host.settle();
         assertEquals(getString(R.string.chat_read_count, 1), row(chat, 2, R.id.txtStatus));
     }
@@ -126,26 +126,26 @@ public class ChatWindowFragmentTest {
         ChatWindowFragment chat = openBobsRoom(host, ChatSteps.chatTab(host));
 
         // Bob blocks the room just as Alice writes: the server refuses her message.
-        assertTrue(ChatSteps.call("/chat/v3/BlockChat", "U1002", new JSONObject().put("RoomId", "R1001")
-                .put("UserId", "U1002").put("Block", true)).startsWith("200"));
+        assertTrue(ChatSteps.call("/chat/v3/BlockChat", "U1002@corp.example", new JSONObject().put("RoomId", "R1001")
+                .put("UserId", "U1002@corp.example").put("Block", true)).startsWith("200"));
         chat.messageInput.setText("Hello?");
         chat.sendButton.performClick();
         host.settle();
         assertEquals(getString(R.string.chat_send_failed), row(chat, 2, R.id.txtStatus));
         assertEquals(null, serverMessage("Hello?"));
-        ChatSteps.call("/chat/v3/BlockChat", "U1002", new JSONObject().put("RoomId", "R1001").put("UserId", "U1002").put("Block", false));
+        ChatSteps.call("/chat/v3/BlockChat", "U1002@corp.example", new JSONObject().put("RoomId", "R1001").put("UserId", "U1002@corp.example").put("Block", false));
         host.settle();
 
         // Notifications off, then clear the messages, then block: each from the options menu.
         option(host, chat, 0);
-        assertEquals("N", StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Notify").getString("U1001"));
+        assertEquals("N", StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Notify").getString("U1001@corp.example"));
         option(host, chat, 2);
         assertEquals(0, chat.messageAdapter.getCount());
-        assertTrue(StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Purged").has("U1001"));
+        assertTrue(StandInServer.running.find("chat_rooms", "RoomId", "R1001").getJSONObject("Purged").has("U1001@corp.example"));
         Activity window = chat.getActivity();
         option(host, chat, 1);
         assertTrue(window.isFinishing() || window.isDestroyed());
-        assertTrue(ChatSteps.send("R1001", "U1002", "Bob", "Still there?").startsWith("400"));
+        assertTrue(ChatSteps.send("R1001", "U1002@corp.example", "Bob", "Still there?").startsWith("400"));
     }
 
     @Test
@@ -178,13 +178,13 @@ public class ChatWindowFragmentTest {
         assertEquals(R.drawable.img_userdefaultimage_list, shadowOf(bobsPicture(chat).getDrawable()).getCreatedFromResId());
 
         // Bob's picture finishes downloading while the chat is open: his row redraws with it.
-        app.model.UserImageCache.saveImage("U1002", Files.readAllBytes(new File("src/main/res/drawable/img_user.png").toPath()),
+        app.model.UserImageCache.saveImage("U1002@corp.example", Files.readAllBytes(new File("src/main/res/drawable/img_user.png").toPath()),
                 true, 128, app.model.ImageFormat.PNG);
         host.settle();
         assertEquals(-1, shadowOf(bobsPicture(chat).getDrawable()).getCreatedFromResId());
 
         bobsPicture(chat).performClick();
-        assertEquals("U1002", host.settle().getIntent().getStringExtra("UserId"));
+        assertEquals("U1002@corp.example", host.settle().getIntent().getStringExtra("UserId"));
     }
 
     /** The picture beside Bob's message as the list shows it. */

@@ -87,7 +87,7 @@ public class FriendQRCodeTest {
     public void scanningAFriendsCodeAddsTheFriend() throws Exception {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        Result bobsCode = myCode("U1002");
+        Result bobsCode = myCode("U1002@corp.example");
 
         ContactTabHostFragment contacts = com.syriza.cmp.addressbook.AddressBookTest.tab(main);
         contacts.viewPager.setCurrentItem(1, false);
@@ -107,7 +107,7 @@ public class FriendQRCodeTest {
         boolean listed = false;
         for (int i = 0; i < personal.adapter.getCount(); i++) {
             AddressBookContact contact = (AddressBookContact) personal.adapter.getItem(i);
-            listed |= "F".equals(contact.dataType) && "U1002".equals(contact.campId);
+            listed |= "F".equals(contact.dataType) && "U1002@corp.example".equals(contact.campId);
         }
         assertTrue(listed);
     }
@@ -116,7 +116,7 @@ public class FriendQRCodeTest {
     @Test
     public void myQRCodeReadsBackToItsId() throws Exception {
         Host host = new Host();
-        FriendQRCodeTabHostActivity screen = (FriendQRCodeTabHostActivity) host.start(scanner("U1001"));
+        FriendQRCodeTabHostActivity screen = (FriendQRCodeTabHostActivity) host.start(scanner("U1001@corp.example"));
         QRScanFragment page = (QRScanFragment) screen.pagerAdapter.fragments[0];
         scan(host, page, myCode("P2001")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
@@ -128,9 +128,9 @@ public class FriendQRCodeTest {
     @Test
     public void codeThatDoesNotDecryptIsRefused() {
         Host host = new Host();
-        FriendQRCodeTabHostActivity screen = (FriendQRCodeTabHostActivity) host.start(scanner("U1001"));
+        FriendQRCodeTabHostActivity screen = (FriendQRCodeTabHostActivity) host.start(scanner("U1001@corp.example"));
         QRScanFragment page = (QRScanFragment) screen.pagerAdapter.fragments[0];
-        String bare = Base64.encodeToString("U1002".getBytes(), Base64.NO_WRAP);
+        String bare = Base64.encodeToString("U1002@corp.example".getBytes(), Base64.NO_WRAP);
         AlertDialog refused = scan(host, page, new Result(bare, null, null, BarcodeFormat.QR_CODE));
         assertEquals(screen.getString(R.string.invalid_qrcode_content), shadowOf(refused).getTitle());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

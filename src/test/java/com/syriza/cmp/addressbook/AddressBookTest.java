@@ -192,7 +192,7 @@ public class AddressBookTest {
         host.settle();
         company.getListView().performItemClick(null, 0, 0);
         assertTrue(host.settle() instanceof MainActivity);
-        assertTrue(contactOwned("U1001", "E1002"));
+        assertTrue(contactOwned("U1001@corp.example", "E1002"));
 
         // Back on the main screen after the picker covered it, the personal page shows the list.
         host.stack.get(host.stack.size() - 1).stop().restart().start().resume();
@@ -210,7 +210,7 @@ public class AddressBookTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertFalse(contactOwned("U1001", "E1002"));
+        assertFalse(contactOwned("U1001@corp.example", "E1002"));
         assertEquals(-1, indexOf(personal, "Bob"));
     }
 
@@ -286,11 +286,11 @@ public class AddressBookTest {
         partners.resultAdapter.getView(company, null, partners.getListView()).findViewById(R.id.imageFavorite).performClick();
         host.settle();
         assertEquals("1", supply.avatarUrl);
-        assertEquals("P002", row("partner_favorites", "UserCampId", "U1001").optString("PartnerCompanyId"));
+        assertEquals("P002", row("partner_favorites", "UserCampId", "U1001@corp.example").optString("PartnerCompanyId"));
 
         partners.resultAdapter.getView(company, null, partners.getListView()).findViewById(R.id.imageFavorite).performClick();
         host.settle();
         assertEquals("", supply.avatarUrl);
-        assertNull(row("partner_favorites", "UserCampId", "U1001"));
+        assertNull(row("partner_favorites", "UserCampId", "U1001@corp.example"));
     }
 }

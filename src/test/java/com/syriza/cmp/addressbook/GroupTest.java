@@ -68,7 +68,7 @@ public class GroupTest {
         groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
         AddressBookEditContactGroupActivity edit = (AddressBookEditContactGroupActivity) host.settle();
         edit.chineseNameField.setText("Lunch");
-        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002"));
+        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002@corp.example"));
         picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
         assertEquals(before, stored.length());
         assertEquals("1", edit.groupMemberCountView.getText().toString());

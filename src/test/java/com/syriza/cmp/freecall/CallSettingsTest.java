@@ -72,7 +72,7 @@ public class CallSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         assertTrue(new PushPreferences(main).isCallDnd());
-        assertEquals("1", StandInServer.running.find("accounts", "UserID", "U1001").getJSONObject("Voip").getString("DoNotDisturb"));
+        assertEquals("1", StandInServer.running.find("accounts", "UserID", "U1001@corp.example").getJSONObject("Voip").getString("DoNotDisturb"));
 
         // The tab order: its rows name the tabs; chat moved first and saved, the main screen
         // started again shows it first.

@@ -194,14 +194,14 @@ public class Host {
     public static MainActivity signedIn(Host host, boolean callDnd) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("com.syriza.cmp.preference.system", Context.MODE_PRIVATE).edit()
-                .putString("current_user", "U1001").putString("companyid", "C001")
+                .putString("current_user", "U1001@corp.example").putString("companyid", "C001")
                 .putString("chinese_name", "Alice").putString("english_name", "Alice Chen")
                 .putString("email", "alice@example.com").putString("login_account", "alice").commit();
-        SessionStore.currentUser = "U1001";
+        SessionStore.currentUser = "U1001@corp.example";
         new PushPreferences(app).setCallDnd(callDnd);
         // The account's own setting is the server's (CheckAuthorization_V4), which the main screen follows.
         try {
-            StandInServer.running.find("accounts", "UserID", "U1001").getJSONObject("Voip")
+            StandInServer.running.find("accounts", "UserID", "U1001@corp.example").getJSONObject("Voip")
                     .put("DoNotDisturb", callDnd ? "1" : "0");
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);

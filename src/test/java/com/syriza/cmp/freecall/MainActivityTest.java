@@ -47,7 +47,7 @@ public class MainActivityTest {
         host.settle();
 
         // The profile row and the own directory entry's name and department are stored.
-        assertNotNull(new PersonalInfoDao(main).findByUserId("U1001"));
+        assertNotNull(new PersonalInfoDao(main).findByUserId("U1001@corp.example"));
         PushPreferences prefs = new PushPreferences(main);
         assertEquals("Alice  Alice Chen", prefs.preferences.getString("my_contact_name", ""));
         assertEquals("Sales", prefs.preferences.getString("my_contact_department", ""));
@@ -73,7 +73,7 @@ public class MainActivityTest {
         Host host = new Host();
         MainActivity main = signedIn(host, false);
         host.settle();
-        JSONObject account = StandInServer.running.find("accounts", "UserID", "U1001");
+        JSONObject account = StandInServer.running.find("accounts", "UserID", "U1001@corp.example");
         String modified = account.getString("PasswordModifyDate");
         try {
             account.put("PasswordModifyDate", "2026-03-01 08:00:00");

@@ -57,7 +57,7 @@ public class PushTest {
         JSONArray rows = StandInServer.running.table(table);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            if ("U1001".equals(row.getString("UserId")) && service.equals(row.getString("ServiceId"))
+            if ("U1001@corp.example".equals(row.getString("UserId")) && service.equals(row.getString("ServiceId"))
                     && token.equals(row.getString("DeviceToken"))) {
                 return row;
             }
@@ -149,7 +149,7 @@ public class PushTest {
         host.stack.get(host.stack.size() - 1).pause().stop();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
-        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1001\"}");
+        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1001@corp.example\"}");
 
         Notification notification = notifications().get(0);
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -167,15 +167,15 @@ public class PushTest {
         host.settle();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
-        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1001\"}");
+        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1001@corp.example\"}");
         assertTrue(notifications().isEmpty());
 
-        push(service, "Call from Bob", "{\"Type\":\"Call\",\"DialNumber\":\"1002\",\"UserId\":\"U1001\"}");
+        push(service, "Call from Bob", "{\"Type\":\"Call\",\"DialNumber\":\"1002\",\"UserId\":\"U1001@corp.example\"}");
         assertEquals(LinphoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(notifications().isEmpty());
 
         host.stack.get(host.stack.size() - 1).pause().stop();
-        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1003\"}");
+        push(service, "Bob: lunch?", "{\"Type\":\"Chat\",\"ChatRoomID\":\"R7\",\"Name\":\"Bob\",\"UserId\":\"U1003@corp.example\"}");
         assertTrue(notifications().isEmpty());
     }
 }

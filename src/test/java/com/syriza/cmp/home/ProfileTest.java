@@ -41,7 +41,7 @@ public class ProfileTest {
     @Test
     public void friendOpensTheFullProfile() throws Exception {
         Host host = new Host();
-        StandInServer.running.table("my_contacts").put(new JSONObject().put("Owner", "U1001").put("CompanyId", "C001")
+        StandInServer.running.table("my_contacts").put(new JSONObject().put("Owner", "U1001@corp.example").put("CompanyId", "C001")
                 .put("PhonebookId", "E1002").put("DataType", "F").put("PartnerGroupId", ""));
         MainActivity main = Host.signedIn(host, false);
         ContactTabHostFragment contacts = com.syriza.cmp.addressbook.AddressBookTest.tab(main);
@@ -50,7 +50,7 @@ public class ProfileTest {
         AddressBookPersonalFragment personal = (AddressBookPersonalFragment) contacts.pagerAdapter.fragments[1];
         ListView list = personal.getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if ("U1002".equals(((AddressBookContact) list.getItemAtPosition(i)).campId)) {
+            if ("U1002@corp.example".equals(((AddressBookContact) list.getItemAtPosition(i)).campId)) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
@@ -72,12 +72,12 @@ public class ProfileTest {
     public void othersGetTheProfileCard() {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        new FriendAuthorityLauncher(main).checkAuthority("U1001", "P2001", -1);
+        new FriendAuthorityLauncher(main).checkAuthority("U1001@corp.example", "P2001", -1);
         CymeRixInfoActivity card = (CymeRixInfoActivity) host.settle();
         assertEquals("Pat Wong", ((TextView) card.findViewById(R.id.cymerix_name)).getText().toString());
         assertEquals(card.getString(R.string.add_as_friend), ((Button) card.findViewById(R.id.cymerix_relation)).getText().toString());
 
-        new FriendAuthorityLauncher(main).checkAuthority("U1001", "NOBODY", -1);
+        new FriendAuthorityLauncher(main).checkAuthority("U1001@corp.example", "NOBODY", -1);
         card = (CymeRixInfoActivity) host.settle();
         assertEquals(card.getString(R.string.no_info), ((Button) card.findViewById(R.id.cymerix_relation)).getText().toString());
     }

@@ -68,7 +68,7 @@ public class ForgetIdPwdTest {
 
         Steps.signIn(login, "dan", mailed);
         Steps.await(host, () -> Steps.dialogMessage() != null || host.top() instanceof MainActivity);
-        assertEquals("U1003", Steps.prefs().getString("current_user", ""));
+        assertEquals("U1003@corp.example", Steps.prefs().getString("current_user", ""));
         assertTrue(host.top() instanceof com.syriza.cmp.freecall.login.WelcomeNew2Activity);
     }
 }

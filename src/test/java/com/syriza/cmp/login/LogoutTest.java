@@ -47,7 +47,7 @@ public class LogoutTest {
         assertEquals("", Steps.prefs().getString("current_user", "x"));
         assertEquals("", Steps.prefs().getString("fc_a_accountid", ""));
         // the SIP password is forgotten: the next sign-in asks for it again
-        assertEquals("", login.getSharedPreferences("com.syriza.cmp.preference.U1001", 0).getString("fc_sip_pd", "x"));
+        assertEquals("", login.getSharedPreferences("com.syriza.cmp.preference.U1001@corp.example", 0).getString("fc_sip_pd", "x"));
         assertEquals(0, AccountManager.get(login).getAccountsByType("com.quanta.syriza.camp").length);
     }
 }

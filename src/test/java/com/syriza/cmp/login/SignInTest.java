@@ -46,7 +46,7 @@ public class SignInTest {
         assertTrue(Steps.signedIn(host, "alice", "Alice#2026") instanceof MainActivity);
 
         SharedPreferences prefs = Steps.prefs();
-        assertEquals("U1001", prefs.getString("current_user", ""));
+        assertEquals("U1001@corp.example", prefs.getString("current_user", ""));
         assertEquals("C001", prefs.getString("companyid", ""));
         assertEquals("Syriza Demo Co.", prefs.getString("login_company_name", ""));
         assertTrue(prefs.getBoolean("add_account", false));
@@ -55,12 +55,12 @@ public class SignInTest {
         assertTrue(LinphoneService.isReady());
 
         int passwordGrants = requests("/token", "grant_type=password");
-        int firstLogins = requests("/freecall/FreeCall/FirstLogin", "U1001");
+        int firstLogins = requests("/freecall/FreeCall/FirstLogin", "U1001@corp.example");
         Host relaunched = Steps.newProcess();
         relaunched.launch(LauncherActivity.class);
         assertTrue(Steps.await(relaunched, () -> relaunched.top() instanceof MainActivity) instanceof MainActivity);
         assertEquals(passwordGrants, requests("/token", "grant_type=password"));
-        assertEquals(firstLogins, requests("/freecall/FreeCall/FirstLogin", "U1001"));
+        assertEquals(firstLogins, requests("/freecall/FreeCall/FirstLogin", "U1001@corp.example"));
     }
 
     @Test
@@ -87,11 +87,11 @@ public class SignInTest {
         assertTrue(Steps.signedIn(host, "alice", "Alice#2026") instanceof MainActivity);
 
         Steps.prefs().edit().putLong("user_token_expire_date", System.currentTimeMillis() - 60000).commit();
-        int renewals = requests("/token", "username=U1001");
+        int renewals = requests("/token", "username=U1001%40corp.example");
         Host renewing = Steps.newProcess();
         renewing.launch(LauncherActivity.class);
         assertTrue(Steps.await(renewing, () -> renewing.top() instanceof MainActivity) instanceof MainActivity);
-        assertEquals(renewals + 1, requests("/token", "username=U1001"));
+        assertEquals(renewals + 1, requests("/token", "username=U1001%40corp.example"));
         assertTrue(Steps.prefs().getLong("user_token_expire_date", 0) > System.currentTimeMillis());
 
         // no token kept, and the server no longer knows the saved user

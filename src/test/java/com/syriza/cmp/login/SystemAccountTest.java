@@ -45,7 +45,7 @@ public class SystemAccountTest {
 
         Host h = host;
         assertTrue(Steps.await(host, () -> h.top() instanceof MainActivity) instanceof MainActivity);
-        assertEquals("U1001", Steps.prefs().getString("current_user", ""));
+        assertEquals("U1001@corp.example", Steps.prefs().getString("current_user", ""));
         assertEquals("Alice Chen", Steps.prefs().getString("english_name", ""));
     }
 

@@ -98,7 +98,7 @@ public class TeamTest {
         ListView suggestions = new ListView(picker);
         suggestions.setAdapter(company.suggestionAdapter);
         company.filterView.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        assertEquals("U1002", picker.memberAdapter.members.get(0).name);
+        assertEquals("U1002@corp.example", picker.memberAdapter.members.get(0).name);
 
         // OK asks for the room type (audio), then the name.
         picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
@@ -111,8 +111,8 @@ public class TeamTest {
         assertTrue(picker.isFinishing());
         JSONObject team = StandInServer.running.find("teams", "TeamName", "Launch");
         assertEquals("1", team.getString("RoomType"));
-        assertEquals("U1001", serverMembers(team.getString("TeamID")).getJSONObject(0).getString("AccountID"));
-        assertEquals("U1002", serverMembers(team.getString("TeamID")).getJSONObject(1).getString("AccountID"));
+        assertEquals("U1001@corp.example", serverMembers(team.getString("TeamID")).getJSONObject(0).getString("AccountID"));
+        assertEquals("U1002@corp.example", serverMembers(team.getString("TeamID")).getJSONObject(1).getString("AccountID"));
         assertEquals("Launch", chat.adapter.teams.get(0).teamName);
         assertEquals(2, chat.adapter.teams.get(0).teamPeopleCount);
     }
@@ -120,7 +120,7 @@ public class TeamTest {
     @Test
     public void aTeamIdEditsThatTeamAndItsCreatorRemovesMembers() throws Exception {
         Host host = newHost();
-        String teamId = sets("U1001", null, "U1002", "U1003").getString("TeamID");
+        String teamId = sets("U1001@corp.example", null, "U1002@corp.example", "U1003@corp.example").getString("TeamID");
         chooseOnTeamRow(host, 2);
         AddTeamMemberTabHostActivity picker = (AddTeamMemberTabHostActivity) host.top();
         assertEquals(3, picker.memberAdapter.getCount());
@@ -135,20 +135,20 @@ public class TeamTest {
         assertTrue(picker.isFinishing());
         assertEquals(1, StandInServer.running.table("teams").length());
         assertEquals(2, serverMembers(teamId).length());
-        assertEquals("U1002", serverMembers(teamId).getJSONObject(1).getString("AccountID"));
+        assertEquals("U1002@corp.example", serverMembers(teamId).getJSONObject(1).getString("AccountID"));
     }
 
     @Test
     public void theMemberListFollowsARemovalOnTheServer() throws Exception {
         Host host = newHost();
-        String teamId = sets("U1002", null, "U1001", "U1003").getString("TeamID");
+        String teamId = sets("U1002@corp.example", null, "U1001@corp.example", "U1003@corp.example").getString("TeamID");
         chooseOnTeamRow(host, 1);
         TeamMemberListActivity list = (TeamMemberListActivity) host.top();
         assertEquals(3, list.adapter.getCount());
         assertEquals("Dan", list.adapter.members.get(2).value);
 
         // Bob removes Dan; the list's next refresh (10 s) leaves him out.
-        sets("U1002", teamId, "U1001");
+        sets("U1002@corp.example", teamId, "U1001@corp.example");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         host.settle();
         assertEquals(2, list.adapter.getCount());
@@ -159,7 +159,7 @@ public class TeamTest {
     public void aTeamCallDialsTheRoomTheServerAnswers() throws Exception {
         Host host = newHost();
         CallSteps.storeVoipAccount(RuntimeEnvironment.getApplication());
-        JSONObject team = sets("U1002", null, "U1001");
+        JSONObject team = sets("U1002@corp.example", null, "U1001@corp.example");
         chooseOnTeamRow(host, 0);
 
         Call call = LinphoneManager.getCore().getCurrentCall();
