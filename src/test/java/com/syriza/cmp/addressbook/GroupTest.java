@@ -68,7 +68,7 @@ public class GroupTest {
         groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
         AddressBookEditContactGroupActivity edit = (AddressBookEditContactGroupActivity) host.settle();
         edit.chineseNameField.setText("Lunch");
-        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002"));
+        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002@corp.example"));
         picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
         assertEquals(before, stored.length());
         assertEquals("1", edit.groupMemberCountView.getText().toString());
@@ -183,7 +183,7 @@ public class GroupTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
         AddressBookEditGroupMemberActivity picker = (AddressBookEditGroupMemberActivity) host.settle();
         // Bob as the picker takes a found person: a new, marked row at the top.
-        UserInfo bob = employee("E1002", "U1002");
+        UserInfo bob = employee("E1002", "U1002@corp.example");
         bob.setVerified(true);
         ((ArrayList) picker.memberAdapter.items).add(0, bob);
         picker.findViewById(R.id.btn_startchat).performClick();
