@@ -48,6 +48,13 @@ public class GroupTest {
         return new UserInfo(employeeId, "", "", "", campId, null, "E", "C001");
     }
 
+    /** The group list, opened from the personal contacts page's menu. */
+    static AddressBookContactGroupActivity groupList(Host host, MainActivity main) {
+        AddressBookPersonalFragment personal = (AddressBookPersonalFragment) AddressBookTest.tab(main).pagerAdapter.fragments[1];
+        personal.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact_groups));
+        return (AddressBookContactGroupActivity) host.settle();
+    }
+
     /**
      * J12 and the rules under it: a new group with members and a sharer is kept on the screen
      * only until save (the server holds nothing before), the member picks and the sharers stay
@@ -57,10 +64,7 @@ public class GroupTest {
     public void createsAPersonalGroupWithMembersAndASharer() throws Exception {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        // The group list opens from the personal contacts page's menu.
-        AddressBookPersonalFragment personal = (AddressBookPersonalFragment) AddressBookTest.tab(main).pagerAdapter.fragments[1];
-        personal.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact_groups));
-        AddressBookContactGroupActivity groups = (AddressBookContactGroupActivity) host.settle();
+        AddressBookContactGroupActivity groups = groupList(host, main);
         JSONArray stored = StandInServer.running.table("personal_groups");
         int before = stored.length();
         assertEquals(before, groups.adapter.getCount());
@@ -148,9 +152,7 @@ public class GroupTest {
     public void editsTheMembersOfAnExistingGroup() throws Exception {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        AddressBookPersonalFragment personal = (AddressBookPersonalFragment) AddressBookTest.tab(main).pagerAdapter.fragments[1];
-        personal.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact_groups));
-        AddressBookContactGroupActivity groups = (AddressBookContactGroupActivity) host.settle();
+        AddressBookContactGroupActivity groups = groupList(host, main);
         groups.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_contact));
         AddressBookEditContactGroupActivity create = (AddressBookEditContactGroupActivity) host.settle();
         create.chineseNameField.setText("Picnic");
