@@ -724,7 +724,7 @@ public class ContactTable extends DatabaseOpener
 			for (int i = 0; i < count; i++) {
 				UserProfile2 user = employees.get(i);
 				if (user != null) {
-					if (user.accountId != null) {
+					if (user.accountId != null && user.accountId.length() > 0) {
 						ContentValues values = new ContentValues();
 						values.put("companyId", user.companyId);
 						values.put("companyName", user.companyName);

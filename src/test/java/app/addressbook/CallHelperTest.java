@@ -64,14 +64,14 @@ public class CallHelperTest {
     public void theCompanysBlackListIsFetchedAtStartAndACallToSomeoneOnItIsRefused() throws Exception {
         Host host = new Host();
         StandInServer server = StandInServer.start();
-        JSONObject row = new JSONObject().put("CompanyId", "C001").put("CymeRixId", "U3006").put("ExtensionNumber", "3006");
+        JSONObject row = new JSONObject().put("CompanyId", "C001").put("CymeRixId", "U3006@corp.example").put("ExtensionNumber", "3006");
         server.table("black_lists").put(row);
         try {
             MainActivity main = CallSteps.signedInWithVoip(host, false);
 
             // Stored in the database the call check reads.
             assertEquals(1, new ContactTable(main, 10).count());
-            CallHelper.launchCallActivity(main, "U3006", "U3006", "C001", "U3006", "Sam 06", "Sam Lee 06", "1", null, false, null);
+            CallHelper.launchCallActivity(main, "U3006@corp.example", "U3006@corp.example", "C001", "U3006@corp.example", "Sam 06", "Sam Lee 06", "1", null, false, null);
             host.settle();
             assertEquals(main.getString(R.string.error_call_number) + main.getString(R.string.message_call_fail),
                     ShadowToast.getTextOfLatestToast());

@@ -52,14 +52,14 @@ public class CallHistoryTest {
         // Registered, with permissions and notifications allowed: no notice.
         assertEquals(View.GONE, history.noticeBar.getVisibility());
 
-        // Bob calls twice from extension 1002: answered once, missed once.
+        // Bob calls from extension 1002 and is answered; Sam 01 calls from extension 3001 and is missed.
         Core core = LinphoneManager.getCore();
         Call answered = core.receiveCall("sip:1002@sip.example", null);
         host.settle();
         core.acceptCall(answered);
         core.terminateCall(answered);
         host.settle();
-        core.remoteEnded(core.receiveCall("sip:1002@sip.example", null), Reason.None, null);
+        core.remoteEnded(core.receiveCall("sip:3001@sip.example", null), Reason.None, null);
         host.settle();
         // The lists follow the new records by themselves.
 
@@ -69,10 +69,10 @@ public class CallHistoryTest {
         assertEquals(1, missed.getListAdapter().getCount());
 
         // The unknown extension is looked up (side code and extension) and named.
-        Cursor named = new ContactTable(main, 0).query(null, "dialNumber=?", new String[]{"1002"}, null);
+        Cursor named = new ContactTable(main, 0).query(null, "dialNumber=?", new String[]{"3001"}, null);
         assertTrue(named.moveToFirst());
-        assertEquals("Bob", named.getString(named.getColumnIndexOrThrow("chineseName")));
-        assertEquals("U1002@corp.example", named.getString(named.getColumnIndexOrThrow("receiverid")));
+        assertEquals("Sam 01", named.getString(named.getColumnIndexOrThrow("chineseName")));
+        assertEquals("U3001@corp.example", named.getString(named.getColumnIndexOrThrow("receiverid")));
         named.close();
         // Opened again, the history names him.
         main = (MainActivity) host.stack.get(host.stack.size() - 1).recreate().get();
@@ -86,13 +86,13 @@ public class CallHistoryTest {
             }
         }
         View row = missed.getListView().getAdapter().getView(0, null, missed.getListView());
-        assertEquals("Bob Bob Lin", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
-        // Tapped, the row opens Bob's detail with his calls.
+        assertEquals("Sam 01 Sam Lee 01", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+        // Tapped, the row opens Sam's detail with his call.
         missed.onListItemClick(missed.getListView(), row, 0, 0);
         AddressBookDetailFragment detail = (AddressBookDetailFragment) ((AddressBookDetailActivity) host.settle())
                 .getSupportFragmentManager().findFragmentById(R.id.home_detail_container);
-        assertEquals("U1002@corp.example", detail.contact.accountId);
-        assertEquals(2, ((app.addressbook.ui.CallHistoryFragment) detail.pagerAdapter.fragments[1]).adapter.getCount());
+        assertEquals("U3001@corp.example", detail.contact.accountId);
+        assertEquals(1, ((app.addressbook.ui.CallHistoryFragment) detail.pagerAdapter.fragments[1]).adapter.getCount());
         detail.getActivity().finish();
         host.settle();
 

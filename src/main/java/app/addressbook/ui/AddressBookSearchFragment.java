@@ -353,6 +353,13 @@ public class AddressBookSearchFragment extends ListFragment
 					resultAdapter.items = result;
 					resultAdapter.notifyDataSetChanged();
 
+					reachedEnd = true;
+
+					if (listView.getFooterViewsCount() > 0)
+					{
+						listView.removeFooterView(footerView);
+					}
+
 					statusView.setText(R.string.query_no_data);
 					statusView.setTextColor(Color.BLACK);
 				}

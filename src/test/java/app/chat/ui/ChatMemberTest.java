@@ -168,7 +168,7 @@ public class ChatMemberTest {
                 .put("GroupName", "Launch").put("Description", "").put("CreateDate", "2026-01-12T09:00:00.000")
                 .put("Members", new JSONArray().put(new JSONObject().put("Name", "Alice").put("UserId", "U1001@corp.example"))
                         .put(new JSONObject().put("Name", "Bob").put("UserId", "U1002@corp.example"))
-                        .put(new JSONObject().put("Name", "Sam 02").put("UserId", "U3002"))));
+                        .put(new JSONObject().put("Name", "Sam 02").put("UserId", "U3002@corp.example"))));
         ChatSteps.send("R2001", "U1002@corp.example", "Bob", "Kick-off at 10");
         return ChatSteps.chatTab(host);
     }

@@ -118,10 +118,10 @@ public class FriendQRCodeTest {
         Host host = new Host();
         FriendQRCodeTabHostActivity screen = (FriendQRCodeTabHostActivity) host.start(scanner("U1001@corp.example"));
         QRScanFragment page = (QRScanFragment) screen.pagerAdapter.fragments[0];
-        scan(host, page, myCode("P2001")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        scan(host, page, myCode("P2001@partner.example")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("P2001", shadowOf(screen).getResultIntent().getStringExtra("SCAN_RESULT"));
+        assertEquals("P2001@partner.example", shadowOf(screen).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
 
     /** A code that does not decrypt with the app's key (here a bare Base64 id) is refused. */

@@ -268,6 +268,10 @@ public class AddressBookSearchFragment extends ListFragment {
 	                ArrayList<UserProfile2> employees = table.searchEmployees(queryCriteria);
                     contactAdapter.items = employees;
                     contactAdapter.notifyDataSetChanged();
+                    noMoreData = true;
+                    if(listView.getFooterViewsCount() > 0) {
+                        listView.removeFooterView(footerView);
+                    }
                     if(reloadProgress != null) {
                         reloadProgress.setVisibility(View.GONE);
                     }

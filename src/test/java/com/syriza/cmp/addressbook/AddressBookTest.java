@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.contacts.ContactTable;
 import app.model.AddressBookContact;
 import app.model.UserProfile2;
 import standin.StandInServer;
@@ -78,6 +79,9 @@ public class AddressBookTest {
         assertEquals(1, page.contactAdapter.getCount());
         UserProfile2 sales = (UserProfile2) page.contactAdapter.getItem(0);
         assertEquals("C", sales.dataType);
+        // The online result refreshes the saved directory's people only: each saved department keeps its own row.
+        assertEquals(1, new ContactTable(main, 4).searchEmployees("sales dept").size());
+        assertEquals(1, new ContactTable(main, 4).searchEmployees("support dept").size());
 
         ListView list = page.getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -122,6 +126,7 @@ public class AddressBookTest {
         assertEquals("Bob Lin", ((UserProfile2) page.contactAdapter.getItem(0)).englishName);
         search(host, page, "sam 0");
         assertEquals(9, page.contactAdapter.getCount());
+        assertEquals(0, page.listView.getFooterViewsCount());
         search(host, page, "carol");
         assertEquals(0, page.contactAdapter.getCount());
         assertEquals(asked, requests("/addressbook/Directory/QueryCompanyEmployeeData"));

@@ -73,7 +73,7 @@ public class GroupTest {
         AddressBookEditContactGroupActivity edit = (AddressBookEditContactGroupActivity) host.settle();
         edit.chineseNameField.setText("Lunch");
         picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, employee("E1002", "U1002@corp.example"));
-        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
+        picked(edit, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001@corp.example"));
         assertEquals(before, stored.length());
         assertEquals("1", edit.groupMemberCountView.getText().toString());
 
@@ -157,7 +157,7 @@ public class GroupTest {
         AddressBookEditContactGroupActivity create = (AddressBookEditContactGroupActivity) host.settle();
         create.chineseNameField.setText("Picnic");
         picked(create, AddressGroupMemberActivity.GroupMemberType.PersonalGroupMember, new UserInfo("PB100", "", "", "", "", null, "P", "C001"));
-        picked(create, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001"));
+        picked(create, AddressGroupMemberActivity.GroupMemberType.PersonalAuthMember, employee("E3001", "U3001@corp.example"));
         create.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_contact_ok));
         host.settle();
 

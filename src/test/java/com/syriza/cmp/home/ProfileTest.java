@@ -72,7 +72,7 @@ public class ProfileTest {
     public void othersGetTheProfileCard() {
         Host host = new Host();
         MainActivity main = Host.signedIn(host, false);
-        new FriendAuthorityLauncher(main).checkAuthority("U1001@corp.example", "P2001", -1);
+        new FriendAuthorityLauncher(main).checkAuthority("U1001@corp.example", "P2001@partner.example", -1);
         CymeRixInfoActivity card = (CymeRixInfoActivity) host.settle();
         assertEquals("Pat Wong", ((TextView) card.findViewById(R.id.cymerix_name)).getText().toString());
         assertEquals(card.getString(R.string.add_as_friend), ((Button) card.findViewById(R.id.cymerix_relation)).getText().toString());
