@@ -297,7 +297,7 @@ public class AddressBookFragment extends ListFragment implements
 				}
 			}
 			else {
-					openContact(v.getContext(), "", null);
+					openContact(v.getContext(), loginId, compId);
 			}
 		}
 	}
