@@ -109,7 +109,7 @@ public class DialerFragment extends Fragment {
 			text = text.replaceAll("[\\s()-]", "");
 			addressText.setTextWithPreFixTextAndNumber(text, prefixText, null, true, null);
 			siteDescription.setText(prefixText);
-			saveDialerState("", "", "", "");
+			saveDialerState(text, prefixText, "", "");
 		}
 	}
 
@@ -328,7 +328,9 @@ public class DialerFragment extends Fragment {
 			Intent intent = new Intent(this.getContext(), FreeCallPhoneRuleActivity.class);
 			intent.putExtra("CurrentUser", this.currentUser);
 			intent.putExtra("CompanyId", this.companyId);
-			intent.putExtra("Plant", accountInfo.plant);
+			if (accountInfo != null) {
+				intent.putExtra("Plant", accountInfo.plant);
+			}
 			startActivityForResult(intent, REQUEST_CODE);
 
 			// Local Log

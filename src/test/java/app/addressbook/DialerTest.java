@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,5 +106,19 @@ public class DialerTest {
         }
         assertEquals(main.getString(R.string.call_extnumber) + "-Kaohsiung", reopened.siteDescription.getText().toString());
         assertTrue(reopened.headerContainer.getChildAt(1).isActivated());
+    }
+
+    /** A number picked from the phone's contacts stays when the dialer opens again. */
+    @Test
+    public void aContactsNumberIsKeptWhenTheDialerOpensAgain() {
+        Host host = new Host();
+        MainActivity main = CallSteps.signedInWithVoip(host, false);
+        openDialer(host, main).onActivityResult(DialerFragment.REQUEST_CODE, Activity.RESULT_OK, new Intent()
+                .putExtra("FromContacts", true).putExtra("PrefixText", "Carol").putExtra("PrefixNumber", "").putExtra("Text", "(02) 1234-5678"));
+        MainActivity again = (MainActivity) host.stack.get(host.stack.size() - 1).recreate().get();
+        host.settle();
+        DialerFragment reopened = openDialer(host, again);
+        assertEquals("0212345678", reopened.addressText.getText().toString());
+        assertEquals("Carol", reopened.siteDescription.getText().toString());
     }
 }
