@@ -94,10 +94,17 @@ public class PushNotificationHelper extends IntentInspector {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
+        String sound = data.getString("sound");
+        boolean silent = sound == null || sound.length() == 0;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
-            builder = new Notification.Builder(context, CHANNEL_ID);
+            String channelId = silent ? CHANNEL_ID + "_silent" : CHANNEL_ID;
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH);
+            if (silent) {
+                channel.setSound(null, null);
+            }
+            manager.createNotificationChannel(channel);
+            builder = new Notification.Builder(context, channelId);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -107,8 +114,7 @@ public class PushNotificationHelper extends IntentInspector {
                 .setContentText(alert)
                 .setAutoCancel(true)
                 .setContentIntent(pending);
-        String sound = data.getString("sound");
-        if (sound != null && sound.length() > 0) {
+        if (!silent) {
             builder.setDefaults(Notification.DEFAULT_SOUND);
         }
         manager.notify(id, builder.build());
