@@ -82,8 +82,8 @@ public class PartnerSearchFragment extends ListFragment {
             // With no request in flight, emptying the box reloads the unfiltered first page
             // (keyword null). While a request is in flight, any edit cancels it instead.
             if (PartnerSearchFragment.this.loadFinished == true) {
-                // the last remaining character was deleted
-                if (start ==0 && count ==0 && before == 1) {
+                // the box was emptied
+                if (s.length() == 0 && before > 0) {
                     adapter.clearItems(null);
                     search(1, 10, null);
                 }
