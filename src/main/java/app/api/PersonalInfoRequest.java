@@ -86,7 +86,7 @@ public class PersonalInfoRequest extends ApiRequest {
                         return;
                     }
                     // The literal string "null" is treated like a missing photo. Without a photo
-                    // the listener receives null, not the parsed info.
+                    // the listener receives the parsed info directly.
                     if(personalInfo.photoUrl!=null && !"null".equals(personalInfo.photoUrl)) {
                         String s = AppUtil.stripQuery(personalInfo.photoUrl);
                         s = s.substring(s.lastIndexOf('/') + 1, s.length());
@@ -97,7 +97,7 @@ public class PersonalInfoRequest extends ApiRequest {
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, personalInfo.photoUrl);
                     }
                     else{
-                        listener.onPersonalInfo(context27, null);
+                        listener.onPersonalInfo(context27, personalInfo);
                     }
                 } else {
                     // A non-200 status is not retried; the listener gets null and a short toast is

@@ -70,6 +70,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
+    /** A profile without a picture is stored as well. */
+    @Test
+    public void aProfileWithoutAPictureIsStored() throws Exception {
+        Host host = new Host();
+        JSONObject profile = StandInServer.running.find("profiles", "UserId", "U1001@corp.example");
+        String photo = profile.getString("Photo");
+        profile.put("Photo", "");
+        try {
+            MainActivity main = signedIn(host, false);
+            host.settle();
+            assertEquals("1 Demo Road", new PersonalInfoDao(main).findByUserId("U1001@corp.example").address);
+        } finally {
+            profile.put("Photo", photo);
+        }
+    }
+
     @Test
     public void aPasswordChangedElsewhereAsksToSignInAgainAndLogsOut() throws Exception {
         Host host = new Host();
