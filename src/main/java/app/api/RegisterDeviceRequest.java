@@ -73,11 +73,11 @@ public class RegisterDeviceRequest extends ApiRequest {
                     }
                 } else if(retryCount<3) {
                     Log.i("API_RegisterDevice", "Attempt #"+ retryCount +" to register app server failed, retry!: "+ result.first);
-                    // The retry takes appName from the package name, not from this request.
-                    // invalidTokenPlatforms is not carried over.
+                    // The retry takes appName and invalidTokenPlatforms from this request.
                     RegisterDeviceRequest obj = new RegisterDeviceRequest(context29
-                            , appPlatform, serviceId, context29.getPackageName()
+                            , appPlatform, serviceId, appName
                             , userId, oldDeviceToken, newDeviceToken, ++retryCount);
+                    obj.invalidTokenPlatforms = invalidTokenPlatforms;
                     obj.listener = listener;
                     obj.sendRequest();
                     // Returning here keeps this instance from calling the listener; the retry
