@@ -161,8 +161,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         }
         if (oldVersion <= 4) {
             qry = "CREATE TABLE push_state (_id INTEGER PRIMARY KEY,"
-                    + "p_conversationid TEXT," + "pushstate TEXT," + "blockbyme TEXT,"
-                    + "blockbyothers TEXT," + "blockbyme_members TEXT )";
+                    + "p_conversationid TEXT," + "pushstate TEXT )";
             db.execSQL(qry);
 
         }
