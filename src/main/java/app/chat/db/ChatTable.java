@@ -23,7 +23,7 @@ public class ChatTable {
         if (this.helper == null) {
             queryCursor = null;
         } else {
-            queryCursor = ((ChatDbHelper) this.helper).getReadableDatabase().query(this.tableName, null, selection, selectionArgs, null, null, orderBy);
+            queryCursor = ((ChatDbHelper) this.helper).getReadableDatabase().query(this.tableName, columns, selection, selectionArgs, null, null, orderBy);
         }
         return queryCursor;
     }
@@ -134,7 +134,7 @@ public class ChatTable {
         if (helper == null) {
             return 0;
         }
-        return ((TrackerDbHelper) helper).getWritableDatabase().update(tableName, values, where, null);
+        return ((TrackerDbHelper) helper).getWritableDatabase().update(tableName, values, where, whereArgs);
     }
 
     /**
@@ -148,7 +148,7 @@ public class ChatTable {
     }
 
     public long countWhere(String where, String[] whereArgs) {
-        return DatabaseUtils.queryNumEntries(((TrackerDbHelper) helper).getReadableDatabase(), tableName, where, null);
+        return DatabaseUtils.queryNumEntries(((TrackerDbHelper) helper).getReadableDatabase(), tableName, where, whereArgs);
     }
 
     public void execSqlWritable(String sql) {
@@ -156,6 +156,6 @@ public class ChatTable {
     }
 
     public Cursor rawQueryWrite(String raw, String[] args) {
-        return ((TrackerDbHelper) helper).getWritableDatabase().rawQuery(raw, null);
+        return ((TrackerDbHelper) helper).getWritableDatabase().rawQuery(raw, args);
     }
 }
