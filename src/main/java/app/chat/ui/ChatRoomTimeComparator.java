@@ -16,11 +16,13 @@ public class ChatRoomTimeComparator implements Comparator {
         ContactItem item1 = (ContactItem) object1;
         ContactItem item2 = (ContactItem) object2;
         int result = -1;
-        // Within the same favorite state, equal dates compare as 1. A null item sorts before a
+        // Within the same favorite state, equal dates compare as 0. A null item sorts before a
         // non-null one, and two nulls compare as 0.
         if (item1 != null && item2 != null) {
             if (item1.isFavorite == item2.isFavorite) {
-                if (!item1.createdDate.after(item2.createdDate)) {
+                if (item1.createdDate.equals(item2.createdDate)) {
+                    result = 0;
+                } else if (!item1.createdDate.after(item2.createdDate)) {
                     result = 1;
                 }
             } else {
