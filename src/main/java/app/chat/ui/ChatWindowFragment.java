@@ -733,10 +733,10 @@ public class ChatWindowFragment extends Fragment {
     /** Copies the shared content to a file named as the source and sends it. */
     public void sendShared(android.net.Uri uri, String type) {
         boolean isFile = "file".equalsIgnoreCase(uri.getScheme());
-        String name = isFile ? new File(uri.getPath()).getName() : displayName(uri);
+        String name = isFile ? new File(uri.getPath()).getName() : new File(displayName(uri)).getName();
         File copy = new File(new File(getActivity().getCacheDir(), "share"), name);
         copy.getParentFile().mkdirs();
-        try (InputStream in = isFile ? new FileInputStream(uri.getPath()) : getActivity().getContentResolver().openInputStream(uri);
+        try (InputStream in = isFile ? openSharedFile(uri) : getActivity().getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) != -1; ) {
@@ -747,6 +747,16 @@ public class ChatWindowFragment extends Fragment {
             return;
         }
         sendFileMessage(this, copy, name, type != null && type.startsWith("image/"));
+    }
+
+    /** Opens a shared file address; files in this app's own data folder are not shared. */
+    private InputStream openSharedFile(android.net.Uri uri) throws java.io.IOException {
+        File file = new File(uri.getPath()).getCanonicalFile();
+        String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
+        if (file.getPath().startsWith(dataDir + File.separator)) {
+            throw new java.io.FileNotFoundException(file.getName());
+        }
+        return new FileInputStream(file);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -180,7 +181,8 @@ public class ChatWindowFragmentTest {
     public void anImagePickedFromTheAttachmentPanelIsSentAsAnImageMessage() throws Exception {
         Host host = ChatSteps.newHost();
         ChatWindowFragment chat = openBobsRoom(host, ChatSteps.chatTab(host));
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "whiteboard.png");
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "whiteboard.png");
+        photo.getParentFile().mkdirs();
         Files.copy(new File("src/main/res/drawable/upload_icon_music.png").toPath(), photo.toPath());
 
         chat.getView().findViewById(R.id.attach).performClick();

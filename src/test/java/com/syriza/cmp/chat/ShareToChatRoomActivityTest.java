@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.syriza.cmp.freecall.Host;
 import com.syriza.cmp.freecall.R;
@@ -30,7 +31,9 @@ public class ShareToChatRoomActivityTest {
     public void aFileSharedFromAnotherAppIsSentToThePickedRoom() throws Exception {
         Host host = ChatSteps.newHost();
         ChatSteps.chatTab(host);
-        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        // Another app's file lies in shared storage; the app's own data folder is not shared.
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "minutes.txt");
+        notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "Agreed: ship on Friday.".getBytes(StandardCharsets.UTF_8));
 
         // Another app shares the file; the chat rooms are offered and the one chosen opens with it.
@@ -62,7 +65,8 @@ public class ShareToChatRoomActivityTest {
         share(host, "application/pdf", com.syriza.cmp.BaseFileProvider.getUriForFile(top, report, null));
         assertEquals(3, StandInServer.running.find("chat_messages", "Text", "report.pdf").getInt("SharingType"));
 
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "whiteboard.png");
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "whiteboard.png");
+        photo.getParentFile().mkdirs();
         Files.copy(new File("src/main/res/drawable/upload_icon_music.png").toPath(), photo.toPath());
         share(host, "image/png", Uri.fromFile(photo));
         assertEquals(2, StandInServer.running.find("chat_messages", "Text", "whiteboard.png").getInt("SharingType"));
