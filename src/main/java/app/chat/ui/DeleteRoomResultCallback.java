@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -23,13 +24,18 @@ public class DeleteRoomResultCallback implements MessageDeleteRequest.DeleteList
             f.dialog.dismiss();
             f.dialog = null;
         }
+        Context context = f.getActivity();
         if (error != null) {
-            Toast.makeText(fragment.getActivity(), error, Toast.LENGTH_SHORT).show();
+            if (context != null) {
+                Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+            }
         }
         else if (ResultCode == 200 && data != null) {
             String id = data.getString("ChatRoomID");
             ChatStore.deleteConversation(id);
-            ChatFileHelper.deleteChatFolder(fragment.getActivity(), id);
+            if (context != null) {
+                ChatFileHelper.deleteChatFolder(context, id);
+            }
         }
     }
 }
