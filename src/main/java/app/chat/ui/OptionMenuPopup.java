@@ -196,10 +196,12 @@ public class OptionMenuPopup {
             // Disabled items are drawn at about 30% opacity: 76 of 255 for the icon (0.3 × 255 ≈
             // 76) and 0.3 for the label.
             if (item.isEnabled()) {
-                iconDrawable.setAlpha(255);
+                if (iconDrawable != null)
+                    iconDrawable.setAlpha(255);
                 label.setAlpha(1.0f);
             } else {
-                iconDrawable.setAlpha(76);
+                if (iconDrawable != null)
+                    iconDrawable.setAlpha(76);
                 label.setAlpha(0.3f);
             }
             icon.setImageDrawable(iconDrawable);
