@@ -80,7 +80,7 @@ public class AddContactApi extends FreeCallBaseRequest {
                     }
                 } catch (Exception e) {
                     Log.e("API_AddFavoriteList", e.getLocalizedMessage(), e);
-                    listener.onAddResult(context, false);
+                    success = false;
                 }
             }
 
