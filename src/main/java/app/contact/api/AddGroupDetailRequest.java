@@ -76,6 +76,7 @@ public class AddGroupDetailRequest extends FreeCallBaseRequest {
         		}catch(Exception e){
         			((GroupCreatedCallback) listener).onGroupCreated(this.context7, null);
         			Log.e("API_AddAddressBookContactGroupDetail", e.getLocalizedMessage(), e);
+        			return;
         		}
 			} 
 		} 
