@@ -61,6 +61,7 @@ public class AddGroupRequest extends FreeCallBaseRequest {
         		}catch(Exception e){
         			listener.onGroupAdded(this.context, null);
         			Log.e("API_AddAddressBookContactGroup", e.getLocalizedMessage(), e);
+        			return;
         		}
 			} 
 		} 
