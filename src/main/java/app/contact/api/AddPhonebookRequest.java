@@ -59,6 +59,7 @@ public class AddPhonebookRequest extends FreeCallBaseRequest {
         		}catch(Exception e){
         			((ContactNameSavedCallback) listener).onNameResult(this.context3, null);
         			Log.e("API_AddAddressBookContact", e.getLocalizedMessage(), e);
+        			return;
         		}
 			} 
 		} 
