@@ -103,7 +103,7 @@ public class CompanyEmployeeListRequest extends FreeCallBaseRequest {
 						if (code.equals("0")) {
 							// the list is handed over only when every entry parsed
 							ArrayList<UserProfile2> profiles = new ArrayList<UserProfile2>();
-							if (jsonResult.length() > 0) {
+							if (jsonResult != null && jsonResult.length() > 0) {
 								// run-time filter if data type is specified
 								boolean needFilterByDataType = (0 != dataTypeFilter);
 								
