@@ -102,6 +102,7 @@ public class CompanyPhoneRuleRequest extends FreeCallBaseRequest
                      catch (Exception e) 
                      {
                          Log.e("API_CompanyPhoneRule" , e.getLocalizedMessage() , e);
+                         rules = null;
                      }
             }
 
