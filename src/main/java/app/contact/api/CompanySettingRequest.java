@@ -71,7 +71,6 @@ public class CompanySettingRequest extends FreeCallBaseRequest {
 					}
 
 				}catch( Exception ex ){
-					callback.onSettingLoaded(context, isSmallCompany);
 					Log.e("API_QueryCompanySetting", ex.getLocalizedMessage(), ex);
 				}
 			}
