@@ -90,6 +90,7 @@ public class DeleteGroupRequest extends FreeCallBaseRequest
                     listener.onComplete(context, false);
                      // Log exception
                      Log.e("API_DeleteAddressBookContactGroup", e.getLocalizedMessage(), e);
+                     return;
                 }
            }
 
