@@ -88,7 +88,7 @@ public class DeletePhonebookRequest extends FreeCallBaseRequest
                 }
                 catch (Exception e)
                 {
-                    listener.onComplete(context, false);
+                    success = false;
                      // Log exception
                      Log.e("API_DeleteAddressBookContactList", e.getLocalizedMessage(), e);
                 }
