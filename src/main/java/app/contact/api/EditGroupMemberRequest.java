@@ -101,6 +101,7 @@ public class EditGroupMemberRequest extends FreeCallBaseRequest
                      listener.onComplete(context, false);
                      // Log exception
                      Log.e("API_EditAddressBookContactGroupMember", e.getLocalizedMessage(), e);
+                     return;
                  }
             }
 
