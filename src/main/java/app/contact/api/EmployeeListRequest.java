@@ -48,7 +48,7 @@ public class EmployeeListRequest extends FreeCallBaseRequest {
 	}
 
 	public EmployeeListRequest(Context context, String companyId, String userCampId, String searchName, String campId, String companyCode, String employeeId, boolean showLog) {
-		this(context, companyId, userCampId, searchName, null, null, employeeId, null, 0, 0, null, showLog);
+		this(context, companyId, userCampId, searchName, campId, companyCode, employeeId, null, 0, 0, null, showLog);
 	}
 
 	/**
