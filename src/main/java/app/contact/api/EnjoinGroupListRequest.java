@@ -110,7 +110,7 @@ public class EnjoinGroupListRequest extends FreeCallBaseRequest {
 					}
 
 				} catch (Exception ex) {
-					callback.onGroupListLoaded(context, null);
+					data = null;
 					Log.e("API_QueryEnjoinCompanyGroupList", ex.getLocalizedMessage(), ex);
 				}
 			}
