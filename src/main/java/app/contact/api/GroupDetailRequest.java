@@ -120,6 +120,7 @@ public class GroupDetailRequest extends FreeCallBaseRequest {
 				} catch (Exception ex) {
 					callback.onDetailLoaded(context, null);
 					Log.e("API_QueryCompanyGroupDetail", ex.getLocalizedMessage(), ex);
+					return;
 				}
 			}
 
