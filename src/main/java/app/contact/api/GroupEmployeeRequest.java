@@ -96,7 +96,7 @@ public class GroupEmployeeRequest extends FreeCallBaseRequest {
 					}
 
 				} catch (Exception ex) {
-					((AddressBookPartnerEmployeeActivity.EmployeeListHandler) callback).onGroupEmployeesLoaded(context, null);
+					data = null;
 					Log.e("API_QueryCompanyGroupEmployee", ex.getLocalizedMessage(), ex);
 				}
 			}
