@@ -188,6 +188,7 @@ public class GroupInfoRequest extends FreeCallBaseRequest
                          listener.onResult(context, null);
                              Toast toast=Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT);
                              toast.show();
+                             return;
                      }
                 }    
            else 
@@ -195,6 +196,7 @@ public class GroupInfoRequest extends FreeCallBaseRequest
               listener.onResult(context, null);
             Toast toast=Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT);
             toast.show();
+            return;
                 }
                  
           }
