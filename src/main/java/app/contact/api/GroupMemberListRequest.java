@@ -98,7 +98,7 @@ public class GroupMemberListRequest extends FreeCallBaseRequest {
 							}
 						}
 					} catch (Exception e) {
-						listener.onMembersLoaded(context, null);
+						memberList = null;
 						Log.e("API_AddressBookContactGroupMemberList", e.getLocalizedMessage(), e);
 					}
 				}
