@@ -99,7 +99,7 @@ public class OffAddressBookListRequest extends FreeCallBaseRequest {
 									String extensionNoInfo2 = node.optString("CompanyPhone");
 									// add AreaCode in profile by groupType
 									String areaCode = "";
-									if (groupType == "2") {										
+									if ("2".equals(groupType)) {										
 										areaCode = node.getString("GroupCode");
 									}
 									// This constructor takes areaCode between contactInfo and
@@ -123,7 +123,7 @@ public class OffAddressBookListRequest extends FreeCallBaseRequest {
 							}
 						}
 					} catch (Exception e) {
-						listener.onListLoaded(context, null);
+						addrBookList = null;
 						Log.e("API_AddressBookListOffline", e.getLocalizedMessage(), e);
 					}
 				}
