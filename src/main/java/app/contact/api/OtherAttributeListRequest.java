@@ -70,6 +70,7 @@ public class OtherAttributeListRequest extends FreeCallBaseRequest {
 					} catch (Exception e) {
 						Log.e("API_AddressBookContactOtherAttributeList", e.getLocalizedMessage(), e);
 						listener.onResult(context, null);
+						return;
 					}
 				}
 			}
