@@ -135,14 +135,16 @@ public class PartnerDirectoryRequest extends FreeCallBaseRequest {
 	        	}else if(code.equals("501")){
 					// Code 501 hands the listener a null list.
 					listener.onPartnersLoaded(this.context2, null);
+					return;
 	        	}
 	            
 			}catch(Exception e){
 				Log.e("API_QueryPartnerData", e.getLocalizedMessage(), e);
 				listener.onPartnersLoaded(this.context2, null);
+				return;
         	}
 		} 
-		// Reached whenever a listener is set, whatever the status or code.
+		// Reached whenever a listener is set, except after code 501 or a parse failure.
 		listener.onPartnersLoaded(this.context2, partners);
 	}
 	/**
