@@ -66,7 +66,7 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
         		
 		        	if(code.equals("0")){
 		        		employees = new ArrayList<UserProfile2>();
-		        		if(data.length()>0){
+		        		if(data!=null && data.length()>0){
 			        		for(int i = 0; i < data.length(); i++){
 			        			JSONObject item = data.getJSONObject(i);
 								// Every getString field is required, so one missing key aborts the
@@ -119,7 +119,7 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 				        }	
 		        	}	   
         		}catch(Exception e){
-		        	listener.onPartnersLoaded(this.context6, null);
+		        	employees = null;
         			Log.e("API_QueryPartnerEmployeeDataByCampId",e.getLocalizedMessage(), e);
         		}
 			} 
