@@ -92,7 +92,7 @@ public class PartnerEmployeeRequest extends FreeCallBaseRequest {
 		        	// listener gets null.
 		        	if(code.equals("0")){
 		        		employees = new ArrayList<UserProfile2>();
-		        		if(data.length()>0){
+		        		if(data!=null && data.length()>0){
 			        		for(int i = 0; i < data.length(); i++){
 			        			JSONObject item = data.getJSONObject(i);
 								// Every getString field is required, so one missing key aborts the
@@ -146,10 +146,11 @@ public class PartnerEmployeeRequest extends FreeCallBaseRequest {
         		}catch(Exception e){
         			listener.onEmployeesLoaded(this.context4, null);
         			Log.e( "API_QueryPartnerEmployeeData",e.getLocalizedMessage(), e);
+        			return;
         		}
 			} 
 		} 
-		// Reached whenever a listener is set, whatever the status or code.
+		// Reached whenever a listener is set, except after a parse failure.
 		listener.onEmployeesLoaded(this.context4, employees);
 	}
 	/**
