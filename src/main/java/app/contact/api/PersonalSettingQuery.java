@@ -109,7 +109,7 @@ public class PersonalSettingQuery extends FreeCallBaseRequest{
                             result.sipAccount = diffSip;
                         }
                     } catch (Exception e) {
-                        listener.onSettingReceived(context, null);
+                        result = null;
                         Log.e("API_QueryPersonalSetting", e.getLocalizedMessage(), e);
                     }
                 }
