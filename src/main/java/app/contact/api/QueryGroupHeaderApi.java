@@ -101,6 +101,7 @@ public class QueryGroupHeaderApi extends FreeCallBaseRequest {
                     }catch(Exception e) {
                         listener.onGroupHeaderLoaded(context, null);
                         Log.e("API_AddressBookContactGroupDetail", e.getLocalizedMessage(), e);
+                        return;
                     }
                 }
             }
