@@ -89,7 +89,7 @@ public class QueryGroupListApi extends FreeCallBaseRequest {
                             }
                         }
                     }catch(Exception e) {
-                        listener.onGroupListReceived(context, null);
+                        result = null;
                         Log.e("API_AddressBookContactGroupList", e.getLocalizedMessage(), e);
                     }
                 }
