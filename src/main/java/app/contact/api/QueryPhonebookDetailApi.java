@@ -137,6 +137,7 @@ public class QueryPhonebookDetailApi extends FreeCallBaseRequest {
                     }catch(Exception e) {
                         listener.onPhonebookDetailReceived(context, null);
                         Log.e("API_AddressBookContactDetail", e.getLocalizedMessage(), e);
+                        return;
                     }
                 }
             }
