@@ -60,6 +60,7 @@ public class UpdateCompanyGroupSetupRequest extends FreeCallBaseRequest {
 					}
 				} catch (Exception e) {
 					listener.onSetupUpdated(context, false);
+					return;
 				}
 			}
 			
