@@ -73,6 +73,7 @@ public class UpdateGroupHeaderApi extends FreeCallBaseRequest {
                     }catch(Exception e) {
                         listener.onGroupUpdated(context, false);
                         Log.e("API_UpdateAddressBookContactGroupDetail", e.getLocalizedMessage(), e);
+                        return;
                     }
                 }
             }else{
@@ -80,6 +81,7 @@ public class UpdateGroupHeaderApi extends FreeCallBaseRequest {
                 // With no response at all, a connection-failed toast is shown in addition to the
                 // callback.
                 Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
+                return;
             }
             listener.onGroupUpdated(context, result);
 
