@@ -65,6 +65,7 @@ public class UpdatePhonebookApi extends FreeCallBaseRequest {
                     }catch(Exception e) {
                         ((ContactUpdateCallback)listener).onUpdateResult(context, false);
                         Log.e("API_UpdateAddressBookContact", e.getLocalizedMessage(), e);
+                        return;
                     }
                 }
             }else{
@@ -72,6 +73,7 @@ public class UpdatePhonebookApi extends FreeCallBaseRequest {
                 // With no response at all, a connection-failed toast is shown in addition to the
                 // callback.
                 Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
+                return;
             }
             ((ContactUpdateCallback)listener).onUpdateResult(context, result);
 
