@@ -818,6 +818,7 @@ public class ContactTable extends DatabaseOpener
 				int count = cursor.getCount();
 
 				if (count > 0) {
+					cursor.moveToFirst();
 					String companyId;
 					String companyName;
 					String siteCode;
@@ -996,6 +997,7 @@ public class ContactTable extends DatabaseOpener
 				int count = cursor.getCount();
 
 				if (count > 0) {
+					cursor.moveToFirst();
 					String companyId;
 					String companyName;
 					String siteCode;
@@ -1332,6 +1334,7 @@ public class ContactTable extends DatabaseOpener
 		Cursor cursor = query(null, selection, selectionArgs, null);
 		if (cursor != null)
 		{
+			cursor.moveToFirst();
 			item = cursorToAccount(cursor);
 			cursor.close();
 		}
