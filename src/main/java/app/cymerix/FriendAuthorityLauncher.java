@@ -43,13 +43,16 @@ public class FriendAuthorityLauncher implements UserProfileRequest.UserProfileLi
         }
 
         // A result is requested only after checkAuthority set requestCode. A context-only launcher
-        // cannot start for result and then opens nothing.
+        // cannot start for result and then opens the profile without a result.
         if (requestCode > -1) {
             if (fragment != null) {
                 fragment.startActivityForResult(intent, requestCode);
             }
             else if (activity != null) {
                 activity.startActivityForResult(intent, requestCode);
+            }
+            else if (context != null) {
+                context.startActivity(intent);
             }
         }
         else {
