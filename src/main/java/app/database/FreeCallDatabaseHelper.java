@@ -337,8 +337,7 @@ public class FreeCallDatabaseHelper extends UserDatabaseHelper {
                         "NameCh TEXT," +
                         "NameEng TEXT," +
                         "DataType TEXT," +
-                        "Email TEXT," +
-                        "PartnerGroupId TEXT" +
+                        "Email TEXT" +
                         " )");
                 db.execSQL("CREATE TABLE IF NOT EXISTS sipInfo (_id INTEGER PRIMARY KEY," +
                         "accountId TEXT," +
@@ -349,11 +348,7 @@ public class FreeCallDatabaseHelper extends UserDatabaseHelper {
                         "freeCallAccount TEXT," +
                         "isCanCallFromPBX TEXT," +
                         "isHaveSettingPBX TEXT," +
-                        "sideCode TEXT," +
-                        "sideCodeMVPN TEXT," +
-                        "canUseVOIP TEXT," +
-                        "isRegisterApp TEXT," +
-                        "isEffectiveAccount TEXT" +
+                        "sideCode TEXT" +
                         " )");
                 // Favorite is removed from older files, and onCreate never creates it.
                 db.execSQL("DROP TABLE IF EXISTS Favorite");
