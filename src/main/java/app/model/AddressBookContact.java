@@ -115,8 +115,8 @@ public class AddressBookContact implements Parcelable, ContactItem {
                 JSONObject item = new JSONObject();
                 try {
                     item.put("AttCode", group.groupId);
-                    item.put("AttType", group.groupName);
-                    item.put("AttName", group.groupType);
+                    item.put("AttType", group.groupType);
+                    item.put("AttName", group.groupName);
                     item.put("AttContent", new JSONArray(group.tags == null ? new ArrayList<String>() : group.tags));
                 } catch (JSONException e) {
                     continue;

@@ -122,8 +122,8 @@ public class QueryPhonebookDetailApi extends FreeCallBaseRequest {
 
                                     TagGroup item = new TagGroup(
                                             obj.getString("AttCode"),
-                                            obj.getString("AttType"),
                                             obj.getString("AttName"),
+                                            obj.getString("AttType"),
                                             content
                                     );
 

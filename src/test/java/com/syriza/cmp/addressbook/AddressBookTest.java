@@ -249,8 +249,11 @@ public class AddressBookTest {
 
         JSONArray saved = row("phonebooks", "PhonebookId", "PB100").optJSONArray("OtherAttribute");
         assertEquals("A1", saved.optJSONObject(0).optString("AttCode"));
+        assertEquals("Text", saved.optJSONObject(0).optString("AttType"));
+        assertEquals("LINE", saved.optJSONObject(0).optString("AttName"));
         assertEquals("carol.line", saved.optJSONObject(0).optJSONArray("AttContent").optString(0));
         assertEquals("carol.line", detail.contact.otherAttributes.get(0).tags.get(0));
+        assertEquals("Text", detail.contact.otherAttributes.get(0).groupType);
     }
 
     static boolean contactOwned(String owner, String id) {
