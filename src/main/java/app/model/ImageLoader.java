@@ -93,11 +93,14 @@ public class ImageLoader {
                 urlByUserId.put(userId, url);
                 String strippedUrl = AppUtil.stripQuery(url);
                 String fileName = strippedUrl.substring(strippedUrl.lastIndexOf('/') + 1, strippedUrl.length());
+                final String requestedUrl = url;
                 ImageDownloadTask task = new ImageDownloadTask(context, userId, fileName);
                 task.listener = new ImageDownloadTask.DownloadListener() {
                     @Override
                     public void onDownloaded(String userId, String path) {
                         Bitmap bitmap = null;
+                        if ((path == null || path.length() == 0) && requestedUrl.equals(urlByUserId.get(userId)))
+                            urlByUserId.remove(userId);
                         // Only the view still tagged with this user is updated directly. Queued
                         // views are then updated, and the queue is dropped even when nothing
                         // decodes.
@@ -113,7 +116,8 @@ public class ImageLoader {
                                     bitmap = BitmapFactory.decodeFile(path);
                                 if (bitmap != null) {
                                     for (ImageView view : pendingViews.get(userId)) {
-                                        view.setImageBitmap(bitmap);
+                                        if (userId.equals(view.getTag()))
+                                            view.setImageBitmap(bitmap);
                                     }
                                 }
                             }
