@@ -103,7 +103,7 @@ public class UserInfo implements Parcelable, ContactItem {
         this.displayName = displayName;
         this.nickname = nickname;
         this.city = city;
-        this.status = null;
+        this.status = status;
         this.title = title;
         this.mobile = mobile;
     }
@@ -141,6 +141,7 @@ public class UserInfo implements Parcelable, ContactItem {
         verified = in.readByte() != 0;
         title = in.readString();
         mobile = in.readString();
+        email = in.readString();
         fax = in.readString();
     }
 
@@ -161,6 +162,7 @@ public class UserInfo implements Parcelable, ContactItem {
         dest.writeByte((byte) (verified ? 1 : 0));
         dest.writeString(title);
         dest.writeString(mobile);
+        dest.writeString(email);
         dest.writeString(fax);
     }
 
