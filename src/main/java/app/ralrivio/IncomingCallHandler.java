@@ -11,8 +11,10 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -505,6 +507,9 @@ public class IncomingCallHandler {
         for (String p : permissions) {
             Activity context = MainActivity.instance;
             int granted = context.getPackageManager().checkPermission(p, context.getPackageName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                granted = Settings.canDrawOverlays(context) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
             Log.i("[Permission] " + p + " permission is " + (granted == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
             if (granted != PackageManager.PERMISSION_GRANTED) {
                 permToRequest.add(p);
@@ -519,9 +524,15 @@ public class IncomingCallHandler {
             permArray = permToRequest.toArray(permArray);
 
             KeyguardManager keyguardManager = (KeyguardManager) MainActivity.instance.getSystemService(Context.KEYGUARD_SERVICE);
-            // The request is skipped while the keyguard restricts input. It uses request code 1.
+            // The request is skipped while the keyguard restricts input. Before M it is a runtime
+            // request with request code 1; from M the overlay settings screen is opened.
             if (!keyguardManager.inKeyguardRestrictedInputMode()) {
-                PermissionRequester.requestPermissions(MainActivity.instance, permArray, 1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    MainActivity.instance.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + MainActivity.instance.getPackageName())));
+                } else {
+                    PermissionRequester.requestPermissions(MainActivity.instance, permArray, 1);
+                }
             }
         }
     }
