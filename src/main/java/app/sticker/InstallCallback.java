@@ -41,7 +41,7 @@ public class InstallCallback implements StickerPack.DownloadCallback {
             if (result) {
                 // The move, the alpha-153 copy of srcFile and the removal of srcFile happen only
                 // after a full unzip.
-                this.tempDir.renameTo(this.finalDir);
+                result = this.tempDir.renameTo(this.finalDir);
 
                 AppUtil.writeBitmapWithAlpha(this.srcFile, this.dstFile, 153);
 
