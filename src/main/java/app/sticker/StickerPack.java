@@ -35,7 +35,7 @@ public class StickerPack {
 
     public StickerPack(PackInfo packInfo, ArrayList<StickerItem> stickers) {
         this.info = packInfo;
-        this.stickers = null;
+        this.stickers = stickers;
 
         // Missing, empty or literal "null" inactive icon names are derived from the small icon
         // name, so later code can rely on a non-null value.
