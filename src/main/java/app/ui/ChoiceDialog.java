@@ -51,6 +51,7 @@ public class ChoiceDialog {
 		        .setAdapter(adapter, new ChoiceClickListener(this))
 		        .setNegativeButton(R.string.cancel, null)
 		        .create();
+			dialog.show();
         }
         catch (Exception e) {
         	dialog = new AlertDialog.Builder(context)
@@ -58,8 +59,8 @@ public class ChoiceDialog {
 		        .setAdapter(adapter, new ChoiceSelectListener(this))
 		        .setNegativeButton(R.string.cancel, null)
 		        .create();
+        	dialog.show();
         }
-		dialog.show();
 	}
 	
 	public class ChoiceAdapter extends BaseAdapter {
