@@ -25,7 +25,7 @@ public class CursorLoader extends AsyncLoader<Cursor> {
 		super(context);
 		this.observer = new BaseLoader.ChangeObserver();
 		this.factory = factory;
-		this.args = null;
+		this.args = args;
 	}
 	
 	/** Runs the factory in the background; the cursor is filled here and watched for changes. */
