@@ -78,6 +78,8 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Object>
   public void onPostExecute(Object param)
   {
     Pair pair = (Pair)param;
+    if ((pair == null) && (this.listener != null))
+      this.listener.onDownloaded(this.key, null);
     if ((pair != null) && (((Integer)pair.first).intValue() == 200))
     {
       if (pair.second != null)
