@@ -161,8 +161,8 @@ public class AddressBookContactGroupActivity extends ListActivity {
                         Registration created = new Registration(groupid,group_ch,group_eng, userCampId);
                         created.flag = "Y";
                         searchText.setText(""); // reset the search field
-                        adapter.groups.add(0, created);
-                        adapter.notifyDataSetChanged();
+                        groups.add(0, created);
+                        adapter.setGroups(groups);
                     }
                     break;
                 case 2: // Reload the groups when the group was updated
