@@ -683,6 +683,10 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
             if (cursor != null && cursor.getCount() > 0) {
                 result = CursorHelper.getStringColumn(cursor, "t_companyPhone");
             }
+
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // When the lookup gives nothing, the contact's own companyPhone is used with its separators
