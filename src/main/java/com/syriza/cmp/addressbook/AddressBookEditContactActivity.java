@@ -62,8 +62,8 @@ public class AddressBookEditContactActivity extends Activity {
 
 	public ArrayList<TagGroup> contactItems;
 	/**
-	 * Shared by all instances. Once created, it stays non-null for the life of the process, so the
-	 * list is fetched from the server at most once.
+	 * Shared by all instances. Once created, it stays non-null for the life of the process, and the
+	 * list is fetched from the server again only while it is empty.
 	 */
 	public static ArrayList<OtherAttributeInfo> companyContacts;
 	/**
@@ -108,9 +108,9 @@ public class AddressBookEditContactActivity extends Activity {
 	public final void loadContacts() {
 
 		contactsLoaded = false;
-		if (companyContacts == null) {
-			// The list is created before the request is sent, so any later call takes the else
-			// branch instead of sending a second request.
+		if (companyContacts == null || companyContacts.isEmpty()) {
+			// The list is created before the request is sent. Any later call takes the else
+			// branch once the list holds data, and fetches again while it is empty.
 			companyContacts = new ArrayList<>();
 			// load contacts first
 			OtherAttributeListRequest request = new OtherAttributeListRequest(this,
@@ -120,6 +120,7 @@ public class AddressBookEditContactActivity extends Activity {
 				public void onResult(Context context, ArrayList<OtherAttributeInfo> lists) {
 					contactsLoaded = true;
 					if (lists != null && lists.size() > 0) {
+						companyContacts.clear();
 						companyContacts.addAll(lists);
 					}
 					// Rows are restored only after the list is filled, because each row's spinner
