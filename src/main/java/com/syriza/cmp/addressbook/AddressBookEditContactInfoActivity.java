@@ -180,7 +180,7 @@ public class AddressBookEditContactInfoActivity extends Activity
 
             // Turning on ContactImHere requires a non-blank value. Returning false keeps the
             // screen open.
-            if (imHere.equalsIgnoreCase("Y") && contentEdit.getText().toString().trim().length() == 0)
+            if ("Y".equalsIgnoreCase(imHere) && contentEdit.getText().toString().trim().length() == 0)
             {
                 Toast.makeText(AddressBookEditContactInfoActivity.this, getString(R.string.addressbook_imhere_alert), Toast.LENGTH_SHORT).show();
                 return false;
