@@ -205,7 +205,7 @@ public class AddressBookGroupDetailFragment extends Fragment {
                 FragmentActivity activity = getActivity();
                 final ContactTable contactTable = new ContactTable(activity, 3);
 
-                if (extras.getString("Action").equals("loadEmployee")) {
+                if ("loadEmployee".equals(extras.getString("Action"))) {
                     String profileCode = extras.getString("UserCampId");
                     String comId = extras.getString("CompanyId");
                     String companyCode = extras.getString("CompanyCode");
