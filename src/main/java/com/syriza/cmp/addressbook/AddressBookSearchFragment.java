@@ -776,18 +776,10 @@ public class AddressBookSearchFragment extends ListFragment {
         setListAdapter(contactAdapter);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        if(searchContainer == null) {
-            searchContainer = getView().findViewById(R.id.container_search);
-        }
-        if(listView == null) {
-            listView = (ListView)getView().findViewById(android.R.id.list);
-        }
-        if(reloadProgress == null) {
-            reloadProgress = (ProgressBar)getView().findViewById(R.id.addressbook_reload_search);
-        }
-        if(footerView == null) {
-            footerView = View.inflate(getActivity(), R.layout.listview_loadingmore_footer, null);
-        }
+        searchContainer = getView().findViewById(R.id.container_search);
+        listView = (ListView)getView().findViewById(android.R.id.list);
+        reloadProgress = (ProgressBar)getView().findViewById(R.id.addressbook_reload_search);
+        footerView = View.inflate(getActivity(), R.layout.listview_loadingmore_footer, null);
         // When the view is recreated while a search was showing, the load-more footer is put back
         // so paging can continue.
         if(listView.getFooterViewsCount() == 0 && searchMode) {
@@ -951,6 +943,10 @@ public class AddressBookSearchFragment extends ListFragment {
 				// An empty field ends search mode and restores the root list. This covers the
 				// clear button and the reset after a save.
 				if(arg0.length() == 0){
+					if(searchTask != null && !searchFinished) {
+						searchTask.cancelRequest();
+						searchFinished = true;
+					}
 					searchMode = false;
 					resetSearchView();
 					clearButton.setVisibility(View.INVISIBLE);
