@@ -106,10 +106,10 @@ public class AddressGroupMemberActivity extends ListActivity {
 
 	/**
 	 * Static so the static GroupMemberAdapter can read it in getView. Each onCreate for a company
-	 * or personal source overwrites it, so a second instance of this screen changes what the first
-	 * one's rows and clicks see.
+	 * or personal source overwrites it, and onResume puts back this instance's own type.
 	 */
 	public static GroupMemberType groupMemberType;
+	private GroupMemberType ownGroupMemberType;
 	public EmployeeListRequest employeeListRequest = null;
 
 	public GroupMemberListRequest groupMemberListRequest = null;
@@ -506,6 +506,8 @@ public class AddressGroupMemberActivity extends ListActivity {
 			}
 		}
 
+		ownGroupMemberType = groupMemberType;
+
 		if (editMode) {
 			final ListView listView = getListView();
 			listView.setOnItemLongClickListener(new MemberLongClickListener(this));
@@ -537,6 +539,12 @@ public class AddressGroupMemberActivity extends ListActivity {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		groupMemberType = ownGroupMemberType;
 	}
 
 	@Override
