@@ -8,23 +8,25 @@ import app.contact.api.EditGroupMemberRequest;
 import com.syriza.cmp.freecall.R;
 
 /**
- * Removes the member at the captured position once the server confirms. On failure the list stays
+ * Removes the member captured at creation once the server confirms. On failure the list stays
  * unchanged and a toast is shown.
  */
 public class MemberDeleteCallback implements EditGroupMemberRequest.EditGroupMemberListener {
 
     public final AddressGroupMemberActivity activity;
     public final int position;
+    private final Object item;
 
     public MemberDeleteCallback(AddressGroupMemberActivity a, int pos) {
         activity = a;
         position = pos;
+        item = a.adapter.items.get(pos);
     }
 
     public void onComplete(Context context, boolean result) {
         if (result) {
             AddressGroupMemberActivity.GroupMemberAdapter adapter = activity.adapter;
-            adapter.items.remove(position);
+            adapter.items.remove(item);
             adapter.notifyDataSetChanged();
             // Records that the member list was modified.
             activity.updated = true;

@@ -65,7 +65,7 @@ public class MemberLongClickListener implements AdapterView.OnItemLongClickListe
                                 request = new EditGroupMemberRequest(activity, "Phonebook/DeleteAuthMember", activity.companyId,
                                         activity.userCampId, activity.groupCode, members, true);
                             }
-                            // The position captured at long-press time is the one removed on
+                            // The member at the long-pressed position is the one removed on
                             // success.
                             request.listener = new MemberDeleteCallback(activity, position);
                             request.submitGroupMember();
