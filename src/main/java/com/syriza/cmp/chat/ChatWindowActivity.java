@@ -2,6 +2,7 @@ package com.syriza.cmp.chat;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
@@ -74,6 +75,8 @@ public class ChatWindowActivity extends NetworkAlertFragmentActivity {
                 } else {
                     Intent nextIntent = new Intent(this, ChatWindowLoadingActivity.class);
                     nextIntent.putExtra("ChatRoomID", roomId);
+                    nextIntent.setType(getIntent().getType());
+                    nextIntent.putExtra(Intent.EXTRA_STREAM, (Parcelable) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
                     startActivity(nextIntent);
                     finish();
                 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -67,6 +68,8 @@ public class ChatWindowLoadingActivity extends NetworkAlertListActivity {
 			if (joined) {
 				Intent chatIntent = new Intent(this, ChatWindowActivity.class);
 				chatIntent.putExtra("ChatRoomID", chatRoomId);
+				chatIntent.setType(getIntent().getType());
+				chatIntent.putExtra(Intent.EXTRA_STREAM, (Parcelable) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
 				startActivity(chatIntent);
 				finish();
 			}
