@@ -115,9 +115,9 @@ public class FreeCallPreferenceActivity extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                         // Returning true lets the switch flip at once; the dialog only confirms
-                        // it. Cancel flips it back to !newValue. OK sends the change to the
-                        // server, with PreferenceHolder given the new value, the user and the
-                        // preference.
+                        // it. Cancel, Back or a tap outside flips it back to !newValue. OK sends
+                        // the change to the server, with PreferenceHolder given the new value, the
+                        // user and the preference.
                         new AlertDialog.Builder(FreeCallPreferenceActivity.this)
                                 .setIconAttribute(android.R.attr.alertDialogIcon)
                                 .setTitle(R.string.pref_call_dnd)
@@ -151,6 +151,12 @@ public class FreeCallPreferenceActivity extends PreferenceActivity {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
+                                                ((android.preference.SwitchPreference) preference).setChecked(!((Boolean) newValue));
+                                            }
+                                        })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
                                                 ((android.preference.SwitchPreference) preference).setChecked(!((Boolean) newValue));
                                             }
                                         })
