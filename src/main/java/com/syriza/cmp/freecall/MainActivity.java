@@ -225,6 +225,16 @@ public class MainActivity extends CMPMainAppCompatActivity {
             public int getCount() {
                 return pages.size();
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                pages.set(position, fragment);
+                if ("history".equals(tabKeys.get(position)) && fragment instanceof app.addressbook.CallHistoryFragment) {
+                    callFragment = ((app.addressbook.CallHistoryFragment) fragment)::updateConnectionState;
+                }
+                return fragment;
+            }
         });
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
