@@ -654,8 +654,8 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 					String isManager = (profile.chineseName == null)
 							? profile.englishName : profile.chineseName;
 
-					items.add(new UserProfile(isManager, profile.accountId, profile.chineseName
-							+ " " + profile.englishName, profile.groupName,
+					items.add(new UserProfile(isManager, profile.accountId, (profile.chineseName == null
+							? profile.englishName : profile.chineseName + " " + profile.englishName), profile.groupName,
 							6));
 				}
 			}
@@ -687,7 +687,8 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 				} else {
 					accountType = 8;
 				}
-				items.add(new UserProfile(userKey, contact.campId, contact.nameCh + "  " + contact.nameEng,
+				items.add(new UserProfile(userKey, contact.campId, (contact.nameCh == null ? contact.nameEng
+						: (contact.nameEng == null ? contact.nameCh : contact.nameCh + "  " + contact.nameEng)),
 						contact.comName, accountType));
 			}
 
@@ -724,8 +725,8 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 				String isManager = (profile.chineseName == null)
 						? profile.englishName : profile.chineseName;
 
-				selectedList.add(new UserProfile(isManager, profile.accountId, profile.chineseName
-						+ " " + profile.englishName, profile.groupName,
+				selectedList.add(new UserProfile(isManager, profile.accountId, (profile.chineseName == null
+						? profile.englishName : profile.chineseName + " " + profile.englishName), profile.groupName,
 						6));
 			}
 			items.addAll(selectedList);
