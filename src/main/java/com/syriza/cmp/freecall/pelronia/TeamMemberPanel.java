@@ -158,6 +158,10 @@ public class TeamMemberPanel extends FrameLayout {
                     // When visibility is not 0 the query is skipped, so nothing reschedules and
                     // the chain stops until onVisibilityChanged posts it again.
                     if (TeamMemberPanel.this.getVisibility() == 0) {
+                        if (TeamMemberPanel.this.team == null) {
+                            TeamMemberPanel.this.postDelayed(this, 10000);
+                            return;
+                        }
                         QueryFsRoomMembersTask task = new QueryFsRoomMembersTask(TeamMemberPanel.this.getContext(), TeamMemberPanel.this.team.roomId, false);
                         task.callback = new QueryFsRoomMembersTask.Callback() {
                             @Override
