@@ -263,7 +263,7 @@ public class AttachmentPanel2 extends FrameLayout implements View.OnClickListene
 						// Reset only after start succeeds, so the first tick shows 00:01.
 						recordedSeconds = 0;
 						AttachmentPanel2.this.postDelayed(timerRunnable, 999);
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 						handleRecordFailure();
 					}
 				}
