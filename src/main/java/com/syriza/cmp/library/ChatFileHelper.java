@@ -801,10 +801,12 @@ public class ChatFileHelper {
                 }
             };
 
-            ChatFileHelper.startImageDownload(context, url, conversationId, messageId, false, thumbFile.getPath(),
-                    finalListener);
-            // False covers both a failed open above and a pending download; only the pending case
-            // later dismisses the dialog and closes the descriptor from the callback.
+            if (ChatFileHelper.startImageDownload(context, url, conversationId, messageId, false, thumbFile.getPath(),
+                    finalListener) == null) {
+                finalListener.onFinished(false);
+            }
+            // False covers a failed open above, a download that could not start and a pending
+            // download; the last two dismiss the dialog and close the descriptor from the callback.
             return false;
         } else {
             Toast.makeText(context, R.string.save_fail, Toast.LENGTH_SHORT).show();
