@@ -372,6 +372,8 @@ public class HttpRequestTask extends AsyncTask<String,Long,Pair<Integer,Pair<Str
                     } else {
                         payload = readStream(stream, contentLength);
                     }
+                    // A body that could not be read yields null, which onPostExecute turns into 504.
+                    if (payload == null && !isCancelled()) return null;
                     result = new Pair<>(resultCode,new Pair<String,byte[]>(contentType,payload));
                 }catch (IllegalStateException e) {
                     e.getMessage();
