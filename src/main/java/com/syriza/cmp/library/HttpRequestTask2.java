@@ -171,6 +171,7 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 		public InetSocketAddress proxyAddress;
 		public String proxyUser;
 		public String proxyPassword;
+		public String targetHost;
 
 		public ProxyAuthenticator() {
 		}
@@ -183,12 +184,12 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 		@Override
 		public PasswordAuthentication getPasswordAuthentication() {
 			// Proxy credentials go only to the configured proxy: the host is compared ignoring
-			// case and the port must match exactly. Any other challenge gets username/password, or
-			// null (no credentials) when either is missing.
+			// case and the port must match exactly. Any other challenge from targetHost gets
+			// username/password; everything else gets null (no credentials).
 			if ((proxyAddress != null) && (proxyUser != null) && (proxyPassword != null) && proxyAddress.getHostString().equalsIgnoreCase(getRequestingHost()) && (proxyAddress.getPort() == getRequestingPort())) {
 				return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
 			}
-			if ((username != null) && (password != null)) {
+			if ((username != null) && (password != null) && (targetHost != null) && targetHost.equalsIgnoreCase(getRequestingHost())) {
 				return new PasswordAuthentication(username, password.toCharArray());
 			}
 			return null;
@@ -343,8 +344,9 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 
 		if ((username != null) && (password != null)) {
 			auth = new ProxyAuthenticator(username, password);
-			// Authenticator.setDefault is process-wide, so these credentials answer challenges for
-			// every connection the process opens afterwards, not just this one.
+			auth.targetHost = uu.getHost();
+			// Authenticator.setDefault is process-wide; these credentials answer only challenges
+			// from this request's host.
 			Authenticator.setDefault(auth);
 		}
 
@@ -610,7 +612,7 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 	 * 
 	 * @param in
 	 *            the stream to convert
-	 * @return the string; <code>null</code> if cancelled, empty if reading failed.
+	 * @return the string; <code>null</code> if cancelled. A read failure is thrown as a RuntimeException.
 	 */
 	public final String readString(InputStream in) {
 		String data = "";
@@ -631,6 +633,7 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 			}
 		} catch (IOException ex) {
 			ex.getMessage();
+			throw new RuntimeException(ex);
 		}
 		return data;
 	}
