@@ -271,8 +271,8 @@ public class HttpTask extends AsyncTask<String, Object, Object> {
       }
     } catch (IOException e) {
       e.getMessage();
-      // A read failure returns an empty string rather than null.
-      return "";
+      // A read failure also returns null, so it is not mistaken for an empty body.
+      return null;
     }
     return b.toString();
   }
@@ -315,7 +315,10 @@ public class HttpTask extends AsyncTask<String, Object, Object> {
           int responseCode = urlConnection.getResponseCode();
 
           String responseString = readStream(inputStream);
-
+          if (responseString == null) {
+            // The body could not be read, or the task was cancelled.
+            return result;
+          }
           return new Pair<>(responseCode, responseString);
         } catch (IllegalStateException ex) {
           ex.getMessage();
