@@ -182,12 +182,17 @@ public class LoginNewActivity extends Activity {
 
             List<ResolveInfo> activities = packageManager.queryBroadcastReceivers(queryIntent, 0);
             boolean myPackage = false;
+            int untrusted = 0;
 
-            // Ask every other receiver of the query action for its company information, skipping our own once
+            // Ask every other receiver of the query action signed with our certificate for its company information, skipping our own once
             for (ResolveInfo activity : activities) {
                 ComponentName component = new ComponentName(activity.activityInfo.applicationInfo.packageName, activity.activityInfo.name);
                 if (!myPackage && getPackageName().equals(component.getPackageName())) {
                     myPackage = true;
+                    continue;
+                }
+                if (packageManager.checkSignatures(getPackageName(), component.getPackageName()) != PackageManager.SIGNATURE_MATCH) {
+                    untrusted++;
                     continue;
                 }
 
@@ -200,6 +205,7 @@ public class LoginNewActivity extends Activity {
             if (myPackage) {
                 size -= 1;
             }
+            size -= untrusted;
 
             receiverResults = new Bundle[size];
         } else {
@@ -488,7 +494,7 @@ public class LoginNewActivity extends Activity {
             editor.putString("user_token", token);
             editor.commit();
 
-            long expireDate = new Date().getTime() + 1000 * expiresInSeconds;
+            long expireDate = new Date().getTime() + 1000L * expiresInSeconds;
 
             editor = preferences.edit();
             editor.putLong("user_token_expire_date", expireDate);
