@@ -94,15 +94,14 @@ public class EmployeeListRequest extends FreeCallBaseRequest {
 					String code = jsonObject.getString("code");
 					message = jsonObject.getString("message");
 					String strData = jsonObject.getString("data");
-					// An empty "data" string leaves jsonData null. With code "0" the length() call
-					// below then throws into the catch, so the caller gets null rather than an
-					// empty list.
+					// An empty "data" string leaves jsonData null, which code "0" reads as an empty
+					// list.
 					JSONArray jsonData = strData != null && strData.length() > 0 ? new JSONArray(strData) : null;
 
 					// success
 					if (code.equals("0")) {
 						ArrayList<UserProfile2> loaded = new ArrayList<UserProfile2>();
-						if (jsonData.length() > 0) {
+						if (jsonData != null && jsonData.length() > 0) {
 							for (int i = 0; i < jsonData.length(); i++) {
 								JSONObject info = jsonData.getJSONObject(i);
 

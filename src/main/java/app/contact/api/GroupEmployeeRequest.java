@@ -65,8 +65,8 @@ public class GroupEmployeeRequest extends FreeCallBaseRequest {
 					// required field; throws when missing
 					jsonObject.getString("message");
 					String strData = jsonObject.getString("data");
-					// An empty "data" string leaves jsonData null. With code "0" the length() call
-					// below then throws into the catch.
+					// An empty "data" string leaves jsonData null, which code "0" reads as an empty
+					// list.
 					JSONArray jsonData = strData != null && strData.length() > 0 ? new JSONArray(strData) : null;
 
 					// success
@@ -74,7 +74,7 @@ public class GroupEmployeeRequest extends FreeCallBaseRequest {
 						// Code "0" yields a list, which is empty for an empty array. Any other
 						// code leaves data null.
 						data = new ArrayList<FileRecord>();
-						if (jsonData.length() > 0) {
+						if (jsonData != null && jsonData.length() > 0) {
 							for (int i = 0; i < jsonData.length(); i++) {
 								JSONObject info = jsonData.getJSONObject(i);
 

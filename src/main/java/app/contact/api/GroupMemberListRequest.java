@@ -62,7 +62,7 @@ public class GroupMemberListRequest extends FreeCallBaseRequest {
 						// code leaves memberList null.
 						if (code.equals("0")) {
 							memberList = new ArrayList<UserInfo>();
-							if (jsonResult.length() > 0) {
+							if (jsonResult != null && jsonResult.length() > 0) {
 								if (isAuthMemberQuery) {
 									for (int i = 0; i < jsonResult.length(); i++) {
 										JSONObject node = jsonResult.getJSONObject(i);

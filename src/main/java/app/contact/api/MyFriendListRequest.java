@@ -62,7 +62,7 @@ public class MyFriendListRequest extends FreeCallBaseRequest {
 						if (code.equals("0")) {
 							// the list is handed over only when every entry parsed
 							ArrayList<AddressBookContact> contacts = new ArrayList<AddressBookContact>();
-							if (jsonResult.length() > 0) {
+							if (jsonResult != null && jsonResult.length() > 0) {
 								for (int i = 0; i < jsonResult.length(); i++) {
 									JSONObject node = jsonResult.getJSONObject(i);
 									ArrayList<String> _emails = null;

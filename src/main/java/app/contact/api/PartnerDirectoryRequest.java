@@ -81,7 +81,7 @@ public class PartnerDirectoryRequest extends FreeCallBaseRequest {
 
 	        	if(code.equals("0")){
 	        		partners = new ArrayList<UserProfile2>();
-	        		if(data.length()>0){
+	        		if(data!=null && data.length()>0){
 		        		for(int i = 0; i < data.length(); i++){
 		        			JSONObject item = data.getJSONObject(i);
 							// Every getString field is required, so one missing key aborts the
