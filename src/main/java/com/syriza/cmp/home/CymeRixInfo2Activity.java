@@ -138,6 +138,7 @@ implements TabHost.OnTabChangeListener {
 				Cursor cursor = contactTable.query(null, whereClause,
 						whereParams, null);
 				if (cursor != null) {
+					cursor.moveToFirst();
 					existingContact = contactTable.cursorToAccount(cursor);
 					cursor.close();
 				}
