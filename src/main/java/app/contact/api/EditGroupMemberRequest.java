@@ -54,7 +54,7 @@ public class EditGroupMemberRequest extends FreeCallBaseRequest
         this.modifier = modifier;
         this.groupId = groupId;
         this.members = members;
-        this.isAuthMember = apiName == "Phonebook/AddAuthMember" || apiName == "Phonebook/DeleteAuthMember" || apiName == "Phonebook/EditAuthMember";
+        this.isAuthMember = "Phonebook/AddAuthMember".equals(apiName) || "Phonebook/DeleteAuthMember".equals(apiName) || "Phonebook/EditAuthMember".equals(apiName);
     }
     
     /**
