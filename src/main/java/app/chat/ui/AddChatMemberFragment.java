@@ -161,7 +161,8 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 						// Type 4 rows get the friend marker in SuggestionAdapter.getView; all
 						// other records become type 8.
 						int type = "F".equals(fRecord.dataType) ? 4 : 8;
-						ListItem cDetails = new ListItem(displayName, fRecord.campId, fRecord.nameCh + "  " + fRecord.nameEng, fRecord.comName, type);
+						ListItem cDetails = new ListItem(displayName, fRecord.campId, (fRecord.nameCh == null ? fRecord.nameEng
+								: (fRecord.nameEng == null ? fRecord.nameCh : fRecord.nameCh + "  " + fRecord.nameEng)), fRecord.comName, type);
 
 						items1.add(cDetails);
 					}
@@ -211,11 +212,11 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 						// "E" entries are members, the rest are groups
 						if(cd.dataType.equalsIgnoreCase("E")){
 							String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-							tmpMemberListItems.add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 6));
+							tmpMemberListItems.add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 6));
 						}
 						else{
 							String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-							tmpListItems. add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 7, cd));
+							tmpListItems. add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 7, cd));
 						}
 					}
 					if(tmpMemberListItems.size() > 0){
@@ -892,12 +893,12 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 				UserProfile2 cd = iterm.next();
 				if(cd.dataType.equalsIgnoreCase("E")) { 
 					String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-					tmpListItems. add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 6));
+					tmpListItems. add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 6));
 				}
 				else
 				{ 
 					String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-					tmpListItems2. add(new ListItem(department, cd.accountId, cd.chineseName + " " + cd.englishName, cd.groupName, 7, cd));
+					tmpListItems2. add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 7, cd));
 				}
 			}
 			if(tmpListItems.size() > 0) {
