@@ -20,12 +20,10 @@ public class AppVersionRequest extends ApiRequest {
         public void onUpdate(Context context, String appVersion, boolean forced);
     }
     public UpdateListener listener;
-    public Context context25;
     public String url, appId;
 
     public AppVersionRequest(Context context, String appId) {
         super(context, getApiUrl4(context), "CMPApi/Others/AppVersion");
-        this.context25 = context;
         this.appId = appId;
         url = getApiUrl4(context) + "CMPApi/Others/AppVersion/" + this.appId + "/?platform=2";
     }
@@ -47,13 +45,12 @@ public class AppVersionRequest extends ApiRequest {
                     forced = "Y".equals(jsonObj.optString("ForcedUpdate"));
                 } catch(Exception ex){
                     Log.e("API_AppVersion", ex.getLocalizedMessage(), ex);
-                    Context c = context25;
-                    String appId = c.getPackageName();
+                    String appId = context.getPackageName();
                     // the freecall package reads the system preferences of the main package
                     if("com.syriza.cmp.freecall".equals(appId)) {
                         appId = "com.syriza.cmp";
                     }
-                    SharedPreferences mPrefs = PrefsUtil.openPrefs(appId, ".preference.system", c, Context.MODE_PRIVATE);
+                    SharedPreferences mPrefs = PrefsUtil.openPrefs(appId, ".preference.system", context, Context.MODE_PRIVATE);
                     // The session user is filled from stored preferences only when unset, so the
                     // debug log carries a user id. A missing stored value yields "".
                     if(SessionStore.currentUser==null) {
@@ -61,11 +58,11 @@ public class AppVersionRequest extends ApiRequest {
                         SessionStore.currentUser=s;
                     }
                     String userId = SessionStore.currentUser;
-                    AnalyticsLogger.logDebug(context25, userId, "checkUpdate, Fail to parse content, ex:"+ex.getMessage()+", content:"+result.second);
+                    AnalyticsLogger.logDebug(context, userId, "checkUpdate, Fail to parse content, ex:"+ex.getMessage()+", content:"+result.second);
                 }
             }
             // Called once per response, also after a parse failure.
-            listener.onUpdate(context25, version, forced);
+            listener.onUpdate(context, version, forced);
         }
     }
 }

@@ -18,11 +18,9 @@ public class LastModifyDateRequest extends ApiRequest {
     }
     public LastModifyDateListener listener;
     public String url;
-    public Context context28;
 
     public LastModifyDateRequest(Context context, String userId) {
         super(context, getCoreApiUrl(context), "CAMPApp/GetPersonalInfoLastModifyDate");
-        this.context28 = context;
         // If encoding fails, the raw user id goes into the URL unchanged.
         try {
             // Encoding keeps characters such as '&' or '=' in the id from breaking the query
@@ -46,7 +44,7 @@ public class LastModifyDateRequest extends ApiRequest {
                 }
             }
             // Null on a missing result or any non-200 status.
-            listener.onLastModifyDate(context28, s);
+            listener.onLastModifyDate(context, s);
         }
     }
 

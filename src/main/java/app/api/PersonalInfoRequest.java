@@ -34,13 +34,11 @@ public class PersonalInfoRequest extends ApiRequest {
      * is below 3.
      */
     public int retryCount;
-    public Context context27;
     public PersonalInfoListener listener;
     public Group personalInfo = null;
 
     public PersonalInfoRequest(Context context, String userId, String languageId, int retryCount) {
         super(context, getCoreApiUrl(context), "CAMPApp/GetMyPersonalInfo");
-        this.context27 = context;
         this.userId = userId;
         this.languageId = languageId;
         this.retryCount = retryCount;
@@ -82,7 +80,7 @@ public class PersonalInfoRequest extends ApiRequest {
                                 gpostCode, gaddress, gmodifyTime, gIsFavorite, groupImage, gauthenticatetype);
                     } catch(Exception ex){
                         Log.e("API_PersonalInfo", ex.getLocalizedMessage(), ex);
-                        listener.onPersonalInfo(context27, null);
+                        listener.onPersonalInfo(context, null);
                         return;
                     }
                     // The literal string "null" is treated like a missing photo. Without a photo
@@ -90,20 +88,20 @@ public class PersonalInfoRequest extends ApiRequest {
                     if(personalInfo.photoUrl!=null && !"null".equals(personalInfo.photoUrl)) {
                         String s = AppUtil.stripQuery(personalInfo.photoUrl);
                         s = s.substring(s.lastIndexOf('/') + 1, s.length());
-                        ImageDownloadTask downloadTask = new ImageDownloadTask(context27, personalInfo.userId, s);
+                        ImageDownloadTask downloadTask = new ImageDownloadTask(context, personalInfo.userId, s);
                         // The callback delivers the info once the download ends, so nothing is
                         // reported here.
                         downloadTask.listener = new PhotoDownloadCallback(this);
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, personalInfo.photoUrl);
                     }
                     else{
-                        listener.onPersonalInfo(context27, personalInfo);
+                        listener.onPersonalInfo(context, personalInfo);
                     }
                 } else {
                     // A non-200 status is not retried; the listener gets null and a short toast is
                     // shown.
-                    listener.onPersonalInfo(context27, null);
-                    Toast.makeText(context27, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
+                    listener.onPersonalInfo(context, null);
+                    Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
                 }
             }
             else
@@ -113,12 +111,12 @@ public class PersonalInfoRequest extends ApiRequest {
                 if(retryCount<3){
                     retryCount++;
                     // The retry sends and handles its own response and reports to this listener.
-                    PersonalInfoRequest obj = new PersonalInfoRequest(context27, userId, languageId, retryCount);
+                    PersonalInfoRequest obj = new PersonalInfoRequest(context, userId, languageId, retryCount);
                     obj.listener = listener;
                     obj.sendRequest();
                 } else {
-                    listener.onPersonalInfo(context27, null);
-                    Toast.makeText(context27, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
+                    listener.onPersonalInfo(context, null);
+                    Toast.makeText(context, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
                 }
             }
         }

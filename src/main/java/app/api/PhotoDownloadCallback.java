@@ -22,7 +22,7 @@ public class PhotoDownloadCallback implements ImageDownloadTask.DownloadListener
         // info.
         if(filePath!=null) {
             if(filePath=="") {
-                request.listener.onPersonalInfo(request.context27, request.personalInfo);
+                request.listener.onPersonalInfo(request.context, request.personalInfo);
             } else {
                 // If the file cannot be decoded, the info is still delivered, just without
                 // photoBytes.
@@ -34,10 +34,10 @@ public class PhotoDownloadCallback implements ImageDownloadTask.DownloadListener
                     byte[] imageBytes = baos.toByteArray();
                     request.personalInfo.photo = imageBytes;
                 }
-                request.listener.onPersonalInfo(request.context27, request.personalInfo);
+                request.listener.onPersonalInfo(request.context, request.personalInfo);
             }
         } else {
-            request.listener.onPersonalInfo(request.context27, null);
+            request.listener.onPersonalInfo(request.context, null);
         }
     }
 }

@@ -23,7 +23,6 @@ public class RegisterDeviceRequest extends ApiRequest {
     public String userId, serviceId, appName, appVersion, oldDeviceToken, newDeviceToken
             , appPlatform, invalidTokenPlatforms;
     public int retryCount;
-    public Context context29;
     public RegisterDeviceListener listener;
 
     /**
@@ -41,7 +40,6 @@ public class RegisterDeviceRequest extends ApiRequest {
         this.showProxyAuthErrors=false;
         // 60000 ms, a 60 second timeout.
         task.readTimeout=60000;
-        this.context29 = context;
         this.userId = userId;
         this.oldDeviceToken = oldDeviceToken;
         this.newDeviceToken = newDeviceToken;
@@ -74,7 +72,7 @@ public class RegisterDeviceRequest extends ApiRequest {
                 } else if(retryCount<3) {
                     Log.i("API_RegisterDevice", "Attempt #"+ retryCount +" to register app server failed, retry!: "+ result.first);
                     // The retry takes appName and invalidTokenPlatforms from this request.
-                    RegisterDeviceRequest obj = new RegisterDeviceRequest(context29
+                    RegisterDeviceRequest obj = new RegisterDeviceRequest(context
                             , appPlatform, serviceId, appName
                             , userId, oldDeviceToken, newDeviceToken, ++retryCount);
                     obj.invalidTokenPlatforms = invalidTokenPlatforms;
@@ -85,7 +83,7 @@ public class RegisterDeviceRequest extends ApiRequest {
                     return;
                 }
             }
-            listener.onRegistered(context29, success);
+            listener.onRegistered(context, success);
         }
     }
 

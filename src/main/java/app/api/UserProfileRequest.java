@@ -19,12 +19,10 @@ public class UserProfileRequest extends ApiRequest {
     }
     public UserProfileListener listener;
     public String userId, password;
-    public Context context26;
 
     public UserProfileRequest(Context context, String userId, String password, boolean showProgress) {
         super(context, getCoreApiUrl(context), "CAMPApp/GetUserProfile");
         task.showProgress = showProgress;
-        this.context26 = context;
         this.userId = userId;
         this.password = password;
     }
@@ -53,7 +51,7 @@ public class UserProfileRequest extends ApiRequest {
                 }
             }
             // Receives null for a null result, a non-200 status or any parse failure.
-            listener.onUserProfile(context26, obj);
+            listener.onUserProfile(context, obj);
         }
     }
 

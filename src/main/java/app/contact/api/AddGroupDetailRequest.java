@@ -17,7 +17,6 @@ import freecall.api.FreeCallBaseRequest;
  * Updates a contact group's members and reports the server's result string.
  */
 public class AddGroupDetailRequest extends FreeCallBaseRequest {
-	public Context context7;
 	public String companyId;
 	public String groupId;
 	public String userCampId;
@@ -31,9 +30,8 @@ public class AddGroupDetailRequest extends FreeCallBaseRequest {
 		public void onGroupCreated(Context context, String result);
 	}
 	public AddGroupDetailListener listener;
-	public AddGroupDetailRequest(Context context7, String companyId, String groupId, String userCampId, String language, ArrayList<UserInfo> addedContacts, ArrayList<UserInfo> removedContacts, boolean isShowLoadingDialog){
-		super(context7, getAddressBookApiUrl(context7), "Phonebook/AddGroupDetail", isShowLoadingDialog);
-		this.context7 = context7;
+	public AddGroupDetailRequest(Context context, String companyId, String groupId, String userCampId, String language, ArrayList<UserInfo> addedContacts, ArrayList<UserInfo> removedContacts, boolean isShowLoadingDialog){
+		super(context, getAddressBookApiUrl(context), "Phonebook/AddGroupDetail", isShowLoadingDialog);
 		this.companyId = companyId;
 		this.groupId = groupId;
 		this.userCampId = userCampId;
@@ -74,12 +72,12 @@ public class AddGroupDetailRequest extends FreeCallBaseRequest {
 		        	}
 		            
         		}catch(Exception e){
-        			((GroupCreatedCallback) listener).onGroupCreated(this.context7, null);
+        			((GroupCreatedCallback) listener).onGroupCreated(this.context, null);
         			Log.e("API_AddAddressBookContactGroupDetail", e.getLocalizedMessage(), e);
         			return;
         		}
 			} 
 		} 
-		((GroupCreatedCallback) listener).onGroupCreated(this.context7, resultString);
+		((GroupCreatedCallback) listener).onGroupCreated(this.context, resultString);
 	}
 }

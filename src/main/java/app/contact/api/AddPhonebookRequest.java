@@ -15,15 +15,13 @@ import freecall.api.FreeCallBaseRequest;
  * Adds an address-book contact and reports the server's result string.
  */
 public class AddPhonebookRequest extends FreeCallBaseRequest {
-	public Context context3;
 	public AddressBookContact phonebook;
 	public interface AddPhonebookListener{
 		public void onNameResult(Context context, String result);
 	}
 	public AddPhonebookListener listener;
-	public AddPhonebookRequest(Context context3, AddressBookContact phonebook,  boolean isShowLoadingDialog){
-		super(context3, getAddressBookApiUrl(context3), "Phonebook/AddPhonebook", isShowLoadingDialog);
-		this.context3 = context3;
+	public AddPhonebookRequest(Context context, AddressBookContact phonebook,  boolean isShowLoadingDialog){
+		super(context, getAddressBookApiUrl(context), "Phonebook/AddPhonebook", isShowLoadingDialog);
 		this.phonebook = phonebook;
 	}
 	@Override
@@ -57,12 +55,12 @@ public class AddPhonebookRequest extends FreeCallBaseRequest {
 		        	}
 		            
         		}catch(Exception e){
-        			((ContactNameSavedCallback) listener).onNameResult(this.context3, null);
+        			((ContactNameSavedCallback) listener).onNameResult(this.context, null);
         			Log.e("API_AddAddressBookContact", e.getLocalizedMessage(), e);
         			return;
         		}
 			} 
 		} 
-		((ContactNameSavedCallback) listener).onNameResult(this.context3, resultString);
+		((ContactNameSavedCallback) listener).onNameResult(this.context, resultString);
 	}
 }

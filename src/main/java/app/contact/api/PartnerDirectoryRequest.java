@@ -18,7 +18,6 @@ import freecall.api.FreeCallBaseRequest;
  * Queries partner directory entries and delivers them to the listener as UserProfile2 objects.
  */
 public class PartnerDirectoryRequest extends FreeCallBaseRequest {
-	public Context context2;
 	public String companyId;
 	public String userCampId;
 	public String searchName;
@@ -47,7 +46,6 @@ public class PartnerDirectoryRequest extends FreeCallBaseRequest {
 	){
 		// Endpoint path relative to the address-book API base URL.
 		super(context, getAddressBookApiUrl(context), "PartnerDirectory/QueryPartnerData", isShowLoadingDialog);
-		this.context2 = context;
 		this.companyId=companyId;
 		this.userCampId=userCampId;
 		this.searchName=searchName;
@@ -134,18 +132,18 @@ public class PartnerDirectoryRequest extends FreeCallBaseRequest {
 	        		}	   
 	        	}else if(code.equals("501")){
 					// Code 501 hands the listener a null list.
-					listener.onPartnersLoaded(this.context2, null);
+					listener.onPartnersLoaded(this.context, null);
 					return;
 	        	}
 	            
 			}catch(Exception e){
 				Log.e("API_QueryPartnerData", e.getLocalizedMessage(), e);
-				listener.onPartnersLoaded(this.context2, null);
+				listener.onPartnersLoaded(this.context, null);
 				return;
         	}
 		} 
 		// Reached whenever a listener is set, except after code 501 or a parse failure.
-		listener.onPartnersLoaded(this.context2, partners);
+		listener.onPartnersLoaded(this.context, partners);
 	}
 	/**
 	 * Sends the six query fields under the server's key names; the order-number bounds are sent as
@@ -159,6 +157,6 @@ public class PartnerDirectoryRequest extends FreeCallBaseRequest {
         params.add(new Pair<String, String>("OrderNumberStart", orderNumberStart));
         params.add(new Pair<String, String>("OrderNumberEnd", orderNumberEnd));
         params.add(new Pair<String, String>("Language", language));
-        sendJsonRequest(params, this.context2.getString(R.string.loading_data), null);
+        sendJsonRequest(params, this.context.getString(R.string.loading_data), null);
 	}
 }

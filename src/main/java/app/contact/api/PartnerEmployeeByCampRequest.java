@@ -17,7 +17,6 @@ import freecall.api.FreeCallBaseRequest;
  * Queries partner employees by camp id and returns them as UserProfile2 objects.
  */
 public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
-	public Context context6;
 	public String companyId;
 	public String userCampId;
 	public String searchName;
@@ -36,7 +35,6 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 	){
 		// Endpoint path relative to the address-book API base URL.
 		super(context, getAddressBookApiUrl(context), "PartnerDirectory/QueryPartnerEmployeeDataByCampId", isShowLoadingDialog);
-		this.context6 = context;
 		this.companyId=companyId;
 		this.userCampId=userCampId;
 		this.searchName=searchName;
@@ -124,6 +122,6 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
         		}
 			} 
 		}
-		listener.onPartnersLoaded(this.context6, employees);
+		listener.onPartnersLoaded(this.context, employees);
 	}
 }

@@ -18,7 +18,6 @@ import freecall.api.FreeCallBaseRequest;
  * Queries the employees of a partner group or company and returns them as UserProfile2 objects.
  */
 public class PartnerEmployeeRequest extends FreeCallBaseRequest {
-	public Context context4;
 	public String companyId;
 	public String employeeId;
 	public String userCampId;
@@ -48,7 +47,6 @@ public class PartnerEmployeeRequest extends FreeCallBaseRequest {
 	){
 		// Endpoint path relative to the address-book API base URL.
 		super(context, getAddressBookApiUrl(context), "PartnerDirectory/QueryPartnerEmployeeData", isShowLoadingDialog);
-		this.context4 = context;
 		this.companyId=companyId;
 		this.employeeId=employeeId;
 		this.userCampId=userCampId;
@@ -144,14 +142,14 @@ public class PartnerEmployeeRequest extends FreeCallBaseRequest {
 		        	}
 		            
         		}catch(Exception e){
-        			listener.onEmployeesLoaded(this.context4, null);
+        			listener.onEmployeesLoaded(this.context, null);
         			Log.e( "API_QueryPartnerEmployeeData",e.getLocalizedMessage(), e);
         			return;
         		}
 			} 
 		} 
 		// Reached whenever a listener is set, except after a parse failure.
-		listener.onEmployeesLoaded(this.context4, employees);
+		listener.onEmployeesLoaded(this.context, employees);
 	}
 	/**
 	 * Sends the ten query fields under the server's key names; the order-number bounds are sent as
@@ -169,6 +167,6 @@ public class PartnerEmployeeRequest extends FreeCallBaseRequest {
         params.add(new Pair<String, String>("OrderNumberStart", orderNumberStart));
         params.add(new Pair<String, String>("OrderNumberEnd", orderNumberEnd) );
         params.add(new Pair<String, String>("Language", language));
-        sendJsonRequest(params, context4.getResources().getString(R.string.loading_data), null);
+        sendJsonRequest(params, context.getResources().getString(R.string.loading_data), null);
 	}
 }
