@@ -476,22 +476,22 @@ public class HttpRequestTask2 extends AsyncTask implements Cloneable {
 				if (str == null) {
 					str = "";
 				}
-				String[] context2 = new String[] { str, "", "" };
+				String[] headers = new String[] { str, "", "" };
 				// A missing Content-Length is recorded as "0", while the body array still holds
 				// every byte read.
 				String hf = connection.getHeaderField("Content-Length");
 				if (hf == null) {
 					hf = "0";
 				}
-				context2[1] = hf;
+				headers[1] = hf;
 
 				hf = connection.getHeaderField("Content-Disposition");
 				if (hf == null) {
 					hf = "";
 				}
-				context2[2] = hf;
+				headers[2] = hf;
 
-				result = new Pair<Integer, Object>(responseCode, new Pair<String[], byte[]>(context2, body));
+				result = new Pair<Integer, Object>(responseCode, new Pair<String[], byte[]>(headers, body));
 			} else {
 				result = new Pair<Integer, Object>(responseCode, readString(in));
 			}
