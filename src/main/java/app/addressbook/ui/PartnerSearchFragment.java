@@ -458,14 +458,12 @@ public class PartnerSearchFragment extends ListFragment {
 
         this.currentUser = SessionStore.currentUser;
 
-        final Context context2 = getActivity();
-
-        String packageId = context2.getPackageName();
+        String packageId = context.getPackageName();
         if ("com.syriza.cmp.freecall".equals(packageId)) {
             packageId = "com.syriza.cmp";
         }
 
-        SharedPreferences prefs2 = context2.getSharedPreferences(packageId + ".preference.system", Context.MODE_PRIVATE);
+        SharedPreferences prefs2 = context.getSharedPreferences(packageId + ".preference.system", Context.MODE_PRIVATE);
         // The company id is read on every creation and defaults to an empty string.
         this.companyId = prefs2.getString("companyid", "");
     }
