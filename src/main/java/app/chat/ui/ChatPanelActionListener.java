@@ -93,12 +93,12 @@ public class ChatPanelActionListener implements SwipeTouchListener.SwipeListener
                     }
                     if (hasMoreMessages) {
                         fragment.messageAdapter.changeCursor(cursor);
-                        fragment.showLoadingBar();
+                        fragment.hideLoadingBar();
                     }
                     else {
                         // nothing more stored locally, ask the server for older messages
                         String beforeTime = ChatStore.getEarliestUnsentDate(fragment.chatRoom.groupId);
-                        // Without an earliest unsent date, no request is sent and showLoadingBar
+                        // Without an earliest unsent date, no request is sent and hideLoadingBar
                         // runs instead.
                         if(beforeTime != null){
                             FragmentActivity activity = fragment.getActivity();
@@ -106,12 +106,12 @@ public class ChatPanelActionListener implements SwipeTouchListener.SwipeListener
                             request.sendRequest(null, null);
                         }
                         else{
-                            fragment.showLoadingBar();
+                            fragment.hideLoadingBar();
                         }
                     }
                 }
                 else{
-                    fragment.showLoadingBar();
+                    fragment.hideLoadingBar();
                 }
             }
         }

@@ -364,7 +364,7 @@ public class ChatWindowFragment extends Fragment {
     }
 
     /** The loading of older messages is over: the bar goes away. */
-    public void showLoadingBar() {
+    public void hideLoadingBar() {
         loadingBar.setVisibility(View.GONE);
     }
 
@@ -393,7 +393,7 @@ public class ChatWindowFragment extends Fragment {
      */
     public void syncMessages(String roomId, String fromDate, String untilDate) {
         if (fromDate == null || (untilDate != null && fromDate.compareTo(untilDate) <= 0)) {
-            showLoadingBar();
+            hideLoadingBar();
             return;
         }
         loadingBar.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class ChatWindowFragment extends Fragment {
         }
         if (from != null) {
             messageAdapter.changeCursor(messages.getMessagesAfter(chatRoom.groupId, from));
-            showLoadingBar();
+            hideLoadingBar();
         } else {
             syncMessages(chatRoom.groupId, ChatStore.getEarliestUnsentDate(chatRoom.groupId), null);
         }

@@ -24,7 +24,7 @@ public class MessageSyncListener implements ResultCallback {
     @Override
     public void onResult(Bundle bundle, String error) {
         if (fragment.loadingBar != null) {
-            fragment.showLoadingBar();
+            fragment.hideLoadingBar();
             if (fragment.chatRoom != null) {
                 if (bundle != null) {
                     String groupId = fragment.chatRoom.groupId;
