@@ -157,7 +157,7 @@ public class TeamMemberPanel extends FrameLayout {
                 public void run() {
                     // When visibility is not 0 the query is skipped, so nothing reschedules and
                     // the chain stops until onVisibilityChanged posts it again.
-                    if (TeamMemberPanel.this.getVisibility() == 0) {
+                    if (TeamMemberPanel.this.getVisibility() == View.VISIBLE) {
                         if (TeamMemberPanel.this.team == null) {
                             TeamMemberPanel.this.postDelayed(this, 10000);
                             return;
@@ -171,7 +171,7 @@ public class TeamMemberPanel extends FrameLayout {
                                 }
                                 // Reschedules only while still at visibility 0 and not cleared, so
                                 // the runnable keeps posting itself every 10 s.
-                                if (TeamMemberPanel.this.getVisibility() == 0 && TeamMemberPanel.this.refreshRunnable != null) {
+                                if (TeamMemberPanel.this.getVisibility() == View.VISIBLE && TeamMemberPanel.this.refreshRunnable != null) {
                                     TeamMemberPanel.this.postDelayed(TeamMemberPanel.this.refreshRunnable, 10000);
                                 }
                             }
