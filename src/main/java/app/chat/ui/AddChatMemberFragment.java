@@ -211,12 +211,12 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 						UserProfile2 cd = iter.next();
 						// "E" entries are members, the rest are groups
 						if(cd.dataType.equalsIgnoreCase("E")){
-							String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-							tmpMemberListItems.add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 6));
+							String displayName = cd.chineseName != null ? cd.chineseName : cd.englishName;
+							tmpMemberListItems.add(new ListItem(displayName, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 6));
 						}
 						else{
-							String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-							tmpListItems. add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 7, cd));
+							String displayName = cd.chineseName != null ? cd.chineseName : cd.englishName;
+							tmpListItems. add(new ListItem(displayName, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 7, cd));
 						}
 					}
 					if(tmpMemberListItems.size() > 0){
@@ -892,13 +892,13 @@ public class AddChatMemberFragment extends ListFragment implements AdapterView.O
 			while(iterm.hasNext()) {
 				UserProfile2 cd = iterm.next();
 				if(cd.dataType.equalsIgnoreCase("E")) { 
-					String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-					tmpListItems. add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 6));
+					String displayName = cd.chineseName != null ? cd.chineseName : cd.englishName;
+					tmpListItems. add(new ListItem(displayName, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 6));
 				}
 				else
 				{ 
-					String department = cd.chineseName != null ? cd.chineseName : cd.englishName;
-					tmpListItems2. add(new ListItem(department, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 7, cd));
+					String displayName = cd.chineseName != null ? cd.chineseName : cd.englishName;
+					tmpListItems2. add(new ListItem(displayName, cd.accountId, (cd.chineseName == null ? cd.englishName : cd.chineseName + " " + cd.englishName), cd.groupName, 7, cd));
 				}
 			}
 			if(tmpListItems.size() > 0) {

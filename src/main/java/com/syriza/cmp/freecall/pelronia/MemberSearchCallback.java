@@ -38,13 +38,13 @@ public class MemberSearchCallback implements PartnerDirectoryRequest.PartnerDire
                     ArrayList<UserProfile> groupList = new ArrayList<>();
                     for (UserProfile2 profile : userProfiles) {
                         if (profile.dataType.equalsIgnoreCase("E")) {
-                            String isManager = (profile.chineseName == null)
+                            String displayName = (profile.chineseName == null)
                                     ? profile.englishName : profile.chineseName;
                             // For example, office "Floor 3" and display name "Support" give "Floor
                             // 3 Support".
                             address = profile.officeLocation + " " + profile.companyName;
 
-                            memberList.add(new UserProfile(isManager, profile.accountId, profile.chineseName
+                            memberList.add(new UserProfile(displayName, profile.accountId, profile.chineseName
                                     + " " + profile.englishName, address, 10));
 
                         } else if (profile.dataType.equalsIgnoreCase("C")) {

@@ -651,10 +651,10 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			items = new ArrayList<UserProfile>();
 			for (UserProfile2 profile : userProfiles) {
 				if (profile.dataType.equalsIgnoreCase("E")) {
-					String isManager = (profile.chineseName == null)
+					String displayName = (profile.chineseName == null)
 							? profile.englishName : profile.chineseName;
 
-					items.add(new UserProfile(isManager, profile.accountId, (profile.chineseName == null
+					items.add(new UserProfile(displayName, profile.accountId, (profile.chineseName == null
 							? profile.englishName : profile.chineseName + " " + profile.englishName), profile.groupName,
 							6));
 				}
@@ -722,10 +722,10 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			ArrayList<UserProfile> selectedList = null;
 			selectedList = new ArrayList<UserProfile>();
 			for (UserProfile2 profile : list) {
-				String isManager = (profile.chineseName == null)
+				String displayName = (profile.chineseName == null)
 						? profile.englishName : profile.chineseName;
 
-				selectedList.add(new UserProfile(isManager, profile.accountId, (profile.chineseName == null
+				selectedList.add(new UserProfile(displayName, profile.accountId, (profile.chineseName == null
 						? profile.englishName : profile.chineseName + " " + profile.englishName), profile.groupName,
 						6));
 			}
