@@ -669,16 +669,12 @@ public class AddressBookDetailFragment2 extends Fragment implements TabHost.OnTa
     }
 
     public final String getCompanyPhone(ContactTable helper) {
-        String name = companyId;
-        String pwd = companyCode;
-        String companyCampId = contact.companyId;
-        String ownerCampId = contact.siteCode;
         String result = null;
 
         // All four keys are needed for the lookup. If any of them is null, the query is skipped.
-        if (name != null && pwd != null && companyCampId != null && ownerCampId != null) {
+        if (companyId != null && companyCode != null && contact.companyId != null && contact.siteCode != null) {
             Cursor cursor = helper.query(null, "s_companyId=? and s_companyCode=? and t_companyId=? and t_companyCode=?",
-                    new String[] { name, pwd, companyCampId, ownerCampId }, null);
+                    new String[] { companyId, companyCode, contact.companyId, contact.siteCode }, null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 result = CursorHelper.getStringColumn(cursor, "t_companyPhone");
