@@ -12,17 +12,17 @@ import java.io.File;
 public class InstallCallback implements StickerPack.DownloadCallback {
     public final File archive;
     public final File extractDir;
-    public final File tempDir;
-    public final File finalDir;
+    public final File iconFile;
+    public final File tabIconFile;
     public final File srcFile;
     public final File dstFile;
     public final StickerPack.DownloadCallback callback;
 
-    public InstallCallback(File archive, File extractDir, File tempDir, File finalDir, File srcFile, File dstFile, StickerPack.DownloadCallback callback) {
+    public InstallCallback(File archive, File extractDir, File iconFile, File tabIconFile, File srcFile, File dstFile, StickerPack.DownloadCallback callback) {
         this.archive = archive;
         this.extractDir = extractDir;
-        this.tempDir = tempDir;
-        this.finalDir = finalDir;
+        this.iconFile = iconFile;
+        this.tabIconFile = tabIconFile;
         this.srcFile = srcFile;
         this.dstFile = dstFile;
         this.callback = callback;
@@ -41,7 +41,7 @@ public class InstallCallback implements StickerPack.DownloadCallback {
             if (result) {
                 // The move, the alpha-153 copy of srcFile and the removal of srcFile happen only
                 // after a full unzip.
-                result = this.tempDir.renameTo(this.finalDir);
+                result = this.iconFile.renameTo(this.tabIconFile);
 
                 AppUtil.writeBitmapWithAlpha(this.srcFile, this.dstFile, 153);
 
