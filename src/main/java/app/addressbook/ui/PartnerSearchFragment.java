@@ -82,8 +82,8 @@ public class PartnerSearchFragment extends ListFragment {
             // With no request in flight, emptying the box reloads the unfiltered first page
             // (keyword null). While a request is in flight, any edit cancels it instead.
             if (PartnerSearchFragment.this.loadFinished == true) {
-                // the last remaining character was deleted
-                if (start ==0 && count ==0 && before == 1) {
+                // the box was emptied
+                if (s.length() == 0 && before > 0) {
                     adapter.clearItems(null);
                     search(1, 10, null);
                 }
@@ -458,14 +458,12 @@ public class PartnerSearchFragment extends ListFragment {
 
         this.currentUser = SessionStore.currentUser;
 
-        final Context context2 = getActivity();
-
-        String packageId = context2.getPackageName();
+        String packageId = context.getPackageName();
         if ("com.syriza.cmp.freecall".equals(packageId)) {
             packageId = "com.syriza.cmp";
         }
 
-        SharedPreferences prefs2 = context2.getSharedPreferences(packageId + ".preference.system", Context.MODE_PRIVATE);
+        SharedPreferences prefs2 = context.getSharedPreferences(packageId + ".preference.system", Context.MODE_PRIVATE);
         // The company id is read on every creation and defaults to an empty string.
         this.companyId = prefs2.getString("companyid", "");
     }

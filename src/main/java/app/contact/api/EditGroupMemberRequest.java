@@ -54,7 +54,7 @@ public class EditGroupMemberRequest extends FreeCallBaseRequest
         this.modifier = modifier;
         this.groupId = groupId;
         this.members = members;
-        this.isAuthMember = apiName == "Phonebook/AddAuthMember" || apiName == "Phonebook/DeleteAuthMember" || apiName == "Phonebook/EditAuthMember";
+        this.isAuthMember = "Phonebook/AddAuthMember".equals(apiName) || "Phonebook/DeleteAuthMember".equals(apiName) || "Phonebook/EditAuthMember".equals(apiName);
     }
     
     /**
@@ -101,6 +101,7 @@ public class EditGroupMemberRequest extends FreeCallBaseRequest
                      listener.onComplete(context, false);
                      // Log exception
                      Log.e("API_EditAddressBookContactGroupMember", e.getLocalizedMessage(), e);
+                     return;
                  }
             }
 

@@ -17,7 +17,6 @@ import freecall.api.FreeCallBaseRequest;
  * Queries partner employees by camp id and returns them as UserProfile2 objects.
  */
 public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
-	public Context context6;
 	public String companyId;
 	public String userCampId;
 	public String searchName;
@@ -36,7 +35,6 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 	){
 		// Endpoint path relative to the address-book API base URL.
 		super(context, getAddressBookApiUrl(context), "PartnerDirectory/QueryPartnerEmployeeDataByCampId", isShowLoadingDialog);
-		this.context6 = context;
 		this.companyId=companyId;
 		this.userCampId=userCampId;
 		this.searchName=searchName;
@@ -66,7 +64,7 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
         		
 		        	if(code.equals("0")){
 		        		employees = new ArrayList<UserProfile2>();
-		        		if(data.length()>0){
+		        		if(data!=null && data.length()>0){
 			        		for(int i = 0; i < data.length(); i++){
 			        			JSONObject item = data.getJSONObject(i);
 								// Every getString field is required, so one missing key aborts the
@@ -119,11 +117,11 @@ public class PartnerEmployeeByCampRequest extends FreeCallBaseRequest {
 				        }	
 		        	}	   
         		}catch(Exception e){
-		        	listener.onPartnersLoaded(this.context6, null);
+		        	employees = null;
         			Log.e("API_QueryPartnerEmployeeDataByCampId",e.getLocalizedMessage(), e);
         		}
 			} 
 		}
-		listener.onPartnersLoaded(this.context6, employees);
+		listener.onPartnersLoaded(this.context, employees);
 	}
 }

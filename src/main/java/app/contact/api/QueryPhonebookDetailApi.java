@@ -122,8 +122,8 @@ public class QueryPhonebookDetailApi extends FreeCallBaseRequest {
 
                                     TagGroup item = new TagGroup(
                                             obj.getString("AttCode"),
-                                            obj.getString("AttType"),
                                             obj.getString("AttName"),
+                                            obj.getString("AttType"),
                                             content
                                     );
 
@@ -137,6 +137,7 @@ public class QueryPhonebookDetailApi extends FreeCallBaseRequest {
                     }catch(Exception e) {
                         listener.onPhonebookDetailReceived(context, null);
                         Log.e("API_AddressBookContactDetail", e.getLocalizedMessage(), e);
+                        return;
                     }
                 }
             }

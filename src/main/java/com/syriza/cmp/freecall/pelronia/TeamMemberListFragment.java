@@ -651,11 +651,11 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			items = new ArrayList<UserProfile>();
 			for (UserProfile2 profile : userProfiles) {
 				if (profile.dataType.equalsIgnoreCase("E")) {
-					String isManager = (profile.chineseName == null)
+					String displayName = (profile.chineseName == null)
 							? profile.englishName : profile.chineseName;
 
-					items.add(new UserProfile(isManager, profile.accountId, profile.chineseName
-							+ " " + profile.englishName, profile.groupName,
+					items.add(new UserProfile(displayName, profile.accountId, (profile.chineseName == null
+							? profile.englishName : profile.chineseName + " " + profile.englishName), profile.groupName,
 							6));
 				}
 			}
@@ -687,7 +687,8 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 				} else {
 					accountType = 8;
 				}
-				items.add(new UserProfile(userKey, contact.campId, contact.nameCh + "  " + contact.nameEng,
+				items.add(new UserProfile(userKey, contact.campId, (contact.nameCh == null ? contact.nameEng
+						: (contact.nameEng == null ? contact.nameCh : contact.nameCh + "  " + contact.nameEng)),
 						contact.comName, accountType));
 			}
 
@@ -721,11 +722,11 @@ public class TeamMemberListFragment extends ListFragment implements AdapterView.
 			ArrayList<UserProfile> selectedList = null;
 			selectedList = new ArrayList<UserProfile>();
 			for (UserProfile2 profile : list) {
-				String isManager = (profile.chineseName == null)
+				String displayName = (profile.chineseName == null)
 						? profile.englishName : profile.chineseName;
 
-				selectedList.add(new UserProfile(isManager, profile.accountId, profile.chineseName
-						+ " " + profile.englishName, profile.groupName,
+				selectedList.add(new UserProfile(displayName, profile.accountId, (profile.chineseName == null
+						? profile.englishName : profile.chineseName + " " + profile.englishName), profile.groupName,
 						6));
 			}
 			items.addAll(selectedList);
