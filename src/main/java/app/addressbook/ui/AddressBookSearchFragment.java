@@ -578,12 +578,9 @@ public class AddressBookSearchFragment extends ListFragment
 			serverUrl = AddressBookTabHostActivity.getCompanyId(getActivity());
 		}
 
-		if (searchContainer == null || searchContainer != getView().findViewById(R.id.container_search))
-		{
-			searchContainer = getView().findViewById(R.id.container_search);
-		}
+		searchContainer = getView().findViewById(R.id.container_search);
 
-		if (listView == null || listView != getView().findViewById(android.R.id.list))
+		if (listView != getView().findViewById(android.R.id.list))
 		{
 			listView = (ListView) getView().findViewById(android.R.id.list);
 			// A new list needs its own footer view.

@@ -80,7 +80,6 @@ public class AddContactApi extends FreeCallBaseRequest {
                     }
                 } catch (Exception e) {
                     Log.e("API_AddFavoriteList", e.getLocalizedMessage(), e);
-                    success = false;
                 }
             }
 

@@ -88,7 +88,6 @@ public class DeletePhonebookRequest extends FreeCallBaseRequest
                 }
                 catch (Exception e)
                 {
-                    success = false;
                      // Log exception
                      Log.e("API_DeleteAddressBookContactList", e.getLocalizedMessage(), e);
                 }

@@ -317,7 +317,7 @@ public class HttpTask extends AsyncTask<String, Object, Object> {
           String responseString = readStream(inputStream);
           if (responseString == null) {
             // The body could not be read, or the task was cancelled.
-            return result;
+            return null;
           }
           return new Pair<>(responseCode, responseString);
         } catch (IllegalStateException ex) {
