@@ -20,6 +20,9 @@ import network.NetworkAlertBaseActivity;
  */
 public class CMPMainActivity extends NetworkAlertBaseActivity implements LifecycleObserver {
 
+    /** True while addObserver replays the process lifecycle's current state to this activity. */
+    private boolean replayingStart;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,9 +45,12 @@ public class CMPMainActivity extends NetworkAlertBaseActivity implements Lifecyc
             }
             AnalyticsLogger.logOpenApp(this,SessionStore.currentUser,settings.getString("devicetoken",""));
         }
-        // Added on every create, including recreation. onDestroy removes it again after logging
-        // the close.
+        // Added on every create, including recreation. onDestroy removes it again.
+        // While the app is already in the foreground, addObserver replays ON_START to this new
+        // observer; that replay is not logged.
+        replayingStart = true;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        replayingStart = false;
     }
 
     @Override
@@ -58,7 +64,10 @@ public class CMPMainActivity extends NetworkAlertBaseActivity implements Lifecyc
         if (SessionStore.currentUser == null) {
             SessionStore.currentUser = settings.getString("current_user","");
         }
-        AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+        // A recreation, such as after rotation, logged no open, so it logs no close either.
+        if (!isChangingConfigurations()) {
+            AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+        }
 
         // Remove this observer from the process lifecycle
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
@@ -71,6 +80,9 @@ public class CMPMainActivity extends NetworkAlertBaseActivity implements Lifecyc
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStartLifecycle()
     {
+        if (replayingStart) {
+            return;
+        }
         String packageName = getPackageName();
         if ("com.syriza.cmp.freecall".equals(packageName)) {
             packageName = "com.syriza.cmp";

@@ -21,6 +21,10 @@ import network.NetworkAlertActivity;
  * and background logging is also exposed as public methods.
  */
 public class CMPMainAppCompatActivity extends NetworkAlertActivity implements LifecycleObserver {
+
+    /** True while addObserver replays the process lifecycle's current state to this activity. */
+    private boolean replayingStart;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,9 +47,12 @@ public class CMPMainAppCompatActivity extends NetworkAlertActivity implements Li
             }
             AnalyticsLogger.logOpenApp(this,SessionStore.currentUser,settings.getString("devicetoken",""));
         }
-        // Added on every create, including recreation. onDestroy removes it again after logging
-        // the close.
+        // Added on every create, including recreation. onDestroy removes it again.
+        // While the app is already in the foreground, addObserver replays ON_START to this new
+        // observer; that replay is not logged.
+        replayingStart = true;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        replayingStart = false;
     }
 
     @Override
@@ -59,7 +66,10 @@ public class CMPMainAppCompatActivity extends NetworkAlertActivity implements Li
         if (SessionStore.currentUser == null) {
             SessionStore.currentUser = settings.getString("current_user","");
         }
-        AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+        // A recreation, such as after rotation, logged no open, so it logs no close either.
+        if (!isChangingConfigurations()) {
+            AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+        }
 
         // Remove this observer from the process lifecycle
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
@@ -72,6 +82,9 @@ public class CMPMainAppCompatActivity extends NetworkAlertActivity implements Li
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStartLifecycle()
     {
+        if (replayingStart) {
+            return;
+        }
         startSync();
     }
 

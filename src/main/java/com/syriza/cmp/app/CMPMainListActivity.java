@@ -19,6 +19,10 @@ import network.NetworkAlertListActivity;
  * user while observing the process lifecycle.
  */
 public class CMPMainListActivity extends NetworkAlertListActivity implements LifecycleObserver {
+
+    /** True while addObserver replays the process lifecycle's current state to this activity. */
+    private boolean replayingStart;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,9 +45,12 @@ public class CMPMainListActivity extends NetworkAlertListActivity implements Lif
             }
             AnalyticsLogger.logOpenApp(this,SessionStore.currentUser,settings.getString("devicetoken",""));
         }
-        // Registered on every create, even after recreation. onDestroy removes it once the close
-        // is logged.
+        // Registered on every create, even after recreation. onDestroy removes it again.
+        // While the app is already in the foreground, addObserver replays ON_START to this new
+        // observer; that replay is not logged.
+        replayingStart = true;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        replayingStart = false;
     }
 
     @Override
@@ -57,7 +64,10 @@ public class CMPMainListActivity extends NetworkAlertListActivity implements Lif
         if (SessionStore.currentUser == null) {
             SessionStore.currentUser = settings.getString("current_user","");
         }
-        AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+        // A recreation, such as after rotation, logged no open, so it logs no close either.
+        if (!isChangingConfigurations()) {
+            AnalyticsLogger.logCloseApp(this,SessionStore.currentUser);
+        }
 
         // Remove this observer from the process lifecycle
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
@@ -70,6 +80,9 @@ public class CMPMainListActivity extends NetworkAlertListActivity implements Lif
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStartLifecycle()
     {
+        if (replayingStart) {
+            return;
+        }
         String packageName = getPackageName();
         if ("com.syriza.cmp.freecall".equals(packageName)) {
             packageName = "com.syriza.cmp";

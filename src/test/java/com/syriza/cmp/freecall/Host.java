@@ -109,8 +109,11 @@ public class Host {
                             // started without a result
                         }
                     }
-                    paused.remove(controller);
-                    controller.pause().stop().destroy();
+                    // One already paused under another is not paused twice.
+                    if (!paused.remove(controller)) {
+                        controller.pause();
+                    }
+                    controller.stop().destroy();
                     if (i > 0 && i == stack.size() && paused.remove(stack.get(i - 1))) {
                         stack.get(i - 1).resume();
                     }

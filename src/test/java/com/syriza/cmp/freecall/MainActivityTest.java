@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.chat.ui.ChatSteps;
 import app.contacts.PersonalInfoDao;
 import app.push2.PushPreferences;
+import app.tracker.log.LogCleaner;
 import app.ui.SessionStore;
 import standin.StandInServer;
 
@@ -84,6 +85,28 @@ public class MainActivityTest {
         } finally {
             profile.put("Photo", photo);
         }
+    }
+
+    /**
+     * Turning the screen neither closes the app nor brings it to the foreground again; leaving the
+     * app and coming back is logged.
+     */
+    @Test
+    public void turningTheScreenLogsNoCloseAndNoReturnToTheForeground() {
+        Host host = new Host();
+        MainActivity main = signedIn(host, false);
+        host.settle();
+        String events = "event1 in ('CloseApp', 'ActiveApp')";
+        long logged = new LogCleaner(main, 1).countWhere(events, null);
+        host.stack.get(host.stack.size() - 1).recreate();
+        host.settle();
+        assertEquals(logged, new LogCleaner(main, 1).countWhere(events, null));
+
+        // Leaving the app and coming back is logged.
+        host.stack.get(host.stack.size() - 1).pause().stop();
+        host.settle();
+        host.stack.get(host.stack.size() - 1).restart().resume();
+        assertEquals(logged + 1, new LogCleaner(main, 1).countWhere(events, null));
     }
 
     @Test
