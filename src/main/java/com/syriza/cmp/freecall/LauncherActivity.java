@@ -228,9 +228,10 @@ public class LauncherActivity extends BaseAuthActivity {
 	
 	@Override
 	public void onDestroy() {
-		// A close is logged only when the launcher ends without handing off to MainActivity. The
-		// user falls back to the stored "current_user", or "" when absent.
-		if (!launchedMain) {
+		// A close is logged only when the launcher ends without handing off to MainActivity, and
+		// not when it is recreated, such as after rotation. The user falls back to the stored
+		// "current_user", or "" when absent.
+		if (!launchedMain && !isChangingConfigurations()) {
 			String prefName = getPackageName();
 			if ("com.syriza.cmp.freecall".equals(prefName)) // the freecall package shares the base package's preferences
 				prefName = "com.syriza.cmp";

@@ -10,7 +10,11 @@ import com.syriza.cmp.login.LoginNewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.tracker.log.LogCleaner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -23,5 +27,14 @@ public class LauncherActivityTest {
         assertEquals(View.VISIBLE, top.findViewById(R.id.account).getVisibility());
         assertEquals(View.VISIBLE, top.findViewById(R.id.password).getVisibility());
         assertTrue(top.findViewById(R.id.account).isShown());
+    }
+
+    /** Turning the screen while the launcher shows logs no close of the app. */
+    @Test
+    public void turningTheScreenAtTheLauncherLogsNoClose() {
+        new Host();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher.recreate();
+        assertEquals(0, new LogCleaner(launcher.get(), 1).countWhere("event1 = 'CloseApp'", null));
     }
 }

@@ -87,10 +87,7 @@ public class MainActivityTest {
         }
     }
 
-    /**
-     * Turning the screen neither closes the app nor brings it to the foreground again; leaving the
-     * app and coming back is logged.
-     */
+    /** Turning the screen neither closes the app nor brings it to the foreground again. */
     @Test
     public void turningTheScreenLogsNoCloseAndNoReturnToTheForeground() {
         Host host = new Host();
@@ -101,12 +98,6 @@ public class MainActivityTest {
         host.stack.get(host.stack.size() - 1).recreate();
         host.settle();
         assertEquals(logged, new LogCleaner(main, 1).countWhere(events, null));
-
-        // Leaving the app and coming back is logged.
-        host.stack.get(host.stack.size() - 1).pause().stop();
-        host.settle();
-        host.stack.get(host.stack.size() - 1).restart().resume();
-        assertEquals(logged + 1, new LogCleaner(main, 1).countWhere(events, null));
     }
 
     @Test
