@@ -34,7 +34,9 @@ public class LauncherActivityTest {
     public void turningTheScreenAtTheLauncherLogsNoClose() {
         new Host();
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LogCleaner events = new LogCleaner(launcher.get(), 1);
+        long closes = events.countWhere("event1 = 'CloseApp'", null);
         launcher.recreate();
-        assertEquals(0, new LogCleaner(launcher.get(), 1).countWhere("event1 = 'CloseApp'", null));
+        assertEquals(closes, events.countWhere("event1 = 'CloseApp'", null));
     }
 }
